@@ -1,0 +1,43 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+final class Audio482100$17
+  implements TrackInfoListener
+{
+  final Audio482100 activity;
+  final AudioItem item;
+  
+  Audio482100$17(Audio482100 audio482100, AudioItem audioItem)
+  {
+    this.activity = audio482100;
+    this.item = audioItem;
+  }
+  
+  @Override
+  public final void onTrackInfo(TrackInfo track_info)
+  {
+    // Dialog 3 is dropped before info dialog 2 is shown, so the two never appear together.
+    this.activity.removeDialog(3);
+    Audio482100.access$5300(this.activity);
+    this.activity.trackTitle = this.item.title;
+    // With no track info, artist, album and genre are set empty so values from an earlier track
+    // are not shown.
+    if (track_info != null)
+    {
+      this.activity.trackArtist = track_info.artist;
+      this.activity.trackAlbum = track_info.album;
+      this.activity.trackGenre = track_info.genre;
+    }
+    else
+    {
+      this.activity.trackArtist = "";
+      this.activity.trackAlbum = "";
+      this.activity.trackGenre = "";
+    }
+    this.activity.trackComment = "";
+    this.activity.trackPath = this.item.path;
+    Audio482100.access$5100(this.activity);
+    this.activity.trackInfoShown = true;
+    Audio482100.access$5500(this.activity);
+    this.activity.showDialog(2);
+  }
+}

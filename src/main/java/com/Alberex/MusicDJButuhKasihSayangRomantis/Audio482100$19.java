@@ -1,0 +1,22 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+import android.widget.Toast;
+
+final class Audio482100$19
+  implements Runnable
+{
+  final Audio482100 activity;
+  
+  Audio482100$19(Audio482100 audio482100)
+  {
+    this.activity = audio482100;
+  }
+  
+  @Override
+  public final void run()
+  {
+    this.activity.removeDialog(3);
+    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden behind it.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+  }
+}

@@ -1,0 +1,32 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+/**
+ * Show the item's title and description only.
+ */
+final class ItemInfoDialogTask implements Runnable {
+  final Audio482103 activity;
+  final AudioItem item;
+
+  ItemInfoDialogTask(Audio482103 activity, AudioItem item) {
+    this.activity = activity;
+    this.item = item;
+  }
+
+  @Override
+  public final void run() {
+    // Same dialogs as TrackInfoDialogListener, but only the item's own title and description are
+    // shown.
+    activity.removeDialog(3);
+    activity.resetTrackInfo();
+    activity.prepareTrackInfoDialog();
+    activity.trackInfoTitle = item.title;
+    activity.trackInfoArtist = "";
+    activity.trackInfoAlbum = "";
+    activity.trackInfoYear = "";
+    activity.trackInfoShoutcast = "";
+    activity.trackInfoDescription = item.description;
+    activity.updateTrackInfoViews();
+    activity.showingTrackInfo = true;
+    activity.showDialog(2);
+  }
+}

@@ -1,0 +1,37 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+final class Audio482106$17 implements TrackInfoListener {
+	private final AudioItem item;
+
+	Audio482106$17(Audio482106 audio482106, AudioItem item) {
+		this.owner = audio482106;
+		this.item = item;
+	}
+
+	private final Audio482106 owner;
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is removed and waiting stops before dialog 2 opens.
+		this.owner.removeDialog(3);
+		this.owner.stopWaitingForTrackInfo();
+		this.owner.trackInfoTitle = this.item.title;
+		// With no track info the artist, album and year become empty strings rather than null.
+		if (trackInfo != null) {
+			this.owner.trackInfoArtist = trackInfo.artist;
+			this.owner.trackInfoAlbum = trackInfo.album;
+			this.owner.trackInfoYear = trackInfo.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		// The content view is built after all fields are set, since it reads them.
+		this.owner.createTrackInfoContentView();
+		this.owner.showingTrackInfo = true;
+		this.owner.scrollTabsToTop();
+		this.owner.showDialog(2);
+	}
+}

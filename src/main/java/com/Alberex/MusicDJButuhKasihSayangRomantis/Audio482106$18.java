@@ -1,0 +1,30 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+final class Audio482106$18 implements Runnable {
+	private final AudioItem item;
+
+	Audio482106$18(Audio482106 audio482106, AudioItem item) {
+		this.owner = audio482106;
+		this.item = item;
+	}
+
+	private final Audio482106 owner;
+
+	@Override
+	public final void run() {
+		// Same result as a null track info, except the tabs scroll to the top before the fields
+		// are filled.
+		this.owner.removeDialog(3);
+		this.owner.stopWaitingForTrackInfo();
+		this.owner.scrollTabsToTop();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.createTrackInfoContentView();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

@@ -1,0 +1,26 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+final class Audio482108DownloadCallback implements StreamInfoTask.Listener {
+	private final Audio482108 audio;
+	private final AudioItem item;
+
+	Audio482108DownloadCallback(Audio482108 audio,
+			AudioItem item) {
+		this.audio = audio;
+		this.item = item;
+	}
+
+	@Override
+	public final void onError(String urlString, int statusCode) {
+		// Status codes -3 and -1 record the URL in lastBadHtml. All other errors are ignored.
+		if (statusCode == -3 || statusCode == -1) {
+			audio.lastBadHtml = urlString;
+		}
+	}
+
+	@Override
+	public void onStreamInfo(StreamInfo streamInfo) {
+		// Runs on whatever thread StreamInfoTask uses to call its listener.
+		audio.showTrackInfo(item, streamInfo);
+	}
+}

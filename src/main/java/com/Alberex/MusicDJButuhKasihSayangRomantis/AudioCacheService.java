@@ -1,0 +1,1154 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
+import android.app.Service;
+import android.content.BroadcastReceiver;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
+import android.content.SharedPreferences;
+import android.os.Build;
+import android.os.IBinder;
+import android.support.v4.app.NotificationCompat;
+import android.support.v4.content.ContextCompat;
+import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.util.ArraySet;
+
+import java.io.File;
+import java.util.ArrayList;
+import java.util.Map;
+import java.util.Set;
+import java.util.concurrent.ConcurrentHashMap;
+
+/**
+ * Background cache service. It keeps one active AudioCacheMap under currentKey, starts downloads,
+ * saves and loads through separate services, and reports every change as a local broadcast.
+ */
+public class AudioCacheService extends Service implements AudioCacheApi {
+    LocalBroadcastManager localBroadcastManager;
+    private NotificationCompat.Builder notificationBuilder;
+    private NotificationManager notificationManager;
+    private FileDownloaderReceiver downloaderReceiver;
+    private AudioCacheSaverReceiver saverReceiver;
+    private AudioCacheLoaderReceiver loaderReceiver;
+    private AudioCacheUpdaterReceiver updaterReceiver;
+    private AudioCacheApi.StatusListener statusListener;
+    private String currentKey = "";
+    private String savingFilename;
+    // Unsaved changes exist while lastChangeTime is newer than lastSaveTime.
+    private long lastChangeTime;
+    private long lastSaveTime;
+    private String loadingFilename;
+    private String queuedLoadKey = "";
+    /**
+     * Counts calls to showForegroundNotification. Each terminal download, cancel or error
+     * broadcast decrements it, and when it reaches zero the count is clamped to 0, a save runs if
+     * needed and the service leaves the foreground.
+     */
+    private int activeDownloads;
+    /**
+     * Set of URIs with a download in flight, so a repeated request is ignored. It is created
+     * lazily and reset to null when it empties, so every reader must check for null.
+     */
+    private Set<String> pendingDownloads;
+    /**
+     * Shared by all service instances and looked up by file name. The saver and loader reach a map
+     * through getCache. Entries are replaced with registerCache and removed by passing null.
+     */
+    private static Map<String, AudioCacheMap> caches;
+
+    /**
+     * Reports deletions that the map itself performs. Success becomes a DELETED broadcast, failure
+     * an ERROR broadcast carrying the path.
+     */
+    private AudioCacheMap.FileDeleteListener cacheDeleteListener = new AudioCacheMap.FileDeleteListener() {
+        @Override
+        public final void onFileDeleted(String key, String path, boolean deleted) {
+            if (deleted) {
+                AudioCacheService.this.broadcastDeleted(key, path);
+            } else {
+                broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+            }
+        }
+    };
+
+    private AudioCacheMap currentCache = new AudioCacheMap(1024, this.cacheDeleteListener);
+
+    /**
+     * Every status change in the active map passes through here. It sets lastChangeTime so that
+     * saveIfChanged will persist the map later. It then sends a STATUS_CHANGE broadcast and
+     * forwards the change to the optional external listener.
+     */
+    private StatusListener cacheStatusListener = new StatusListener() {
+        @Override
+        public final void onStatusChanged(String key, CacheItem.CacheState status) {
+            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+            final AudioCacheService service = AudioCacheService.this;
+            final Intent intent2 = new Intent();
+            intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.STATUS_CHANGE");
+            intent2.addCategory("android.intent.category.DEFAULT");
+            intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.STATUS", status.name());
+            intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
+            service.localBroadcastManager.sendBroadcast(intent2);
+            if (AudioCacheService.this.statusListener != null) {
+                AudioCacheService.this.statusListener.onStatusChanged(key, status);
+            }
+        }
+    };
+
+    @Override
+    public final void setItemStatus(final String s, final CacheItem.CacheState status) {
+        if (this.currentCache != null) {
+            this.currentCache.setStatus(s, status);
+        }
+    }
+
+    @Override
+    public final void setItemFlag(final String s, final boolean flag) {
+        if (this.currentCache != null) {
+            this.currentCache.setCached(s, flag);
+        }
+    }
+
+    @Override
+    public final void setItemInt(final String s, final int value) {
+        if (this.currentCache != null) {
+            this.currentCache.setItemInt(s, value);
+        }
+    }
+
+    @Override
+    public final void setItemIntAndStatus(final String s, final int value, final CacheItem.CacheState status) {
+        if (this.currentCache != null) {
+            this.currentCache.setItemIntAndStatus(s, value, status);
+        }
+    }
+
+    static int getDefaultCacheSize() {
+        return 1024;
+    }
+
+    /**
+     * Starts or reuses a download for the URI. It returns true when the URI is already pending,
+     * already cached with its file on disk, or queued now. It returns false when the URI is null
+     * or empty or caching is disabled.
+     */
+    @Override
+    public final boolean download(final String value, boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
+        // This return comes before showForegroundNotification, so a duplicate request never
+        // increments activeDownloads a second time.
+        if (this.isPending(value)) {
+            return true;
+        }
+        // Every call past the pending check increments activeDownloads. Only the downloader,
+        // updater and cancel callbacks bring the count back down.
+        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
+        if (this.currentCache != null && value != null && value.length() > 0) {
+            // An item flagged as cached still counts only if its file exists. If the file is gone,
+            // the item falls through and is downloaded again.
+            if (!overwrite && this.currentCache.isCached(value)) {
+                final String path = this.currentCache.getFilePath(value);
+                if (new File(path).exists()) {
+                    this.currentCache.setStatus(value, CacheItem.CacheState.READY);
+                    this.broadcastAlreadyInCache(value, path);
+                    return true;
+                }
+            }
+            if (CacheSettings.isCacheEnabled()) {
+                this.currentCache.setStatus(value, CacheItem.CacheState.QUEUED);
+                // The cache directory may not exist yet. The downloader writes straight to the
+                // path from getFilePath, so the directory is created first.
+                new File(this.currentCache.getDirectory()).mkdirs();
+                final String fileName = this.currentCache.createFileName(value);
+                // The file name is stored on the item before the intent is built, so getFilePath
+                // below returns the new target path.
+                this.currentCache.setFileName(value, fileName);
+                final Intent intent = new Intent(this, FileDownloader.class);
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", value);
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", this.currentCache.getFilePath(value));
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ACCEPT_HEADER", "audio/*");
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", autoplay);
+                // Tags the download with the cache it belongs to. The receiver compares this tag
+                // with currentKey and, if the active cache changed meanwhile, sends the result to
+                // AudioCacheUpdater.
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", this.currentKey);
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TIMESTAMP", System.currentTimeMillis());
+                if (pendingIntent != null) {
+                    intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT", pendingIntent);
+                }
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.OVERWRITE", false);
+                final ArrayList<String> list = new ArrayList<String>();
+                list.add("text/html");
+                // A response with a text/html MIME type is refused, so an HTML page is not saved
+                // as an audio file.
+                intent.putStringArrayListExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.UNACCEPTABLE_MIME_TYPES", list);
+                this.startService(intent);
+                // The URI is marked pending only after the downloader service has been started. A
+                // second call made before that point is not caught by isPending.
+                this.addPendingDownload(value);
+                return true;
+            }
+        }
+        return false;
+    }
+
+    @Override
+    public final boolean downloadFile(final String s) {
+        return this.download(s, false, false, null);
+    }
+
+    /**
+     * A cancel request is sent only while the item is QUEUED or DOWNLOADING. In any other state
+     * nothing happens. The state is actually reset when the downloader's CANCELLED broadcast
+     * arrives.
+     */
+    @Override
+    public final void cancelDownload(final String s) {
+        if (this.currentCache != null && s != null && s.length() > 0) {
+            final CacheItem.CacheState state = this.currentCache.getStatus(s);
+            if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
+                final Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", s);
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TIMESTAMP", System.currentTimeMillis());
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", this.currentKey);
+                this.startService(intent);
+            }
+        }
+    }
+
+    /**
+     * Returns false when there is no map, the key is empty, caching is disabled or the item is not
+     * cached. Otherwise it returns true at once, even when the stored path is empty and nothing is
+     * changed.
+     */
+    @Override
+    public final boolean deleteCache(final String key) {
+        if (this.currentCache == null || key == null || key.length() <= 0 || !CacheSettings.isCacheEnabled() || !this.currentCache.isCached(key)) {
+            return false;
+        }
+        final String path = this.currentCache.getFilePath(key);
+        if (path != null && path.length() > 0) {
+            if (new File(path).exists()) {
+                // The file is deleted on a background task, so the item's cached flag and status
+                // change only in the callback, after this method has returned.
+                new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                    @Override
+                    public final void onDeleted(final boolean deleted) {
+                        if (deleted) {
+                            AudioCacheService.this.currentCache.setCached(key, false);
+                            AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.READY);
+                            AudioCacheService.this.broadcastDeleted(key, path);
+                        } else {
+                            AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
+                        }
+                    }
+                }).execute(new String[]{path});
+            } else {
+                this.currentCache.setCached(key, false);
+                this.currentCache.setStatus(key, CacheItem.CacheState.READY);
+            }
+        }
+        return true;
+    }
+
+    @Override
+    public final String getCacheDirectory() {
+        if (this.currentCache != null) {
+            return this.currentCache.getDirectory();
+        }
+        return "";
+    }
+
+    @Override
+    public final CacheItem getCacheItem(final String s) {
+        if (this.currentCache != null) {
+            return this.currentCache.getItem(s);
+        }
+        return CacheItem.empty();
+    }
+
+    @Override
+    public final boolean hasItem(final String s) {
+        return this.currentCache != null && this.currentCache.contains(s);
+    }
+
+    @Override
+    public final boolean isCached(final String s) {
+        return this.currentCache != null && this.currentCache.isCached(s);
+    }
+
+    @Override
+    public final String getFilePath(final String s) {
+        if (this.currentCache != null) {
+            return this.currentCache.getFilePath(s);
+        }
+        return "";
+    }
+
+    @Override
+    public final String getDownloadPath(final String s) {
+        if (this.currentCache != null) {
+            return this.currentCache.getDownloadPath(s);
+        }
+        return "";
+    }
+
+    /**
+     * Tolerates a null key and a null set, which exists only while downloads are pending.
+     */
+    final boolean isPending(final String s) {
+        return this.pendingDownloads != null && s != null && this.pendingDownloads.contains(s);
+    }
+
+    private void addPendingDownload(final String s) {
+        if (this.pendingDownloads == null) {
+            this.pendingDownloads = new ArraySet<>();
+        }
+        this.pendingDownloads.add(s);
+    }
+
+    private NotificationCompat.Builder getNotificationBuilder() {
+        if (this.notificationBuilder == null) {
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+        }
+        return this.notificationBuilder;
+    }
+
+    /**
+     * startForeground is called for every download so the service stays in the foreground while
+     * any download runs. Repeated calls with the same id replace the same notification.
+     */
+    private void showForegroundNotification(final Notification notification) {
+        ++this.activeDownloads;
+        this.startForeground(R.id.audio_download_notification, notification);
+    }
+
+    /**
+     * A null map removes the entry. An empty or null name is ignored.
+     */
+    public static void registerCache(final String s, final AudioCacheMap audioCacheMap) {
+        if (s != null && s.length() > 0) {
+            if (AudioCacheService.caches == null) {
+                AudioCacheService.caches = new ConcurrentHashMap<String, AudioCacheMap>();
+            }
+            if (AudioCacheService.caches != null) {
+                if (audioCacheMap != null) {
+                    AudioCacheService.caches.put(s, audioCacheMap);
+                } else {
+                    AudioCacheService.caches.remove(s);
+                }
+            }
+        }
+    }
+
+    public static AudioCacheMap getCache(final String s) {
+        if (s != null && s.length() > 0 && AudioCacheService.caches != null) {
+            return AudioCacheService.caches.get(s);
+        }
+        return null;
+    }
+
+    /**
+     * Records in private preferences that a cache file could not be found or has already been
+     * merged away. loadAndMerge then skips that name, and the flag is never cleared here.
+     */
+    private static void setNotFound(final Context context, final String s) {
+        if (s != null && s.length() > 0) {
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            if (sharedPreferences != null) {
+                final SharedPreferences.Editor edit = sharedPreferences.edit();
+                if (edit != null) {
+                    edit.putBoolean("notfound_" + s, true);
+                    edit.apply();
+                }
+            }
+        }
+    }
+
+    private static boolean isNotFound(final Context context, final String s) {
+        if (s != null && s.length() > 0) {
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            if (sharedPreferences != null) {
+                return sharedPreferences.getBoolean("notfound_" + s, false);
+            }
+        }
+        return false;
+    }
+
+    /**
+     * Only one save per file name can be in flight. savingFilename is cleared by the saver's
+     * SAVED, CANCELLED or ERROR broadcast, and until then a second request for the same name is
+     * ignored.
+     */
+    private void startSave(final String savingFilename, final AudioCacheMap map) {
+        if (savingFilename != null && savingFilename.length() > 0 && map != null && !savingFilename.equals(this.savingFilename)) {
+            final Intent intent = new Intent(this, AudioCacheSaver.class);
+            // The map must be registered before the saver starts, because the saver finds it by
+            // name through getCache.
+            registerCache(savingFilename, map);
+            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", savingFilename);
+            this.savingFilename = savingFilename;
+            ContextCompat.startForegroundService(this, intent);
+        }
+    }
+
+    private void saveCache(final String s) {
+        this.startSave(s, this.currentCache);
+    }
+
+    /**
+     * Only one load per file name can be in flight. loadingFilename is cleared by the loader's
+     * result broadcasts. A key that was queued to load is removed from the queue once its load
+     * starts.
+     */
+    final void loadCache(final String queuedLoadKey) {
+        if (queuedLoadKey != null && queuedLoadKey.length() > 0 && !queuedLoadKey.equals(this.loadingFilename)) {
+            final Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", queuedLoadKey);
+            this.loadingFilename = queuedLoadKey;
+            this.startService(intent);
+            if (queuedLoadKey.equals(this.queuedLoadKey)) {
+                this.queuedLoadKey = "";
+            }
+        }
+    }
+
+    /**
+     * key must not be null, because length() is called on it before any check. If no cache was
+     * active yet, the target is merged with the items already in memory. Otherwise the current
+     * cache is saved before switching.
+     */
+    @Override
+    public final void switchTo(final String key) {
+        if (key.length() <= 0) {
+            return;
+        }
+        if (this.currentCache != null) {
+            if (key.equals(this.currentKey)) {
+                return;
+            }
+            if (this.currentKey == null || this.currentKey.length() <= 0) {
+                this.switchCache(key, true);
+                return;
+            }
+            // Saving first writes the outgoing cache to its own file before currentCache is
+            // replaced.
+            this.saveCurrent();
+        }
+        this.switchCache(key, false);
+    }
+
+    /**
+     * If no map is registered under the key, a fresh empty map becomes current and its file is
+     * loaded in the background. The LOADED handler then calls this method again with merge=true
+     * and finds the loaded map registered. Merging puts the in-memory items into that map.
+     */
+    private void switchCache(final String currentKey, final boolean merge) {
+        final AudioCacheMap audioCacheMap = getCache(currentKey);
+        if (audioCacheMap == null) {
+            (this.currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.cacheDeleteListener)).statusListener = this.cacheStatusListener;
+            registerCache(currentKey, this.currentCache);
+            this.loadCache(currentKey);
+        } else {
+            // A registered map may have been created by another component. The listeners are
+            // attached here so that its changes are broadcast and counted as unsaved.
+            audioCacheMap.deleteListener = this.cacheDeleteListener;
+            audioCacheMap.statusListener = this.cacheStatusListener;
+            if (merge && this.currentCache != null && audioCacheMap != this.currentCache) {
+                audioCacheMap.mergeFrom(this.currentCache);
+            }
+            this.currentCache = audioCacheMap;
+        }
+        this.currentKey = currentKey;
+    }
+
+    private void saveCurrent() {
+        registerCache(this.currentKey, this.currentCache);
+        this.saveCache(this.currentKey);
+    }
+
+    /**
+     * Loads another cache file so that it can be merged into the active one and its file deleted.
+     * Names flagged as not found, and the current key, are skipped.
+     */
+    @Override
+    public final void loadAndMerge(final String s) {
+        if (s.length() > 0 && !isNotFound(this, s)) {
+            if (s.equals(this.currentKey)) {
+                return;
+            }
+            final Intent intent = new Intent(this, AudioCacheLoader.class);
+            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", s);
+            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.MERGE_AND_DELETE", true);
+            this.startService(intent);
+        }
+    }
+
+    private boolean hasChangesSinceSave() {
+        return this.lastChangeTime > this.lastSaveTime;
+    }
+
+    /**
+     * Saves under currentKey only when something changed after the last confirmed save.
+     */
+    private void saveIfChanged() {
+        if (this.hasChangesSinceSave()) {
+            System.currentTimeMillis();
+            this.startSave(this.currentKey, this.currentCache);
+        }
+    }
+
+    final void broadcastDownloaded(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DOWNLOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", s);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", s2);
+        this.localBroadcastManager.sendBroadcast(intent);
+    }
+
+    private void broadcastAlreadyInCache(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ALREADY_IN_CACHE");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", s);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", s2);
+        this.localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastDeleted(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DELETED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", s);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", s2);
+        this.localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastError() {
+        final Intent intent = new Intent();
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", "");
+        this.localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastErrorMessage(final String s, final String s2) {
+        final Intent intent = new Intent();
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", s2);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", s);
+        this.localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastLoaded(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.LOADED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", s);
+        this.localBroadcastManager.sendBroadcast(intent);
+    }
+
+    final void broadcastCancelled(final String s) {
+        final Intent intent = new Intent();
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.CANCELLED");
+        intent.addCategory("android.intent.category.DEFAULT");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", s);
+        this.localBroadcastManager.sendBroadcast(intent);
+    }
+
+    /**
+     * Bound clients reach this service through ServiceBinder as an AudioCacheApi.
+     */
+    @Override
+    public IBinder onBind(final Intent intent) {
+        return new ServiceBinder<>(this);
+    }
+
+    @Override
+    public void onCreate() {
+        super.onCreate();
+        this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
+        this.notificationManager = (NotificationManager) this.getSystemService("notification");
+        if (Build.VERSION.SDK_INT >= 26) {
+            // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET.
+            // Download progress therefore makes no sound and is hidden on the lock screen.
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
+            notificationChannel.setLockscreenVisibility(-1);
+            notificationChannel.setShowBadge(false);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            this.notificationManager.createNotificationChannel(notificationChannel);
+        }
+        // Replaces a missing map or the shared EMPTY placeholder, so the listener below is never
+        // attached to a shared instance.
+        if (this.currentCache == null || this.currentCache == AudioCacheMap.EMPTY) {
+            this.currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.cacheDeleteListener);
+        }
+        this.currentCache.statusListener = this.cacheStatusListener;
+        if (this.downloaderReceiver == null) {
+            final IntentFilter intentFilter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADED");
+            intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADING");
+            intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.PROGRESS");
+            intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.CANCELLED");
+            intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.ERROR");
+            intentFilter.addCategory("android.intent.category.DEFAULT");
+            if ((this.downloaderReceiver = new FileDownloaderReceiver()) != null) {
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+            }
+        }
+        if (this.saverReceiver == null) {
+            final IntentFilter intentFilter2 = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.SAVED");
+            intentFilter2.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.CANCELLED");
+            intentFilter2.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.ERROR");
+            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            if ((this.saverReceiver = new AudioCacheSaverReceiver()) != null) {
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                // No save can be in flight when the saver receiver is first registered, so the
+                // guard used by startSave is reset.
+                this.savingFilename = "";
+            }
+        }
+        if (this.loaderReceiver == null) {
+            final IntentFilter intentFilter3 = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.LOADED");
+            intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.CANCELLED");
+            intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.ERROR");
+            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            if ((this.loaderReceiver = new AudioCacheLoaderReceiver()) != null) {
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                // The same reset for the load guard used by loadCache.
+                this.loadingFilename = "";
+            }
+        }
+        if (this.updaterReceiver == null) {
+            final IntentFilter intentFilter4 = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.SAVED");
+            intentFilter4.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.CANCELLED");
+            intentFilter4.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.ERROR");
+            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            if ((this.updaterReceiver = new AudioCacheUpdaterReceiver()) != null) {
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+            }
+        }
+    }
+
+    @Override
+    public void onDestroy() {
+        if (this.downloaderReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.downloaderReceiver);
+            this.downloaderReceiver = null;
+        }
+        if (this.saverReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.saverReceiver);
+            this.saverReceiver = null;
+            this.savingFilename = "";
+        }
+        if (this.loaderReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.loaderReceiver);
+            this.loaderReceiver = null;
+            this.loadingFilename = "";
+        }
+        if (this.updaterReceiver != null) {
+            this.localBroadcastManager.unregisterReceiver(this.updaterReceiver);
+            this.updaterReceiver = null;
+        }
+        // Runs after the receivers are unregistered, so this instance never sees the SAVED reply
+        // to this save. The listeners are then detached so the map, which may stay in the static
+        // registry, stops calling into a destroyed service.
+        this.saveIfChanged();
+        if (this.currentCache != null) {
+            this.currentCache.statusListener = null;
+            this.currentCache.deleteListener = null;
+        }
+        this.currentCache = null;
+        super.onDestroy();
+    }
+
+    @Override
+    public void onLowMemory() {
+        super.onLowMemory();
+    }
+
+    /**
+     * intent and its action must not be null, because getAction().equals is called without a
+     * check. START and SET_ITEM are accepted but do nothing. SAVE_CACHE and LOAD_CACHE fall back
+     * to currentKey when no file name is given.
+     */
+    @Override
+    public int onStartCommand(final Intent intent, final int flags, final int startId) {
+        final String action = intent.getAction();
+        if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.START")) {}
+        else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.SAVE_CACHE")) {
+            String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+            if ((stringExtra == null || stringExtra.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
+                stringExtra = this.currentKey;
+            }
+            // With ONLY_IF_CHANGED set, the save is skipped unless there are unsaved changes.
+            if (!intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ONLY_IF_CHANGED", false) || this.hasChangesSinceSave()) {
+                this.saveCache(stringExtra);
+            }
+        }
+        else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.LOAD_CACHE")) {
+            String value = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+            if ((value == null || value.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
+                value = this.currentKey;
+            }
+            this.loadCache(value);
+        }
+        else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.SET_ITEM")) {}
+        else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD")) {
+            this.download(intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI"), intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.OVERWRITE", false), intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT"));
+        }
+        else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE")) {
+            this.deleteCache(intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI"));
+        }
+        // 2 is START_NOT_STICKY: the system does not restart the service after it is killed.
+        return 2;
+    }
+
+    @Override
+    public void onTaskRemoved(final Intent intent) {
+        super.onTaskRemoved(intent);
+    }
+
+    @Override
+    public boolean onUnbind(final Intent intent) {
+        // Returning true makes the system call onRebind when a client binds again.
+        return true;
+    }
+
+    /**
+     * Handles FileDownloader broadcasts. A broadcast counts only when its cache tag equals
+     * currentKey or the active map already holds the URI.
+     */
+    public class FileDownloaderReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME");
+            // Whether the broadcast belongs to the cache that is currently active.
+            final boolean isCurrent = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentKey);
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
+                final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(key))) {
+                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+                    AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
+                    AudioCacheService.this.addPendingDownload(key);
+                    final AudioCacheService service = AudioCacheService.this;
+                    final Intent intent2 = new Intent();
+                    intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DOWNLOADING");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", key);
+                    intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", stringExtra2);
+                    service.localBroadcastManager.sendBroadcast(intent2);
+                }
+            }
+            // This is a separate if, not an else-if, so a DOWNLOADING broadcast is also checked
+            // against the branches below. Only one action can match.
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADED".equals(action)) {
+                final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
+                if (key == null || key.length() <= 0) {
+                    return;
+                }
+                if (isCurrent || AudioCacheService.this.currentCache.contains(key)) {
+                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+                    AudioCacheService.this.currentCache.setCached(key, true);
+                    AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
+                    // When autoplay is set, the caller's PendingIntent is sent. If that intent has
+                    // been cancelled, it is skipped quietly.
+                    if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false)) {
+                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT");
+                        if (pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            }
+                            catch (PendingIntent.CanceledException ex) {}
+                        }
+                    }
+                    // This is evaluated before the key is removed from pendingDownloads. Otherwise
+                    // isPending would always be false here and activeDownloads would never drop.
+                    final boolean finishDownload = isCurrent || AudioCacheService.this.isPending(key);
+                    if (AudioCacheService.this.pendingDownloads != null) {
+                        AudioCacheService.this.pendingDownloads.remove(key);
+                        if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                            AudioCacheService.this.pendingDownloads = null;
+                        }
+                    }
+                    AudioCacheService.this.broadcastDownloaded(key, stringExtra2);
+                    if (finishDownload) {
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            final AudioCacheService service = AudioCacheService.this;
+                            service.activeDownloads = 0;
+                            service.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+                // A download tagged with another cache file is sent to AudioCacheUpdater with all
+                // its original extras, including autoplay. That file is updated there, and the
+                // updater's SAVED reply finishes the pending bookkeeping.
+                if (!isCurrent) {
+                    // The download belongs to another cache file; let the updater record it there.
+                    final String stringExtra3 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+                    if (stringExtra != null && !stringExtra.isEmpty() && key != null && !key.isEmpty() && stringExtra3 != null && !stringExtra3.isEmpty()) {
+                        final Intent intent3 = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        if (intent != null) {
+                            intent3.putExtras(intent.getExtras());
+                        }
+                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", stringExtra);
+                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY", key);
+                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH", stringExtra3);
+                        ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                    }
+                }
+            }
+            else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.PROGRESS".equals(action)) {
+                final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
+                if (key == null || key.length() <= 0 || (!isCurrent && !AudioCacheService.this.currentCache.contains(key))) {
+                    return;
+                }
+                final long longExtra = intent.getLongExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PROGRESS_BYTES", 0L);
+                final long longExtra2 = intent.getLongExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TOTAL_BYTES", 0L);
+                final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+                String substring = "";
+                if (stringExtra2 != null) {
+                    // The file name is taken from after the last '/' or, failing that, the last
+                    // '\\'. For example, "/data/cache/song.mp3" shows as "song.mp3", and a path
+                    // with no separator is shown whole.
+                    int separator = stringExtra2.lastIndexOf(47);
+                    if (separator < 0) {
+                        separator = stringExtra2.lastIndexOf(92);
+                    }
+                    substring = stringExtra2;
+                    if (separator >= 0) {
+                        substring = stringExtra2.substring(separator + 1);
+                    }
+                }
+                // setProgress takes ints, so both byte counts are narrowed with a cast.
+                final Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int) longExtra2, (int) longExtra, false).build();
+                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+            }
+            else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.CANCELLED".equals(action)) {
+                final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(key))) {
+                    AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.CANCELLED);
+                    // The pending entry and the foreground count are released only for downloads
+                    // this service started or that belong to the current cache, which mirrors the
+                    // DOWNLOADED branch.
+                    if (isCurrent || AudioCacheService.this.isPending(key)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(key);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            final AudioCacheService service = AudioCacheService.this;
+                            service.activeDownloads = 0;
+                            service.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            }
+            else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.ERROR".equals(action)) {
+                final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
+                if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(key))) {
+                    AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.ERROR);
+                    // When the downloader supplies a message, it is sent on in the FILE extra.
+                    // Otherwise a generic ERROR broadcast with an empty FILE is sent.
+                    final String stringExtra4 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE");
+                    if (stringExtra4 != null && stringExtra4.length() > 0) {
+                        final AudioCacheService service2 = AudioCacheService.this;
+                        final Intent intent4 = new Intent();
+                        intent4.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
+                        intent4.addCategory("android.intent.category.DEFAULT");
+                        intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", stringExtra4);
+                        service2.localBroadcastManager.sendBroadcast(intent4);
+                    }
+                    else {
+                        AudioCacheService.this.broadcastError();
+                    }
+                    if (isCurrent || AudioCacheService.this.isPending(key)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(key);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            final AudioCacheService service = AudioCacheService.this;
+                            service.activeDownloads = 0;
+                            service.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheLoader results. Plain loads are accepted only for the file still being
+     * loaded as the current key. Merge-and-delete loads are handled separately.
+     */
+    public class AudioCacheLoaderReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.LOADED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                if (stringExtra != null && stringExtra.length() > 0) {
+                    if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.MERGE_AND_DELETE", false)) {
+                        // Merge the loaded cache into the current one, then delete its file.
+                        final AudioCacheService service = AudioCacheService.this;
+                        boolean merged = false;
+                        // The current map's items are merged into the loaded map, and that map
+                        // then replaces the current one under currentKey. The loaded file is
+                        // deleted and flagged as not found, and its registry entry is dropped, so
+                        // the same file is never merged twice.
+                        if (stringExtra.length() > 0 && !stringExtra.equals(service.currentKey)) {
+                            final AudioCacheMap cache = AudioCacheService.getCache(stringExtra);
+                            if (cache != null) {
+                                cache.deleteListener = service.cacheDeleteListener;
+                                cache.statusListener = service.cacheStatusListener;
+                                if (cache != service.currentCache && service.currentCache != null) {
+                                    cache.mergeFrom(service.currentCache);
+                                }
+                                service.currentCache = cache;
+                                AudioCacheService.registerCache(service.currentKey, service.currentCache);
+                                final File fileStreamPath = service.getFileStreamPath(stringExtra);
+                                final String absolutePath = fileStreamPath.getAbsolutePath();
+                                if (fileStreamPath.exists()) {
+                                    // The result of this deletion is ignored. The not-found flag
+                                    // below already prevents another merge.
+                                    new FileDeleteTask(new FileDeleteTask.DeleteCallback() {
+                                        @Override
+                                        public final void onDeleted(final boolean deleted) {
+                                        }
+                                    }).execute(new String[]{absolutePath});
+                                }
+                                AudioCacheService.setNotFound(service, stringExtra);
+                                if (stringExtra.length() > 0 && AudioCacheService.caches != null) {
+                                    AudioCacheService.caches.remove(stringExtra);
+                                }
+                                merged = true;
+                            }
+                        }
+                        if (merged) {
+                            AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
+                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                        }
+                    }
+                    else {
+                        // If the user switched to another key while this file was loading, the
+                        // result is dropped and the current cache stays as it is.
+                        if (!stringExtra.equals(AudioCacheService.this.currentKey)) {
+                            return;
+                        }
+                        // merge=true keeps any items added to the placeholder map during the load.
+                        AudioCacheService.this.switchCache(stringExtra, true);
+                        if (stringExtra.equals(AudioCacheService.this.queuedLoadKey)) {
+                            AudioCacheService.this.queuedLoadKey = "";
+                        }
+                        final AudioCacheService service = AudioCacheService.this;
+                        service.lastChangeTime = System.currentTimeMillis();
+                        service.broadcastLoaded(stringExtra);
+                        service.loadingFilename = "";
+                    }
+                }
+            }
+            else {
+                if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                        return;
+                    }
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.loadingFilename = "";
+                    return;
+                }
+                if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                    // For a merge request, a missing file is remembered so it is not requested
+                    // again, and no error is broadcast.
+                    if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.MERGE_AND_DELETE", false)) {
+                        AudioCacheService.setNotFound(AudioCacheService.this, stringExtra2);
+                        return;
+                    }
+                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                        return;
+                    }
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.loadingFilename = "";
+                }
+                else {
+                    if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.ERROR".equals(action)) {
+                        final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                        // Errors from merge loads are ignored silently, and the name is not
+                        // flagged, so a later loadAndMerge tries again.
+                        if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.MERGE_AND_DELETE", false)) {
+                            return;
+                        }
+                        if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                            return;
+                        }
+                        AudioCacheService.this.broadcastError();
+                        AudioCacheService.this.loadingFilename = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheSaver results, but only for the file in savingFilename. Any outcome clears
+     * the save guard and starts the load that was waiting for the save.
+     */
+    public class AudioCacheSaverReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.SAVED".equals(action)) {
+                final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                    final AudioCacheService service = AudioCacheService.this;
+                    // Confirms the save. hasChangesSinceSave stays false until the next status
+                    // change.
+                    service.lastSaveTime = System.currentTimeMillis();
+                    final Intent intent2 = new Intent();
+                    intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.SAVED");
+                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", stringExtra);
+                    service.localBroadcastManager.sendBroadcast(intent2);
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.queuedLoadKey != null && AudioCacheService.this.queuedLoadKey.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.queuedLoadKey);
+                        AudioCacheService.this.queuedLoadKey = "";
+                    }
+                }
+            }
+            else {
+                if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.savingFilename)) {
+                        return;
+                    }
+                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.queuedLoadKey != null && AudioCacheService.this.queuedLoadKey.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.queuedLoadKey);
+                        AudioCacheService.this.queuedLoadKey = "";
+                    }
+                }
+                else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.ERROR".equals(action)) {
+                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.savingFilename)) {
+                        return;
+                    }
+                    AudioCacheService.this.broadcastError();
+                    AudioCacheService.this.savingFilename = "";
+                    if (AudioCacheService.this.queuedLoadKey != null && AudioCacheService.this.queuedLoadKey.length() > 0) {
+                        AudioCacheService.this.loadCache(AudioCacheService.this.queuedLoadKey);
+                        AudioCacheService.this.queuedLoadKey = "";
+                    }
+                }
+            }
+        }
+    }
+
+    /**
+     * Handles AudioCacheUpdater results for downloads that were recorded in a cache other than the
+     * current one. Only keys still pending release the foreground count. Any other key gets a
+     * DOWNLOADED broadcast only.
+     */
+    public class AudioCacheUpdaterReceiver extends BroadcastReceiver
+    {
+        @Override
+        public void onReceive(final Context context, final Intent intent) {
+            final String action = intent.getAction();
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
+                final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY");
+                if (key != null && key.length() > 0) {
+                    final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH");
+                    if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false)) {
+                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT");
+                        if (pendingIntent != null) {
+                            try {
+                                pendingIntent.send();
+                            }
+                            catch (PendingIntent.CanceledException ex) {}
+                        }
+                    }
+                    if (AudioCacheService.this.isPending(key)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(key);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        AudioCacheService.this.broadcastDownloaded(key, stringExtra);
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            final AudioCacheService service = AudioCacheService.this;
+                            service.activeDownloads = 0;
+                            service.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                    else {
+                        AudioCacheService.this.broadcastDownloaded(key, stringExtra);
+                    }
+                }
+            }
+            else {
+                if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.CANCELLED".equals(action)) {
+                    final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY");
+                    if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(key);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            final AudioCacheService service = AudioCacheService.this;
+                            service.activeDownloads = 0;
+                            service.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+                else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.ERROR".equals(action)) {
+                    final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY");
+                    if (key != null && key.length() > 0 && AudioCacheService.this.isPending(key)) {
+                        if (AudioCacheService.this.pendingDownloads != null) {
+                            AudioCacheService.this.pendingDownloads.remove(key);
+                            if (AudioCacheService.this.pendingDownloads.isEmpty()) {
+                                AudioCacheService.this.pendingDownloads = null;
+                            }
+                        }
+                        --AudioCacheService.this.activeDownloads;
+                        if (AudioCacheService.this.activeDownloads <= 0) {
+                            final AudioCacheService service = AudioCacheService.this;
+                            service.activeDownloads = 0;
+                            service.saveIfChanged();
+                            AudioCacheService.this.stopForeground(true);
+                        }
+                    }
+                }
+            }
+        }
+    }
+}

@@ -1,0 +1,47 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+    /**
+     * Fills the track information fields from the lookup, clears the progress dialog and shows the
+     * info dialog.
+     */
+    final class Audioplayer_1601909395_4491e6d5e9$17 implements TrackInfoCallback
+    {
+
+        @Override
+        public final void onTrackInfo(TrackInfo trackinfo)
+        {
+            // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
+            activity.removeDialog(3);
+            Audioplayer_1601909395_4491e6d5e9.access$5300(activity);
+            activity.infoTitle = val$a.title;
+            if (trackinfo != null)
+            {
+                activity.infoArtist = trackinfo.artist;
+                activity.infoAlbum = trackinfo.album;
+                activity.infoGenre = trackinfo.genre;
+            } else
+            {
+                // A null result still shows the dialog, with the title and path filled in and the
+                // other fields blank.
+                activity.infoArtist = "";
+                activity.infoAlbum = "";
+                activity.infoGenre = "";
+            }
+            activity.infoComment = "";
+            activity.infoPath = val$a.path;
+            Audioplayer_1601909395_4491e6d5e9.access$5100(activity);
+            // Set before showDialog, so the dialog built for id 2 sees the fields as ready.
+            activity.trackInfoReady = true;
+            Audioplayer_1601909395_4491e6d5e9.access$5500(activity);
+            activity.showDialog(2);
+        }
+
+        final Audioplayer_1601909395_4491e6d5e9 activity;
+        final AudioItem val$a;
+
+        Audioplayer_1601909395_4491e6d5e9$17(Audioplayer_1601909395_4491e6d5e9 audioplayer_1601909395_4491e6d5e9, AudioItem audioitem)
+        {
+            activity = audioplayer_1601909395_4491e6d5e9;
+            val$a = audioitem;
+        }
+    }

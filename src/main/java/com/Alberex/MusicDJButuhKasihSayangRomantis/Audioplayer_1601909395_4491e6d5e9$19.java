@@ -1,0 +1,27 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+import android.widget.Toast;
+
+    /**
+     * Failure path: removes the progress dialog and shows a long toast in place of the info
+     * dialog.
+     */
+    final class Audioplayer_1601909395_4491e6d5e9$19
+        implements Runnable
+    {
+
+        @Override
+        public final void run()
+        {
+            activity.removeDialog(3);
+            // A duration of 1 is Toast.LENGTH_LONG.
+            Toast.makeText(activity, R.string.unable_to_get_track_info, 1).show();
+        }
+
+        final Audioplayer_1601909395_4491e6d5e9 activity;
+
+        Audioplayer_1601909395_4491e6d5e9$19(Audioplayer_1601909395_4491e6d5e9 audioplayer_1601909395_4491e6d5e9)
+        {
+            activity = audioplayer_1601909395_4491e6d5e9;
+        }
+    }

@@ -1,0 +1,29 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+final class EmptyTrackInfoRunnable implements Runnable {
+	final Audio482107 owner;
+	final AudioItem item;
+	
+	EmptyTrackInfoRunnable(Audio482107 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void run() {
+		// Same result as TrackInfoLoadedCallback with null info, but the layout is refreshed
+		// before showingTrackInfo is set.
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoLoading();
+		this.owner.refreshTrackInfoLayout();
+		this.owner.trackInfoTitle = this.item.title;
+		this.owner.trackInfoArtist = "";
+		this.owner.trackInfoAlbum = "";
+		this.owner.trackInfoYear = "";
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		this.owner.showingTrackInfo = true;
+		this.owner.showDialog(2);
+	}
+}

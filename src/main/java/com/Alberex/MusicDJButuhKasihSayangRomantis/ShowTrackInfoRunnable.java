@@ -1,0 +1,33 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+/**
+ * Shows the track info dialog using only the item's title and description, with the other fields
+ * blank.
+ */
+final class ShowTrackInfoRunnable implements Runnable {
+	final Audio482099 activity;
+	final AudioItem item;
+
+	ShowTrackInfoRunnable(Audio482099 Audio, AudioItem audioitem) {
+		activity = Audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		Audio482099.stopTrackInfoRequest(activity);
+		// Here the dialog is prepared before the fields are set, the reverse of
+		// TrackInfoLoadedListener.
+		Audio482099.prepareTrackInfoDialog(activity);
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		Audio482099.updateTrackInfo(activity);
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,27 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+/**
+ * Forwards stream-info results to the activity and keeps the raw body of some failed responses.
+ */
+final class StreamInfoDownloadCallback implements DownloadCallback {
+	final Audio482099 activity;
+	final AudioItem item;
+
+	StreamInfoDownloadCallback(Audio482099 Audio, AudioItem audioitem) {
+		activity = Audio;
+		item = audioitem;
+	}
+
+	@Override
+	public final void onDownloaded(StreamInfo streaminfo) {
+		Audio482099.onStreamInfoDownloaded(activity, item, streaminfo);
+	}
+
+	@Override
+	public final void onResponse(String s, int i) {
+		// Only response codes -3 and -1 keep the body in lastBadHtml; other codes leave the
+		// previous value in place.
+		if (i == -3 || i == -1)
+			activity.lastBadHtml = s;
+	}
+}

@@ -1,0 +1,18 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+import android.widget.Toast;
+
+final class TrackInfoErrorRunnable implements Runnable {
+	final Audio482107 owner;
+	
+	TrackInfoErrorRunnable(Audio482107 owner) {
+		this.owner = owner;
+	}
+	
+	@Override
+	public final void run() {
+		// Dismisses the loading dialog so it does not stay open behind the toast.
+		this.owner.removeDialog(3);
+		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
+	}
+}

@@ -1,0 +1,31 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+final class TrackInfoFallbackRunnable implements Runnable {
+
+	final Audio482101 activity;
+
+	final AudioItem item;
+
+	TrackInfoFallbackRunnable(Audio482101 activity,
+			AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void run() {
+		activity.removeDialog(3);
+		activity.hideTrackInfoLoading();
+
+		activity.clearTrackInfoCache();
+		activity.trackInfoTitle = item.title;
+		activity.trackInfoArtist = "";
+		activity.trackInfoAlbum = "";
+		activity.trackInfoYear = "";
+		activity.trackInfoShoutcast = "";
+		activity.trackInfoDescription = item.description;
+		activity.updateTrackInfoViews();
+		activity.showingTrackInfo = true;
+		activity.showDialog(2);
+	}
+}

@@ -1,0 +1,39 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+final class TrackInfoLoadedCallback implements TrackInfoCallback {
+	final Audio482107 owner;
+	final AudioItem item;
+	
+	TrackInfoLoadedCallback(Audio482107 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+	
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 shows the loading progress, dialog 2 the track info
+		this.owner.removeDialog(3);
+		this.owner.clearTrackInfoLoading();
+		
+		this.owner.trackInfoTitle = this.item.title;
+		
+		// Missing info gives empty strings rather than nulls, so the views always get text.
+		if (info != null) {
+			this.owner.trackInfoArtist = info.artist;
+			this.owner.trackInfoAlbum = info.album;
+			this.owner.trackInfoYear = info.year;
+		} else {
+			this.owner.trackInfoArtist = "";
+			this.owner.trackInfoAlbum = "";
+			this.owner.trackInfoYear = "";
+		}
+		
+		this.owner.trackInfoShoutcast = "";
+		this.owner.trackInfoDescription = this.item.description;
+		this.owner.updateTrackInfoViews();
+		// The flag is set before the layout refresh, so the refresh uses the track info layout.
+		this.owner.showingTrackInfo = true;
+		this.owner.refreshTrackInfoLayout();
+		this.owner.showDialog(2);
+	}
+}

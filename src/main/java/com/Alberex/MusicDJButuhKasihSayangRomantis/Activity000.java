@@ -3,6 +3,8 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 import android.app.Activity;
 import android.content.ComponentName;
 import android.content.Intent;
+import android.content.pm.ActivityInfo;
+import android.content.pm.PackageManager;
 import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.LayoutInflater;
@@ -12,7 +14,7 @@ import android.widget.TextView;
 
 /**
  * Home screen ("activity_000"), the program's start and the parent of every section: one entry per
- * section, each opening that section's activity.
+ * section, titled with that section's label, each opening that section's activity.
  */
 public class Activity000 extends Activity {
 
@@ -20,7 +22,6 @@ public class Activity000 extends Activity {
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_000);
-        final String[] titles = getResources().getStringArray(R.array.activity_000_titles);
         final String[] targets = getResources().getStringArray(R.array.activity_000_targets);
         RecyclerView list = findViewById(R.id.activity_000_list);
         list.setLayoutManager(new ColumnGridLayoutManager(this, getResources().getInteger(R.integer.activity_000_columns)));
@@ -34,7 +35,13 @@ public class Activity000 extends Activity {
 
             @Override
             public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-                ((TextView) holder.itemView).setText(titles[position]);
+                try {
+                    ActivityInfo info = getPackageManager().getActivityInfo(
+                            new ComponentName(Activity000.this, targets[position]), 0);
+                    ((TextView) holder.itemView).setText(info.loadLabel(getPackageManager()));
+                } catch (PackageManager.NameNotFoundException e) {
+                    ((TextView) holder.itemView).setText(targets[position]);
+                }
                 holder.itemView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -46,7 +53,7 @@ public class Activity000 extends Activity {
 
             @Override
             public int getItemCount() {
-                return titles.length;
+                return targets.length;
             }
         });
     }

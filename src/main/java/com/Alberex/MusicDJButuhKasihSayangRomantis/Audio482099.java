@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -157,7 +159,7 @@ public class Audio482099 extends AndromoActivity
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 
 	private LocalBroadcastManager localBroadcastManager;
 
@@ -311,7 +313,7 @@ public class Audio482099 extends AndromoActivity
 				if (text == null || text.length() == 0) {
 					text = getString(R.string.no_track);
 				} else if (audioService != null
-						&& audioService.getPlayerState() == AudioService.PlayerState.Stopped) {
+						&& audioService.getState() == AudioService.PlayerState.Stopped) {
 					if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
 						text = "";
 					}
@@ -380,7 +382,7 @@ public class Audio482099 extends AndromoActivity
 
 					updatePlayerControls();
 					if (audioService != null && isServicePlaylist()
-							&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+							&& audioService.getState() == AudioService.PlayerState.Paused) {
 						startBlinking();
 					}
 				}
@@ -445,7 +447,7 @@ public class Audio482099 extends AndromoActivity
 			boolean updateView = false;
 			if (currentPlaylist != null && audio.audioCacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean autoDownloadEnabled = CacheSettings.isAutoDownloadEnabled();
+				boolean autoDownloadEnabled = CacheSettings.isAutoDownload();
 
 				if (audio.audioService != null) {
 					// Only when the service plays this playlist can a row be the current item.
@@ -456,11 +458,11 @@ public class Audio482099 extends AndromoActivity
 					for (int trackIndex = 0; trackIndex < n && !isCancelled(); ++trackIndex) {
 						AudioItem audioItem = audio.playlist.getItem(trackIndex);
 						if (audioItem != null) {
-							String uriString = audioItem.uri;
+							String uriString = audioItem.url;
 							boolean isCurrentItem = audioItem.isSameAs(currentItem);
 
-							if (audio.audioCacheService.contains(uriString)) {
-								CacheItem item = audio.audioCacheService.getItem(uriString);
+							if (audio.audioCacheService.hasItem(uriString)) {
+								CacheItem item = audio.audioCacheService.getCacheItem(uriString);
 
 								// A track marked cached loses the mark if caching is off or its
 								// file is gone.
@@ -482,8 +484,8 @@ public class Audio482099 extends AndromoActivity
 								// Queued tracks start downloading only when auto-download is on,
 								// and never for live streams or tracks that are not cacheable.
 								if (autoDownloadEnabled && state == CacheItem.CacheState.QUEUED) {
-									if (audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
-										audio.audioCacheService.downloadFile(audioItem.uri);
+									if (audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
+										audio.audioCacheService.downloadFile(audioItem.url);
 									}
 								} else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
 										&& (!samePlaylist || !isCurrentItem)) {
@@ -519,10 +521,10 @@ public class Audio482099 extends AndromoActivity
 						AudioItem audioItem = audio.playlist.getItem(trackIndex);
 
 						if (audioItem != null) {
-							String uriString = audioItem.uri;
+							String uriString = audioItem.url;
 
-							if (audio.audioCacheService.contains(uriString)) {
-								CacheItem item = audio.audioCacheService.getItem(uriString);
+							if (audio.audioCacheService.hasItem(uriString)) {
+								CacheItem item = audio.audioCacheService.getCacheItem(uriString);
 
 								if (item.cached) {
 									if (cacheEnabled && audio.cacheFileExists(item.fileName)) {
@@ -614,8 +616,8 @@ public class Audio482099 extends AndromoActivity
 			audioCacheService = (AudioCacheService) ((ServiceBinder) service).serviceRef.get();
 			cacheServiceBound = true;
 
-			audioCacheService.setCacheFilename(AUDIO_CACHE_MANAGER_FILENAME);
-			audioCacheService.setSettingsFilename(AUDIO_CACHE_SETTINGS_FILENAME);
+			audioCacheService.switchTo(AUDIO_CACHE_MANAGER_FILENAME);
+			audioCacheService.loadAndMerge(AUDIO_CACHE_SETTINGS_FILENAME);
 		}
 
 		@Override
@@ -638,7 +640,7 @@ public class Audio482099 extends AndromoActivity
 			updatePlayerControls();
 
 			if (audioService != null && isServicePlaylist()
-					&& audioService.getPlayerState() == AudioService.PlayerState.Paused) {
+					&& audioService.getState() == AudioService.PlayerState.Paused) {
 				startBlinking();
 			}
 
@@ -731,16 +733,16 @@ public class Audio482099 extends AndromoActivity
 					title += ")";
 				}
 
-				if (audioItem.isRemote()) {
+				if (audioItem.isUrlShareable()) {
 					if (title.length() > 0) {
 						title += " ";
 					}
-					title += audioItem.uri;
+					title += audioItem.url;
 				}
 
 				sharedText = title;
-			} else if (audioItem.uri != null && audioItem.uri.length() > 0) {
-				sharedText = audioItem.uri;
+			} else if (audioItem.url != null && audioItem.url.length() > 0) {
+				sharedText = audioItem.url;
 			}
 		}
 
@@ -858,11 +860,11 @@ public class Audio482099 extends AndromoActivity
 				Audio482099_PlaylistManager.class);
 
 		Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-		builder.playlistPath = "Audio482099/playlist_2";
-		builder.type = Playlist.PlaylistType.AUTOMATIC;
+		builder.filePath = "Audio482099/playlist_2";
+		builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
 		builder.shuffleMode = getShuffleMode();
 		builder.repeatMode = getRepeatMode();
-		builder.activityClassName = getClass().getName();
+		builder.ownerName = getClass().getName();
 
 		// An empty playlist with the current modes is published first for the manager to fill in.
 		Audio482099_PlaylistManager.setCurrentPlaylist(builder.build());
@@ -1077,7 +1079,7 @@ public class Audio482099 extends AndromoActivity
 		boolean needRefresh = true;
 
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.b(refreshMenuItem);
+			MenuItemCompat.expandActionView(refreshMenuItem);
 			needRefresh = false;
 		}
 
@@ -1086,7 +1088,7 @@ public class Audio482099 extends AndromoActivity
 
 	private void stopRefreshProgress() {
 		if (refreshMenuItem != null) {
-			android.support.v4.view.g.a(refreshMenuItem);
+			MenuItemCompat.collapseActionView(refreshMenuItem);
 		}
 
 		progressRunning = false;
@@ -1115,7 +1117,7 @@ public class Audio482099 extends AndromoActivity
 					audioItem = playlist.getItem(trackIndex);
 				}
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						Toast.makeText(this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG
@@ -1129,7 +1131,7 @@ public class Audio482099 extends AndromoActivity
 						Intent intent = new Intent(this, SetRingtoneService.class);
 						intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.AUDIO_ITEM", audioItem);
 						intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.AUDIO_FOLDER",
-								playlist.assetFolder);
+								playlist.folder);
 						intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_TYPE", ringtoneType);
 						startService(intent);
 					}
@@ -1307,7 +1309,7 @@ public class Audio482099 extends AndromoActivity
 							// getShareText always wraps its result in listening_to, so this
 							// empty-text fallback does not fire for a non-empty template.
 							if (sharedText.length() == 0) {
-								sharedText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
+								sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 							}
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1332,7 +1334,7 @@ public class Audio482099 extends AndromoActivity
 			case MENU_CACHE_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						// A fresh request code per PendingIntent keeps a new intent from replacing
 						// an earlier one with the same code.
 						int requestCode = IdGenerator.next();
@@ -1342,9 +1344,9 @@ public class Audio482099 extends AndromoActivity
 								null, this, AudioService.class);
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX", listIndex);
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
-						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", playlist.playlistId);
+						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", playlist.id);
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",
-								Audio482099_PlaylistManager.getPrefix());
+								Audio482099_PlaylistManager.getActionPrefix());
 						if (title != null && !title.isEmpty()) {
 							playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE", title);
 						}
@@ -1359,13 +1361,13 @@ public class Audio482099 extends AndromoActivity
 							// With the cache service bound it is called directly; otherwise a
 							// download intent starts the service.
 							if (audioCacheService != null) {
-								audioCacheService.download(audioItem.uri, false, true, pendingIntent);
+								audioCacheService.download(audioItem.url, false, true, pendingIntent);
 							} else {
 								Intent downloadIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
 										null,
 										getApplicationContext(),
 										AudioCacheService.class);
-								downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.uri);
+								downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.url);
 								downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", true);
 								downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT", pendingIntent);
 
@@ -1386,18 +1388,18 @@ public class Audio482099 extends AndromoActivity
 			case MENU_DOWNLOAD_TRACK:
 				if (playlist != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.trackType.isLiveStream()) {
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
 						if (audioCacheService == null) {
 							Intent downloadIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.uri);
+							downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.url);
 							downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
 
 							startService(downloadIntent);
 						} else {
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.url);
 						}
 					}
 				}
@@ -1407,7 +1409,7 @@ public class Audio482099 extends AndromoActivity
 				if (playlist != null && audioCacheService != null) {
 					AudioItem audioItem = playlist.getItem(listIndex);
 					if (audioItem != null) {
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 					}
 				}
 				break;
@@ -1459,11 +1461,11 @@ public class Audio482099 extends AndromoActivity
 						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null) {
-							audioCacheService.setSavedPosition(playlist.getItemUri(listIndex), 0);
+							audioCacheService.setItemInt(playlist.getUrl(listIndex), 0);
 						}
 						changed = true;
 					} else if (audioCacheService != null) {
-						audioCacheService.setSavedPosition(playlist.getItemUri(listIndex), 0);
+						audioCacheService.setItemInt(playlist.getUrl(listIndex), 0);
 						changed = true;
 					}
 
@@ -1485,11 +1487,11 @@ public class Audio482099 extends AndromoActivity
 									null,
 									getApplicationContext(),
 									AudioCacheService.class);
-							deleteIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.uri);
+							deleteIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.url);
 
 							startService(deleteIntent);
 						} else {
-							audioCacheService.deleteFile(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.url);
 						}
 					}
 				}
@@ -1634,25 +1636,25 @@ public class Audio482099 extends AndromoActivity
 			// A playing service shares its now-playing text plus the URI for remote items.
 			// Otherwise the share text comes from the playlist's current item.
 			if (audioService != null
-					&& audioService.isActive()) {
+					&& audioService.isReady()) {
 				String currentTrack = audioService.getNowPlayingText();
 				if (currentTrack != null && currentTrack.length() > 0 && !currentTrack.equals(getString(R.string.no_track))) {
 					sharedText = getString(R.string.listening_to, currentTrack);
 				}
 				AudioItem audioItem = audioService.getCurrentItem();
 				if (audioItem != null) {
-					if (audioItem.isRemote()) {
+					if (audioItem.isUrlShareable()) {
 						if (sharedText.length() > 0) {
 							sharedText += " ";
 						}
-						sharedText += audioItem.uri;
+						sharedText += audioItem.url;
 					}
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				sharedText = getShareText(playlist.getCurrentItem());
 			}
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppTheme.getAppName(this, themeIndex));
+				sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1736,7 +1738,7 @@ public class Audio482099 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 
 		if (themeIndex == -1) {
-			themeIndex = AppTheme.getIndex(this);
+			themeIndex = AppInfo.resolveId(this);
 		}
 
 		boolean inTrackInfo;
@@ -1795,16 +1797,16 @@ public class Audio482099 extends AndromoActivity
 			} else {
 				// A playlist that cannot be expanded is built directly from the resource arrays.
 				Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
-				builder.playlistPath = "Audio482099/playlist_2";
+				builder.filePath = "Audio482099/playlist_2";
 				builder = builder.addTracks(this,
 						R.array.Audio482099_track_files,
 						R.array.Audio482099_track_titles,
 						R.array.Audio482099_track_descriptions,
 						R.array.Audio482099_track_types);
-				builder.type = Playlist.PlaylistType.AUTOMATIC;
+				builder.playlistType = Playlist.PlaylistType.AUTOMATIC;
 				builder.shuffleMode = getShuffleMode();
 				builder.repeatMode = getRepeatMode();
-				builder.activityClassName = getClass().getName();
+				builder.ownerName = getClass().getName();
 
 				playlist = builder.build();
 				updatePlaylistView();
@@ -1826,7 +1828,7 @@ public class Audio482099 extends AndromoActivity
 		// Allow volume click to be used in portrait or landscape mode
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
 		Display display = ((WindowManager) getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
 		if (display != null) {
@@ -1856,7 +1858,7 @@ public class Audio482099 extends AndromoActivity
 	public void onDelayedAdLoad() {
 		super.onDelayedAdLoad();
 
-		AdHelper.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 	}
 
 	@Override
@@ -1947,7 +1949,7 @@ public class Audio482099 extends AndromoActivity
 
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.matchesStyle(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 
 	@Override
@@ -2027,7 +2029,7 @@ public class Audio482099 extends AndromoActivity
 			if (audioService != null && isServicePlaylist()) {
 				seekBar.setEnabled(true);
 
-				if (audioService.isActive()) {
+				if (audioService.isReady()) {
 					// The bar's maximum is the duration in the same units as the positions sent to
 					// seekTo.
 					int maxProgress = audioService.getDuration();
@@ -2134,10 +2136,10 @@ public class Audio482099 extends AndromoActivity
 		if (audioService != null && newPlaylist != null) {
 			Playlist servicePlaylist = audioService.getPlaylist();
 			if (servicePlaylist != null) {
-				Playlist.ensureInitialized();
+				Playlist.prepareComparison();
 				// This compares against the local playlist field, not newPlaylist. The two are the
 				// same object in both callers.
-				if (!servicePlaylist.contentEquals(playlist)) {
+				if (!servicePlaylist.isIdenticalTo(playlist)) {
 					// A different playlist returns early and is not given to the service.
 					if (!servicePlaylist.isSameAs(newPlaylist)) {
 						return;
@@ -2148,7 +2150,7 @@ public class Audio482099 extends AndromoActivity
 						if (currentItem != null) {
 							trackIndex = newPlaylist.indexOf(currentItem);
 							if (trackIndex == -1) {
-								trackIndex = newPlaylist.indexOfUri(currentItem.uri);
+								trackIndex = newPlaylist.indexOfUrl(currentItem.url);
 							}
 						} else {
 							trackIndex = -1;
@@ -2158,7 +2160,7 @@ public class Audio482099 extends AndromoActivity
 						newPlaylist.setCurrentIndex(trackIndex);
 					}
 				}
-				newPlaylist.playerState = audioService.getPlayerState();
+				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
 			audioService.resumePosition = 0;
@@ -2183,7 +2185,7 @@ public class Audio482099 extends AndromoActivity
 	public void onStart() {
 		super.onStart();
 
-		playerType = PodcastPreferences.load(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 
 		// bindRequested stops a second bind while the first is still connecting.
 		if (!serviceBound && !bindRequested) {
@@ -2289,7 +2291,7 @@ public class Audio482099 extends AndromoActivity
 		super.onRestart();
 
 		if (playlistExpandable) {
-			AdHelper.refresh();
+			AdManager.resetAdState();
 
 			PlaylistStatus playlistStatus = Audio482099_PlaylistManager.getStatus(this);
 
@@ -2363,7 +2365,7 @@ public class Audio482099 extends AndromoActivity
 			servicePlaylist.shuffleMode = playlistMode;
 			// Avoid shuffling the same playlist object twice
 			if (playlistMode == Playlist.ShuffleMode.SHUFFLE
-					&& (playlist != null ? !servicePlaylist.isIdenticalTo(playlist) : true)) {
+					&& (playlist != null ? !servicePlaylist.sharesOrderWith(playlist) : true)) {
 				servicePlaylist.shuffle();
 			}
 		}
@@ -2420,7 +2422,7 @@ public class Audio482099 extends AndromoActivity
 				case ALL_TRACKS:
 					repeatView.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This colour filter is replaced by the tint set after the switch.
-					repeatView.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					tint = primaryColor;
 					break;
 				default:
@@ -2477,9 +2479,9 @@ public class Audio482099 extends AndromoActivity
 	 */
 	private void updateControlColors(int color) {
 		if (color == -1) {
-			int themeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 			if (themeId != 0) {
-				color = ThemeUtils.getTextColor(ThemeUtils.loadTheme(this, themeId));
+				color = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, themeId));
 				this.primaryColor = color;
 			}
 		} else {
@@ -2487,9 +2489,9 @@ public class Audio482099 extends AndromoActivity
 		}
 
 		this.secondaryColor = this.primaryColor;
-		int toolbarThemeId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		if (toolbarThemeId != 0) {
-			this.secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.loadTheme(this, toolbarThemeId), this.primaryColor);
+			this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
 		}
 
 		ImageView playImageView = (ImageView) findViewById(R.id.play);
@@ -2560,13 +2562,13 @@ public class Audio482099 extends AndromoActivity
 		if (audioDetailsResult != null && audioDetailsResult != StreamInfo.empty()) {
 			String lineSeparator = System.getProperty("line.separator");
 
-			if (audioDetailsResult.getSongTitle().length() > 0) {
-				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + audioDetailsResult.getSongTitle();
+			if (audioDetailsResult.getTitle().length() > 0) {
+				trackInfoTitle = audioItem.title + lineSeparator + lineSeparator + audioDetailsResult.getTitle();
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
 			// A nonzero streamStatus is shown as online.
-			shoutcastString += getString(audioDetailsResult.streamStatus != 0 ? R.string.metadata_status_online
+			shoutcastString += getString(audioDetailsResult.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			shoutcastString += lineSeparator;
 
@@ -2613,10 +2615,25 @@ public class Audio482099 extends AndromoActivity
 					showDialog(DIALOG_TRACK_INFO);
 
 					// The result is discarded.
-					shouldFetchStreamInfo(audioItem.uri);
+					shouldFetchStreamInfo(audioItem.url);
 				}
 			});
 		}
+	}
+
+	/**
+	 * Field resets the track-info helpers call around filling the dialog's fields.
+	 */
+	static void stopTrackInfoRequest(Audio482099 activity) {
+		activity.trackInfoTask = null;
+	}
+
+	static void prepareTrackInfoDialog(Audio482099 activity) {
+		activity.pendingTrackInfoItem = null;
+	}
+
+	static void updateTrackInfo(Audio482099 activity) {
+		activity.trackInfoScrollY = 0;
 	}
 
 	@Override
@@ -2732,11 +2749,11 @@ public class Audio482099 extends AndromoActivity
 	}
 
 	private void showConfirmDialog(String message, DialogInterface.OnClickListener clickListener, DialogInterface.OnCancelListener cancelListener) {
-		new android.support.v7.app.c.a(this)
-				.b(message).a(android.R.string.ok, clickListener)
-				.b(android.R.string.cancel, clickListener)
-				.a(cancelListener)
-				.c().show();
+		new AlertDialog.Builder(this)
+				.setMessage(message).setPositiveButton(android.R.string.ok, clickListener)
+				.setNegativeButton(android.R.string.cancel, clickListener)
+				.setOnCancelListener(cancelListener)
+				.create().show();
 	}
 
 	@Override
@@ -2776,22 +2793,22 @@ public class Audio482099 extends AndromoActivity
 						null
 				);
 
-				dialog = new android.support.v7.app.c.a(this)
-						.a(R.string.track_info_dialog_title)
-						.a(trackInfoView)
-						.a(android.R.string.ok, new DialogInterface.OnClickListener() {
+				dialog = new AlertDialog.Builder(this)
+						.setTitle(R.string.track_info_dialog_title)
+						.setView(trackInfoView)
+						.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
 							@Override
 							public void onClick(DialogInterface dialogInterface, int which) {
 								showingTrackInfo = false;
 							}
 						})
-						.a(new DialogInterface.OnCancelListener() {
+						.setOnCancelListener(new DialogInterface.OnCancelListener() {
 							@Override
 							public void onCancel(DialogInterface dialogInterface) {
 								showingTrackInfo = false;
 							}
 						})
-						.c();
+						.create();
 			}
 			break;
 
@@ -3001,28 +3018,28 @@ public class Audio482099 extends AndromoActivity
 			case DIALOG_DOWNLOADING: {
 				final AudioItem audioItem = pendingTrackInfoItem;
 				if (audioItem != null) {
-					if (audioItem.trackType.isLiveStream()) {
+					if (audioItem.type.isLiveStream()) {
 						// Live streams fetch status from the network, except a stream that last
 						// failed, which shows the dialog with empty info.
-						if (shouldFetchStreamInfo(audioItem.uri)) {
+						if (shouldFetchStreamInfo(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
-							DownloadCallback callback = new DownloadCallback(audioItem);
-							DownloadListener listener = new DownloadListener(callback);
+							StreamInfoDownloadCallback callback = new StreamInfoDownloadCallback(this, audioItem);
+							StreamInfoTask listener = new StreamInfoTask(callback);
 							trackInfoTask = listener;
-							listener.execute(new String[]{audioItem.uri});
+							listener.execute(new String[]{audioItem.url});
 						} else {
 							summonTrackInfoDialog(audioItem, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						AssetCallback callback = new AssetCallback(audioItem);
+						TrackInfoLoadedListener callback = new TrackInfoLoadedListener(this, audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
 
 							try {
-								String fileName = audioItem.uri;
-								String assetsFolder = playlist.assetFolder;
+								String fileName = audioItem.url;
+								String assetsFolder = playlist.folder;
 								// Asset tracks are opened relative to the playlist's asset folder
 								// when one is set.
 								if (assetsFolder != null && !"".equals(assetsFolder)) {
@@ -3032,72 +3049,29 @@ public class Audio482099 extends AndromoActivity
 								assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(fileName)});
 							} catch (IOException e) {
 								// If the asset cannot be opened, the progress dialog is removed
-								// and no track info is shown.
+								// and only the item's title and description are shown.
 								e.printStackTrace();
 								trackInfoTask = null;
 								pendingTrackInfoItem = null;
 
 								if (handler != null) {
-									handler.post(new Runnable() {
-										@Override
-										public final void run() {
-											removeDialog(DIALOG_DOWNLOADING);
-										}
-									});
+									handler.post(new ShowTrackInfoRunnable(this, audioItem));
 								}
 							}
 						} else {
 							MetadataFetcher fetcher = new MetadataFetcher(callback);
 							trackInfoTask = fetcher;
-							fetcher.execute(new String[]{audioItem.uri});
+							fetcher.execute(new String[]{audioItem.url});
 						}
 					}
 				} else {
-					// With no pending item, the progress dialog is removed instead of staying up.
+					// With no pending item, the progress dialog is removed and an error toast shown.
 					if (handler != null) {
-						handler.post(new Runnable() {
-							@Override
-							public final void run() {
-								removeDialog(DIALOG_DOWNLOADING);
-							}
-						});
+						handler.post(new TrackInfoErrorRunnable(this));
 					}
 				}
 			}
 			break;
-		}
-	}
-
-	class DownloadCallback {
-		protected AudioItem audioItem;
-
-		public DownloadCallback(AudioItem audioItem) {
-			super();
-			this.audioItem = audioItem;
-		}
-
-		/**
-		 * Empty results are remembered so the stream is skipped next time.
-		 */
-		public void onComplete(StreamInfo streamInfo) {
-			// Remember streams without usable status pages so they are not queried again
-			if (streamInfo == null || streamInfo == StreamInfo.empty()) {
-				lastBadHtml = audioItem.uri;
-			}
-			summonTrackInfoDialog(audioItem, streamInfo);
-		}
-	}
-
-	class AssetCallback {
-		protected AudioItem audioItem;
-
-		public AssetCallback(AudioItem audioItem) {
-			super();
-			this.audioItem = audioItem;
-		}
-
-		public void onComplete(StreamInfo streamInfo) {
-			summonTrackInfoDialog(audioItem, streamInfo);
 		}
 	}
 

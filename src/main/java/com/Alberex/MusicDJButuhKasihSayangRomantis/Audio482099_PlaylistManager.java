@@ -149,7 +149,7 @@ public class Audio482099_PlaylistManager extends IntentService
 		{
 			try
 			{
-				loader.save(this, filename);
+				loader.write(this, filename);
 				setStatus(PlaylistStatus.SAVED);
 				broadcastPlaylistSaved(filename);
 			}
@@ -181,10 +181,10 @@ public class Audio482099_PlaylistManager extends IntentService
 				// Time is taken before loading, so a slow load does not make the file look older
 				// than it was.
 				long current_time_millisecs = System.currentTimeMillis();
-				loader.load(this, filename);
-				if (!loader.isCancelled() && !loader.hasFailed())
+				loader.open(this, filename);
+				if (!loader.isCancelled() && !loader.isFailed())
 				{
-					long age_millisecs = current_time_millisecs - loader.savedTimeMillis;
+					long age_millisecs = current_time_millisecs - loader.savedAtMillis;
 					// A negative age means the saved time is in the future; with a positive limit
 					// that is treated as stale too. Example: limit 86,400,000 and age 90,000,000
 					// gives STALE.
@@ -193,7 +193,7 @@ public class Audio482099_PlaylistManager extends IntentService
 						setStatus(PlaylistStatus.STALE);
 						return null;
 					}
-					playlist = loader.createPlaylist(this);
+					playlist = loader.readPlaylist(this);
 					setStatus(PlaylistStatus.FRESH);
 					// The service is told only on a fresh, uncancelled load; a stale or failed
 					// file does not reach it.
@@ -222,7 +222,7 @@ public class Audio482099_PlaylistManager extends IntentService
 		intent.setAction(ACTION_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -244,7 +244,7 @@ public class Audio482099_PlaylistManager extends IntentService
 		{
 			intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist_id);
 		}
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	private void saveStatus(String var, PlaylistStatus val)
@@ -356,7 +356,7 @@ public class Audio482099_PlaylistManager extends IntentService
 					Resources resources = getResources();
 					if (resources != null)
 					{
-						expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.title);
+						expander = new Playlist.PlaylistExpander(old_playlist.id, old_playlist.name);
 						if (expander != null)
 						{
 							final String[] files = resources.getStringArray(files_res_id);
@@ -365,11 +365,11 @@ public class Audio482099_PlaylistManager extends IntentService
 							final String[] suffixes = resources.getStringArray(types_res_id);
 							expander.description = old_playlist.description;
 							expander.author = old_playlist.author;
-							expander.category = old_playlist.category;
-							expander.artwork = old_playlist.artwork;
+							expander.version = old_playlist.version;
+							expander.url = old_playlist.url;
 							// The four arrays are passed as read, with no check that their lengths
 							// match.
-							new_playlist = expander.addTracks(files, device_prefixes, final_prefixes, suffixes).build();
+							new_playlist = expander.setTracks(files, device_prefixes, final_prefixes, suffixes).build();
 						}
 					}
 				}
@@ -458,12 +458,12 @@ public class Audio482099_PlaylistManager extends IntentService
 		// A loader in the middle of saving is left alone so a file being written is not cut short.
 		if (status != PlaylistStatus.SAVING)
 		{
-			if (loader != null && (loader.isPending() || loader.isRunning()))
+			if (loader != null && (loader.isWaiting() || loader.isRunning()))
 			{
 				loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
-		if (expander != null && (expander.isPending() || expander.isRunning()))
+		if (expander != null && (expander.isWaiting() || expander.isRunning()))
 		{
 			expander.cancel();
 		}
@@ -484,7 +484,7 @@ public class Audio482099_PlaylistManager extends IntentService
 		// actually broadcast.
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/** Sends a broadcast indicating the playlist has finished loading properly. */
@@ -500,7 +500,7 @@ public class Audio482099_PlaylistManager extends IntentService
 		currentPlaylist = playlist;
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
 		intent.putExtra(EXTRA_PREFIX + "PLAYLIST_ID", playlist.id);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/** Sends a broadcast indicating the playlist could not be loaded properly. */
@@ -511,6 +511,6 @@ public class Audio482099_PlaylistManager extends IntentService
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_PREFIX + "STATUS", status.name());
 		intent.putExtra(EXTRA_PREFIX + "FILENAME", filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 }

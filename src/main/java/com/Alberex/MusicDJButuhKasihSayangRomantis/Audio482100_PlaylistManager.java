@@ -122,10 +122,10 @@ public class Audio482100_PlaylistManager extends IntentService {
 	@Override
 	public void onDestroy() {
 		if (status != PlaylistStatus.SAVING && playlistStore != null
-				&& (playlistStore.isReading() || playlistStore.isWriting())) {
+				&& (playlistStore.isRunning() || playlistStore.isWaiting())) {
 			playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if (playlistExpander != null && (playlistExpander.isPreparing() || playlistExpander.isExpanding())) {
+		if (playlistExpander != null && (playlistExpander.isWaiting() || playlistExpander.isRunning())) {
 			playlistExpander.cancel();
 		}
 		super.onDestroy();
@@ -206,22 +206,22 @@ public class Audio482100_PlaylistManager extends IntentService {
 					} else if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
-							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.title);
+							playlistExpander = new Playlist.PlaylistExpander(templatePlaylist.id, templatePlaylist.name);
 							if (playlistExpander != null) {
 								String[] files = resources.getStringArray(filesId);
 								String[] titles = resources.getStringArray(titlesId);
 								String[] descriptions = resources.getStringArray(descriptionsId);
 								String[] trackTypes = resources.getStringArray(trackTypesId);
-								playlistExpander.creator = templatePlaylist.creator;
-								playlistExpander.info = templatePlaylist.info;
-								playlistExpander.annotation = templatePlaylist.annotation;
-								playlistExpander.image = templatePlaylist.image;
-								expandedPlaylist = playlistExpander.expand(
+								playlistExpander.description = templatePlaylist.description;
+								playlistExpander.version = templatePlaylist.version;
+								playlistExpander.author = templatePlaylist.author;
+								playlistExpander.url = templatePlaylist.url;
+								expandedPlaylist = playlistExpander.setTracks(
 										files,
 										titles,
 										descriptions,
 										trackTypes
-										).toPlaylist();
+										).build();
 							}
 						}
 					}
@@ -234,7 +234,7 @@ public class Audio482100_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.EXPANDED);
 						// Given the template, not the expanded playlist; lastPlaylist is then
 						// replaced by the broadcast below.
-						AudioService.playlistExpanded(templatePlaylist);
+						AudioService.onPlaylistExpanded(templatePlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, savePlaylistAs);
@@ -269,16 +269,16 @@ public class Audio482100_PlaylistManager extends IntentService {
 			try {
 				// Taken before the read so the age is measured from when the load started.
 				long now = System.currentTimeMillis();
-				playlistStore.readFile(this, filename);
+				playlistStore.open(this, filename);
 				if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
-					long age = now - playlistStore.timestamp;
+					long age = now - playlistStore.savedAtMillis;
 					// A non-positive max age accepts a playlist of any age
 					if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
 						setStatus(PlaylistStatus.STALE);
 					} else {
-						playlist = playlistStore.parsePlaylist(this);
+						playlist = playlistStore.readPlaylist(this);
 						setStatus(PlaylistStatus.FRESH);
-						AudioService.playlistLoaded(playlist);
+						AudioService.onPlaylistLoaded(playlist);
 					}
 				}
 			} catch (FileNotFoundException e) {

@@ -28,6 +28,8 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
+import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
 import android.telephony.TelephonyManager;
@@ -124,7 +126,7 @@ public class Audio482101 extends AndromoActivity
 		
 	// Playlist related instance variables
 	private Playlist playlist;
-	private PlaybackMode playbackMode = PlaybackMode.STREAM;
+	private PlayerType playbackMode = PlayerType.STREAM;
 	private AudioCacheApi playerHandle;
 	
 	// Stream info instance variables
@@ -232,7 +234,7 @@ public class Audio482101 extends AndromoActivity
 					}
 					description += ")";
 				}
-				if (item.isShareableUrl()) {
+				if (item.isUrlShareable()) {
 					if (description.length() > 0) {
 						description += " ";
 					}
@@ -399,16 +401,16 @@ public class Audio482101 extends AndromoActivity
 		if (streamInfo != null && streamInfo != StreamInfo.empty()) {
 			 String lineSeparator =
 					System.getProperty("line.separator");
-			 if (streamInfo.getStreamTitle().length() > 0) {
+			 if (streamInfo.getTitle().length() > 0) {
 				 activity.trackInfoTitle =
 						 item.title + lineSeparator + lineSeparator +
-						 streamInfo.getStreamTitle();
+						 streamInfo.getTitle();
 			 } else {
 				 activity.trackInfoTitle = item.title;
 			 }
 			 shoutcast =
 					 activity.getString(
-							 streamInfo.streamStatus != 0 ?
+							 streamInfo.status != 0 ?
 							 R.string.metadata_status_online :
 							 R.string.metadata_status_offline) +
 							 lineSeparator +
@@ -440,23 +442,44 @@ public class Audio482101 extends AndromoActivity
 	/*
 	 * Shows the track info dialog for the specified item on the main thread.
 	 */
-	private void showTrackInfo(final AudioItem item,
+	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
-		metadataTask = null;
-		pendingItem = null;
+		hideTrackInfoLoading();
+		clearTrackInfoCache();
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					fillTrackInfo(Audio482101.this, item, streamInfo);
-					trackInfoScrollY = 0;
+					updateTrackInfoViews();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					hasNewHtml(item.url);
 				}
 			});
 		}
+	}
+	
+	/*
+	 * The lookup has ended: the running metadata task is forgotten.
+	 */
+	void hideTrackInfoLoading() {
+		metadataTask = null;
+	}
+	
+	/*
+	 * No item is waiting for its track info any more.
+	 */
+	void clearTrackInfoCache() {
+		pendingItem = null;
+	}
+	
+	/*
+	 * The track info dialog shows new fields, so it opens scrolled to the top.
+	 */
+	void updateTrackInfoViews() {
+		trackInfoScrollY = 0;
 	}
 	
 	/*
@@ -505,7 +528,7 @@ public class Audio482101 extends AndromoActivity
 			if (p != null) {
 				p.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-					if (playlist == null || !p.hasSameOrder(playlist)) {
+					if (playlist == null || !p.sharesOrderWith(playlist)) {
 						p.shuffle();
 					}
 				}
@@ -539,7 +562,7 @@ public class Audio482101 extends AndromoActivity
 			case ALL_TRACKS:
 				repeatIndicator.setImageDrawable(getResources().getDrawable(
 						R.drawable.ic_repeat_black_24dp));
-				repeatIndicator.setColorFilter(ThemeUtils.getAttrColor(this,
+				repeatIndicator.setColorFilter(ThemeUtils.getColorAttr(this,
 						R.attr.colorPrimary));
 				indicatorColor = primaryColor;
 				break;
@@ -599,12 +622,12 @@ public class Audio482101 extends AndromoActivity
 	private void showConfirmDialog(String message, 
 			DialogInterface.OnClickListener confirmListener,
 	  		DialogInterface.OnCancelListener cancelListener) {
-		android.support.v7.app.c confirmDialog = new android.support.v7.app.c.a(this)
-			 .b(message)
-			 .a(android.R.string.ok, confirmListener)
-			 .b(android.R.string.cancel, confirmListener)
-			 .a(cancelListener)
-			 .c();
+		AlertDialog confirmDialog = new AlertDialog.Builder(this)
+			 .setMessage(message)
+			 .setPositiveButton(android.R.string.ok, confirmListener)
+			 .setNegativeButton(android.R.string.cancel, confirmListener)
+			 .setOnCancelListener(cancelListener)
+			 .create();
 		confirmDialog.show();
 	}
 	
@@ -696,8 +719,8 @@ public class Audio482101 extends AndromoActivity
 			playerService.setPlaylist(playlist);
 			// A track the user picks resets the skip counter and drops any pending resume, so an
 			// earlier interrupted track does not take over.
-			playerService.skipCount = 0;
-			playerService.setResumePending(false);
+			playerService.resumePosition = 0;
+			playerService.setAutoResume(false);
 			Intent actionIntent = new Intent(
 					playerService.getPlayAction(),
 					null,
@@ -740,11 +763,11 @@ public class Audio482101 extends AndromoActivity
 				Audio482101_PlaylistManager.class);
 		Playlist.PlaylistExpander expander =
 				new Playlist.PlaylistExpander(this);
-		expander.folder = AUDIO_FILE_FOLDER;
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.filePath = AUDIO_FILE_FOLDER;
+		expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		Playlist newPlaylist = expander.build();
 		Audio482101_PlaylistManager.setCurrentPlaylist(newPlaylist);
 		intent.putExtra(
@@ -792,7 +815,7 @@ public class Audio482101 extends AndromoActivity
 		if (playlist != null && playerService != null) {
 			if (autoPlayIndex >= 0) {
 				Playlist p = playerService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(p);
+				boolean isSamePlaylist = playlist.isSameAs(p);
 				if (playerService.isStopped() ||
 						(playerService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayIndex);
@@ -800,7 +823,7 @@ public class Audio482101 extends AndromoActivity
 				autoPlayIndex = -1;
 			} else if (autoStartPending) {
 				Playlist p = playerService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSamePlaylist(p);
+				boolean isSamePlaylist = playlist.isSameAs(p);
 				if (playerService.isStopped() ||
 						(playerService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -939,15 +962,15 @@ public class Audio482101 extends AndromoActivity
 		Playlist playlist = activity.playerService.getPlaylist();
 		if (playlist != null) {
 			// Playlist comparisons below must run on the thread Playlist expects, which
-			// checkThread() enforces.
-			Playlist.checkThread();
-			if (!playlist.contentEquals((Object)activity.playlist)) {
-				if (!playlist.isSamePlaylist(p)) {
+			// prepareComparison() enforces.
+			Playlist.prepareComparison();
+			if (!playlist.isIdenticalTo(activity.playlist)) {
+				if (!playlist.isSameAs(p)) {
 					return;
 				}
 				int newCurrentIndex = playlist.getCurrentIndex();
 				if (newCurrentIndex == -1 ||
-						!AudioItem.sameTrack(playlist.getItem(newCurrentIndex),
+						!AudioItem.areSame(playlist.getItem(newCurrentIndex),
 								activity.playerService.getCurrentItem())) {
 					newCurrentIndex = -1;
 					AudioItem serviceItem = activity.playerService.getCurrentItem();
@@ -964,11 +987,11 @@ public class Audio482101 extends AndromoActivity
 			}
 			// The state is copied even when the contents match, so the adapter rows reflect the
 			// live player state.
-			p.playerState = activity.playerService.getPlayerState();
+			p.playerState = activity.playerService.getState();
 		}
 		activity.playerService.setPlaylist(p);
 		// A new playlist starts with no skipped tracks counted.
-		activity.playerService.skipCount = 0;
+		activity.playerService.resumePosition = 0;
 	}
 	
 	private static void resetPlaybackProgress(Audio482101 activity) {
@@ -990,7 +1013,7 @@ public class Audio482101 extends AndromoActivity
 		boolean isPlayingThisPlaylist = false;
 		if (playerService != null && playlist != null) {
 			Playlist p = playerService.getPlaylist();
-			if (playlist.isSamePlaylist(p)) {
+			if (playlist.isSameAs(p)) {
 				isPlayingThisPlaylist = true;
 			}
 		}
@@ -1060,7 +1083,7 @@ public class Audio482101 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem item = playlist.isValidIndex(trackIndex) ? playlist.getItem(trackIndex) : null;
 				if (item != null) {
-					if (item.trackType.isLiveStream()) {
+					if (item.type.isLiveStream()) {
 						Toast.makeText(Audio482101.this,
 								getString(R.string.unable_to_set_live_stream, getRingtoneTypeName(ringtoneType)),
 								Toast.LENGTH_LONG).show();
@@ -1107,7 +1130,7 @@ public class Audio482101 extends AndromoActivity
 	 */
 	private void showRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.b(refreshItem);
+			MenuItemCompat.expandActionView(refreshItem);
 			refreshPending = false;
 		} else {
 			refreshPending = true;
@@ -1116,7 +1139,7 @@ public class Audio482101 extends AndromoActivity
 	
 	private void hideRefreshMenu() {
 		if (refreshItem != null) {
-			android.support.v4.view.g.a(refreshItem);
+			MenuItemCompat.collapseActionView(refreshItem);
 		}
 		refreshPending = false;
 	}
@@ -1164,7 +1187,7 @@ public class Audio482101 extends AndromoActivity
 			if (playerService != null && isPlayingThisPlaylist()) {
 				// seek bar
 				seekBar.setEnabled(true);
-				if (playerService.isLoaded()) {
+				if (playerService.isReady()) {
 					seekBar.setMax(playerService.getDuration());
 					// The title is replaced only when it is missing or shows "no track", so an
 					// error message set by a broadcast stays visible.
@@ -1268,7 +1291,7 @@ public class Audio482101 extends AndromoActivity
 	}
 	
 	@Override
-	public void onItemContextMenu(ContextMenu menu, int index) {
+	public void onCreateItemContextMenu(ContextMenu menu, int index) {
 		if (playlist == null || !playlist.isValidIndex(index)) {
 			return;
 		}
@@ -1320,7 +1343,7 @@ public class Audio482101 extends AndromoActivity
 	
 	@Override
 	protected boolean isParentReachable() {
-		return themeHelper.hasTheme(this, "material");
+		return themeHelper.isTheme(this, "material");
 	}
 	
 	@Override
@@ -1404,7 +1427,7 @@ public class Audio482101 extends AndromoActivity
 					// string. This keeps the cleared title from the Stopped case, unless the title
 					// shows "no track".
 					if (playerService != null &&
-							playerService.getPlayerState() == AudioService.PlayerState.Stopped &&
+							playerService.getState() == AudioService.PlayerState.Stopped &&
 							statusText != null &&
 							!statusText.equals(getString(R.string.no_track))) {
 						nowPlayingText = "";
@@ -1453,7 +1476,7 @@ public class Audio482101 extends AndromoActivity
 				boolean playerUsesPlaylist = (
 					playerService != null &&
 					(playerService.getPlaylist() == null ||
-					playerService.getPlaylist().isSamePlaylist(playlist)));
+					playerService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Audio482101_PlaylistManager.getCurrentPlaylist();
@@ -1470,12 +1493,12 @@ public class Audio482101 extends AndromoActivity
 					savePlaylist();
 					if (playerUsesPlaylist) {
 						playerService.setPlaylist(playlist);
-						playerService.skipCount = 0;
+						playerService.resumePosition = 0;
 					}
 					updateControls();
 					if (playerService != null &&
 							isPlayingThisPlaylist() &&
-							playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+							playerService.getState() == AudioService.PlayerState.Paused) {
 						startBlinker();
 					}
 				}
@@ -1486,7 +1509,7 @@ public class Audio482101 extends AndromoActivity
 				boolean playerUsesPlaylist = (
 					playerService != null &&
 					(playerService.getPlaylist() == null ||
-					playerService.getPlaylist().isSamePlaylist(playlist)));
+					playerService.getPlaylist().isSameAs(playlist)));
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
 				Playlist updatedPlaylist = Audio482101_PlaylistManager.getCurrentPlaylist();
@@ -1500,7 +1523,7 @@ public class Audio482101 extends AndromoActivity
 					updateRepeatIndicator(getRepeatMode());
 					if (playerUsesPlaylist) {
 						playerService.setPlaylist(playlist);
-						playerService.skipCount = 0;
+						playerService.resumePosition = 0;
 					}
 				}
 				hideRefreshMenu();
@@ -1560,20 +1583,20 @@ public class Audio482101 extends AndromoActivity
 			updateControls();
 			if (playerService != null &&
 					isPlayingThisPlaylist() &&
-					playerService.getPlayerState() == AudioService.PlayerState.Paused) {
+					playerService.getState() == AudioService.PlayerState.Paused) {
 				startBlinker();
 			}
 			if (playlist != null && playerService != null) {
 				Playlist p = playerService.getPlaylist();
 				if (p == null || p.size() == 0) {
 					playerService.setPlaylist(playlist);
-					playerService.skipCount = 0;
-					playerService.setResumePending(false);
+					playerService.resumePosition = 0;
+					playerService.setAutoResume(false);
 				} else {
-					if (playlist.isSamePlaylist(p)) {
+					if (playlist.isSameAs(p)) {
 						playlist = p;
-						playerService.skipCount = 0;
-						playerService.setResumePending(false);
+						playerService.resumePosition = 0;
+						playerService.setAutoResume(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
@@ -1639,9 +1662,9 @@ public class Audio482101 extends AndromoActivity
 			if (activity.playlist != null &&
 					activity.cacheService != null) {
 				boolean cacheEnabled = CacheSettings.isCacheEnabled();
-				boolean downloadEnabled = CacheSettings.isDownloadEnabled();
+				boolean downloadEnabled = CacheSettings.isAutoDownload();
 				if (activity.playerService != null) {
-					boolean isPlaylist = activity.playlist.isSamePlaylist(
+					boolean isPlaylist = activity.playlist.isSameAs(
 						activity.playerService.getPlaylist());
 					// AudioItem.empty() stands in when the service plays another playlist, so
 					// isSameTrack never matches a track from this list.
@@ -1655,8 +1678,8 @@ public class Audio482101 extends AndromoActivity
 							continue;
 						}
 						String trackKey = item.url;
-						boolean isCurrentItem = item.isSameTrack(currentItem);
-						if (activity.cacheService.contains(trackKey)) {
+						boolean isCurrentItem = item.isSameAs(currentItem);
+						if (activity.cacheService.hasItem(trackKey)) {
 							CacheItem cacheItem =
 								activity.cacheService.getCacheItem(trackKey);
 							// A record marked cached is cleared when caching is disabled or its
@@ -1665,46 +1688,46 @@ public class Audio482101 extends AndromoActivity
 								boolean fileExists =
 									cacheEnabled &&
 									isCachedFile(activity,
-									cacheItem.filePath);
+									cacheItem.fileName);
 								if (!fileExists) {
-									activity.cacheService.setCached(
+									activity.cacheService.setItemFlag(
 										trackKey,
 										false);
 									changed = true;
 								}
 							} else if (cacheItem.state ==
-									CacheItem.State.DOWNLOADED) {
+									CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists =
 									cacheEnabled &&
 									isCachedFile(activity,
-									cacheItem.filePath);
+									cacheItem.fileName);
 								if (fileExists) {
-									activity.cacheService.setCached(
+									activity.cacheService.setItemFlag(
 										trackKey,
 										true);
 								} else {
-									activity.cacheService.setState(
+									activity.cacheService.setItemStatus(
 										trackKey,
-										CacheItem.State.NONE);
+										CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
-							CacheItem.State cacheState = cacheItem.state;
+							CacheItem.CacheState cacheState = cacheItem.state;
 							// Queued items are re-submitted only when downloading is allowed, and
 							// never for live streams, which cannot be cached.
 							if (downloadEnabled &&
-									cacheState == CacheItem.State.QUEUED) {
-								if (item.isCacheable() && !item.trackType.isLiveStream()) {
-									activity.cacheService.queueDownload(item.url);
+									cacheState == CacheItem.CacheState.QUEUED) {
+								if (item.isDownloadable() && !item.type.isLiveStream()) {
+									activity.cacheService.downloadFile(item.url);
 								}
 							} else if ((cacheState ==
-									CacheItem.State.PLAYING ||
+									CacheItem.CacheState.PLAYING ||
 									cacheState ==
-									CacheItem.State.STREAMING) &&
+									CacheItem.CacheState.STREAMING) &&
 									(!isPlaylist || !isCurrentItem)) {
-								activity.cacheService.setState(
+								activity.cacheService.setItemStatus(
 									trackKey,
-									CacheItem.State.STOPPED);
+									CacheItem.CacheState.STOPPED);
 								changed = true;
 							}
 						}
@@ -1712,16 +1735,16 @@ public class Audio482101 extends AndromoActivity
 						// in this pass.
 						if (isPlaylist && isCurrentItem) {
 							if (activity.playerService.isPlaying()) {
-								activity.cacheService.setState(
+								activity.cacheService.setItemStatus(
 									trackKey,
 									activity.playerService.isStreaming() ?
-										CacheItem.State.STREAMING :
-										CacheItem.State.PLAYING);
+										CacheItem.CacheState.STREAMING :
+										CacheItem.CacheState.PLAYING);
 								changed = true;
 							} else if (activity.playerService.isPaused()) {
-								activity.cacheService.setState(
+								activity.cacheService.setItemStatus(
 									trackKey,
-									CacheItem.State.PAUSED);
+									CacheItem.CacheState.PAUSED);
 								changed = true;
 							}
 						}
@@ -1734,34 +1757,34 @@ public class Audio482101 extends AndromoActivity
 							continue;
 						}
 						String trackKey = item.url;
-						if (activity.cacheService.contains(trackKey)) {
+						if (activity.cacheService.hasItem(trackKey)) {
 							CacheItem cacheItem =
 								activity.cacheService.getCacheItem(trackKey);
 							if (cacheItem.cached) {
 								boolean fileExists =
 									cacheEnabled &&
 									isCachedFile(activity,
-									cacheItem.filePath);
+									cacheItem.fileName);
 								if (!fileExists) {
-									activity.cacheService.setCached(
+									activity.cacheService.setItemFlag(
 										trackKey,
 										false);
 									changed = true;
 								}
 							} else if (cacheItem.state ==
-									CacheItem.State.DOWNLOADED) {
+									CacheItem.CacheState.DOWNLOADED) {
 								boolean fileExists =
 									cacheEnabled &&
 									isCachedFile(activity,
-									cacheItem.filePath);
+									cacheItem.fileName);
 								if (fileExists) {
-									activity.cacheService.setCached(
+									activity.cacheService.setItemFlag(
 										trackKey,
 										true);
 								} else {
-									activity.cacheService.setState(
+									activity.cacheService.setItemStatus(
 										trackKey,
-										CacheItem.State.NONE);
+										CacheItem.CacheState.NONE);
 								}
 								changed = true;
 							}
@@ -1829,7 +1852,7 @@ public class Audio482101 extends AndromoActivity
 			// Play always hands the activity's playlist to the service and resumes from its
 			// current index. Index 0 is used when there is no playlist.
 			playerService.setPlaylist(playlist);
-			playerService.skipCount = 0;
+			playerService.resumePosition = 0;
 			Intent actionIntent = new Intent(
 					playerService.getPlayAction(),
 					null,
@@ -1990,7 +2013,7 @@ public class Audio482101 extends AndromoActivity
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-								AppInfo.getAppName(this, appTheme)); 
+								AppInfo.getName(this, appTheme)); 
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2022,10 +2045,10 @@ public class Audio482101 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem cacheItem = playlist.getItem(trackIndex);
 				if (cacheItem != null &&
-						cacheItem.isCacheable() &&
-						!cacheItem.trackType.isLiveStream()) {
+						cacheItem.isDownloadable() &&
+						!cacheItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.queueDownload(cacheItem.url);
+						cacheService.downloadFile(cacheItem.url);
 					} else {
 						intent = new Intent(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
@@ -2049,11 +2072,11 @@ public class Audio482101 extends AndromoActivity
 			if (playlist != null) {
 				AudioItem playItem = playlist.getItem(trackIndex);
 				if (playItem != null &&
-						playItem.isCacheable() &&
-						!playItem.trackType.isLiveStream()) {
+						playItem.isDownloadable() &&
+						!playItem.type.isLiveStream()) {
 					// Two request codes are taken, so the play and load pending intents never
 					// replace each other.
-					int requestCode = RequestCodes.next();
+					int requestCode = IdGenerator.next();
 					Playlist p = playlist;
 					String title = playItem.title;
 					Intent actionIntent = new Intent(
@@ -2089,7 +2112,7 @@ public class Audio482101 extends AndromoActivity
 							.createLoadIntent(this, STATE_FILENAME);
 					PendingIntent loadListener =
 							PendingIntent.getService(this,
-								RequestCodes.next(),
+								IdGenerator.next(),
 								loadIntent,
 								0);
 					actionIntent.putExtra(
@@ -2142,7 +2165,7 @@ public class Audio482101 extends AndromoActivity
 				AudioItem removeItem = playlist.getItem(trackIndex);
 				if (removeItem != null) {
 					if (cacheService != null) {
-						cacheService.deleteCached(removeItem.url);
+						cacheService.deleteCache(removeItem.url);
 					} else {
 						removeCacheIntent = new Intent(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE",
@@ -2163,7 +2186,7 @@ public class Audio482101 extends AndromoActivity
 			if (playlist != null && cacheService != null) {
 				AudioItem errorItem = playlist.getItem(trackIndex);
 				if (errorItem != null) {
-					cacheService.resetError(errorItem.url);
+					cacheService.cancelDownload(errorItem.url);
 				}
 			}
 			break;
@@ -2173,10 +2196,10 @@ public class Audio482101 extends AndromoActivity
 					playlist != null) {
 				// Pause, stop and reset act on the service only for the track it is playing from
 				// this playlist. Reset still clears a stored cache value for any other track.
-				if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+				if (playlist.isSameAs(playerService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
-					playerService.skipCount = 0;
-					playerService.setResumePending(false);
+					playerService.resumePosition = 0;
+					playerService.setAutoResume(false);
 					controlIntent = new Intent(
 							playerService.getPauseAction(),
 							null,
@@ -2192,10 +2215,10 @@ public class Audio482101 extends AndromoActivity
 			controlIntent = null;
 			if (playerService != null &&
 					playlist != null) {
-				if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+				if (playlist.isSameAs(playerService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
-					playerService.skipCount = 0;
-					playerService.setResumePending(false);
+					playerService.resumePosition = 0;
+					playerService.setAutoResume(false);
 					controlIntent = new Intent(
 							playerService.getStopAction(),
 							null,
@@ -2211,20 +2234,20 @@ public class Audio482101 extends AndromoActivity
 			boolean changed = false;
 			if (playerService != null &&
 					playlist != null) {
-				if (playlist.isSamePlaylist(playerService.getPlaylist()) &&
+				if (playlist.isSameAs(playerService.getPlaylist()) &&
 						playlist.isCurrentIndex(trackIndex)) {
-					playerService.skipCount = 0;
-					playerService.setResumePending(false);
+					playerService.resumePosition = 0;
+					playerService.setAutoResume(false);
 					playerService.seekTo(0);
 					if (cacheService != null) {
 						cacheService.setItemInt(
-							playlist.getItemKey(trackIndex),
+							playlist.getUrl(trackIndex),
 							0);
 					}
 					changed = true;
 				} else if (cacheService != null) {
 					cacheService.setItemInt(
-						playlist.getItemKey(trackIndex),
+						playlist.getUrl(trackIndex),
 						0);
 					changed = true;
 				}
@@ -2318,7 +2341,7 @@ public class Audio482101 extends AndromoActivity
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (appTheme == -1) {
-			appTheme = AppInfo.getThemeId(this);
+			appTheme = AppInfo.resolveId(this);
 		}
 		
 		// Restore the saved state.
@@ -2398,16 +2421,16 @@ public class Audio482101 extends AndromoActivity
 				// adapter can be filled at once without waiting for a broadcast.
 				Playlist.PlaylistExpander expander =
 						new Playlist.PlaylistExpander(this);
-				expander.folder = AUDIO_FILE_FOLDER;
+				expander.filePath = AUDIO_FILE_FOLDER;
 				Playlist.PlaylistExpander trackExpander = expander.addTracks(this,
 						R.array.Audio482101_track_files,
 						R.array.Audio482101_track_titles,
 						R.array.Audio482101_track_descriptions,
 						R.array.Audio482101_track_types);
-				trackExpander.type = Playlist.PlaylistType.AUTOMATIC;
+				trackExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
 				trackExpander.shuffleMode = getShuffleMode();
 				trackExpander.repeatMode = getRepeatMode();
-				trackExpander.activityName = getClass().getName();
+				trackExpander.ownerName = getClass().getName();
 				playlist = trackExpander.build();
 				refreshAdapter();
 			}
@@ -2466,24 +2489,24 @@ public class Audio482101 extends AndromoActivity
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this)
 				.inflate(R.layout.audio_track_info, null);
-			android.support.v7.app.c trackInfoDialog =
-				new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok,
+			AlertDialog trackInfoDialog =
+				new AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok,
 							new DialogInterface.OnClickListener() {
 								@Override
 								public void onClick(DialogInterface dialog, int which) {
 									showingTrackInfo = false;
 								}
 							})
-					.a(new DialogInterface.OnCancelListener() {
+					.setOnCancelListener(new DialogInterface.OnCancelListener() {
 						@Override
 						public void onCancel(DialogInterface dialog) {
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 			dialog = (Dialog)trackInfoDialog;
 			break;
 		default:
@@ -2584,7 +2607,7 @@ public class Audio482101 extends AndromoActivity
 			break;
 		case R.id.share:
 			String nowPlayingText = "";
-			if (playerService != null && playerService.isLoaded()) {
+			if (playerService != null && playerService.isReady()) {
 				String statusMessage = playerService.getNowPlayingText();
 				if (statusMessage != null && statusMessage.length() > 0) {
 					if (!statusMessage.equals(getString(R.string.no_track))) {
@@ -2592,7 +2615,7 @@ public class Audio482101 extends AndromoActivity
 					}
 				}
 				AudioItem item2 = playerService.getCurrentItem();
-				if (item2 != null && item2.isShareableUrl()) {
+				if (item2 != null && item2.isUrlShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
@@ -2603,7 +2626,7 @@ public class Audio482101 extends AndromoActivity
 			}
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-					AppInfo.getAppName(this, appTheme)); 
+					AppInfo.getName(this, appTheme)); 
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2648,28 +2671,18 @@ public class Audio482101 extends AndromoActivity
 			final AudioItem item = pendingItem;
 			if (item == null) {
 				if (mainHandler != null) {
-					mainHandler.post(new Runnable() {
-						@Override
-						public void run() {
-							removeDialog(GETTING_TRACK_INFO_DIALOG);
-						}
-					});
+					mainHandler.post(new Audio482101TrackInfoErrorRunnable(this));
 				}
 				break;
 			}
-			if (item.trackType.isLiveStream()) {
+			if (item.type.isLiveStream()) {
 				// A stream whose earlier info page was recorded as bad is shown without fetching
 				// again.
 				if (hasNewHtml(item.url)) {
 					pendingItem = item;
-					MetadataTask.Listener streamListener =
-						new MetadataTask.Listener() {
-						@Override
-						public void onMetadataRetrieved(StreamInfo streamInfo) {
-							showTrackInfo(item, streamInfo);
-						}
-					};
-					AudioStreamMetadata streamTask = new AudioStreamMetadata(streamListener);
+					StreamInfoTask.Listener streamListener =
+						new StreamInfoCallback(this, item);
+					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 					metadataTask = streamTask;
 					streamTask.execute(new String[] { item.url });
 				} else {
@@ -2678,13 +2691,8 @@ public class Audio482101 extends AndromoActivity
 				break;
 			}
 			pendingItem = item;
-			MetadataTask.Listener ml =
-				new MetadataTask.Listener() {
-				@Override
-				public void onMetadataRetrieved(StreamInfo streamInfo) {
-					showTrackInfo(item, streamInfo);
-				}
-			};
+			TrackInfoListener ml =
+				new Audio482101TrackInfoResultListener(this, item);
 			if (item.isAsset()) {
 				AssetInfoTask assetTask = new AssetInfoTask(ml);
 				metadataTask = assetTask;
@@ -2708,12 +2716,7 @@ public class Audio482101 extends AndromoActivity
 					metadataTask = null;
 					pendingItem = null;
 					if (mainHandler != null) {
-						mainHandler.post(new Runnable() {
-							@Override
-							public void run() {
-								showTrackInfo(item, StreamInfo.empty());
-							}
-						});
+						mainHandler.post(new TrackInfoFallbackRunnable(this, item));
 					}
 				}
 				break;
@@ -2969,7 +2972,7 @@ public class Audio482101 extends AndromoActivity
 		// expansion that finished in the background is run again, while a saved playlist is
 		// reloaded under the one-day limit.
 		if (playlistExpandable) {
-			AdManager.refresh();
+			AdManager.resetAdState();
 			PlaylistStatus status =
 					Audio482101_PlaylistManager.readStatus(this);
 			if (status == PlaylistStatus.EXPANDED) {
@@ -3036,7 +3039,7 @@ public class Audio482101 extends AndromoActivity
 	@Override
 	public void onStart() { 
 		super.onStart();
-		playbackMode = PodcastPreferences.getPlaybackMode(this);
+		playbackMode = PodcastPreferences.getPlayerType(this);
 		
 		// Bind to the player service.
 		if (!serviceBound && !serviceBindRequested) {
@@ -3169,20 +3172,20 @@ public class Audio482101 extends AndromoActivity
 	private void applyThemeColors(int textColor) {
 		if (textColor == Color.WHITE) {
 			int toolbarTheme =
-				ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+				ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 			if (toolbarTheme != 0) {
-				primaryColor = ThemeUtils.getPrimaryTextColor(
-					ThemeUtils.createThemedContext(this, toolbarTheme));
+				primaryColor = ThemeUtils.getTitleTextColor(
+					ThemeUtils.getThemedContext(this, toolbarTheme));
 			}
 		} else {
 				primaryColor = textColor;
 		}
 		secondaryColor = primaryColor;
 		int toolbarTheme =
-			ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+			ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		if (toolbarTheme != 0) {
-			secondaryColor = ThemeUtils.getSecondaryTextColor(
-				ThemeUtils.createThemedContext(this, toolbarTheme), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(
+				ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
 		}
 		ImageView imageView = (ImageView)findViewById(R.id.play);
 		if (imageView != null) {

@@ -58,7 +58,7 @@ public class Audio482101_PlaylistManager extends IntentService {
    * destroyed.
    */
   private static Playlist currentPlaylist;
-  private volatile Playlist.PlaylistFile playlistStore;
+  private volatile Playlist.PlaylistLoader playlistStore;
   private volatile Playlist.PlaylistExpander playlistExpander;
   /**
    * Written by onStartCommand on the main thread and read on the worker thread, hence volatile.
@@ -78,31 +78,31 @@ public class Audio482101_PlaylistManager extends IntentService {
   }
 
   /**
-   * Returns null when the file is stale, missing, unreadable or already loaded; the reason is left
+   * Returns null when the file is stale, missing, unreadable or cancelled; the reason is left
    * in the status.
    */
   private Playlist loadPlaylist(String filename, long maxAgeMillis) {
 
     Playlist playlist = null;
-    playlistStore = new Playlist.PlaylistFile();
+    playlistStore = new Playlist.PlaylistLoader();
 
     if (playlistStore != null) {
       try {
         long now = System.currentTimeMillis();
         playlistStore.open(this, filename);
-        if (!playlistStore.isLoaded() && !playlistStore.isFailed()) {
+        if (!playlistStore.isCancelled() && !playlistStore.isFailed()) {
           // Negative age means the file's modification time is after now, which is also treated as
           // stale.
-          long age = now - playlistStore.lastModifiedMillis;
+          long age = now - playlistStore.savedAtMillis;
           // With maxAgeMillis of 0 or less, age is never checked.
           if (maxAgeMillis > 0 && (age < 0 || age > maxAgeMillis)) {
             // Too old, or last modified in the future
             setStatus(PlaylistStatus.STALE);
             return null;
           }
-          playlist = playlistStore.read(Audio482101_PlaylistManager.this);
+          playlist = playlistStore.readPlaylist(Audio482101_PlaylistManager.this);
           setStatus(PlaylistStatus.FRESH);
-          AudioService.PlayerState(playlist);
+          AudioService.onPlaylistLoaded(playlist);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -185,10 +185,10 @@ public class Audio482101_PlaylistManager extends IntentService {
   @Override
   public void onDestroy() {
     // A running save is not cancelled here, so a write in progress is allowed to finish.
-    if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isReading() || playlistStore.isWriting())) {
-      playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+    if (status != PlaylistStatus.SAVING && playlistStore != null && (playlistStore.isRunning() || playlistStore.isWaiting())) {
+      playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
     }
-    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isBusy())) {
+    if (playlistExpander != null && (playlistExpander.isRunning() || playlistExpander.isWaiting())) {
       playlistExpander.cancel();
     }
     super.onDestroy();
@@ -199,7 +199,7 @@ public class Audio482101_PlaylistManager extends IntentService {
     // broadcast.
     if (playlist != null && filename != null && !"".equals(filename) ) {
       setStatus(PlaylistStatus.SAVING);
-      playlistStore = new Playlist.PlaylistFile(playlist);
+      playlistStore = new Playlist.PlaylistLoader(playlist);
       if (playlistStore != null) {
         try {
           playlistStore.write(this, filename);
@@ -262,9 +262,9 @@ public class Audio482101_PlaylistManager extends IntentService {
 
           playlist = loadPlaylist(filename, maxAgeMillis);
 
-          // Results are broadcast only if no cancel arrived, the store did not report itself
-          // already loaded, and no expander was cancelled; otherwise the load counts as cancelled.
-          if (!cancelled && (playlistStore == null || !playlistStore.isLoaded()) &&
+          // Results are broadcast only if no cancel arrived, the store was not cancelled
+          // and no expander was cancelled; otherwise the load counts as cancelled.
+          if (!cancelled && (playlistStore == null || !playlistStore.isCancelled()) &&
             (this.playlistExpander == null || !this.playlistExpander.isCancelled())) {
             if (playlist != null) {
               broadcastLoaded(intent, filename, playlist);
@@ -290,7 +290,7 @@ public class Audio482101_PlaylistManager extends IntentService {
 
         if (playlist != null) {
 
-          String playlistId = playlist.playlistId;
+          String playlistId = playlist.id;
 
           // A 0 resource id makes getStringArray throw Resources.NotFoundException, so every id
           // extra must be set for an expand.
@@ -308,14 +308,14 @@ public class Audio482101_PlaylistManager extends IntentService {
           if (cancelled) {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-            broadcastError(null, playlist.playlistId);
+            broadcastError(null, playlist.id);
 
           } else if (playlist != null) {
 
             Resources resources = getResources();
             if (resources != null) {
-              playlistExpander = new Playlist.PlaylistExpander(playlist.playlistId,
-                playlist.directory);
+              playlistExpander = new Playlist.PlaylistExpander(playlist.id,
+                playlist.name);
 
               if (playlistExpander != null) {
 
@@ -327,11 +327,11 @@ public class Audio482101_PlaylistManager extends IntentService {
                 // Expand the playlist with the track files, titles, descriptions and types
                 // from the resources
 
-                playlistExpander.tracksDirectory = playlist.tracksDirectory;
-                playlistExpander.descriptionsDirectory = playlist.descriptionsDirectory;
-                playlistExpander.titlesDirectory = playlist.titlesDirectory;
-                playlistExpander.typesDirectory = playlist.typesDirectory;
-                expandedPlaylist = playlistExpander.expand(files, titles, descriptions, types).build();
+                playlistExpander.description = playlist.description;
+                playlistExpander.version = playlist.version;
+                playlistExpander.author = playlist.author;
+                playlistExpander.url = playlist.url;
+                expandedPlaylist = playlistExpander.setTracks(files, titles, descriptions, types).build();
               }
             }
           }
@@ -387,7 +387,7 @@ public class Audio482101_PlaylistManager extends IntentService {
       if (ACTION_CANCEL.equals(action)) {
         cancelled = true;
         if (playlistStore != null) {
-          playlistStore.state = Playlist.PlaylistFile.FileState.CANCELLED;
+          playlistStore.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
         if (playlistExpander != null) {
           playlistExpander.cancel();
@@ -408,7 +408,7 @@ public class Audio482101_PlaylistManager extends IntentService {
     // Set before sending so receivers can fetch the playlist with getCurrentPlaylist.
     setCurrentPlaylist(playlist);
     intent2.putExtra(EXTRA_FILENAME, filename);
-    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     broadcaster.sendBroadcast(intent2);
   }
 
@@ -427,7 +427,7 @@ public class Audio482101_PlaylistManager extends IntentService {
     intent2.addCategory(Intent.CATEGORY_DEFAULT);
     // Replaces the current playlist with the expanded one before receivers are told.
     setCurrentPlaylist(playlist);
-    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.playlistId);
+    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
     broadcaster.sendBroadcast(intent2);
   }
 

@@ -13,7 +13,7 @@ final class TrackStreamInfoCallback implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onResult(StreamInfo streamInfo) {
+  public final void onStreamInfo(StreamInfo streamInfo) {
     activity.showTrackInfo(item, streamInfo);
   }
 

@@ -24,6 +24,7 @@ import android.provider.Settings;
 import android.support.v4.app.ActivityCompat;
 import android.support.v4.content.ContextCompat;
 import android.support.v4.content.LocalBroadcastManager;
+import android.support.v4.view.MenuItemCompat;
 import android.support.v7.app.AlertDialog;
 import android.support.v7.widget.LinearLayoutManager;
 import android.support.v7.widget.RecyclerView;
@@ -135,7 +136,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.playerServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio482103.this.audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+                Audio482103.this.audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
                 Audio482103.this.serviceBound = true;
                 Audio482103.this.updatePlayerUi();
                 // A paused session resumed from elsewhere shows the blinking time as soon as the
@@ -152,10 +153,10 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         // it matches this screen's playlist, so the list shows the service's own
                         // current index and state. A playlist that belongs to another screen is
                         // left untouched.
-                        if (Audio482103.this.playlist.matches(servicePlaylist)) {
+                        if (Audio482103.this.playlist.isSameAs(servicePlaylist)) {
                             Audio482103.this.playlist = servicePlaylist;
-                            Audio482103.this.audioService.trackIndex = 0;
-                            Audio482103.this.audioService.prepare(false);
+                            Audio482103.this.audioService.resumePosition = 0;
+                            Audio482103.this.audioService.setAutoResume(false);
                             PlaylistAdapter adapter = (PlaylistAdapter) Audio482103.this.recyclerView.getAdapter();
                             if (adapter != null) {
                                 adapter.setPlaylist(servicePlaylist);
@@ -165,8 +166,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         // The service has no playlist or an empty one, so it is given this
                         // screen's playlist. It is prepared without starting playback.
                         Audio482103.this.audioService.setPlaylist(Audio482103.this.playlist);
-                        Audio482103.this.audioService.trackIndex = 0;
-                        Audio482103.this.audioService.prepare(false);
+                        Audio482103.this.audioService.resumePosition = 0;
+                        Audio482103.this.audioService.setAutoResume(false);
                     }
 
                     // A track number passed in the launch intent wins over plain auto-play. Both
@@ -193,7 +194,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.cacheServiceConnection = new ServiceConnection() {
             @Override
             public void onServiceConnected(ComponentName name, IBinder binder) {
-                Audio482103.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+                Audio482103.this.audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
                 Audio482103.this.cacheServiceBound = true;
                 // The shared cache index is selected first, then this screen's own cache file is
                 // merged into it. Reversing the two calls would merge into the wrong index.
@@ -298,7 +299,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     title = title + ")";
                 }
 
-                if (item.isShareable()) {
+                if (item.isUrlShareable()) {
                     if (title.length() > 0) {
                         title += " ";
                     }
@@ -392,9 +393,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private void loadPlaylist(long maxAgeMillis) {
-        Intent intent = new Intent("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.action.LOAD", null, this, Audio482103_PlaylistManager.class);
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", "Audio482103_playlist.json");
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
+        Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.action.LOAD", null, this, Audio482103_PlaylistManager.class);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", "Audio482103_playlist.json");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMillis);
         this.startService(intent);
     }
 
@@ -405,10 +406,10 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         // line breaks and lists status, listener counts and bitrate.
         if (info != null && info != StreamInfo.empty()) {
             String separator = System.getProperty("line.separator");
-            this.trackInfoTitle = info.getSongTitle().length() > 0
-                    ? item.title + separator + separator + info.getSongTitle() : item.title;
+            this.trackInfoTitle = info.getTitle().length() > 0
+                    ? item.title + separator + separator + info.getTitle() : item.title;
             shoutcastText = new StringBuilder()
-                    .append(this.getString(info.online != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
+                    .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
                             Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
@@ -433,7 +434,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.trackInfoDescription = item.description;
     }
 
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         // Cleared before posting so onSaveInstanceState no longer stores a pending fetch.
         // Recreation then reopens only the info dialog.
         this.pendingTask = null;
@@ -455,6 +456,19 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 }
             });
         }
+    }
+
+    // The three resets the track-info helpers do around filling the dialog's fields.
+    void resetTrackInfo() {
+        this.pendingTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        this.pendingItem = null;
+    }
+
+    void updateTrackInfoViews() {
+        this.trackInfoScrollY = 0;
     }
 
     private void updateShuffleIndicator(Playlist.ShuffleMode shuffleMode) {
@@ -496,7 +510,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             servicePlaylist.shuffleMode = shuffleMode;
             if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
                 if (this.playlist != null) {
-                    if (!servicePlaylist.hasSameTracks(this.playlist)) {
+                    if (!servicePlaylist.sharesOrderWith(this.playlist)) {
                         servicePlaylist.shuffle();
                     }
                 } else {
@@ -538,7 +552,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 }
                 case ALL_TRACKS: {
                     view.setImageDrawable(this.getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    view.setColorFilter(ThemeAttributes.getColor(this, R.attr.colorPrimary));
+                    view.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     view.setColorFilter(this.primaryColor, PorterDuff.Mode.SRC_IN);
                     return;
                 }
@@ -646,7 +660,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     case -1: {
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this package only.
-                        intent.setData(Uri.parse("package:com.Examplesoft.MusicDJButuhKasihSayangRomantis"));
+                        intent.setData(Uri.parse("package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
                         Audio482103.this.startActivityForResult(intent, 50);
                         break;
                     }
@@ -671,13 +685,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         if (this.audioService != null && newPlaylist != null) {
             Playlist servicePlaylist = this.audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.touch();
+                Playlist.prepareComparison();
                 // Nothing needs remapping when the service already holds the very playlist this
                 // screen uses. Otherwise the current track is carried over only when the service's
                 // playlist matches the new one. A non-matching service playlist makes the method
                 // return without replacing it.
-                if (!servicePlaylist.isSameAs((Object) this.playlist)) {
-                    if (!servicePlaylist.matches(newPlaylist)) {
+                if (!servicePlaylist.isIdenticalTo(this.playlist)) {
+                    if (!servicePlaylist.isSameAs(newPlaylist)) {
                         return;
                     }
 
@@ -686,7 +700,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     // actually playing. Otherwise the playing item is looked up in the new
                     // playlist, first by identity and then by URL. The URL lookup covers a reload
                     // that produced fresh item objects.
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), this.audioService.getCurrentItem())) {
                         AudioItem currentItem = this.audioService.getCurrentItem();
                         if (currentItem != null) {
                             index = newPlaylist.indexOf(currentItem);
@@ -711,7 +725,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             }
 
             this.audioService.setPlaylist(newPlaylist);
-            this.audioService.trackIndex = 0;
+            this.audioService.resumePosition = 0;
         }
     }
 
@@ -739,16 +753,16 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         if (color != -1) {
             this.primaryColor = color;
         } else {
-            int themeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+            int themeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (themeId != 0) {
-                this.primaryColor = ThemeAttributes.getPrimaryColor(ThemeAttributes.getStyled(this, themeId));
+                this.primaryColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, themeId));
             }
         }
 
         this.secondaryColor = this.primaryColor;
-        int toolbarThemeId = ThemeAttributes.getResourceId(this, R.attr.toolbar_theme);
+        int toolbarThemeId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (toolbarThemeId != 0) {
-            this.secondaryColor = ThemeAttributes.getSecondaryColor(ThemeAttributes.getStyled(this, toolbarThemeId), this.primaryColor);
+            this.secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarThemeId), this.primaryColor);
         }
 
         ImageView playView = (ImageView) this.findViewById(R.id.play);
@@ -806,7 +820,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             if (this.playlist != null) {
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
-                    if (item.stream.isLive()) {
+                    if (item.type.isLiveStream()) {
                         Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
                         return;
                     }
@@ -819,9 +833,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     }
 
                     Intent intent = new Intent(this, SetRingtoneService.class);
-                    intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.SetRingtoneService.AUDIO_ITEM", item);
-                    intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
-                    intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_TYPE", soundType);
+                    intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.AUDIO_ITEM", item);
+                    intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.AUDIO_FOLDER", this.playlist.folder);
+                    intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_TYPE", soundType);
                     this.startService(intent);
                     return;
                 }
@@ -858,10 +872,10 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         // the index.
         if ((adapter != null ? (AudioItem) adapter.getItem(position) : null) != null && this.audioService != null) {
             this.audioService.setPlaylist(this.playlist);
-            this.audioService.trackIndex = 0;
-            this.audioService.prepare(false);
-            Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-            intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX", position);
+            this.audioService.resumePosition = 0;
+            this.audioService.setAutoResume(false);
+            Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX", position);
             this.startService(intent);
             // Forgetting the cached title view makes the next UI update fetch and refill the
             // title.
@@ -930,7 +944,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private void expandPlaylist() {
-        Intent intent = new Intent("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio482103_PlaylistManager.class);
+        Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.action.EXPAND", null, this.getApplicationContext(), Audio482103_PlaylistManager.class);
         Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
         // Uses the same path and owner as the resource-built playlist in onCreate. The manager
         // then treats both as the same playlist.
@@ -940,13 +954,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         builder.repeatMode = this.getEffectiveRepeatMode();
         builder.ownerName = this.getClass().getName();
         Audio482103_PlaylistManager.setPlaylist(builder.build());
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482103_track_files);
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482103_track_titles);
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482103_track_descriptions);
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio482103_track_types);
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", "Audio482103_playlist.json");
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482103_track_files);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482103_track_titles);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", R.array.Audio482103_track_descriptions);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TRACK_TYPES_RES_ID", R.array.Audio482103_track_types);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", "Audio482103_playlist.json");
         // The expanded result is saved, so the next start can load it.
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.SAVE_AFTER_EXPANDING", true);
         this.startService(intent);
         this.startRefreshAnimation();
     }
@@ -970,7 +984,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             if (this.autoPlayTrack >= 0) {
                 // Auto-play triggers when the service is stopped, or paused on another playlist. A
                 // paused session of this playlist is not restarted.
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(this.autoPlayTrack);
                 }
@@ -981,7 +995,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                boolean matches = this.playlist.matches(this.audioService.getPlaylist());
+                boolean matches = this.playlist.isSameAs(this.audioService.getPlaylist());
                 if (this.audioService.isStopped() || this.audioService.isPaused() && !matches) {
                     this.playTrack(0);
                 }
@@ -992,7 +1006,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.Examplesoft.MusicDJButuhKasihSayangRomantis.AudioActivity", 0);
+        return this.getSharedPreferences("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", 0);
     }
 
     /**
@@ -1101,7 +1115,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private boolean isPlayingThisPlaylist() {
-        return this.audioService != null && this.playlist != null && this.playlist.matches(this.audioService.getPlaylist());
+        return this.audioService != null && this.playlist != null && this.playlist.isSameAs(this.audioService.getPlaylist());
     }
 
     /**
@@ -1137,7 +1151,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private void startRefreshAnimation() {
         boolean pending;
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.b(this.refreshMenuItem);
+            MenuItemCompat.expandActionView(this.refreshMenuItem);
             pending = false;
         } else {
             pending = true;
@@ -1148,7 +1162,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
     private void stopRefreshAnimation() {
         if (this.refreshMenuItem != null) {
-            android.support.v4.view.g.a(this.refreshMenuItem);
+            MenuItemCompat.collapseActionView(this.refreshMenuItem);
         }
 
         this.refreshInProgress = false;
@@ -1161,13 +1175,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             // playlist. Otherwise they are disabled and reset to "no track".
             if (this.audioService != null && this.isPlayingThisPlaylist()) {
                 this.progressBar.setEnabled(true);
-                if (this.audioService.hasTrack()) {
+                if (this.audioService.isReady()) {
                     this.progressBar.setMax(this.audioService.getDuration());
                     // The service title replaces the title view only when it is unset or still
                     // shows "no track". A title delivered by NOW_PLAYING_TEXT_CHANGED is not
                     // overwritten.
                     if (this.trackTitleView == null || this.statusText == null || this.statusText.equals(this.getString(R.string.no_track))) {
-                        this.setTrackTitle(this.audioService.getTitle());
+                        this.setTrackTitle(this.audioService.getNowPlayingText());
                     }
 
                     int position = this.audioService.getCurrentPosition();
@@ -1231,8 +1245,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private void savePlaylist() {
-        Intent intent = new Intent("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.action.SAVE", null, this, Audio482103_PlaylistManager.class);
-        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", "Audio482103_playlist.json");
+        Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.action.SAVE", null, this, Audio482103_PlaylistManager.class);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", "Audio482103_playlist.json");
         // The manager reads the playlist from this static slot, so it must be set before the
         // service starts.
         Audio482103_PlaylistManager.setPlaylist(this.playlist);
@@ -1252,7 +1266,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         if (this.playlist != null && this.playlist.isValidIndex(position)) {
             AudioItem item = this.playlist.getItem(position);
             if (item != null) {
@@ -1311,7 +1325,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isParentReachable(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1349,13 +1363,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 case R.id.play: {
                     if (this.audioService != null) {
                         this.audioService.setPlaylist(this.playlist);
-                        this.audioService.trackIndex = 0;
+                        this.audioService.resumePosition = 0;
                         // Resumes at this playlist's current index, or 0 when there is no
                         // playlist.
-                        Intent intent = new Intent(this.audioService.playAction(), null, this, this.audioService.getClass());
-                        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX",
+                        Intent intent = new Intent(this.audioService.getPlayAction(), null, this, this.audioService.getClass());
+                        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX",
                                 this.playlist != null ? this.playlist.getCurrentIndex() : 0);
-                        intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
+                        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
                         logAudioEvent();
                         this.getActivityTitleForAnalytics();
@@ -1364,13 +1378,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.pause: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
                 case R.id.stop: {
                     if (this.audioService != null) {
-                        this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                     }
                     break;
                 }
@@ -1378,7 +1392,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 // selection without starting playback.
                 case R.id.prev: {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.prevAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getPreviousAction(), null, this, this.audioService.getClass()));
                     } else if (this.playlist != null) {
                         this.playlist.previous();
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
@@ -1393,12 +1407,12 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 }
                 case R.id.next: {
                     if (this.isPlayingThisPlaylist()) {
-                        this.startService(new Intent(this.audioService.nextAction(), null, this, this.audioService.getClass()));
+                        this.startService(new Intent(this.audioService.getNextAction(), null, this, this.audioService.getClass()));
                         break;
                     }
 
                     if (this.playlist != null) {
-                        this.playlist.advance(Playlist.ExpandSource.MANUAL);
+                        this.playlist.next(Playlist.ExpandSource.MANUAL);
                         RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1495,7 +1509,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                     // An empty text here means the item had neither title nor URL,
                                     // so the app name is shared instead.
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppTheme.getName(this, this.themeIndex)) : text;
+                                            ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1518,41 +1532,41 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = this.playlist.getItem(itemId);
                             // Download-and-play applies only to streamable tracks that are not
                             // live. A live stream has no file to cache.
-                            if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.stream.isLive()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Each PendingIntent gets its own request code so concurrent
                                 // downloads do not overwrite each other's pending extras.
-                                int requestCode = RequestCodes.next();
+                                int requestCode = IdGenerator.next();
                                 Playlist currentPlaylist = this.playlist;
                                 String title = selectedItem.title;
-                                Intent playIntent = new Intent("com.Examplesoft.MusicDJButuhKasihSayangRomantis.audio.action.PLAY", null, this, AudioService.class);
-                                playIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX", itemId);
-                                playIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
+                                Intent playIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.audio.action.PLAY", null, this, AudioService.class);
+                                playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX", itemId);
+                                playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
                                 if (currentPlaylist != null) {
-                                    playIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", currentPlaylist.id);
+                                    playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", currentPlaylist.id);
                                 }
 
-                                playIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",
+                                playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",
                                         Audio482103_PlaylistManager.getPrefsName());
                                 if (title != null && !title.isEmpty()) {
-                                    playIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.TITLE", title);
+                                    playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE", title);
                                 }
 
                                 // A playlist reload intent travels with the play request, so the
                                 // service can restore this playlist when the download finishes
                                 // after this screen is gone.
                                 Intent loadIntent = Audio482103_PlaylistManager.buildLoadIntent(this, "Audio482103_playlist.json");
-                                playIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT",
-                                        PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+                                playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT",
+                                        PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
                                 PendingIntent autoplayIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
                                 if (autoplayIntent != null) {
                                     if (this.audioCacheService != null) {
                                         this.audioCacheService.download(selectedItem.url, false, true, autoplayIntent);
                                     } else {
-                                        Intent downloadIntent = new Intent("com.Examplesoft.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
+                                        Intent downloadIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
                                                 null, this.getApplicationContext(), AudioCacheService.class);
-                                        downloadIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", selectedItem.url);
-                                        downloadIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", true);
-                                        downloadIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT", autoplayIntent);
+                                        downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", selectedItem.url);
+                                        downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", true);
+                                        downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT", autoplayIntent);
                                         this.startService(downloadIntent);
                                     }
 
@@ -1569,17 +1583,17 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     case 12: {
                         if (this.playlist != null) {
                             AudioItem selectedItem = this.playlist.getItem(itemId);
-                            if (selectedItem != null && selectedItem.isStreamable() && !selectedItem.stream.isLive()) {
+                            if (selectedItem != null && selectedItem.isDownloadable() && !selectedItem.type.isLiveStream()) {
                                 // Unbound cache: queue through an intent without autoplay. Bound:
                                 // start directly.
                                 if (this.audioCacheService == null) {
-                                    Intent downloadIntent = new Intent("com.Examplesoft.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
+                                    Intent downloadIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    downloadIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", selectedItem.url);
-                                    downloadIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
+                                    downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", selectedItem.url);
+                                    downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
                                     this.startService(downloadIntent);
                                 } else {
-                                    this.audioCacheService.startDownload(selectedItem.url);
+                                    this.audioCacheService.downloadFile(selectedItem.url);
                                 }
                             }
                         }
@@ -1592,7 +1606,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         if (this.playlist != null && this.audioCacheService != null) {
                             AudioItem selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
-                                this.audioCacheService.stopDownload(selectedItem.url);
+                                this.audioCacheService.cancelDownload(selectedItem.url);
                             }
                         }
 
@@ -1609,20 +1623,20 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     // playing from this playlist.
                     case 16: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.prepare(false);
-                            this.startService(new Intent(this.audioService.pauseAction(), null, this, this.audioService.getClass()));
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoResume(false);
+                            this.startService(new Intent(this.audioService.getPauseAction(), null, this, this.audioService.getClass()));
                         }
 
                         break;
                     }
                     case 17: {
                         if (this.audioService != null && this.playlist != null
-                                && this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                            this.audioService.trackIndex = 0;
-                            this.audioService.prepare(false);
-                            this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                                && this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                            this.audioService.resumePosition = 0;
+                            this.audioService.setAutoResume(false);
+                            this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                         }
 
                         break;
@@ -1633,9 +1647,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                             // Resetting the saved position seeks only for the playing track. For
                             // other tracks it clears the cached position alone, and that needs the
                             // cache service.
-                            if (this.playlist.matches(this.audioService.getPlaylist()) && this.playlist.isCurrentTrack(itemId)) {
-                                this.audioService.trackIndex = 0;
-                                this.audioService.prepare(false);
+                            if (this.playlist.isSameAs(this.audioService.getPlaylist()) && this.playlist.isCurrentIndex(itemId)) {
+                                this.audioService.resumePosition = 0;
+                                this.audioService.setAutoResume(false);
                                 this.audioService.seekTo(0);
                                 if (this.audioCacheService != null) {
                                     this.audioCacheService.setItemInt(this.playlist.getUrl(itemId), 0);
@@ -1662,12 +1676,12 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                             AudioItem selectedItem = this.playlist.getItem(itemId);
                             if (selectedItem != null) {
                                 if (this.audioCacheService == null) {
-                                    Intent deleteIntent = new Intent("com.Examplesoft.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE",
+                                    Intent deleteIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE",
                                             null, this.getApplicationContext(), AudioCacheService.class);
-                                    deleteIntent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", selectedItem.url);
+                                    deleteIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", selectedItem.url);
                                     this.startService(deleteIntent);
                                 } else {
-                                    this.audioCacheService.delete(selectedItem.url);
+                                    this.audioCacheService.deleteCache(selectedItem.url);
                                 }
                             }
                         }
@@ -1749,7 +1763,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
         if (this.themeIndex == -1) {
-            this.themeIndex = AppTheme.getIndex(this);
+            this.themeIndex = AppInfo.resolveId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1800,7 +1814,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             } else {
                 Playlist.PlaylistExpander builder = new Playlist.PlaylistExpander(this);
                 builder.filePath = "Audio482103/playlist_4";
-                Playlist.PlaylistExpander resourceBuilder = builder.withResources(this, R.array.Audio482103_track_files, R.array.Audio482103_track_titles,
+                Playlist.PlaylistExpander resourceBuilder = builder.addTracks(this, R.array.Audio482103_track_files, R.array.Audio482103_track_titles,
                         R.array.Audio482103_track_descriptions, R.array.Audio482103_track_types);
                 resourceBuilder.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 resourceBuilder.shuffleMode = this.getEffectiveShuffleMode();
@@ -1988,14 +2002,14 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 String text = "";
                 // The service's title and URL are preferred while it holds a track. The playlist's
                 // current item is used only when the service has none.
-                if (this.audioService != null && this.audioService.hasTrack()) {
-                    String title = this.audioService.getTitle();
+                if (this.audioService != null && this.audioService.isReady()) {
+                    String title = this.audioService.getNowPlayingText();
                     if (title != null && title.length() > 0 && !title.equals(this.getString(R.string.no_track))) {
                         text = this.getString(R.string.listening_to, title);
                     }
 
                     AudioItem currentItem = this.audioService.getCurrentItem();
-                    if (currentItem != null && currentItem.isShareable()) {
+                    if (currentItem != null && currentItem.isUrlShareable()) {
                         if (text.length() > 0) {
                             text = text + " ";
                         }
@@ -2009,7 +2023,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 // Same fallback as the context-menu share: with nothing known to be playing, the
                 // app name is shared.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppTheme.getName(this, this.themeIndex)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2030,7 +2044,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             }
             case R.id.stop: {
                 if (this.audioService != null) {
-                    this.startService(new Intent(this.audioService.stopAction(), null, this, this.audioService.getClass()));
+                    this.startService(new Intent(this.audioService.getStopAction(), null, this, this.audioService.getClass()));
                 }
 
                 handled = true;
@@ -2235,31 +2249,14 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             // file.
             final AudioItem requestedItem = this.pendingItem;
             if (requestedItem != null) {
-                if (requestedItem.stream.isLive()) {
+                if (requestedItem.type.isLiveStream()) {
                     if (this.isNewHtml(requestedItem.url)) {
                         // A live stream's details come from its server status page. The URL is
                         // fetched only if it did not fail last time. A URL recorded in lastBadHtml
                         // goes straight to an empty info result, which avoids repeating a known
                         // failure.
                         this.pendingItem = requestedItem;
-                        DownloadListener streamListener = new DownloadListener() {
-                            public void onComplete(StreamInfo info, AudioItem item, String html) {
-                                Audio482103.this.pendingTask = null;
-                                Audio482103.this.pendingItem = null;
-                                Audio482103.this.showTrackInfo(item, info);
-                            }
-
-                            public void onError(AudioItem item, String html) {
-                                Audio482103.this.pendingTask = null;
-                                Audio482103.this.pendingItem = null;
-                                // The failing URL is remembered here and kept across recreation in
-                                // onSaveInstanceState. The next request for the same stream then
-                                // skips the network fetch.
-                                Audio482103.this.lastBadHtml = html;
-                                Audio482103.this.showTrackInfo(item, null);
-                            }
-                        };
-                        ShoutcastInfoTask streamTask = new ShoutcastInfoTask(streamListener);
+                        StreamInfoTask streamTask = new StreamInfoTask(new TrackStreamInfoCallback(this, requestedItem));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.url});
                         return;
@@ -2270,19 +2267,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = requestedItem;
-                DownloadListener fileListener = new DownloadListener() {
-                    public void onComplete(StreamInfo info, AudioItem item, String html) {
-                        Audio482103.this.pendingTask = null;
-                        Audio482103.this.pendingItem = null;
-                        Audio482103.this.showTrackInfo(item, info);
-                    }
-
-                    public void onError(AudioItem item, String html) {
-                        Audio482103.this.pendingTask = null;
-                        Audio482103.this.pendingItem = null;
-                        Audio482103.this.showTrackInfo(item, null);
-                    }
-                };
+                TrackInfoDialogListener fileListener = new TrackInfoDialogListener(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.pendingTask = assetTask;
@@ -2300,13 +2285,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new Runnable() {
-                                @Override
-                                public void run() {
-                                    Audio482103.this.removeDialog(3);
-                                    Audio482103.this.showTrackInfo(requestedItem, null);
-                                }
-                            });
+                            this.handler.post(new ItemInfoDialogTask(this, requestedItem));
                         }
 
                         return;
@@ -2323,12 +2302,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             // task has finished. The dialog is removed on the next loop pass because it cannot be
             // dismissed while it is being prepared.
             if (this.handler != null) {
-                this.handler.post(new Runnable() {
-                    @Override
-                    public void run() {
-                        Audio482103.this.removeDialog(3);
-                    }
-                });
+                this.handler.post(new TrackInfoErrorTask(this));
             }
         }
     }
@@ -2422,7 +2396,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         // On return, a playlist expanded in the background is expanded again to pick up the new
         // list. A saved one is reloaded under the 24-hour limit.
         if (this.playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resetAdState();
             PlaylistStatus status = Audio482103_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 this.expandPlaylist();
@@ -2490,17 +2464,17 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         // bindRequested prevents a second bind while the first connection is still pending.
         if (!this.serviceBound && !this.bindRequested) {
             this.bindRequested = true;
-            Intent intent = new Intent("com.Examplesoft.MusicDJButuhKasihSayangRomantis.audio.action.START", null, this, AudioService.class);
-            intent.putExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
+            Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.audio.action.START", null, this, AudioService.class);
+            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
             this.bindService(intent, this.playerServiceConnection, 1);
         }
 
         if (this.audioServiceReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.STATE_CHANGED");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.NOW_PLAYING_TEXT_CHANGED");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.POSITION_CHANGED");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.TRACK_CHANGED");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.STATE_CHANGED");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.NOW_PLAYING_TEXT_CHANGED");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.POSITION_CHANGED");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.TRACK_CHANGED");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
@@ -2509,8 +2483,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.ringtoneReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.Examplesoft.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_SET");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.SetRingtoneService.ERROR");
+            IntentFilter filter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_SET");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
@@ -2519,11 +2493,11 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
 
         if (this.playlistManagerReceiver == null) {
-            IntentFilter filter = new IntentFilter("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_LOADED");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_SAVED");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
-            filter.addAction("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.ERROR");
+            IntentFilter filter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_LOADED");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_SAVED");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+            filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.ERROR");
             filter.addCategory("android.intent.category.DEFAULT");
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
@@ -2603,8 +2577,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if (!"com.Examplesoft.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_SET".equals(action)) {
-                "com.Examplesoft.MusicDJButuhKasihSayangRomantis.SetRingtoneService.ERROR".equals(action);
+            if (!"com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_SET".equals(action)) {
+                "com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.ERROR".equals(action);
             }
         }
     }
@@ -2613,13 +2587,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         @Override
         public void onReceive(Context context, Intent intent) {
             String action = intent.getAction();
-            if ("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_LOADED".equals(action)) {
                 boolean reuseService = true;
                 // Decided before the playlist field is replaced. It compares the service's
                 // playlist with the old playlist, so reuse happens only if the service was already
                 // playing this screen's list, or has none.
                 if (Audio482103.this.audioService == null || Audio482103.this.audioService.getPlaylist() != null
-                        && !Audio482103.this.audioService.getPlaylist().matches(Audio482103.this.playlist)) {
+                        && !Audio482103.this.audioService.getPlaylist().isSameAs(Audio482103.this.playlist)) {
                     reuseService = false;
                 }
 
@@ -2640,7 +2614,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     Audio482103.this.savePlaylist();
                     if (reuseService) {
                         Audio482103.this.audioService.setPlaylist(Audio482103.this.playlist);
-                        Audio482103.this.audioService.trackIndex = 0;
+                        Audio482103.this.audioService.resumePosition = 0;
                     }
 
                     Audio482103.this.updatePlayerUi();
@@ -2654,15 +2628,15 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             }
 
             // With no usable saved playlist, the list is rebuilt by expansion.
-            if ("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED".equals(action)) {
                 Audio482103.this.expandPlaylist();
                 return;
             }
 
-            if ("com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 boolean reuseService = true;
                 if (Audio482103.this.audioService == null || Audio482103.this.audioService.getPlaylist() != null
-                        && !Audio482103.this.audioService.getPlaylist().matches(Audio482103.this.playlist)) {
+                        && !Audio482103.this.audioService.getPlaylist().isSameAs(Audio482103.this.playlist)) {
                     reuseService = false;
                 }
 
@@ -2678,7 +2652,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     Audio482103.this.updateModeIndicators();
                     if (reuseService) {
                         Audio482103.this.audioService.setPlaylist(Audio482103.this.playlist);
-                        Audio482103.this.audioService.trackIndex = 0;
+                        Audio482103.this.audioService.resumePosition = 0;
                     }
                 }
 
@@ -2688,9 +2662,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
             // Only ERROR carries a status extra worth acting on. A failed expansion must stop the
             // refresh animation, or it would spin forever. Other statuses are ignored.
-            if (!"com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
-                    && "com.Examplesoft.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.ERROR".equals(action)) {
-                String status = intent.getStringExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.STATUS");
+            if (!"com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_SAVED".equals(action)
+                    && "com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.ERROR".equals(action)) {
+                String status = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.STATUS");
                 if (status != null) {
                     switch (PlaylistStatus.valueOf(status)) {
                         case ERROR_EXPANDING: {
@@ -2722,13 +2696,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.STATE_CHANGED".equals(action)) {
-                String state = intent.getStringExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.STATE");
-                intent.getIntExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.STATE_CHANGED".equals(action)) {
+                String state = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.STATE");
+                intent.getIntExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
                 switch (AudioService.PlayerState.valueOf(state)) {
                     case Preparing: {
                         if (Audio482103.this.audioService != null) {
-                            Audio482103.this.setTrackTitle(Audio482103.this.audioService.getTitle());
+                            Audio482103.this.setTrackTitle(Audio482103.this.audioService.getNowPlayingText());
                         }
 
                         Audio482103.this.updatePlayPauseButtons(true);
@@ -2780,9 +2754,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.POSITION_CHANGED".equals(action)) {
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.POSITION_CHANGED".equals(action)) {
                 if (Audio482103.this.progressBar != null) {
-                    int position = intent.getIntExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.SEEK_POSITION", 0);
+                    int position = intent.getIntExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.SEEK_POSITION", 0);
                     Audio482103.this.progressBar.setProgress(position);
                     Audio482103.this.setCurrentTimeText(TimeFormatter.format(position));
                 }
@@ -2790,8 +2764,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 return;
             }
 
-            if ("com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
-                String text = intent.getStringExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.NOW_PLAYING_TEXT");
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.NOW_PLAYING_TEXT_CHANGED".equals(action)) {
+                String text = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.NOW_PLAYING_TEXT");
                 if (text != null && text.length() != 0) {
                     // After a stop the title is blanked, not refilled. A late text broadcast would
                     // otherwise bring back the stopped track's name. An empty text means "no
@@ -2811,9 +2785,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
             // TRACK_CHANGED is registered but needs no handling here. Only ERROR updates the
             // title, and only when a message is present.
-            if (!"com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.TRACK_CHANGED".equals(action)
-                    && "com.Examplesoft.MusicDJButuhKasihSayangRomantis.broadcast.ERROR".equals(action)) {
-                String errorMessage = intent.getStringExtra("com.Examplesoft.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE");
+            if (!"com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.TRACK_CHANGED".equals(action)
+                    && "com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.ERROR".equals(action)) {
+                String errorMessage = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE");
                 if (errorMessage != null) {
                     Audio482103.this.setTrackTitle(errorMessage);
                 }
@@ -2832,31 +2806,31 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             Playlist currentPlaylist = this.activity.playlist;
             boolean changed = false;
             if (currentPlaylist != null && this.activity.audioCacheService != null) {
-                boolean keepFiles = CacheSettings.keepFiles();
-                boolean resumeQueued = CacheSettings.resumeQueuedDownloads();
+                boolean keepFiles = CacheSettings.isKeepDownloads();
+                boolean resumeQueued = CacheSettings.isAutoDownload();
                 if (this.activity.audioService != null) {
-                    boolean playingThis = this.activity.playlist.matches(this.activity.audioService.getPlaylist());
+                    boolean playingThis = this.activity.playlist.isSameAs(this.activity.audioService.getPlaylist());
                     // When another playlist is playing, a placeholder item is used so that no row
                     // counts as current.
-                    AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.placeholder();
+                    AudioItem currentItem = playingThis ? this.activity.audioService.getCurrentItem() : AudioItem.empty();
                     int count = this.activity.playlist.size();
                     changed = false;
                     for (int index = 0; index < count && !this.isCancelled(); index++) {
                         AudioItem track = this.activity.playlist.getItem(index);
                         if (track != null) {
                             String url = track.url;
-                            boolean isCurrent = track.isSameTrack(currentItem);
+                            boolean isCurrent = track.isSameAs(currentItem);
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
                                 // A kept item stays kept only if file keeping is enabled and the
                                 // file still exists. Otherwise the keep flag is dropped.
-                                if (cacheItem.keep) {
-                                    if (!(keepFiles && this.activity.isCachedFilePresent(cacheItem.filePath))) {
+                                if (cacheItem.cached) {
+                                    if (!(keepFiles && this.activity.isCachedFilePresent(cacheItem.fileName))) {
                                         this.activity.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
-                                    if (keepFiles && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (keepFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
@@ -2869,8 +2843,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                 // Queued downloads are restarted only when resuming is enabled,
                                 // and only for tracks that can be cached.
                                 if (resumeQueued && state == CacheItem.CacheState.QUEUED) {
-                                    if (track.isStreamable() && !track.stream.isLive()) {
-                                        this.activity.audioCacheService.startDownload(track.url);
+                                    if (track.isDownloadable() && !track.type.isLiveStream()) {
+                                        this.activity.audioCacheService.downloadFile(track.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThis || !isCurrent)) {
@@ -2913,8 +2887,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                             String url = track.url;
                             if (this.activity.audioCacheService.hasItem(url)) {
                                 CacheItem cacheItem = this.activity.audioCacheService.getCacheItem(url);
-                                if (cacheItem.keep) {
-                                    if (keepFiles && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                if (cacheItem.cached) {
+                                    if (keepFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         continue;
                                     }
 
@@ -2924,7 +2898,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                         continue;
                                     }
 
-                                    if (keepFiles && this.activity.isCachedFilePresent(cacheItem.filePath)) {
+                                    if (keepFiles && this.activity.isCachedFilePresent(cacheItem.fileName)) {
                                         this.activity.audioCacheService.setItemFlag(url, true);
                                     } else {
                                         this.activity.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);

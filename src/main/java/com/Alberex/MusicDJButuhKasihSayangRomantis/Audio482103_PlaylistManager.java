@@ -121,12 +121,12 @@ public class Audio482103_PlaylistManager extends IntentService {
 				// Taken before the read so a slow read does not make the file look older than it
 				// is.
 				long now = System.currentTimeMillis();
-				playlistFile.read(this, filename);
-				if (playlistFile.isCancelled() || playlistFile.hasFailed()) {
+				playlistFile.open(this, filename);
+				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// Give up now.
 					return null;
 				}
-				long lastModified = playlistFile.lastModified;
+				long lastModified = playlistFile.savedAtMillis;
 				// Example: with maxAgeMillis 3,600,000 and a file modified two hours ago, the age
 				// is 7,200,000 and the load stops with STALE.
 				long modifiedAge = now - lastModified;
@@ -141,7 +141,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.STALE);
 					return null;
 				}
-				Playlist pl = playlistFile.getPlaylist(this);
+				Playlist pl = playlistFile.readPlaylist(this);
 				setStatus(PlaylistStatus.FRESH);
 				// The service is told before the caller gets the playlist back.
 				AudioService.onPlaylistLoaded(pl);
@@ -250,7 +250,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 		broadcast.setAction(BROADCAST_PLAYLIST_SAVED);
 		broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 		broadcast.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -297,7 +297,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 		if (id != null) {
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, id);
 		}
-		broadcaster.a(broadcast);
+		broadcaster.sendBroadcast(broadcast);
 	}
 
 	/**
@@ -347,11 +347,11 @@ public class Audio482103_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// A save in progress is not interrupted.
 		if ((status != PlaylistStatus.SAVING) && (playlistFile != null)
-				&& (playlistFile.isPending() || playlistFile.isRunning())) {
+				&& (playlistFile.isWaiting() || playlistFile.isRunning())) {
 			// Mark the loader as cancelled.
 			playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 		}
-		if ((expander != null) && (expander.isPending() || expander.isRunning())) {
+		if ((expander != null) && (expander.isWaiting() || expander.isRunning())) {
 			expander.cancel();
 		}
 		super.onDestroy();
@@ -395,7 +395,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 				broadcast.addCategory(Intent.CATEGORY_DEFAULT);
 				broadcast.putExtra(EXTRA_STATUS, status.name());
 				broadcast.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(broadcast);
+				broadcaster.sendBroadcast(broadcast);
 				return;
 			}
 		} else if (ACTION_EXPAND_PLAYLIST.equals(action)) {
@@ -429,7 +429,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 				if (pl != null) {
 					Resources res = getResources();
 					if (res != null) {
-						expander = new Playlist.PlaylistExpander(pl.id, pl.title);
+						expander = new Playlist.PlaylistExpander(pl.id, pl.name);
 						if (expander != null) {
 							String[] fileNames = res.getStringArray(filenameResId);
 							String[] titles = res.getStringArray(titleResId);
@@ -438,7 +438,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 							expander.author = pl.author;
 							expander.description = pl.description;
 							expander.version = pl.version;
-							expander.language = pl.language;
+							expander.url = pl.url;
 							pl = expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
 						} else {
 							pl = null;
@@ -494,7 +494,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 			// Save the last-expanded playlist.
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 
@@ -515,7 +515,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 			currentPlaylist = playlist;
 			broadcast.putExtra(EXTRA_FILENAME, filename);
 			broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-			broadcaster.a(broadcast);
+			broadcaster.sendBroadcast(broadcast);
 		}
 	}
 

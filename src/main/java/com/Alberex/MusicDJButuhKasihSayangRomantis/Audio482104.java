@@ -61,7 +61,7 @@ import java.io.IOException;
  * activity binds in onStart and unbinds in onStop. The activity only sends commands and repaints
  * when the service reports a change.
  */
-public class Audio482104 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.OnTrackSelectedListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio482104 extends AndromoActivity implements View.OnClickListener, PlaylistAdapter.ItemClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
 
@@ -129,7 +129,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     int trackInfoScrollY;
     boolean showingTrackInfo;
     volatile String lastBadHtml;
-    TrackInfoTask trackInfoTask;
+    MetadataTask trackInfoTask;
     private View trackInfoView;
     String trackInfoTitle;
     String trackInfoAlbum;
@@ -213,7 +213,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection serviceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioService = (AudioService) ((ServiceBinder) binder).serviceReference.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlayerUi();
             if (audioService != null && isPlayingThisPlaylist()) {
@@ -233,18 +233,18 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     // later index changes made here are seen by the service.
                     if (playlist.isSameAs(playlistForService)) {
                         playlist = playlistForService;
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                         audioService.setAutoResume(false);
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
-                            adapter.updatePlaylist(playlistForService);
+                            adapter.setPlaylist(playlistForService);
                         }
                     }
                 } else {
                     // Only an empty or missing service playlist is replaced. A service busy with a
                     // different playlist is left alone.
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over the generic first-track
@@ -278,7 +278,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     private ServiceConnection cacheServiceConnection = new ServiceConnection() {
         @Override
         public final void onServiceConnected(ComponentName className, IBinder binder) {
-            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceReference.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheBound = true;
             audioCacheService.switchTo(KEY_CACHE_FILENAME);
             audioCacheService.loadAndMerge("Audio482104_cache.dat");
@@ -348,16 +348,16 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
                 // The link is added only when the item reports a public URL, so local asset names
                 // are never shared.
-                if (item.hasPublicUrl()) {
+                if (item.isUrlShareable()) {
                     if (trackText.length() > 0) {
                         trackText += " ";
                     }
-                    trackText += item.uri;
+                    trackText += item.url;
                 }
             } else {
-                String filename = item.uri;
+                String filename = item.url;
                 if (filename != null && filename.length() > 0) {
-                    trackText = item.uri;
+                    trackText = item.url;
                 }
             }
         }
@@ -456,7 +456,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
      * cancel of the progress dialog has nothing to stop. The dialog swap is posted to the UI
      * thread, because this may be called from a task callback.
      */
-    private void showTrackInfo(final AudioItem item, final StreamInfo info) {
+    void showTrackInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
         if (uiHandler != null) {
@@ -468,7 +468,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     String str2;
                     // When no stream info is available, the dialog shows only the item title and
                     // leaves the stream section empty, which onPrepareDialog then hides.
-                    if ((info == null) || (info == StreamInfo.unavailable())) {
+                    if ((info == null) || (info == StreamInfo.empty())) {
                         str1 = item.title;
                         str2 = "";
                     } else {
@@ -476,9 +476,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         // overwritten with the whole status block: online state, listeners, peak,
                         // max and bitrate, each on its own line.
                         str2 = System.getProperty("line.separator");
-                        String str = info.getStreamTitle();
+                        String str = info.getTitle();
                         if (str.length() > 0) {
-                            str = item.title + str2 + str2 + info.getStreamTitle();
+                            str = item.title + str2 + str2 + info.getTitle();
                         } else {
                             str = item.title;
                         }
@@ -511,7 +511,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     showingTrackInfo = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The return value is not used.
-                    hasNewHtml(item.uri);
+                    hasNewHtml(item.url);
                 }
             });
         }
@@ -541,7 +541,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 // The service copy is reshuffled only when its order differs from the local
                 // playlist. When both are the same object, the single shuffle above already covers
                 // it.
-                if ((playlist == null) || !playlistForService.hasSameOrder(playlist)) {
+                if ((playlist == null) || !playlistForService.sharesOrderWith(playlist)) {
                     playlistForService.shuffle();
                 }
             }
@@ -596,7 +596,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     break;
                 case ALL_TRACKS:
                     indicator.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
-                    indicator.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    indicator.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     indicator.setColorFilter(activeColor, PorterDuff.Mode.SRC_IN);
                     break;
                 case OFF:
@@ -617,7 +617,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
-            audioService.applyRepeatMode(mode);
+            audioService.setRepeatMode(mode);
         }
 
         if (playlist != null) {
@@ -690,7 +690,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     private boolean isCachedFilePresent(String fileName) {
         // A file known to the cache counts as present only when it also still exists on disk.
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCachedFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -699,6 +699,19 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
      */
     private boolean hasNewHtml(String url) {
         return (url != null) && !url.equals(lastBadHtml);
+    }
+
+    // The field resets the track-info helpers make around filling the dialog's fields.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void prepareTrackInfoDialog() {
+        pendingTrackInfoItem = null;
+    }
+
+    void bindTrackInfoViews() {
+        trackInfoScrollY = 0;
     }
 
     /**
@@ -747,8 +760,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         if (audioService != null && targetPlaylist != null) {
             Playlist servicePlaylist = audioService.getPlaylist();
             if (servicePlaylist != null) {
-                Playlist.isIndexSet();
-                if (!servicePlaylist.matches(playlist)) {
+                Playlist.prepareComparison();
+                if (!servicePlaylist.isIdenticalTo(playlist)) {
                     if (!servicePlaylist.isSameAs(targetPlaylist)) {
                         return;
                     }
@@ -757,12 +770,12 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     // then by uri. The index is applied only when valid, so a track that has
                     // vanished leaves the target's index as it is.
                     int index = servicePlaylist.getCurrentIndex();
-                    if (index == -1 || !AudioItem.areSameTrack(servicePlaylist.getItem(index), audioService.getCurrentAudioItem())) {
-                        AudioItem current = audioService.getCurrentAudioItem();
+                    if (index == -1 || !AudioItem.areSame(servicePlaylist.getItem(index), audioService.getCurrentItem())) {
+                        AudioItem current = audioService.getCurrentItem();
                         if (current != null) {
                             index = targetPlaylist.indexOf(current);
                             if (index == -1) {
-                                index = targetPlaylist.indexOfUri(current.uri);
+                                index = targetPlaylist.indexOfUrl(current.url);
                             }
                         } else {
                             index = -1;
@@ -777,7 +790,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 targetPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
-            audioService.errorCount = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -804,9 +817,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
      */
     private void applyThemeColors(int color) {
         if (color == -1) {
-            int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int attr = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
             if (attr != 0) {
-                color = ThemeUtils.getContrastColor(ThemeUtils.getToolbarBackgroundColor(this, attr));
+                color = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, attr));
                 activeColor = color;
             }
         } else {
@@ -815,9 +828,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
         inactiveColor = activeColor;
 
-        int attr = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int attr = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
         if (attr != 0) {
-            inactiveColor = ThemeUtils.getInactiveColor(ThemeUtils.getToolbarBackgroundColor(this, attr), activeColor);
+            inactiveColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, attr), activeColor);
         }
 
         ImageView icon = (ImageView) findViewById(R.id.play);
@@ -891,7 +904,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         Intent intent = new Intent(this, SetRingtoneService.class);
                         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.AUDIO_ITEM", item);
                         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.AUDIO_FOLDER",
-                                playlist.assetFolder);
+                                playlist.folder);
                         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_TYPE",
                                 type);
                         startService(intent);
@@ -926,7 +939,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     @Override
     protected boolean isParentReachable() {
         // The "material" argument is passed to the shared helper as it stands.
-        return activityHelper.checkParentReachable(this, "material");
+        return activityHelper.isTheme(this, "material");
     }
 
     private void setTotalTimeText(String text) {
@@ -953,13 +966,13 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
         if (adapter != null) {
-            item = (AudioItem) adapter.getItemAt(position);
+            item = (AudioItem) adapter.getItem(position);
         }
 
         if (item != null) {
             if (audioService != null) {
                 audioService.setPlaylist(playlist);
-                audioService.errorCount = 0;
+                audioService.resumePosition = 0;
 
                 audioService.setAutoResume(false);
                 Intent intent = new Intent(audioService.getPlayAction(), null,
@@ -1055,11 +1068,11 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 "playlist_1";
 
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.name = assetPath;
-        expander.type = Playlist.PlaylistType.AUTOMATIC;
+        expander.filePath = assetPath;
+        expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = getEffectiveShuffleMode();
         expander.repeatMode = getEffectiveRepeatMode();
-        expander.ownerClassName = Audio482104.this.getClass().getName();
+        expander.ownerName = Audio482104.this.getClass().getName();
         Audio482104_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILES_RES_ID",
@@ -1096,7 +1109,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         } else {
             PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
             if (adapter != null) {
-                adapter.updatePlaylist(playlist);
+                adapter.setPlaylist(playlist);
             }
         }
         restoreListPosition();
@@ -1303,7 +1316,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         boolean pending = true;
 
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             pending = false;
         }
 
@@ -1315,7 +1328,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
      */
     private void stopRefreshAnimation() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         refreshAnimating = false;
@@ -1331,7 +1344,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             if ((audioService != null) && isPlayingThisPlaylist()) {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
+                if (audioService.isReady()) {
                     int max = audioService.getDuration();
                     String timeText;
                     int pos;
@@ -1446,7 +1459,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     }
 
     @Override
-    public final void onCreateContextMenu(ContextMenu contextMenu, int index) {
+    public final void onCreateItemContextMenu(ContextMenu contextMenu, int index) {
         // Track-specific entries are added only for a valid index. The item's position is stored
         // as the menu item id, and the action as the group id, which onContextItemSelected reads
         // back.
@@ -1529,7 +1542,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 // index, or 0 when there is no playlist.
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.errorCount = 0;
+                    audioService.resumePosition = 0;
                     Intent intent = new Intent(audioService.getPlayAction(), null,
                             this, audioService.getClass());
                     int index = 0;
@@ -1566,7 +1579,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToPrevious();
+                        playlist.previous();
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1582,7 +1595,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     startService(intent);
                 } else {
                     if (playlist != null) {
-                        playlist.moveToNext(Playlist.ExpandSource.MANUAL);
+                        playlist.next(Playlist.ExpandSource.MANUAL);
                         RecyclerView.Adapter adapter = recyclerView.getAdapter();
                         if (adapter != null) {
                             adapter.notifyDataSetChanged();
@@ -1680,7 +1693,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                 // formatNowPlaying always returns text wrapped in the listening_to
                                 // string, so this app-name fallback is not reached from it.
                                 if (subject.length() == 0) {
-                                    String appName = AppInfo.getAppName(this, defaultThemeColor);
+                                    String appName = AppInfo.getName(this, defaultThemeColor);
                                     subject = getString(R.string.listening_to, appName);
                                 }
 
@@ -1731,7 +1744,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         if ((audioItem != null) && audioItem.isDownloadable() && !audioItem.type.isLiveStream()) {
                             // Request codes come from IdGenerator, so each PendingIntent is
                             // distinct and is not merged with an earlier one for another track.
-                            int autoPlayTrackRequestCode = IdGenerator.nextId();
+                            int autoPlayTrackRequestCode = IdGenerator.next();
                             Playlist currentPlaylist = playlist;
                             int autoPlayIndex = trackIndex;
                             String title = audioItem.title;
@@ -1754,7 +1767,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                 autoPlayTrackIntent.putExtra(extra_key, title);
                             }
                             Intent loadPlaylistIntent = Audio482104_PlaylistManager.createLoadIntent(this, "Audio482104_playlist.json");
-                            int requestCode = IdGenerator.nextId();
+                            int requestCode = IdGenerator.next();
                             PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, requestCode, loadPlaylistIntent, 0);
                             String key = "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT";
                             autoPlayTrackIntent.putExtra(key, loadPlaylistPendingIntent);
@@ -1766,13 +1779,13 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                 // an equivalent DOWNLOAD intent starts it and carries the
                                 // auto-play intent as an extra.
                                 if (audioCacheService != null) {
-                                    audioCacheService.downloadAndPlay(audioItem.uri,
+                                    audioCacheService.download(audioItem.url,
                                             false, true, autoPlayTrackPendingIntent);
                                 } else {
                                     Intent downloadIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", true);
                                     String extra_key = "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT";
                                     downloadIntent.putExtra(extra_key, autoPlayTrackPendingIntent);
@@ -1792,12 +1805,12 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         if ((audioItem != null) && audioItem.isDownloadable()) {
                             if (!audioItem.type.isLiveStream()) {
                                 if (audioCacheService != null) {
-                                    audioCacheService.startDownload(audioItem.uri);
+                                    audioCacheService.downloadFile(audioItem.url);
                                 } else {
                                     Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
                                             null, getApplicationContext(), AudioCacheService.class);
                                     intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI",
-                                            audioItem.uri);
+                                            audioItem.url);
                                     intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
                                     startService(intent);
                                 }
@@ -1809,7 +1822,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     if (playlist != null) {
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if ((audioItem != null) && (audioCacheService != null)) {
-                            audioCacheService.cancelDownload(audioItem.uri);
+                            audioCacheService.cancelDownload(audioItem.url);
                         }
                     }
                     break;
@@ -1818,12 +1831,12 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         AudioItem audioItem = playlist.getItem(trackIndex);
                         if (audioItem != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.deleteCached(audioItem.uri);
+                                audioCacheService.deleteCache(audioItem.url);
                             } else {
                                 Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE",
                                         null, getApplicationContext(), AudioCacheService.class);
                                 intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI",
-                                        audioItem.uri);
+                                        audioItem.url);
                                 startService(intent);
                             }
                         }
@@ -1838,7 +1851,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             if ((playlist != null) && caseToReturn) {
                                 if (caseToReturn) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
-                                        audioService.errorCount = 0;
+                                        audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
 
                                         Intent intent = new Intent(audioService.getPauseAction(),
@@ -1857,7 +1870,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             if ((playlist != null) && caseToReturn) {
                                 if (caseToReturn) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
-                                        audioService.errorCount = 0;
+                                        audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
 
                                         Intent intent = new Intent(audioService.getStopAction(),
@@ -1880,18 +1893,18 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
                             boolean updated = false;
                             if (isCurrentServiceTrack) {
-                                audioService.errorCount = 0;
+                                audioService.resumePosition = 0;
                                 audioService.setAutoResume(false);
 
                                 audioService.seekTo(0);
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(trackIndex),
+                                    audioCacheService.setItemInt(playlist.getUrl(trackIndex),
                                             0);
                                 }
                                 updated = true;
                             } else {
                                 if (audioCacheService != null) {
-                                    audioCacheService.setPosition(playlist.getUri(trackIndex),
+                                    audioCacheService.setItemInt(playlist.getUrl(trackIndex),
                                             0);
                                     updated = true;
                                 }
@@ -1993,7 +2006,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         recyclerView.setLayoutManager(layoutManager);
 
         if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.getDefaultColor(this);
+            defaultThemeColor = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2056,15 +2069,15 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 String assetPath = "Audio482104" + "/" +
                         "playlist_1";
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.name = assetPath;
-                Playlist.PlaylistExpander loaded = expander.loadTracks(this, R.array.Audio482104_track_files,
+                expander.filePath = assetPath;
+                Playlist.PlaylistExpander loaded = expander.addTracks(this, R.array.Audio482104_track_files,
                         R.array.Audio482104_track_titles,
                         R.array.Audio482104_track_descriptions,
                         R.array.Audio482104_track_types);
-                loaded.type = Playlist.PlaylistType.AUTOMATIC;
+                loaded.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 loaded.shuffleMode = Audio482104.this.getEffectiveShuffleMode();
                 loaded.repeatMode = Audio482104.this.getEffectiveRepeatMode();
-                loaded.ownerClassName = Audio482104.this.getClass().getName();
+                loaded.ownerName = Audio482104.this.getClass().getName();
                 playlist = loaded.build();
                 refreshTrackList();
             }
@@ -2268,7 +2281,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
                 // Share prefers the service's current track. Otherwise it uses the playlist's
                 // selected track, and when neither yields text it falls back to the app name.
-                if ((audioService != null) && audioService.hasTrack()) {
+                if ((audioService != null) && audioService.isReady()) {
                     String title = audioService.getNowPlayingText();
                     if (title != null && title.length() > 0) {
                         if (!title.equals(getString(R.string.no_track))) {
@@ -2276,13 +2289,13 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentAudioItem();
+                    AudioItem item1 = audioService.getCurrentItem();
                     if (item1 != null) {
-                        if (item1.hasPublicUrl()) {
+                        if (item1.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.uri;
+                            text += item1.url;
                         }
                     }
                 } else if (playlist != null) {
@@ -2294,7 +2307,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    appName = AppInfo.getAppName(this, defaultThemeColor);
+                    appName = AppInfo.getName(this, defaultThemeColor);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2502,59 +2515,23 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream whose page was recorded as bad is not fetched again, and the dialog
                     // shows just the title.
-                    if (hasNewHtml(item.uri)) {
+                    if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoTaskListener() {
-                            @Override
-                            public final void onDone(StreamInfo info) {
-                                showTrackInfo(item, info);
-                            }
-                        });
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamResultListener(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.uri});
+                        streamInfoTask.execute(new String[]{item.url});
                     } else {
-                        showTrackInfo(item, StreamInfo.unavailable());
+                        showTrackInfo(item, StreamInfo.empty());
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    MetadataTaskListener listener = new MetadataTaskListener() {
-                        @Override
-                        public final void onDone(final PageMetadata metadata) {
-                            if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        // The callback may arrive after the activity has begun
-                                        // finishing. In that case no dialog is shown.
-                                        if (!isFinishing()) {
-                                            trackInfoTask = null;
-                                            pendingTrackInfoItem = null;
-                                            if (metadata == null) {
-                                                showTrackInfo(item, StreamInfo.unavailable());
-                                            } else {
-                                                removeDialog(PROGRESS_DIALOG_ID);
-                                                trackInfoTitle = metadata.title;
-                                                trackInfoAlbum = metadata.album;
-                                                trackInfoArtist = metadata.artist;
-                                                trackInfoYear = metadata.year;
-                                                trackInfoShoutcast = "";
-                                                trackInfoDescription = item.description;
-                                                trackInfoScrollY = 0;
-                                                showingTrackInfo = true;
-                                                showDialog(TRACK_INFO_DIALOG);
-                                            }
-                                        }
-                                    }
-                                });
-                            }
-                        }
-                    };
+                    TrackInfoListener listener = new Audio482104TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
                         try {
-                            String filename = item.uri;
-                            String basePath = playlist.assetFolder;
+                            String filename = item.url;
+                            String basePath = playlist.folder;
 
                             String path;
                             // A null or empty asset folder means the file name already is the
@@ -2572,35 +2549,20 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Runnable() {
-                                    @Override
-                                    public final void run() {
-                                        if (!isFinishing()) {
-                                            removeDialog(PROGRESS_DIALOG_ID);
-                                            showTrackInfo(item, StreamInfo.unavailable());
-                                        }
-                                    }
-                                });
+                                uiHandler.post(new Audio482104ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
                         MetadataFetcher metadataFetcher = new MetadataFetcher(listener);
                         trackInfoTask = metadataFetcher;
-                        metadataFetcher.execute(new String[]{item.uri});
+                        metadataFetcher.execute(new String[]{item.url});
                     }
                 }
             } else {
                 // There is no item to fetch, for example after a cancel, so the progress dialog is
                 // dismissed. The dismissal is posted because it cannot happen inside prepare.
                 if (uiHandler != null) {
-                    uiHandler.post(new Runnable() {
-                        @Override
-                        public final void run() {
-                            if (!isFinishing()) {
-                                removeDialog(PROGRESS_DIALOG_ID);
-                            }
-                        }
-                    });
+                    uiHandler.post(new Audio482104TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2697,7 +2659,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         // status: EXPANDED is expanded again, and SAVED is reloaded from a cache up to one day
         // old.
         if (playlistExpandable) {
-            AdManager.onActivityRestart();
+            AdManager.resetAdState();
             PlaylistStatus status = Audio482104_PlaylistManager.readStatus(this);
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2901,32 +2863,32 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             boolean stateChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isConnected = NetworkChecker.isConnected();
-                boolean isOnWifi = NetworkChecker.isOnWifi();
+                boolean isConnected = CacheSettings.isKeepDownloads();
+                boolean isOnWifi = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
                     if (isPlaylistPlaying) {
-                        serviceItem = activity.audioService.getCurrentAudioItem();
+                        serviceItem = activity.audioService.getCurrentItem();
                     } else {
                         // For another playlist an empty item is compared instead, so no track here
                         // is treated as current.
-                        serviceItem = AudioItem.emptyItem();
+                        serviceItem = AudioItem.empty();
                     }
                     int n = activity.playlist.size();
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            boolean isCurrent = item.isSameTrack(serviceItem);
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = item.url;
+                            boolean isCurrent = item.isSameAs(serviceItem);
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
-                                    // A cached file counts as available only while connected, even
-                                    // though it is on disk.
+                                    // A cached file counts as available only while downloads are
+                                    // kept, even though it is on disk.
                                     boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
                                     }
                                 } else {
@@ -2936,9 +2898,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
-                                            activity.audioCacheService.setAvailable(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         stateChanged = true;
                                     }
@@ -2947,7 +2909,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                 if (isOnWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
-                                            activity.audioCacheService.startDownload(item.uri);
+                                            activity.audioCacheService.downloadFile(item.url);
                                         }
                                     }
                                 } else if ((cacheState == CacheItem.CacheState.PLAYING) ||
@@ -2955,7 +2917,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     // A stale playing or streaming state is set to STOPPED for
                                     // every track other than the service's current one.
                                     if (!isPlaylistPlaying || !isCurrent) {
-                                        activity.audioCacheService.setState(uri, CacheItem.CacheState.STOPPED);
+                                        activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.STOPPED);
                                         stateChanged = true;
                                     }
                                 }
@@ -2969,11 +2931,11 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                         } else {
                                             state = CacheItem.CacheState.PLAYING;
                                         }
-                                        activity.audioCacheService.setState(uri, state);
+                                        activity.audioCacheService.setItemStatus(uri, state);
                                         stateChanged = true;
                                     } else if (activity.audioService.isPaused()) {
                                         state = CacheItem.CacheState.PAUSED;
-                                        activity.audioCacheService.setState(uri, state);
+                                        activity.audioCacheService.setItemStatus(uri, state);
                                         stateChanged = true;
                                     }
                                 }
@@ -2985,13 +2947,13 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     for (int i = 0; (i < n) && !isCancelled(); i++) {
                         AudioItem item = activity.playlist.getItem(i);
                         if (item != null) {
-                            String uri = item.uri;
-                            if (activity.audioCacheService.hasCacheItem(uri)) {
+                            String uri = item.url;
+                            if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.available) {
                                     boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
-                                        activity.audioCacheService.setAvailable(uri, false);
+                                        activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
                                     }
                                 } else {
@@ -3000,9 +2962,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
                                         boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
-                                            activity.audioCacheService.setAvailable(uri, true);
+                                            activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
-                                            activity.audioCacheService.setState(uri, CacheItem.CacheState.NONE);
+                                            activity.audioCacheService.setItemStatus(uri, CacheItem.CacheState.NONE);
                                         }
                                         stateChanged = true;
                                     }
@@ -3176,7 +3138,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     savePlaylist();
                     if (playingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                     updatePlayerUi();
                     if ((audioService != null) && isPlayingThisPlaylist()) {
@@ -3212,7 +3174,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     updateRepeatIcon(repeatMode);
                     if (playingServicePlaylist) {
                         audioService.setPlaylist(playlist);
-                        audioService.errorCount = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
                 stopRefreshAnimation();

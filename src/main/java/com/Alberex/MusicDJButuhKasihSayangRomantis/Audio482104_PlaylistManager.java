@@ -245,10 +245,10 @@ public class Audio482104_PlaylistManager extends IntentService {
 			// The time is taken before loading, so the age is measured against when the request
 			// began.
 			long thisLoadTime = System.currentTimeMillis();
-			loadTask.load(this, filename);
-			if (loadTask.isCancelled() || loadTask.hasFailed()) return null;
+			loadTask.open(this, filename);
+			if (loadTask.isCancelled() || loadTask.isFailed()) return null;
 			// Staleness check; a max age of 0 disables it
-			long thisAgeMillis = thisLoadTime - loadTask.timestamp;
+			long thisAgeMillis = thisLoadTime - loadTask.savedAtMillis;
 			// A timestamp in the future gives a negative age and counts as stale too; for example,
 			// with a one-day limit of 86400000 ms, a file saved 90000000 ms ago is rejected.
 			if (maxAgeMillis > 0) {
@@ -257,9 +257,9 @@ public class Audio482104_PlaylistManager extends IntentService {
 					return null;
 				}
 			}
-			// Status becomes FRESH only after the playlist is built, so a throw from getPlaylist
+			// Status becomes FRESH only after the playlist is built, so a throw from readPlaylist
 			// leaves the status set by the catch.
-			thisPlaylist = loadTask.getPlaylist(this);
+			thisPlaylist = loadTask.readPlaylist(this);
 			setStatus(PlaylistStatus.FRESH);
 			AudioService.onPlaylistLoaded(thisPlaylist);
 		}
@@ -336,7 +336,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 		if (loadTask == null) return;
 		// open output file and save it
 		try {
-			loadTask.save(this, filename);
+			loadTask.write(this, filename);
 			setStatus(PlaylistStatus.SAVED);
 			broadcastPlaylistSaved(filename);
 		} catch (IOException e) {
@@ -363,7 +363,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 		intent.setAction(ACTION_BROADCAST_PLAYLIST_SAVED);
 		intent.addCategory(Intent.CATEGORY_DEFAULT);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 
 	/**
@@ -398,7 +398,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 		intent.putExtra(EXTRA_STATUS, status.name());
 		if (filename != null) intent.putExtra(EXTRA_FILENAME, filename);
 		if (playlistId != null) intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
-		broadcaster.a(intent);
+		broadcaster.sendBroadcast(intent);
 	}
 	
 	// ### Static status check methods for getting service status
@@ -446,12 +446,12 @@ public class Audio482104_PlaylistManager extends IntentService {
 	public void onDestroy() {
 		// If still loading, must abort the loader - except if saving
 		if (status != PlaylistStatus.SAVING) {
-			if (loadTask != null && (loadTask.isRunning() || loadTask.isPending())) {
+			if (loadTask != null && (loadTask.isRunning() || loadTask.isWaiting())) {
 				loadTask.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
 			}
 		}
 		// If still expanding, must cancel the expand task
-		if (expandTask != null && (expandTask.isRunning() || expandTask.isPending())) {
+		if (expandTask != null && (expandTask.isRunning() || expandTask.isWaiting())) {
 			expandTask.cancel();
 		}
 		super.onDestroy();
@@ -497,7 +497,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 				activityIntent.addCategory(Intent.CATEGORY_DEFAULT);
 				activityIntent.putExtra(EXTRA_STATUS, status.name());
 				activityIntent.putExtra(EXTRA_FILENAME, filename);
-				broadcaster.a(activityIntent);
+				broadcaster.sendBroadcast(activityIntent);
 				return;
 			}
 
@@ -511,7 +511,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 			Audio482104_PlaylistManager.currentPlaylist = thisPlaylist;
 			activityIntent.putExtra(EXTRA_FILENAME, filename);
 			activityIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
-			broadcaster.a(activityIntent);
+			broadcaster.sendBroadcast(activityIntent);
 		}
 		else if (ACTION_EXPAND.equals(action)) {
 			setStatus(PlaylistStatus.EXPANDING);
@@ -550,7 +550,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 				Resources resources = getResources();
 				if (resources != null) {
 					// Copies the metadata of the current playlist so the expanded playlist keeps
-					// its id, name, description, version, category and options.
+					// its id, name, description, version, author and url.
 					expandTask = new Playlist.PlaylistExpander(playlist.id, playlist.name);
 					if (expandTask != null) {
 						String[] theFiles = null;
@@ -564,9 +564,9 @@ public class Audio482104_PlaylistManager extends IntentService {
 						Playlist.PlaylistExpander task = expandTask;
 						task.description = playlist.description;
 						task.version = playlist.version;
-						task.category = playlist.category;
-						task.options = playlist.options;
-						thisPlaylist = task.addItems(theFiles, titles, descriptions, trackTypes).build();
+						task.author = playlist.author;
+						task.url = playlist.url;
+						thisPlaylist = task.setTracks(theFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}
@@ -594,7 +594,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 					// broadcast, so receivers reading getCurrentPlaylist see it.
 					Audio482104_PlaylistManager.currentPlaylist = thisPlaylist;
 					activityIntent.putExtra(EXTRA_PLAYLIST_ID, thisPlaylist.id);
-					broadcaster.a(activityIntent);
+					broadcaster.sendBroadcast(activityIntent);
 				}
 
 				// Saving comes after the EXPANDED broadcast, so the status then moves on to SAVED

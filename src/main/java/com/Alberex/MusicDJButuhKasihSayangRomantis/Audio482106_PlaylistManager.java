@@ -26,7 +26,7 @@ public class Audio482106_PlaylistManager extends IntentService {
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
     private volatile boolean cancelled;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private LocalBroadcastManager broadcastManager;
     private static final String STATUS = "STATUS";
@@ -145,7 +145,7 @@ public class Audio482106_PlaylistManager extends IntentService {
     private Playlist loadPlaylist(String filename, long maxAgeMillis) {
         Playlist playlist = null;
 
-        this.loader = new Playlist.PlaylistFile();
+        this.loader = new Playlist.PlaylistLoader();
 
         if (this.loader != null) {
             PlaylistStatus errorStatus;
@@ -153,11 +153,11 @@ public class Audio482106_PlaylistManager extends IntentService {
                 // The time is taken before the load, so a slow read does not add to the elapsed
                 // age.
                 long now = System.currentTimeMillis();
-                this.loader.load(this, filename);
+                this.loader.open(this, filename);
 
                 if (!this.loader.isCancelled()) {
                     if (!this.loader.isFailed()) {
-                        long elapsedMillis = now - this.loader.lastModified;
+                        long elapsedMillis = now - this.loader.savedAtMillis;
 
                         // A negative elapsed time (file timestamp in the future) is treated as
                         // stale. With maxAgeMillis 86400000, a file modified 90000000 ms ago is
@@ -167,7 +167,7 @@ public class Audio482106_PlaylistManager extends IntentService {
                             return playlist;
                         }
 
-                        playlist = this.loader.getPlaylist(this);
+                        playlist = this.loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // The service is told only after FRESH is saved, so a status query made
                         // from that callback already sees FRESH.
@@ -194,7 +194,7 @@ public class Audio482106_PlaylistManager extends IntentService {
         if ((playlist != null) && (filename != null) && (!"".equals(filename))) {
             setStatus(PlaylistStatus.SAVING);
 
-            this.loader = new Playlist.PlaylistFile(playlist);
+            this.loader = new Playlist.PlaylistLoader(playlist);
 
             if (this.loader == null) {
                 return;
@@ -292,11 +292,11 @@ public class Audio482106_PlaylistManager extends IntentService {
     public void onDestroy() {
         // A loader is not cancelled while a save is in progress, so the file write is allowed to
         // finish.
-        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isLoading()) || this.loader.isSaving())) {
-            this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+        if ((this.status != PlaylistStatus.SAVING) && (this.loader != null) && ((this.loader.isRunning()) || this.loader.isWaiting())) {
+            this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
 
-        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isQueued()))) {
+        if ((this.expander != null) && ((this.expander.isRunning()) || (this.expander.isWaiting()))) {
             this.expander.cancel();
         }
 
@@ -334,7 +334,7 @@ public class Audio482106_PlaylistManager extends IntentService {
                             // call getLoadedPlaylist right away.
                             Audio482106_PlaylistManager.loadedPlaylist = loadedPlaylist;
                             loadedIntent.putExtra(EXTRA_FILENAME, filename);
-                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.playlistId);
+                            loadedIntent.putExtra(EXTRA_PLAYLIST_ID, loadedPlaylist.id);
                             this.broadcastManager.sendBroadcast(loadedIntent);
                         } else {
                             Intent notLoadedIntent = new Intent();
@@ -358,7 +358,7 @@ public class Audio482106_PlaylistManager extends IntentService {
                 Playlist expandedPlaylist = null;
 
                 if (workingPlaylist != null) {
-                    String playlistId = workingPlaylist.playlistId;
+                    String playlistId = workingPlaylist.id;
                     // Resource id 0 is the default; getStringArray throws
                     // Resources.NotFoundException for an id that does not exist.
                     int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
@@ -376,23 +376,23 @@ public class Audio482106_PlaylistManager extends IntentService {
 
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, workingPlaylist.playlistId);
+                        broadcastError(null, workingPlaylist.id);
                     } else {
                         if (workingPlaylist != null) {
                             Resources resources = getResources();
                             if (resources != null) {
-                                this.expander = new Playlist.PlaylistExpander(workingPlaylist.playlistId, workingPlaylist.name);
+                                this.expander = new Playlist.PlaylistExpander(workingPlaylist.id, workingPlaylist.name);
                                 if (this.expander != null) {
                                     String[] files = resources.getStringArray(filesResId);
                                     String[] titles = resources.getStringArray(titlesResId);
                                     String[] descriptions = resources.getStringArray(descriptionsResId);
                                     String[] trackTypes = resources.getStringArray(trackTypesResId);
 
-                                    this.expander.path = workingPlaylist.path;
-                                    this.expander.category = workingPlaylist.category;
+                                    this.expander.description = workingPlaylist.description;
+                                    this.expander.version = workingPlaylist.version;
                                     this.expander.author = workingPlaylist.author;
-                                    this.expander.language = workingPlaylist.language;
-                                    expandedPlaylist = this.expander.expand(files, titles, descriptions, trackTypes).build();
+                                    this.expander.url = workingPlaylist.url;
+                                    expandedPlaylist = this.expander.setTracks(files, titles, descriptions, trackTypes).build();
                                 }
                             }
                         }
@@ -415,7 +415,7 @@ public class Audio482106_PlaylistManager extends IntentService {
                             // Replaced before saving, so a later ACTION_SAVE writes the expanded
                             // playlist.
                             loadedPlaylist = expandedPlaylist;
-                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.playlistId);
+                            expandedIntent.putExtra(EXTRA_PLAYLIST_ID, expandedPlaylist.id);
                             this.broadcastManager.sendBroadcast(expandedIntent);
                         }
 
@@ -450,7 +450,7 @@ public class Audio482106_PlaylistManager extends IntentService {
                 this.cancelled = true;
 
                 if (this.loader != null) {
-                    this.loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                    this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
                 }
                 if (this.expander != null) {
                     this.expander.cancel();

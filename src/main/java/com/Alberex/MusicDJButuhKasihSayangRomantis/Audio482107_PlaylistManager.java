@@ -21,7 +21,7 @@ public class Audio482107_PlaylistManager extends IntentService {
      * them.
      */
     public static String getPrefix() {
-        return "com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.";
+        return "com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.";
     }
 
     /**
@@ -29,11 +29,11 @@ public class Audio482107_PlaylistManager extends IntentService {
      * handler's default of 86400000 ms (one day) never applies to intents built here.
      */
     static Intent createLoadIntent(Context context, String filename) {
-        Intent toRet = new Intent("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.LOAD", null, context, Audio482107_PlaylistManager.class);
-        toRet.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
+        Intent toRet = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.LOAD", null, context, Audio482107_PlaylistManager.class);
+        toRet.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 loads the file whatever its age.
         long maxAgeMilliseconds = 0L;
-        toRet.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        toRet.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
         return toRet;
     }
 
@@ -58,7 +58,7 @@ public class Audio482107_PlaylistManager extends IntentService {
      * while onHandleIntent writes them on the worker thread.
      */
     private volatile PlaylistStatus status = PlaylistStatus.UNKNOWN;
-    private volatile Playlist.PlaylistFile loader;
+    private volatile Playlist.PlaylistLoader loader;
     private volatile Playlist.PlaylistExpander expander;
     private volatile boolean cancelled;
 
@@ -69,22 +69,22 @@ public class Audio482107_PlaylistManager extends IntentService {
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist toRet = null;
-        loader = new Playlist.PlaylistFile();
+        loader = new Playlist.PlaylistLoader();
         if (loader != null) {
             try {
                 long start = System.currentTimeMillis();
-                loader.read(this, filename);
-                if (!loader.isCancelled() && !loader.isAborted()) {
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed()) {
                     // Age of the file when loading began. For example, start 1,000,000 and
                     // timestamp 940,000 give 60,000 ms. A negative value means the timestamp lies
                     // in the future, and that also counts as stale.
-                    long diff = start - loader.timestamp;
+                    long diff = start - loader.savedAtMillis;
                     // A max age of zero or less turns off the age check altogether.
                     if (maxAgeMilliseconds > 0L && (diff < 0L || diff > maxAgeMilliseconds)) {
                         // The file is too old to use.
                         setStatus(PlaylistStatus.STALE);
                     } else {
-                        toRet = loader.toPlaylist(this);
+                        toRet = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         // AudioService is told before any broadcast goes out. The broadcast is
                         // sent later, by onHandleIntent, and only if no cancel flag was set
@@ -110,7 +110,7 @@ public class Audio482107_PlaylistManager extends IntentService {
         PlaylistStatus toRet = PlaylistStatus.UNKNOWN;
 
         SharedPreferences preferences =contextWrapper.getSharedPreferences(
-            "com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager", Context.MODE_PRIVATE);
+            "com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
             String statusURL = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name is not a constant of PlaylistStatus.
@@ -134,7 +134,7 @@ public class Audio482107_PlaylistManager extends IntentService {
             setStatus(PlaylistStatus.SAVING);
             // Replacing loader makes onDestroy and onStartCommand act on the writer from here on,
             // not on the earlier reader.
-            loader = new Playlist.PlaylistFile(playlist);
+            loader = new Playlist.PlaylistLoader(playlist);
             if (loader != null) {
                 try {
                     loader.write(this, filename);
@@ -178,30 +178,30 @@ public class Audio482107_PlaylistManager extends IntentService {
 
     private void broadcastError(String filename, String id) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.ERROR");
+        broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.ERROR");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.STATUS", status.name());
+        broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.STATUS", status.name());
         if (filename != null) {
-            broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
+            broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
         }
         if (id != null) {
-            broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.PLAYLIST_ID", id);
+            broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.PLAYLIST_ID", id);
         }
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void broadcastPlaylistSaved(String filename) {
         Intent broadcast = new Intent();
-        broadcast.setAction("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_SAVED");
+        broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_SAVED");
         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
-        broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
+        broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
         broadcastManager.sendBroadcast(broadcast);
     }
 
     private void saveStatus(String key, PlaylistStatus status) {
         SharedPreferences preferences =
             getSharedPreferences(
-            "com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager", Context.MODE_PRIVATE);
+            "com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager", Context.MODE_PRIVATE);
 
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
@@ -227,12 +227,12 @@ public class Audio482107_PlaylistManager extends IntentService {
         // A write in progress is left alone when status is SAVING, so that a save is not cancelled
         // part-way through the file.
         if (status != PlaylistStatus.SAVING && loader != null) {
-            if (loader.isReading() || loader.isWriting()) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+            if (loader.isRunning() || loader.isWaiting()) {
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
         }
         if (expander != null) {
-            if (expander.isStarted() || expander.isRunning()) {
+            if (expander.isWaiting() || expander.isRunning()) {
                 expander.cancel();
             }
         }
@@ -245,12 +245,12 @@ public class Audio482107_PlaylistManager extends IntentService {
             final String action = intent.getAction();
             // Only one intent is handled at a time, in arrival order, on the IntentService worker
             // thread.
-            if ("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.LOAD".equals(action)) {
+            if ("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.LOAD".equals(action)) {
                 setStatus(PlaylistStatus.LOADING);
-                String filename = intent.getStringExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME");
                 // The default of 86400000 ms (one day) applies only when the extra is absent.
                 long maxAgeMilliseconds = intent.getLongExtra(
-                    "com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
+                    "com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", 86400000L);
                 if (filename != null && !"".equals(filename)) {
                     Playlist loadedPlaylist = loadPlaylist(filename, maxAgeMilliseconds);
                     // A cancel can arrive through onStartCommand while loading runs, so this is
@@ -262,30 +262,30 @@ public class Audio482107_PlaylistManager extends IntentService {
                     } else if (loadedPlaylist != null) {
                         if (loadedPlaylist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_LOADED");
+                            broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_LOADED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // The static playlist is replaced only on a successful, uncancelled
                             // load.
                             currentPlaylist = loadedPlaylist;
-                            broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
-                            broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
+                            broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
+                            broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.PLAYLIST_ID", loadedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                     } else {
                         Intent broadcast = new Intent();
-                        broadcast.setAction("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
+                        broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_NOT_LOADED");
                         broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                         // The status here tells receivers why loading failed, for example STALE,
                         // NOT_FOUND or ERROR_LOADING.
-                        broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.STATUS", status.name());
-                        broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
+                        broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.STATUS", status.name());
+                        broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
                         broadcastManager.sendBroadcast(broadcast);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_LOADING);
                     broadcastError(filename, null);
                 }
-            } else if ("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.EXPAND".equals(action)) {
+            } else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.EXPAND".equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
                 // EXPAND works on whatever playlist is current at this moment. Without one, the
                 // request fails with ERROR_EXPANDING and both filename and id are null.
@@ -300,14 +300,14 @@ public class Audio482107_PlaylistManager extends IntentService {
                 boolean saveAfterExpanding = false;
                 if (playlist != null) {
                     id = playlist.id;
-                    filesResID = intent.getIntExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILES_RES_ID", 0);
-                    titlesResID = intent.getIntExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TITLES_RES_ID", 0);
-                    descriptionResID = intent.getIntExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
-                    trackTypesResID = intent.getIntExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
-                    filename = intent.getStringExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME");
+                    filesResID = intent.getIntExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILES_RES_ID", 0);
+                    titlesResID = intent.getIntExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TITLES_RES_ID", 0);
+                    descriptionResID = intent.getIntExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.DESCRIPTIONS_RES_ID", 0);
+                    trackTypesResID = intent.getIntExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TRACK_TYPES_RES_ID", 0);
+                    filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME");
                     // A missing filename extra (null) still allows saveAfterExpanding.
                     // savePlaylist then reports ERROR_SAVING.
-                    if (!"".equals(filename) && intent.getBooleanExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
+                    if (!"".equals(filename) && intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.SAVE_AFTER_EXPANDING", false)) {
                         saveAfterExpanding = true;
                     }
                     if (cancelled) {
@@ -325,11 +325,11 @@ public class Audio482107_PlaylistManager extends IntentService {
                                 String[] descriptions = resources.getStringArray(descriptionResID);
                                 String[] trackTypes = resources.getStringArray(trackTypesResID);
                                 expander.description = playlist.description;
-                                expander.source = playlist.source;
-                                expander.category = playlist.category;
-                                expander.artwork = playlist.artwork;
-                                expandedPlaylist = expander.addTracks(fileNames, titles,
-                                    descriptions, trackTypes).getPlaylist();
+                                expander.version = playlist.version;
+                                expander.author = playlist.author;
+                                expander.url = playlist.url;
+                                expandedPlaylist = expander.setTracks(fileNames, titles,
+                                    descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -343,10 +343,10 @@ public class Audio482107_PlaylistManager extends IntentService {
                         AudioService.onPlaylistExpanded(playlist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
-                            broadcast.setAction("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
+                            broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             currentPlaylist = expandedPlaylist;
-                            broadcast.putExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
+                            broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.PLAYLIST_ID", expandedPlaylist.id);
                             broadcastManager.sendBroadcast(broadcast);
                         }
                         if (saveAfterExpanding) {
@@ -362,12 +362,12 @@ public class Audio482107_PlaylistManager extends IntentService {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);
                     broadcastError(null, null);
                 }
-            } else if ("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.SAVE".equals(action)) {
+            } else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.SAVE".equals(action)) {
                 setStatus(PlaylistStatus.SAVING);
                 Playlist playlist = currentPlaylist;
-                String filename = intent.getStringExtra("com.Sampledev.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME");
+                String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME");
                 savePlaylist(playlist, filename);
-            } else if ("com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.CANCEL".equals(action)) {
+            } else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.CANCEL".equals(action)) {
                 // Ignore, onStartCommand()/stopSelf() will take care of stopping
                 // this service.
             }
@@ -378,10 +378,10 @@ public class Audio482107_PlaylistManager extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         // Runs on the main thread, ahead of the queue, so it can flag the running load or expand.
         // The intent is still passed on and queued as well.
-        if (intent != null && "com.Sampledev.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
+        if (intent != null && "com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.CANCEL".equals(intent.getAction())) {
             cancelled = true;
             if (loader != null) {
-                loader.state = Playlist.PlaylistFile.FileState.CANCELLED;
+                loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
             }
             if (expander != null) {
                 expander.cancel();

@@ -122,10 +122,10 @@ public class Audio482108_PlaylistManager extends IntentService {
                 final long start = System.currentTimeMillis();
                 this.loader.open(this, filename);
 
-                if (!this.loader.isCancelled() && !this.loader.hasFailed()) {
+                if (!this.loader.isCancelled() && !this.loader.isFailed()) {
                     // The start time is taken before open(). The age is measured from when the
                     // request began, not from when the file had been opened.
-                    final long millisecsSinceFileChanged = start - this.loader.lastModified;
+                    final long millisecsSinceFileChanged = start - this.loader.savedAtMillis;
                     // Zero or less turns the age check off. A negative age, meaning a modification
                     // time in the future, counts as stale. With the default of one day, a file
                     // changed 25 hours ago is stale and one changed 23 hours ago is loaded.
@@ -188,7 +188,7 @@ public class Audio482108_PlaylistManager extends IntentService {
                 return;
             }
             try {
-                this.loader.save(this, destinationPlaylistName);
+                this.loader.write(this, destinationPlaylistName);
                 setStatus(PlaylistStatus.SAVED);
                 broadcastPlaylistSaved(destinationPlaylistName);
                 // The return skips the error status that is shared by the rejected-argument path
@@ -278,12 +278,12 @@ public class Audio482108_PlaylistManager extends IntentService {
         // Unless a save is running, stop a load still in progress.
         // A running expansion is always cancelled.
         if (this.status != PlaylistStatus.SAVING && this.loader != null
-            && (this.loader.isPending() || this.loader.isRunning())) {
+            && (this.loader.isWaiting() || this.loader.isRunning())) {
             // Cancelling is done by setting the state field directly. The loader has to poll this
             // field to stop.
             this.loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (this.expander != null && (this.expander.isPending() || expander.isRunning())) {
+        if (this.expander != null && (this.expander.isWaiting() || expander.isRunning())) {
             this.expander.cancel();
         }
 
@@ -398,8 +398,8 @@ public class Audio482108_PlaylistManager extends IntentService {
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.version = currentPlaylist.version;
                                 this.expander.description = currentPlaylist.description;
-                                this.expander.category = currentPlaylist.category;
-                                expandedPlaylist = this.expander.expand(fileNames, titles, filtersText, typeFilters).getResult();
+                                this.expander.url = currentPlaylist.url;
+                                expandedPlaylist = this.expander.setTracks(fileNames, titles, filtersText, typeFilters).build();
                             }
                         }
                     }

@@ -135,14 +135,14 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
             {
                 // Time is taken before the load, so a slow read does not add to the measured age.
                 long currentTimeMillis = System.currentTimeMillis();            
-                loader.load(this, filename);
-                if (!loader.isCancelled() && !loader.isStopped())
+                loader.open(this, filename);
+                if (!loader.isCancelled() && !loader.isFailed())
                 {
-                    long age_millisecs = currentTimeMillis - loader.savedTimeMillis;
+                    long age_millisecs = currentTimeMillis - loader.savedAtMillis;
                     // a non-positive maximum age accepts a playlist of any age
                     if (maxAgeMillis <= 0 || age_millisecs >= 0 && age_millisecs <= maxAgeMillis)
                     {
-                        playlist = loader.toPlaylist(this);
+                        playlist = loader.readPlaylist(this);
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(playlist);       
                     }
@@ -203,11 +203,11 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
                     String[] titles = resources.getStringArray(titlesResId);
                     String[] descriptions =  resources.getStringArray(descriptionsResId);
                     String[] trackTypes = resources.getStringArray(trackTypesResId);
-                    expander.mode = copyPlaylist.mode;
-                    expander.options = copyPlaylist.options;
-                    expander.settings = copyPlaylist.settings;
-                    expander.extras = copyPlaylist.extras;
-                    expandedPlaylist = expander.addTracks(files, titles, descriptions, trackTypes).build();
+                    expander.description = copyPlaylist.description;
+                    expander.version = copyPlaylist.version;
+                    expander.author = copyPlaylist.author;
+                    expander.url = copyPlaylist.url;
+                    expandedPlaylist = expander.setTracks(files, titles, descriptions, trackTypes).build();
                 }
             }
         }
@@ -217,7 +217,7 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
             broadcastError(null, copyPlaylist.id);
         }
 		
-        // Checked after the expand as well, because a cancel can arrive while addTracks is
+        // Checked after the expand as well, because a cancel can arrive while setTracks is
         // running.
         if (copyPlaylist != null && expander != null && expander.isCancelled())
 		{
@@ -271,7 +271,7 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
             {
                 try
                 {
-                    loader.save(this, filename);
+                    loader.write(this, filename);
                     setStatus(PlaylistStatus.SAVED);
                     broadcastPlaylistSaved(filename);
                     return;
@@ -413,11 +413,11 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
     public void onDestroy()
     {
         // A running save is left alone so that the file is not cut off partway through.
-        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isPending()))
+        if (status != PlaylistStatus.SAVING && loader != null && (loader.isRunning() || loader.isWaiting()))
         {
             loader.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (expander != null && (expander.isRunning() || expander.isPending()))
+        if (expander != null && (expander.isRunning() || expander.isWaiting()))
         {
             expander.cancel();			
         }

@@ -72,10 +72,10 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                 // began, not from when the file finished opening.
                 long currentTimeMillis = System.currentTimeMillis();
                 this.playlistFile.open(this, filename);
-                if (!this.playlistFile.isCancelled() && !this.playlistFile.hasFailed()) {
+                if (!this.playlistFile.isCancelled() && !this.playlistFile.isFailed()) {
                     // A negative age means the saved timestamp lies in the future; with a positive
                     // max age that counts as stale too, the same as a file that is too old.
-                    long ageMillis = currentTimeMillis - this.playlistFile.timestamp;
+                    long ageMillis = currentTimeMillis - this.playlistFile.savedAtMillis;
                     // A saved playlist older than the allowed age is not loaded
                     if (maxAgeMillis > 0 && (ageMillis < 0 || ageMillis > maxAgeMillis)) {
                         setStatus(PlaylistStatus.STALE);
@@ -152,7 +152,7 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
         intent.setAction(BROADCAST_PLAYLIST_SAVED);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra(EXTRA_FILENAME, filename);
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     private void writeStatus(String key, PlaylistStatus playlistStatus) {
@@ -181,7 +181,7 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
         if (playlistId != null) {
             intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
-        localBroadcastManager.a(intent);
+        localBroadcastManager.sendBroadcast(intent);
     }
 
     static Playlist getCurrentPlaylist() {
@@ -213,10 +213,10 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
     public void onDestroy() {
         // Not during SAVING, so a write already under way is left to finish when the service is
         // destroyed.
-        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isReading() || playlistFile.isWriting())) {
+        if (status != PlaylistStatus.SAVING && playlistFile != null && (playlistFile.isRunning() || playlistFile.isWaiting())) {
             playlistFile.state = Playlist.PlaylistLoader.LoaderState.CANCELLED;
         }
-        if (!(expander == null || (!expander.isPending() && !expander.isRunning()))) {
+        if (!(expander == null || (!expander.isWaiting() && !expander.isRunning()))) {
             expander.cancel();
         }
         super.onDestroy();
@@ -260,7 +260,7 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                     }
                     boolean hasIntent = playlistLoadedIntent != null;
                     if (hasIntent) {
-                        localBroadcastManager.a(playlistLoadedIntent);
+                        localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {
                     Intent playlistNotLoadedIntent = new Intent();
@@ -268,7 +268,7 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                     playlistNotLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                     playlistNotLoadedIntent.putExtra(EXTRA_STATUS, status.name());
                     playlistNotLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                    localBroadcastManager.a(playlistNotLoadedIntent);
+                    localBroadcastManager.sendBroadcast(playlistNotLoadedIntent);
                 }
             } else if (ACTION_EXPAND.equals(action)) {
                 setStatus(PlaylistStatus.EXPANDING);
@@ -297,15 +297,15 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
-                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.title);
+                        this.expander = new Playlist.PlaylistExpander(currentPlaylist.id, currentPlaylist.name);
                         if (this.expander != null) {
                             this.expander.author = currentPlaylist.author;
-                            this.expander.artwork = currentPlaylist.artwork;
+                            this.expander.version = currentPlaylist.version;
                             this.expander.description = currentPlaylist.description;
-                            this.expander.genre = currentPlaylist.genre;
+                            this.expander.url = currentPlaylist.url;
                             // Resource id 0 is the default when an extra is absent, and
                             // getStringArray throws Resources.NotFoundException for it.
-                            resultPlaylist = this.expander.addTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).expand();
+                            resultPlaylist = this.expander.setTracks(resources.getStringArray(filesResId), resources.getStringArray(titlesResId), resources.getStringArray(descriptionsResId), resources.getStringArray(trackTypesResId)).build();
                         }
                     }
                 }
@@ -323,7 +323,7 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                         expandedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         lastLoadedPlaylist = resultPlaylist;
                         expandedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
-                        localBroadcastManager.a(expandedIntent);
+                        localBroadcastManager.sendBroadcast(expandedIntent);
                     }
                     if (saveAfterExpanding) {
                         savePlaylist(resultPlaylist, saveFilename);

@@ -165,7 +165,7 @@ public class FileDownloader extends IntentService {
      */
     private void sendCancelledBroadcast(String uri, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.CANCELLED");
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.CANCELLED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy the original intents extras
@@ -174,13 +174,13 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
 
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
-        broadcastManager.a(intent);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendDownloadingBroadcast(String uri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADING");
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADING");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy the original intents extras
@@ -189,14 +189,14 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
 
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendErrorBroadcast(String uri, String errorMessage, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.ERROR");
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.ERROR");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy the original intents extras
@@ -205,14 +205,14 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
 
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", errorMessage);
-        broadcastManager.a(intent);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", errorMessage);
+        broadcastManager.sendBroadcast(intent);
     }
 
     private void sendProgressBroadcast(String uri, long progressBytes, long totalBytes, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.PROGRESS");
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.PROGRESS");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy the original intents extras
@@ -221,10 +221,10 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
 
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.PROGRESS_BYTES", progressBytes);
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.TOTAL_BYTES", totalBytes);
-        broadcastManager.a(intent);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PROGRESS_BYTES", progressBytes);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TOTAL_BYTES", totalBytes);
+        broadcastManager.sendBroadcast(intent);
     }
 
     @Override
@@ -248,14 +248,14 @@ public class FileDownloader extends IntentService {
     @Override
     protected void onHandleIntent(Intent intent) {
         // Read extras from the starting intent
-        this.sourceUri = intent.getStringExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
+        this.sourceUri = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
         // 0 means no timestamp, and the timestamp check then does not apply.
-        this.timestamp = intent.getLongExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.TIMESTAMP", 0);
-        String toPath = intent.getStringExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
-        String acceptHeader = intent.getStringExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.ACCEPT_HEADER");
-        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.UNACCEPTABLE_MIME_TYPES");
+        this.timestamp = intent.getLongExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TIMESTAMP", 0);
+        String toPath = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+        String acceptHeader = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ACCEPT_HEADER");
+        ArrayList<String> unacceptableMimeTypes = intent.getStringArrayListExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.UNACCEPTABLE_MIME_TYPES");
         // Overwriting is the default when the extra is absent.
-        boolean overwrite = intent.getBooleanExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.OVERWRITE", true);
+        boolean overwrite = intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.OVERWRITE", true);
 
         // The ERROR broadcast may carry a null FROM_URI.
         if (this.sourceUri == null || toPath == null) {
@@ -294,11 +294,11 @@ public class FileDownloader extends IntentService {
     public int onStartCommand(Intent intent, int flags, int startId) {
         if (intent != null) {
             String action = intent.getAction();
-            if (action != null && action.equals("com.example.MusicDJButuhKasihSayangRomantis.FileDownloader.action.CANCEL")) {
+            if (action != null && action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.action.CANCEL")) {
                 // Check the requested URI
-                String requestedUri = intent.getStringExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
+                String requestedUri = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
                 // Check the timestamps if they exist to avoid cancelling newer requests
-                long cancelTimestamp = intent.getLongExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.TIMESTAMP", 0);
+                long cancelTimestamp = intent.getLongExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TIMESTAMP", 0);
                 boolean timestampOK = true;
                 // A cancel older than the current request is ignored when both timestamps are set.
                 // Example: a cancel stamped 100 does not stop a request stamped 200.
@@ -321,7 +321,7 @@ public class FileDownloader extends IntentService {
 
     private void sendDownloadedBroadcast(String uri, String toPath, Intent originalIntent) {
         Intent intent = new Intent();
-        intent.setAction("com.example.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADED");
+        intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADED");
         intent.addCategory(Intent.CATEGORY_DEFAULT);
 
         // Copy the original intents extras
@@ -330,8 +330,8 @@ public class FileDownloader extends IntentService {
             intent.putExtras(extras);
         }
 
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
-        intent.putExtra("com.example.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", toPath);
-        broadcastManager.a(intent);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", toPath);
+        broadcastManager.sendBroadcast(intent);
     }
 }

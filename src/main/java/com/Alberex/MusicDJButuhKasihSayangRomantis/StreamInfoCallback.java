@@ -1,6 +1,6 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class StreamInfoCallback implements com.Alberex.MusicDJButuhKasihSayangRomantis.DownloadListener.DownloadCallback {
+final class StreamInfoCallback implements com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.Listener {
 
 	final Audio482101 activity;
 
@@ -20,7 +20,7 @@ final class StreamInfoCallback implements com.Alberex.MusicDJButuhKasihSayangRom
 	 * Only failure codes -3 and -1 keep the returned HTML; every other failure is ignored.
 	 */
 	@Override
-	public final void onFailure(String streamHtml, int error) {
+	public final void onError(String streamHtml, int error) {
 		if (error == -3 || error == -1) {
 			activity.lastBadHtml = streamHtml;
 		}

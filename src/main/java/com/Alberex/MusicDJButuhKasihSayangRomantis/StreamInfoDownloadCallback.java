@@ -3,7 +3,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 /**
  * Forwards stream-info results to the activity and keeps the raw body of some failed responses.
  */
-final class StreamInfoDownloadCallback implements DownloadCallback {
+final class StreamInfoDownloadCallback implements StreamInfoTask.Listener {
 	final Audio482099 activity;
 	final AudioItem item;
 
@@ -13,12 +13,12 @@ final class StreamInfoDownloadCallback implements DownloadCallback {
 	}
 
 	@Override
-	public final void onDownloaded(StreamInfo streaminfo) {
-		Audio482099.onStreamInfoDownloaded(activity, item, streaminfo);
+	public final void onStreamInfo(StreamInfo streaminfo) {
+		activity.summonTrackInfoDialog(item, streaminfo);
 	}
 
 	@Override
-	public final void onResponse(String s, int i) {
+	public final void onError(String s, int i) {
 		// Only response codes -3 and -1 keep the body in lastBadHtml; other codes leave the
 		// previous value in place.
 		if (i == -3 || i == -1)

@@ -3,7 +3,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 /**
  * Passes a downloaded stream info instance on to the owner.
  */
-final class StreamResultListener implements DownloadCallback {
+final class StreamResultListener implements StreamInfoTask.Listener {
 
 	final Audio482104 owner;
 	final AudioItem item;
@@ -14,12 +14,12 @@ final class StreamResultListener implements DownloadCallback {
 	}
 
 	@Override
-	public final void onResult(StreamInfo streamInfo) {
+	public final void onStreamInfo(StreamInfo streamInfo) {
 		owner.showTrackInfo(item, streamInfo);
 	}
 
 	@Override
-	public final void onFailure(String html, int where) {
+	public final void onError(String html, int where) {
 		// Only failure codes -3 and -1 keep the HTML; all other failures are ignored.
 		if (where == -3 || where == -1) {
 			owner.lastBadHtml = html;

@@ -10,7 +10,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	}
 
 	@Override
-	public final void onTrackInfoLoaded(TrackInfo trackinfo) {
+	public final void onTrackInfo(TrackInfo trackinfo) {
 		// Dialog 3 is removed and the request stopped before dialog 2 is filled and shown.
 		activity.removeDialog(3);
 		Audio482099.stopTrackInfoRequest(activity);

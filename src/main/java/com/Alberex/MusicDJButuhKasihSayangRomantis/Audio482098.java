@@ -153,7 +153,7 @@ public class Audio482098 extends AndromoActivity
 
     int themeColor = -1;
     private static boolean initialized = true;
-    private static AndromoActivity.ThemeHelper themeHelper = new AndromoActivity.ThemeHelper();
+    private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
     @Override
     protected String getActivityTypeForAnalytics() {
@@ -294,7 +294,7 @@ public class Audio482098 extends AndromoActivity
     private void startRefreshSpinner() {
         refreshSpinning = false;
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
         } else {
             // The menu is not ready yet; start the spinner once it is created.
             refreshSpinning = true;
@@ -307,7 +307,7 @@ public class Audio482098 extends AndromoActivity
      */
     private void stopRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
         refreshSpinning = false;
     }
@@ -451,7 +451,7 @@ public class Audio482098 extends AndromoActivity
      */
     private boolean cacheFileExists(String fileName) {
         return audioCacheService != null && fileName != null && fileName.length() > 0
-                && new File(audioCacheService.getCacheFilePath(fileName)).exists();
+                && new File(audioCacheService.getFilePath(fileName)).exists();
     }
 
     /**
@@ -1029,7 +1029,7 @@ public class Audio482098 extends AndromoActivity
     private void savePlaylist() {
         Intent intent = new Intent(ACTION_PLAYLIST_SAVE, null, this, Audio482098_PlaylistManager.class);
         intent.putExtra(EXTRA_PLAYLIST_FILENAME, PLAYLIST_FILENAME);
-        Audio482098_PlaylistManager.setPlaylist(playlist);
+        Audio482098_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -1108,7 +1108,7 @@ public class Audio482098 extends AndromoActivity
         expander.repeatMode = getRepeatMode();
         // The owner name ties the generated playlist to this activity class.
         expander.ownerName = getClass().getName();
-        Audio482098_PlaylistManager.setPlaylist(expander.build());
+        Audio482098_PlaylistManager.setCurrentPlaylist(expander.build());
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILES_RES_ID",
                 R.array.Audio482098_track_files);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TITLES_RES_ID",
@@ -1341,7 +1341,7 @@ public class Audio482098 extends AndromoActivity
                 // from the incoming playlist instead.
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist loadedPlaylist = Audio482098_PlaylistManager.getPlaylist();
+                Playlist loadedPlaylist = Audio482098_PlaylistManager.getCurrentPlaylist();
                 if (loadedPlaylist != null) {
                     playlist = loadedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1378,7 +1378,7 @@ public class Audio482098 extends AndromoActivity
                         && (audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
                 Playlist.RepeatMode repeatMode = getRepeatMode();
                 Playlist.ShuffleMode shuffleMode = getShuffleMode();
-                Playlist generatedPlaylist = Audio482098_PlaylistManager.getPlaylist();
+                Playlist generatedPlaylist = Audio482098_PlaylistManager.getCurrentPlaylist();
                 if (generatedPlaylist != null) {
                     playlist = generatedPlaylist;
                     playlist.repeatMode = repeatMode;
@@ -1427,8 +1427,8 @@ public class Audio482098 extends AndromoActivity
             ServiceBinder binder = (ServiceBinder) service;
             audioCacheService = (AudioCacheService) binder.serviceRef.get();
             audioCacheBound = true;
-            audioCacheService.setGlobalCacheFile("audio_cache.dat");
-            audioCacheService.setLocalCacheFile("Audio482098_cache.dat");
+            audioCacheService.switchTo("audio_cache.dat");
+            audioCacheService.loadAndMerge("Audio482098_cache.dat");
         }
 
         @Override
@@ -1468,20 +1468,20 @@ public class Audio482098 extends AndromoActivity
                         if (item != null) {
                             String url = item.url;
                             boolean isNowPlayingItem = item.isSameAs(nowPlayingItem);
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     // A cached entry loses its cached flag unless downloads are
                                     // kept and its file still exists.
                                     if (!(keepDownloads && owner.cacheFileExists(cacheItem.fileName))) {
-                                        owner.audioCacheService.setCached(url, false);
+                                        owner.audioCacheService.setItemFlag(url, false);
                                         changed = true;
                                     }
                                 } else if (cacheItem.state == CacheItem.CacheState.DOWNLOADED) {
                                     if (keepDownloads && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                     changed = true;
                                 }
@@ -1490,12 +1490,12 @@ public class Audio482098 extends AndromoActivity
                                 // and never for live streams or items that are not downloadable.
                                 if (autoDownload && state == CacheItem.CacheState.QUEUED) {
                                     if (item.isDownloadable() && !item.type.isLiveStream()) {
-                                        owner.audioCacheService.download(item.url);
+                                        owner.audioCacheService.downloadFile(item.url);
                                     }
                                 } else if ((state == CacheItem.CacheState.PLAYING
                                         || state == CacheItem.CacheState.STREAMING)
                                         && (!playingThisPlaylist || !isNowPlayingItem)) {
-                                    owner.audioCacheService.setState(url, CacheItem.CacheState.STOPPED);
+                                    owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.STOPPED);
                                     changed = true;
                                 }
                             }
@@ -1519,7 +1519,7 @@ public class Audio482098 extends AndromoActivity
                                     // Player is stopped - don't sync with cache
                                     continue;
                                 }
-                                cacheService.setState(url, state);
+                                cacheService.setItemStatus(url, state);
                                 changed = true;
                             }
                         }
@@ -1532,21 +1532,21 @@ public class Audio482098 extends AndromoActivity
                         AudioItem item = owner.playlist.getItem(i);
                         if (item != null) {
                             String url = item.url;
-                            if (owner.audioCacheService.contains(url)) {
-                                CacheItem cacheItem = owner.audioCacheService.getItem(url);
+                            if (owner.audioCacheService.hasItem(url)) {
+                                CacheItem cacheItem = owner.audioCacheService.getCacheItem(url);
                                 if (cacheItem.cached) {
                                     if (keepDownloads && owner.cacheFileExists(cacheItem.fileName)) {
                                         continue;
                                     }
-                                    owner.audioCacheService.setCached(url, false);
+                                    owner.audioCacheService.setItemFlag(url, false);
                                 } else {
                                     if (cacheItem.state != CacheItem.CacheState.DOWNLOADED) {
                                         continue;
                                     }
                                     if (keepDownloads && owner.cacheFileExists(cacheItem.fileName)) {
-                                        owner.audioCacheService.setCached(url, true);
+                                        owner.audioCacheService.setItemFlag(url, true);
                                     } else {
-                                        owner.audioCacheService.setState(url, CacheItem.CacheState.NONE);
+                                        owner.audioCacheService.setItemStatus(url, CacheItem.CacheState.NONE);
                                     }
                                 }
                                 changed = true;
@@ -1775,10 +1775,10 @@ public class Audio482098 extends AndromoActivity
                         intent.putExtra(EXTRA_PLAYER_TYPE, 0);
                         if (currentPlaylist != null) {
                             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID",
-                                    currentPlaylist.playlistId);
+                                    currentPlaylist.id);
                         }
                         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",
-                                Audio482098_PlaylistManager.getPrefix());
+                                Audio482098_PlaylistManager.getPreferenceKeyPrefix());
                         if (title != null && !title.isEmpty()) {
                             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE", title);
                         }
@@ -1797,7 +1797,7 @@ public class Audio482098 extends AndromoActivity
                             // A bound cache service is called directly. Otherwise the download and
                             // the autoplay PendingIntent travel to it in a start intent.
                             if (audioCacheService != null) {
-                                audioCacheService.downloadAndPlay(selectedItem.url, false, true, pendingActionIntent);
+                                audioCacheService.download(selectedItem.url, false, true, pendingActionIntent);
                             } else {
                                 Intent cacheIntent = new Intent(ACTION_CACHE_DOWNLOAD, null,
                                         getApplicationContext(), AudioCacheService.class);
@@ -1827,7 +1827,7 @@ public class Audio482098 extends AndromoActivity
                             cacheIntent.putExtra(EXTRA_AUTOPLAY, false);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.download(selectedItem.url);
+                            audioCacheService.downloadFile(selectedItem.url);
                         }
                     }
                 }
@@ -1871,11 +1871,11 @@ public class Audio482098 extends AndromoActivity
                         audioService.setAutoResume(false);
                         audioService.seekTo(0);
                         if (audioCacheService != null) {
-                            audioCacheService.setPosition(playlist.getUrl(position), 0);
+                            audioCacheService.setItemInt(playlist.getUrl(position), 0);
                         }
                         changed = true;
                     } else if (audioCacheService != null) {
-                        audioCacheService.setPosition(playlist.getUrl(position), 0);
+                        audioCacheService.setItemInt(playlist.getUrl(position), 0);
                         changed = true;
                     }
                     if (changed) {
@@ -1896,7 +1896,7 @@ public class Audio482098 extends AndromoActivity
                             cacheIntent.putExtra(EXTRA_FROM_URI, selectedItem.url);
                             startService(cacheIntent);
                         } else {
-                            audioCacheService.deleteDownload(selectedItem.url);
+                            audioCacheService.deleteCache(selectedItem.url);
                         }
                     }
                 }
@@ -1974,7 +1974,7 @@ public class Audio482098 extends AndromoActivity
         }
 
         @Override
-        public void onStreamInfoLoaded(StreamInfo streamInfo) {
+        public void onStreamInfo(StreamInfo streamInfo) {
             // A null or empty result records this URL, so isNewBadHtml skips the network lookup
             // for it next time.
             if (streamInfo == null || streamInfo == StreamInfo.empty()) {
@@ -1982,6 +1982,11 @@ public class Audio482098 extends AndromoActivity
                 lastBadHtml = item.url;
             }
             showTrackInfo(item, streamInfo);
+        }
+
+        /** An empty result follows, and that records the stream. */
+        @Override
+        public void onError(String url, int code) {
         }
     }
 
@@ -2069,17 +2074,26 @@ public class Audio482098 extends AndromoActivity
         }
     }
 
-    private class MetadataCallback implements MetadataTask.Listener {
+    private class MetadataCallback implements TrackInfoListener {
         private final AudioItem item;
 
         MetadataCallback(AudioItem item) {
             this.item = item;
         }
 
+        /** Tags read show with the item's own title and description; none read is a failure. */
+        @Override
+        public void onTrackInfo(TrackInfo info) {
+            if (info != null) {
+                onMetadataLoaded(item.title, info.artist, info.album, info.year, item.description);
+            } else {
+                onMetadataFailed();
+            }
+        }
+
         /**
          * The dialog call is made directly here, without posting through the handler.
          */
-        @Override
         public void onMetadataLoaded(String title, String artist, String album, String year, String description) {
             metadataTask = null;
             pendingItem = null;
@@ -2095,7 +2109,6 @@ public class Audio482098 extends AndromoActivity
             showDialog(DIALOG_TRACK_INFO);
         }
 
-        @Override
         public void onMetadataFailed() {
             metadataTask = null;
             pendingItem = null;
@@ -2661,7 +2674,7 @@ public class Audio482098 extends AndromoActivity
 
         // If the manager is already working, no new load is started. Its broadcast will deliver
         // the list, and the spinner resumes if it is expanding.
-        if (!Audio482098_PlaylistManager.isActive(this)) {
+        if (!Audio482098_PlaylistManager.isLoadingOrExpanding(this)) {
             playlistExpandable = Playlist.isExpandable(this,
                     R.array.Audio482098_track_types, R.array.Audio482098_track_files);
 
@@ -2764,7 +2777,7 @@ public class Audio482098 extends AndromoActivity
         super.onRestart();
         if (playlistExpandable) {
             AdManager.resetAdState();
-            PlaylistStatus playlistStatus = Audio482098_PlaylistManager.getStatus(this);
+            PlaylistStatus playlistStatus = Audio482098_PlaylistManager.getStoredStatus(this);
             if (playlistStatus == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
             } else if (playlistStatus == PlaylistStatus.SAVED) {
@@ -2851,7 +2864,7 @@ public class Audio482098 extends AndromoActivity
     public void onStop() {
         super.onStop();
         // Unsaved expanded lists are saved when the screen stops, so a later load can find them.
-        if (playlistExpandable && !Audio482098_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio482098_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
         // The cache sync task is cancelled before unbinding, because it reads the service fields.

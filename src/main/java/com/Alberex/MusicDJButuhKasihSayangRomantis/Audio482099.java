@@ -2567,7 +2567,7 @@ public class Audio482099 extends AndromoActivity
 			} else {
 				trackInfoTitle = audioItem.title;
 			}
-			// A nonzero streamStatus is shown as online.
+			// A nonzero status is shown as online.
 			shoutcastString += getString(audioDetailsResult.status != 0 ? R.string.metadata_status_online
 					: R.string.metadata_status_offline);
 			shoutcastString += lineSeparator;

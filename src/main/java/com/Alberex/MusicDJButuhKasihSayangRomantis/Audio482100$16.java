@@ -1,7 +1,7 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
 final class Audio482100$16
-  implements DownloadListener.DownloadCallback
+  implements StreamInfoTask.Listener
 {
   final Audio482100 activity;
   final AudioItem item;
@@ -13,13 +13,13 @@ final class Audio482100$16
   }
   
   @Override
-  public final void onInfoReceived(StreamInfo streamInfo)
+  public final void onStreamInfo(StreamInfo streamInfo)
   {
-    Audio482100.access$3300(this.activity, this.item, streamInfo);
+    this.activity.showTrackInfo(this.item, streamInfo);
   }
   
   @Override
-  public final void onStatusMessage(String errorMessage, int result_code)
+  public final void onError(String errorMessage, int result_code)
   {
     // Codes -3 and -1 both store the message; any other code leaves the previous message in place.
     if (result_code == -3)

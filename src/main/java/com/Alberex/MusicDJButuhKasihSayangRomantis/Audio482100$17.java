@@ -17,7 +17,7 @@ final class Audio482100$17
   {
     // Dialog 3 is dropped before info dialog 2 is shown, so the two never appear together.
     this.activity.removeDialog(3);
-    Audio482100.access$5300(this.activity);
+    this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
     // With no track info, artist, album and genre are set empty so values from an earlier track
     // are not shown.
@@ -25,7 +25,7 @@ final class Audio482100$17
     {
       this.activity.trackArtist = track_info.artist;
       this.activity.trackAlbum = track_info.album;
-      this.activity.trackGenre = track_info.genre;
+      this.activity.trackGenre = track_info.year;
     }
     else
     {
@@ -34,10 +34,10 @@ final class Audio482100$17
       this.activity.trackGenre = "";
     }
     this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audio482100.access$5100(this.activity);
+    this.activity.trackPath = this.item.description;
+    this.activity.bindTrackInfoViews();
     this.activity.trackInfoShown = true;
-    Audio482100.access$5500(this.activity);
+    this.activity.prepareTrackInfoDialog();
     this.activity.showDialog(2);
   }
 }

@@ -16,15 +16,15 @@ final class Audio482100$18
   public final void run()
   {
     this.activity.removeDialog(3);
-    Audio482100.access$5300(this.activity);
-    Audio482100.access$5500(this.activity);
+    this.activity.resetTrackInfo();
+    this.activity.prepareTrackInfoDialog();
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackGenre = "";
     this.activity.trackComment = "";
-    this.activity.trackPath = this.item.path;
-    Audio482100.access$5100(this.activity);
+    this.activity.trackPath = this.item.description;
+    this.activity.bindTrackInfoViews();
     this.activity.trackInfoShown = true;
     this.activity.showDialog(2);
   }

@@ -961,8 +961,8 @@ public class Audio482101 extends AndromoActivity
 		}
 		Playlist playlist = activity.playerService.getPlaylist();
 		if (playlist != null) {
-			// Playlist comparisons below must run on the thread Playlist expects, which
-			// prepareComparison() enforces.
+			// Playlist comparisons below must see what the managers' threads wrote, which
+			// prepareComparison() ensures.
 			Playlist.prepareComparison();
 			if (!playlist.isIdenticalTo(activity.playlist)) {
 				if (!playlist.isSameAs(p)) {

@@ -613,7 +613,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Applies the repeat mode to the service and to the local playlist, then saves it. The service
-     * is updated first through applyRepeatMode, so playback already follows the new mode.
+     * is updated first through setRepeatMode, so playback already follows the new mode.
      */
     private void setRepeatMode(Playlist.RepeatMode mode, String message) {
         if (audioService != null) {
@@ -2883,7 +2883,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             boolean isCurrent = item.isSameAs(serviceItem);
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     // A cached file counts as available only while downloads are
                                     // kept, even though it is on disk.
                                     boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
@@ -2950,7 +2950,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             String uri = item.url;
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
-                                if (cacheItem.available) {
+                                if (cacheItem.cached) {
                                     boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);

@@ -3,7 +3,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 /**
  * Passes stream results to the owning activity for the given item.
  */
-final class Audio482106$16 implements StreamInfoTask.ResultListener {
+final class Audio482106$16 implements StreamInfoTask.Listener {
 	private final Audio482106 owner;
 	private final AudioItem item;
 
@@ -12,13 +12,13 @@ final class Audio482106$16 implements StreamInfoTask.ResultListener {
 		this.item = item;
 	}
 
-	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.ResultListener
+	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.Listener
 	public final void onStreamInfo(StreamInfo streamInfo) {
-		this.owner.showStreamInfo(this.item, streamInfo);
+		this.owner.showTrackInfo(this.item, streamInfo);
 	}
 
-	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.ResultListener
-	public final void onResponse(String htmlString, int responseCode) {
+	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.Listener
+	public final void onError(String htmlString, int responseCode) {
 		// Only the HTML for response codes -3 and -1 is kept in owner.lastHtml; all other codes
 		// are dropped.
 		if (responseCode == -3 || responseCode == -1) {

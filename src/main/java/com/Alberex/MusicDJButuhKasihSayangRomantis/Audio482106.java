@@ -169,7 +169,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	private int pendingRequestCode = -1;
 	private int pendingTrackIndex = -1;
 	
-	private PlaybackMode playerType = PlaybackMode.STREAM;
+	private PlayerType playerType = PlayerType.STREAM;
 	
 	// The reusable toast
 	private Toast toast = null;
@@ -232,14 +232,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				{
 					// Re-use our loaded playlist
 					audioService.setPlaylist(playlist);
-					audioService.startMode = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 				}
-				else if (playlist.matches(servicePlaylist))
+				else if (playlist.isSameAs(servicePlaylist))
 				{
 					playlist = servicePlaylist;
-					audioService.startMode = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					PlaylistAdapter adapter = (PlaylistAdapter)recyclerView.getAdapter();
 					if (adapter != null)
 						adapter.setPlaylist(servicePlaylist);
@@ -321,7 +321,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		{
 			if (audioService != null && seekBar != null)
 			{
-				int seekPos = audioService.getPosition();
+				int seekPos = audioService.getCurrentPosition();
 				
 				// A position of -1 means the service has none; the bar receives -1 as it is, and
 				// the text shows "0:00" in place of a formatted negative time.
@@ -359,14 +359,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			
 			if (activity.playlist != null && activity.audioCacheService != null)
 			{
-				boolean cacheDataFiles = CacheSettings.shouldCacheDataFiles();
-				boolean downloadQueuedItems = CacheSettings.shouldDownloadQueuedItems();
+				boolean cacheDataFiles = CacheSettings.isKeepDownloads();
+				boolean downloadQueuedItems = CacheSettings.isAutoDownload();
 				
 				if (activity.audioService != null)  // service may not be active
 				{
 					// When another playlist is playing, AudioItem.empty() stands in for the
 					// current item, so isSameTrack is false for every row here.
-					boolean playingThis = activity.playlist.matches(activity.audioService.getPlaylist());
+					boolean playingThis = activity.playlist.isSameAs(activity.audioService.getPlaylist());
 					AudioItem playingItem = playingThis ? activity.audioService.getCurrentItem() : AudioItem.empty();
 					
 					int trackCount = activity.playlist.size();
@@ -376,12 +376,12 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						
-						String key = item.uri;
-						boolean isCurrentTrack = item.isSameTrack(playingItem);
+						String key = item.url;
+						boolean isCurrentTrack = item.isSameAs(playingItem);
 						
 						if (activity.audioCacheService.hasItem(key))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 							
 							if (cacheItem.cached)
 							{
@@ -408,8 +408,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 							if (downloadQueuedItems && state == CacheItem.CacheState.QUEUED)
 							{
 								// Re-queue items that are still marked as queued
-								if (item.isCacheable() && !item.playerType.isLiveStream())
-									activity.audioCacheService.downloadFile(item.uri);
+								if (item.isDownloadable() && !item.type.isLiveStream())
+									activity.audioCacheService.downloadFile(item.url);
 							}
 							else if ((state == CacheItem.CacheState.PLAYING || state == CacheItem.CacheState.STREAMING) &&
 								(!playingThis || !isCurrentTrack))
@@ -448,11 +448,11 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						if (item == null)
 							continue;
 						
-						String key = item.uri;
+						String key = item.url;
 						
 						if (activity.audioCacheService.hasItem(key))
 						{
-							CacheItem cacheItem = activity.audioCacheService.getItem(key);
+							CacheItem cacheItem = activity.audioCacheService.getCacheItem(key);
 							
 							if (cacheItem.cached)
 							{
@@ -626,11 +626,11 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			{
 				// If playlist is playing, don't reset to beginning
 				boolean isPlayingPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 								
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio482106_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio482106_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -650,7 +650,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.resumePosition = 0;
 					}
 
 					updateSeekBar();
@@ -669,11 +669,11 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			{
 				// If playlist is playing, don't reset to beginning
 				boolean isPlayingPlaylist = audioService != null &&
-					(audioService.getPlaylist() == null || audioService.getPlaylist().matches(playlist));
+					(audioService.getPlaylist() == null || audioService.getPlaylist().isSameAs(playlist));
 
 				Playlist.RepeatMode repeatMode = getRepeatMode();
 				Playlist.ShuffleMode shuffleMode = getShuffleMode();
-				Playlist loaded = Audio482106_PlaylistManager.getPlaylist();
+				Playlist loaded = Audio482106_PlaylistManager.getLoadedPlaylist();
 				if (loaded != null)
 				{
 					playlist = loaded;
@@ -690,7 +690,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					if (isPlayingPlaylist)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.resumePosition = 0;
 					}
 				}
 
@@ -706,7 +706,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				{
 					// valueOf throws on an unknown status name; only ERROR_EXPANDING is acted on,
 					// by ending the refresh progress.
-					PlaylistManagerStatus result = PlaylistManagerStatus.valueOf(text);
+					PlaylistStatus result = PlaylistStatus.valueOf(text);
 					switch (result)
 					{
 						case ERROR_EXPANDING:
@@ -732,11 +732,11 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				Playlist.prepareComparison();
 				// The check uses the field playlist, not newPlaylist, so it asks whether the
 				// service still holds the list this activity had before the reload.
-				if (!servicePlaylist.sameAs(playlist))
+				if (!servicePlaylist.isIdenticalTo(playlist))
 				{
 					// If the service is playing an unrelated playlist, it is left untouched and
 					// never receives the new list.
-					if (!servicePlaylist.matches(newPlaylist))
+					if (!servicePlaylist.isSameAs(newPlaylist))
 						return;
 					
 					int index = servicePlaylist.getCurrentIndex();
@@ -749,7 +749,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						{
 							index = newPlaylist.indexOf(currentItem);
 							if (index == -1)
-								index = newPlaylist.indexOfUri(currentItem.uri);
+								index = newPlaylist.indexOfUrl(currentItem.url);
 						}
 						else
 							index = -1;
@@ -764,7 +764,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				newPlaylist.playerState = audioService.getState();
 			}
 			audioService.setPlaylist(newPlaylist);
-			audioService.startMode = 0;
+			audioService.resumePosition = 0;
 		}
 	}
 	
@@ -781,8 +781,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		if (item != null && audioService != null)
 		{
 			audioService.setPlaylist(playlist);
-			audioService.startMode = 0;
-			audioService.setResumeOnPrepare(false);
+			audioService.resumePosition = 0;
+			audioService.setAutoResume(false);
 			
 			Intent intent = new Intent(audioService.getPlayAction(), null,
 				this, audioService.getClass());
@@ -880,7 +880,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			{
 				seekBar.setEnabled(true);
 				
-				if (audioService.isPrepared())
+				if (audioService.isReady())
 				{
 					seekBar.setMax(audioService.getDuration());
 					
@@ -889,7 +889,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 							statusText.equals(getString(R.string.no_track)))
 						setTrackTitle(audioService.getNowPlayingText());
 
-					int seekPosition = audioService.getPosition();
+					int seekPosition = audioService.getCurrentPosition();
 					if (seekPosition != -1)
 					{
 						seekBar.setProgress(seekPosition);
@@ -996,8 +996,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		DialogInterface.OnCancelListener cancelListener)
 	{
 		// The same listener serves both OK and Cancel; it tells them apart by the which argument.
-		new android.support.v7.app.c.a(this).b(message).a(android.R.string.ok, listener)
-			.b(android.R.string.cancel, listener).a(cancelListener).c().show();
+		new android.support.v7.app.AlertDialog.Builder(this).setMessage(message).setPositiveButton(android.R.string.ok, listener)
+			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
 	// Set as audio alert (from context menu); type 1 = ringtone, 2 = notification, 4 = alarm
@@ -1019,7 +1019,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			if (streamItem != null)
 			{
 				// Live streams can't be used
-				if (streamItem.playerType.isLiveStream())
+				if (streamItem.type.isLiveStream())
 				{
 					Toast.makeText(this, getString(R.string.unable_to_set_live_stream,
 						getRingtoneTypeName(ringtoneType)), Toast.LENGTH_LONG).show();
@@ -1100,7 +1100,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	@Override
 	protected boolean isParentReachable()
 	{
-		return helper.isParentReachable(this, "material");
+		return helper.isTheme(this, "material");
 	}
 
 	@Override
@@ -1126,10 +1126,10 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		// does not resolve, primaryColor keeps its initial value.
 		if (themeAccentColor == -1)
 		{
-			int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+			int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 			if (themeResId != 0)
 			{
-				themeAccentColor = ThemeUtils.getTextColor(ThemeUtils.wrapTheme(this, themeResId));
+				themeAccentColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, themeResId));
 				primaryColor = themeAccentColor;
 			}
 		}
@@ -1141,9 +1141,9 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		// resolves.
 		secondaryColor = primaryColor;
 
-		int themeResId = ThemeUtils.resolveResourceId(this, R.attr.toolbar_theme);
+		int themeResId = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 		if (themeResId != 0)
-			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.wrapTheme(this, themeResId), primaryColor);
+			secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, themeResId), primaryColor);
 		
 		ImageView playImage = (ImageView)findViewById(R.id.play);
 		if (playImage != null)
@@ -1242,7 +1242,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		recyclerView.setLayoutManager(layoutManager);
 		
 		if (accentIndex == -1)
-			accentIndex = AppTitles.pickIndex(this);
+			accentIndex = AppInfo.resolveId(this);
 
 		boolean showTrackInfoDialog;
 		if (savedInstanceState != null)
@@ -1292,7 +1292,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		shouldAutoPlay = savedInstanceState == null && !fromNotification;
    
 		// If is playlist loader, won't know list until status check completes
-		if (!Audio482106_PlaylistManager.isPlaylistLoader(this))
+		if (!Audio482106_PlaylistManager.isLoading(this))
 		{
 			playlistExpandable = Playlist.isExpandable(this, R.array.Audio482106_track_types, R.array.Audio482106_track_files);
 			if (playlistExpandable)
@@ -1311,14 +1311,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			{
 				// Create playlist from local resources
 				Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-				expander.name = "Audio482106/playlist_7";
+				expander.filePath = "Audio482106/playlist_7";
 				Playlist.PlaylistExpander withTracks = expander.addTracks(this, R.array.Audio482106_track_files,
 					R.array.Audio482106_track_titles, R.array.Audio482106_track_descriptions,
 					R.array.Audio482106_track_types);
-				withTracks.type = Playlist.PlaylistType.AUTOMATIC;
+				withTracks.playlistType = Playlist.PlaylistType.AUTOMATIC;
 				withTracks.shuffleMode = getShuffleMode();
 				withTracks.repeatMode = getRepeatMode();
-				withTracks.activityClassName = getClass().getName();
+				withTracks.ownerName = getClass().getName();
 				playlist = withTracks.build();
 
 				refreshAdapter();
@@ -1338,7 +1338,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		setVolumeControlStream(AudioManager.STREAM_MUSIC);
 		
 		// Ad content
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 
 		// Rotation handling
 		Display display = ((WindowManager)getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
@@ -1362,14 +1362,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		// with the same one-day limit of 86,400,000 ms.
 		if (playlistExpandable)
 		{
-			AdManager.resetRefresh();
-			PlaylistManagerStatus status = Audio482106_PlaylistManager.getStatus(this);
-			if (status == PlaylistManagerStatus.EXPANDED)
+			AdManager.resetAdState();
+			PlaylistStatus status = Audio482106_PlaylistManager.getStatus(this);
+			if (status == PlaylistStatus.EXPANDED)
 			{
 				expandPlaylist();
 				return;
 			}
-			if (status == PlaylistManagerStatus.SAVED)
+			if (status == PlaylistStatus.SAVED)
 				loadPlaylist(86400000L);
 		}
 	}
@@ -1496,7 +1496,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					String nowPlayingText = "";
 					// The share text comes first from the service when it is prepared, then from
 					// this playlist's current item, and last from the app title.
-					if (audioService != null && audioService.isPrepared())
+					if (audioService != null && audioService.isReady())
 					{
 						String serviceTitle = audioService.getNowPlayingText();
 						if (serviceTitle != null && serviceTitle.length() > 0 &&
@@ -1504,11 +1504,11 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 							nowPlayingText = getString(R.string.listening_to, serviceTitle);
 
 						AudioItem currentItem = audioService.getCurrentItem();
-						if (currentItem != null && currentItem.hasShareableUri())
+						if (currentItem != null && currentItem.isUrlShareable())
 						{
 							if (nowPlayingText.length() > 0)
 								nowPlayingText += " ";
-							nowPlayingText += currentItem.uri;
+							nowPlayingText += currentItem.url;
 						}
 					}
 					else if (playlist != null && playlist.getCurrentIndex() != -1)
@@ -1516,7 +1516,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 					}
 					if (nowPlayingText.length() == 0)
-						nowPlayingText = getString(R.string.listening_to, AppTitles.getTitle(this, accentIndex));
+						nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1583,11 +1583,11 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	{
 		super.onDelayedAdLoad();
 		
-		AdManager.showContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
+		AdManager.loadContentAd(this, (LinearLayout)findViewById(R.id.contentAdLayout));
 	}
 	
 	@Override
-	public final void populateContextMenu(ContextMenu menu, int position)
+	public final void onCreateItemContextMenu(ContextMenu menu, int position)
 	{
 		if (playlist == null || !playlist.isValidIndex(position))
 			return;
@@ -1669,7 +1669,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						{
 							String title = getNowPlayingText(audioItem);
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, AppTitles.getTitle(this, accentIndex));
+								title = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1700,11 +1700,11 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other.
-						int requestCode = RequestCodes.next();
+						int requestCode = IdGenerator.next();
 						Playlist list = playlist;
 						String streamTitle = audioItem.title;
 						
@@ -1717,13 +1717,13 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						// The prefix and the load intent let the service find this playlist again
 						// when it starts playback after the download.
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",
-							Audio482106_PlaylistManager.getPrefix());
+							Audio482106_PlaylistManager.getActionPrefix());
 						if (streamTitle != null && !streamTitle.isEmpty())
 							playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE", streamTitle);
 
 						Intent loadIntent = Audio482106_PlaylistManager.createLoadIntent(this, "Audio482106_playlist.json");
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT",
-							PendingIntent.getService(this, RequestCodes.next(), loadIntent, 0));
+							PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0));
 
 						PendingIntent playPendingIntent = PendingIntent.getService(this, requestCode, playIntent, 0);
 						if (playPendingIntent != null)
@@ -1732,13 +1732,13 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 							// intent that carries the same autoplay PendingIntent.
 							if (audioCacheService != null)
 							{
-								audioCacheService.download(audioItem.uri, false, true, playPendingIntent);
+								audioCacheService.download(audioItem.url, false, true, playPendingIntent);
 							}
 							else
 							{
 								Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
 									null, getApplicationContext(), AudioCacheService.class);
-								intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.uri);
+								intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.url);
 								intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", true);
 								intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT", playPendingIntent);
 								startService(intent);
@@ -1758,18 +1758,18 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				if (playlist != null)
 				{
 					AudioItem audioItem = playlist.getItem(index);
-					if (audioItem != null && audioItem.isCacheable() && !audioItem.playerType.isLiveStream())
+					if (audioItem != null && audioItem.isDownloadable() && !audioItem.type.isLiveStream())
 					{
 						if (audioCacheService == null)
 						{
 							Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.url);
 							intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
 							startService(intent);
 						}
 						else
-							audioCacheService.downloadFile(audioItem.uri);
+							audioCacheService.downloadFile(audioItem.url);
 					}
 				}
 				break;
@@ -1778,7 +1778,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				{
 					AudioItem audioItem = playlist.getItem(index);
 					if (audioItem != null)
-						audioCacheService.cancelDownload(audioItem.uri);
+						audioCacheService.cancelDownload(audioItem.url);
 				}
 				break;
 			case 14:
@@ -1789,20 +1789,20 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				break;
 			case 16:   // pause current track
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startMode = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getPauseAction(),
 						null, this, audioService.getClass()));
 				}
 				break;
 			case 17:   // stop current track
 				if (audioService != null && playlist != null &&
-						playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+						playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 				{
-					audioService.startMode = 0;
-					audioService.setResumeOnPrepare(false);
+					audioService.resumePosition = 0;
+					audioService.setAutoResume(false);
 					startService(new Intent(audioService.getStopAction(),
 						null, this, audioService.getClass()));
 				}
@@ -1813,18 +1813,18 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					boolean changed = false;
 					// Restart seeks the live player only if this row is the service's current
 					// track; otherwise only the stored integer for that key is reset to 0.
-					if (playlist.matches(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
+					if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(index))
 					{
-						audioService.startMode = 0;
-						audioService.setResumeOnPrepare(false);
+						audioService.resumePosition = 0;
+						audioService.setAutoResume(false);
 						audioService.seekTo(0);
 						if (audioCacheService != null)
-							audioCacheService.setItemInt(playlist.getKey(index), 0);
+							audioCacheService.setItemInt(playlist.getUrl(index), 0);
 						changed = true;
 					}
 					else if (audioCacheService != null)
 					{
-						audioCacheService.setItemInt(playlist.getKey(index), 0);
+						audioCacheService.setItemInt(playlist.getUrl(index), 0);
 						changed = true;
 					}
 
@@ -1846,11 +1846,11 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						{
 							Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE",
 								null, getApplicationContext(), AudioCacheService.class);
-							intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.uri);
+							intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", audioItem.url);
 							startService(intent);
 						}
 						else
-							audioCacheService.deleteCache(audioItem.uri);
+							audioCacheService.deleteCache(audioItem.url);
 					}
 				}
 				break;
@@ -1869,14 +1869,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482106.PlaylistManager.action.EXPAND",
 			null, getApplicationContext(), Audio482106_PlaylistManager.class);
 		Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-		expander.name = "Audio482106/playlist_7";
-		expander.type = Playlist.PlaylistType.AUTOMATIC;
+		expander.filePath = "Audio482106/playlist_7";
+		expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
 		expander.shuffleMode = getShuffleMode();
 		expander.repeatMode = getRepeatMode();
-		expander.activityClassName = getClass().getName();
+		expander.ownerName = getClass().getName();
 		// The manager receives a seed list with the current modes before the expand intent runs;
 		// the list itself comes from the resource arrays passed below.
-		Audio482106_PlaylistManager.setPlaylist(expander.build());
+		Audio482106_PlaylistManager.setLoadedPlaylist(expander.build());
 
 		intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482106_track_files);
 		intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482106_track_titles);
@@ -1924,7 +1924,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		{
 			if (autoPlayTrackIndex >= 0)
 			{
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				// Auto-play starts only when the service is stopped, or paused on a different
 				// playlist, so a paused track of this list is not restarted.
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
@@ -1937,7 +1937,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			{
 				if (!shouldAutoPlay)
 					return;
-				boolean isServicePlaylist = playlist.matches(audioService.getPlaylist());
+				boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
 				if (audioService.isStopped() || audioService.isPaused() && !isServicePlaylist)
 					playTrack(0);
 			}
@@ -1955,10 +1955,10 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			case DIALOG_TRACK_INFO:
 				trackInfoView = LayoutInflater.from(this).inflate(R.layout.audio_track_info, null);
 
-				dialog = new android.support.v7.app.c.a(this)
-					.a(R.string.track_info_dialog_title)
-					.a(trackInfoView)
-					.a(android.R.string.ok, new DialogInterface.OnClickListener()
+				dialog = new android.support.v7.app.AlertDialog.Builder(this)
+					.setTitle(R.string.track_info_dialog_title)
+					.setView(trackInfoView)
+					.setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener()
 					{
 						@Override
 						public final void onClick(DialogInterface dialogInterface, int which)
@@ -1966,7 +1966,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.a(new DialogInterface.OnCancelListener()
+					.setOnCancelListener(new DialogInterface.OnCancelListener()
 					{
 						@Override
 						public final void onCancel(DialogInterface dialogInterface)
@@ -1974,7 +1974,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 							showingTrackInfo = false;
 						}
 					})
-					.c();
+					.create();
 				break;
 			case DIALOG_GETTING_TRACK_INFO:
 				{
@@ -2018,8 +2018,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		{
 			String lineSeparator = System.getProperty("line.separator");
 			// A non-empty song title is added below the item title after a blank line.
-			trackInfoTitle = info.getSongTitle().length() > 0 ?
-				item.title + lineSeparator + lineSeparator + info.getSongTitle() : item.title;
+			trackInfoTitle = info.getTitle().length() > 0 ?
+				item.title + lineSeparator + lineSeparator + info.getTitle() : item.title;
 			shoutcastText = getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline)
 				+ lineSeparator + getString(R.string.metadata_current_listeners, info.currentListeners, info.uniqueListeners)
 				+ lineSeparator + getString(R.string.metadata_peak_listeners, info.peakListeners)
@@ -2039,7 +2039,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Shows the track info dialog once info has been fetched
-	private void showTrackInfo(final AudioItem item, final StreamInfo info)
+	void showTrackInfo(final AudioItem item, final StreamInfo info)
 	{
 		// The pending fields are cleared at once, and the dialog work is posted to the main thread
 		// because this can be called from a task callback.
@@ -2057,10 +2057,28 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.uri);
+					isNewHtml(item.url);
 				}
 			});
 		}
+	}
+
+	// Ends the running lookup
+	void stopWaitingForTrackInfo()
+	{
+		trackInfoTask = null;
+	}
+
+	// Drops the pending item once the dialog's fields are filled
+	void createTrackInfoContentView()
+	{
+		gettingTrackItem = null;
+	}
+
+	// The track info dialog opens at its top
+	void scrollTabsToTop()
+	{
+		trackInfoScrollY = 0;
 	}
 
 	// True when the given URL differs from the last one that failed
@@ -2235,21 +2253,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			if (item != null)
 			{
 				// Live streams get stream info from the URL; files get tag metadata instead.
-				if (item.playerType.isLiveStream())  // live stream
+				if (item.type.isLiveStream())  // live stream
 				{
-					if (isNewHtml(item.uri))
+					if (isNewHtml(item.url))
 					{
 						gettingTrackItem = item;
-						DownloadListener streamTask = new DownloadListener(new DownloadListener.Callback()
-						{
-							@Override
-							public final void onStreamInfo(StreamInfo info)
-							{
-								showTrackInfo(item, info);
-							}
-						});
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio482106$16(this, item));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.uri });
+						streamTask.execute(new String[] { item.url });
 						return;
 					}
 
@@ -2260,35 +2271,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				}
 
 				gettingTrackItem = item;
-				MetadataTask.Callback metadataCallback = new MetadataTask.Callback()
-				{
-					@Override
-					public final void onMetadata(final String title, final String album, final String artist, final String year)
-					{
-						trackInfoTask = null;
-						gettingTrackItem = null;
-						if (handler != null)
-						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									trackInfoTitle = title != null && title.length() > 0 ? title : item.title;
-									trackInfoAlbum = album;
-									trackInfoArtist = artist;
-									trackInfoYear = year;
-									trackInfoShoutcast = "";
-									trackInfoDescription = item.description;
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
-						}
-					}
-				};
+				TrackInfoListener metadataCallback = new Audio482106$17(this, item);
 				
 				// Asset files are read from the APK
 				if (item.isAsset())
@@ -2297,7 +2280,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					trackInfoTask = task;
 					try
 					{
-						String assetFile = item.uri;
+						String assetFile = item.url;
 						// Asset paths are relative to the playlist folder when one is set; this
 						// path reads playlist without a null check.
 						String playlistPath = playlist.folder;
@@ -2311,24 +2294,10 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						// If the asset cannot be opened, the basic title and description are still
 						// shown, without a second attempt.
 						e.printStackTrace();
-						
-						trackInfoTask = null;
-						gettingTrackItem = null;
 
 						if (handler != null)
 						{
-							handler.post(new Runnable()
-							{
-								@Override
-								public final void run()
-								{
-									removeDialog(DIALOG_GETTING_TRACK_INFO);
-									fillTrackInfo(item, StreamInfo.empty());
-									trackInfoScrollY = 0;
-									showingTrackInfo = true;
-									showDialog(DIALOG_TRACK_INFO);
-								}
-							});
+							handler.post(new Audio482106$18(this, item));
 						}
 						return;
 					}
@@ -2336,7 +2305,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 
 				MetadataFetcher fetcher = new MetadataFetcher(metadataCallback);
 				trackInfoTask = fetcher;
-				fetcher.execute(new String[] { item.uri });
+				fetcher.execute(new String[] { item.url });
 				return;
 			}
 
@@ -2344,21 +2313,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			// simply removed.
 			if (handler != null)
 			{
-				handler.post(new Runnable()
-				{
-					@Override
-					public final void run()
-					{
-						removeDialog(DIALOG_GETTING_TRACK_INFO);
-					}
-				});
+				handler.post(new Audio482106$19(this));
 			}
 		}
 	}
 
 	// Tap event handler
 	@Override
-	public final void onItemSelected(int index)
+	public final void onItemClick(int index)
 	{
 		// A negative index, meaning no row, is ignored.
 		if (index < 0)
@@ -2382,7 +2344,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					if (audioService != null)
 					{
 						audioService.setPlaylist(playlist);
-						audioService.startMode = 0;
+						audioService.resumePosition = 0;
 						Intent intent = new Intent(audioService.getPlayAction(), null,
 							this, audioService.getClass());
 						// A null playlist plays index 0.
@@ -2419,7 +2381,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass()));
 					else if (playlist != null)
 					{
-						playlist.moveToPrevious();
+						playlist.previous();
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2435,7 +2397,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 							null, this, audioService.getClass()));
 					else if (playlist != null)
 					{
-						playlist.moveToNext(Playlist.AdvanceType.MANUAL);
+						playlist.next(Playlist.ExpandSource.MANUAL);
 						RecyclerView.Adapter adapter = recyclerView.getAdapter();
 						if (adapter != null)
 							adapter.notifyDataSetChanged();
@@ -2499,7 +2461,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			{
 				// The service copy is shuffled on its own only if it is not the same set of
 				// tracks, so a shared list is not shuffled twice.
-				if (playlist == null || !servicePlaylist.hasSameTracks(playlist))
+				if (playlist == null || !servicePlaylist.sharesOrderWith(playlist))
 					servicePlaylist.shuffle();
 			}
 		}
@@ -2621,7 +2583,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				case ALL_TRACKS:
 					repeatIcon.setImageDrawable(getResources().getDrawable(R.drawable.ic_repeat_black_24dp));
 					// This color filter is replaced by the SRC_IN filter set below.
-					repeatIcon.setColorFilter(ThemeUtils.resolveColor(this, R.attr.colorPrimary));
+					repeatIcon.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
 					color = primaryColor;
 					break;
 				case OFF:
@@ -2704,7 +2666,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	{ 
 		super.onStart();
 		
-		playerType = PodcastPreferences.getPlaybackMode(this);
+		playerType = PodcastPreferences.getPlayerType(this);
 		
 		// Connect to the audio service
 		if (!serviceBound && !bindRequested)
@@ -2791,7 +2753,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		super.onStop();
 
 		// Save playlist data
-		if (playlistExpandable && !Audio482106_PlaylistManager.isSaved(this))
+		if (playlistExpandable && !Audio482106_PlaylistManager.isSaving(this))
 			savePlaylist();
 		
 		// Terminate cache sync
@@ -2840,7 +2802,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", "Audio482106_playlist.json");
 		// The manager saves whatever playlist it holds, so the list is handed over before the
 		// intent is started.
-		Audio482106_PlaylistManager.setPlaylist(playlist);
+		Audio482106_PlaylistManager.setLoadedPlaylist(playlist);
 		startService(intent);
 	}
     
@@ -3084,7 +3046,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	private boolean isCachedFilePresent(String fileName)
 	{
 		return audioCacheService != null && fileName != null && fileName.length() > 0 &&
-			new File(audioCacheService.getCachedFilePath(fileName)).exists();
+			new File(audioCacheService.getFilePath(fileName)).exists();
 	}
 	
 	// Builds the "listening to" text for sharing an item
@@ -3132,18 +3094,18 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				}
 				
 				// Append the track's link when it can be shared
-				if (item.hasShareableUri())
+				if (item.isUrlShareable())
 				{
 					if (itemTitle.length() > 0)
 						itemTitle += " ";
-					itemTitle += item.uri;
+					itemTitle += item.url;
 				}
 				
 				musicText = itemTitle;
 			}
-			else if (item.uri != null && item.uri.length() > 0)
+			else if (item.url != null && item.url.length() > 0)
 			{
-				musicText = item.uri;
+				musicText = item.url;
 			}
 		}
 
@@ -3156,7 +3118,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		boolean pending = true;
 		if (refreshMenuItem != null)
 		{
-			android.support.v4.view.g.b(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
 			pending = false;
 		}
 		refreshPending = pending;
@@ -3166,7 +3128,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	private void stopRefreshProgress()
 	{
 		if (refreshMenuItem != null)
-			android.support.v4.view.g.a(refreshMenuItem);
+			android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
 		refreshPending = false;
 	}
    
@@ -3174,7 +3136,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	private boolean isPlayingCurrentPlaylist()
 	{
 		return audioService != null && playlist != null &&
-			playlist.matches(audioService.getPlaylist());
+			playlist.isSameAs(audioService.getPlaylist());
 	}
 	
 	// System settings can always be written below API 23

@@ -53,7 +53,7 @@ import android.widget.Toast;
 import java.io.File;
 import java.io.IOException;
 
-public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTrackSelectedListener, View.OnClickListener, PlaylistAdapter.OnTrackContextMenuListener {
+public class Audio482108 extends AndromoActivity implements PlaylistAdapter.ItemClickListener, View.OnClickListener, PlaylistAdapter.ContextMenuListener {
 
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
@@ -87,8 +87,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     // track data we need to remember when showing a dialog
     AudioItem pendingTrackInfoItem;
-    TrackInfoTask trackInfoTask;
-    private volatile String lastBadHtml;
+    MetadataTask trackInfoTask;
+    volatile String lastBadHtml;
     private int pendingRequestCode = -1;
     private int pendingRingtoneType = -1;
 
@@ -127,7 +127,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
     private SetRingtoneReceiver setRingtoneReceiver;
     private PlaylistManagerReceiver playlistManagerReceiver;
     private LocalBroadcastManager localBroadcastManager;
-    private PlaylistLoadTask playlistLoadTask;
+    private AudioCacheApi playlistLoadTask;
 
     // audio service (for playlist mode audio playback)
     private ServiceConnection serviceConnection = new ServiceConnection() {
@@ -136,11 +136,11 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
         public final void onServiceConnected(ComponentName name, IBinder binder) {
             // The binder holds the service through a reference, so the service read here can be
             // null, and every use below checks for that.
-            audioService = (AudioService) ((AudioBinder) binder).serviceRef.get();
+            audioService = (AudioService) ((ServiceBinder) binder).serviceRef.get();
             serviceBound = true;
             updatePlaybackUi();
 
-            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.playerState() == AudioService.PlayerState.Paused)) {
+            if ((audioService != null) && isPlayingThisPlaylist() && (audioService.getState() == AudioService.PlayerState.Paused)) {
                 startBlink();
             }
 
@@ -149,16 +149,16 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
             // later.
             if ((playlist != null) && (audioService != null)) {
                 // if the service already has a matching playlist, use the service version from now on
-                Playlist serviceList = audioService.playlist();
+                Playlist serviceList = audioService.getPlaylist();
 
                 // If the service already holds a non-empty list for the same playlist, the
                 // activity adopts the service's instance. Both sides then share one current index
                 // and one shuffle order. Otherwise the service is given the activity's list.
                 if ((serviceList != null) && (serviceList.size() != 0)) {
-                    if (playlist.matches(serviceList)) {
+                    if (playlist.isSameAs(serviceList)) {
                         playlist = serviceList;
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
 
                         PlaylistAdapter adapter = (PlaylistAdapter) recyclerView.getAdapter();
                         if (adapter != null) {
@@ -168,8 +168,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
                 } else {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
                 }
 
                 // An explicit track from the launching intent (AutoPlayTrack extra) takes priority
@@ -204,7 +204,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
             // The cache service is switched to the shared cache file first, and then this
             // activity's own cache file is merged into it. The order matters for which records end
             // up in the shared store.
-            audioCacheService = (AudioCacheService) ((AudioBinder) binder).serviceRef.get();
+            audioCacheService = (AudioCacheService) ((ServiceBinder) binder).serviceRef.get();
             cacheServiceBound = true;
             audioCacheService.switchTo("audio_cache.dat");
             audioCacheService.loadAndMerge("Audio482108_cache.dat");
@@ -220,7 +220,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
     };
 
     // blinks the current time while playback is paused
-    private RepeatingRunner progressBlinker = new RepeatingRunner(new Runnable() {
+    private BlinkTimer progressBlinker = new BlinkTimer(new Runnable() {
         @Override
         public final void run() {
             if (currentTimeView != null) {
@@ -245,7 +245,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
             if (audioService != null) {
                 if (seekBar != null) {
-                    pos = audioService.position();
+                    pos = audioService.getCurrentPosition();
                     // The service reports -1 when it has no position; the label then falls back to
                     // "0:00".
                     if (pos != -1) {
@@ -264,7 +264,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
     };
 
     @Override
-    public final void onTrackSelected(int selectedRow) {
+    public final void onItemClick(int selectedRow) {
         // Negative rows come from the adapter when no item was hit and are ignored.
         if (selectedRow < 0) {
             return;
@@ -277,7 +277,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
     }
 
     @Override
-    public final void onCreateTrackContextMenu(ContextMenu menu, int position) {
+    public final void onCreateItemContextMenu(ContextMenu menu, int position) {
         // Only valid indexes get a menu. The item's position is stored as the menu item id, and
         // the group id selects the action in onContextItemSelected: 6 = track info, 1 = ringtone,
         // 2 = notification, 3 = alarm, 4 = share.
@@ -539,7 +539,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
             if (item != null) {
                 // A live stream has no fixed file, so it cannot become a ringtone.
-                if (item.source.isLive()) {
+                if (item.type.isLiveStream()) {
                     String message = getString(R.string.unable_to_set_live_stream,
                             ringtoneTypeLabel(ringtoneType));
 
@@ -653,19 +653,19 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
                 // Only items that say their address can be shared get it appended, with a single
                 // space as separator.
-                if (item.hasShareableUri()) {
+                if (item.isUrlShareable()) {
                     if (shareText.length() > 0) {
                         shareText += " ";
                     }
 
-                    shareText += item.uri;
+                    shareText += item.url;
                 }
 
             } else {
-                String uri = item.uri;
+                String uri = item.url;
 
                 if ((uri != null) && (uri.length() > 0)) {
-                    shareText = item.uri;
+                    shareText = item.url;
                 }
             }
         }
@@ -681,11 +681,11 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
         // lookup; it gets only the plain title.
         if ((info != null) && (info != StreamInfo.empty())) {
             String lineSeparator = System.getProperty("line.separator");
-            trackInfoTitle = (info.currentSong().length() > 0)
-                    ? item.title + lineSeparator + lineSeparator + info.currentSong()
+            trackInfoTitle = (info.getTitle().length() > 0)
+                    ? item.title + lineSeparator + lineSeparator + info.getTitle()
                     : item.title;
             shoutcast = new StringBuilder()
-                    .append(getString(info.streamStatus != 0
+                    .append(getString(info.status != 0
                             ? R.string.metadata_status_online
                             : R.string.metadata_status_offline)).append(lineSeparator)
                     .append(getString(R.string.metadata_current_listeners,
@@ -710,7 +710,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
      * Runs on the loader's callback. It clears the pending task first so a cancel on the progress
      * dialog no longer touches it, then swaps dialog 3 for dialog 2 on the main thread.
      */
-    private void showStreamInfo(final AudioItem item, final StreamInfo info) {
+    void showStreamInfo(final AudioItem item, final StreamInfo info) {
         trackInfoTask = null;
         pendingTrackInfoItem = null;
 
@@ -723,10 +723,23 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    canFetchStreamInfo(item.uri);
+                    canFetchStreamInfo(item.url);
                 }
             });
         }
+    }
+
+    // Field resets called by the track info callbacks around filling the dialog's fields.
+    void resetTrackInfo() {
+        trackInfoTask = null;
+    }
+
+    void updateNotification() {
+        pendingTrackInfoItem = null;
+    }
+
+    void refreshTrackInfo() {
+        trackInfoScrollY = 0;
     }
 
     // true unless the address is the one whose stream info last failed to load
@@ -746,32 +759,32 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
     // Brings the freshly loaded playlist in line with the playlist the service is playing.
     private void syncServicePlaylist(Playlist newPlaylist) {
         if ((audioService != null) && (newPlaylist != null)) {
-            Playlist serviceList = audioService.playlist();
+            Playlist serviceList = audioService.getPlaylist();
 
             if (serviceList != null) {
                 // The pending playlist is cleared as soon as the service has a list.
-                Playlist.clearPending();
+                Playlist.prepareComparison();
 
-                if (!serviceList.sameAs((Object) playlist)) {
+                if (!serviceList.isIdenticalTo(playlist)) {
                     // If the service is playing an unrelated playlist, it is left untouched and
                     // keeps its own list.
-                    if (!serviceList.matches(newPlaylist)) {
+                    if (!serviceList.isSameAs(newPlaylist)) {
                         return;
                     }
 
-                    int position = serviceList.currentIndex();
+                    int position = serviceList.getCurrentIndex();
 
                     // The service list's index is trusted only if it still points at the item the
                     // service is playing. Otherwise the item is looked up in the new list, first
                     // as an item and then by address.
-                    if ((position == -1) || !AudioItem.isSameTrack(serviceList.getItem(position), audioService.currentItem())) {
-                        AudioItem currentItem = audioService.currentItem();
+                    if ((position == -1) || !AudioItem.areSame(serviceList.getItem(position), audioService.getCurrentItem())) {
+                        AudioItem currentItem = audioService.getCurrentItem();
 
                         if (currentItem != null) {
                             position = newPlaylist.indexOf(currentItem);
 
                             if (position == -1) {
-                                position = newPlaylist.indexOfUri(currentItem.uri);
+                                position = newPlaylist.indexOfUrl(currentItem.url);
                             }
                         } else {
                             position = -1;
@@ -787,11 +800,11 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
                 // The new list takes over the service's player state so the rows show the right
                 // play, pause or stop mark.
-                newPlaylist.playerState = audioService.playerState();
+                newPlaylist.playerState = audioService.getState();
             }
 
             audioService.setPlaylist(newPlaylist);
-            audioService.startIndex = 0;
+            audioService.resumePosition = 0;
         }
     }
 
@@ -863,7 +876,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                             String shareText = buildShareText(item);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -894,7 +907,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // Only remote, non-live items can be cached. When the cache service is bound
                     // it is called directly; otherwise the same request is sent as a DOWNLOAD
                     // intent so the service starts and handles it.
-                    if ((item != null) && item.isRemote() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         // A new request id keeps this PendingIntent from replacing the one made
                         // for an earlier download.
                         int requestId = IdGenerator.next();
@@ -904,12 +917,12 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
                         if (pending != null) {
                             if (audioCacheService != null) {
-                                audioCacheService.download(item.uri, false, true, pending);
+                                audioCacheService.download(item.url, false, true, pending);
 
                             } else {
                                 intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
                                         null, getApplicationContext(), AudioCacheService.class);
-                                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", item.uri);
+                                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", item.url);
                                 intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", true);
                                 intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT", pending);
                                 startService(intent);
@@ -931,16 +944,16 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 if (playlist != null) {
                     AudioItem item = playlist.getItem(position);
 
-                    if ((item != null) && item.isRemote() && !item.source.isLive()) {
+                    if ((item != null) && item.isDownloadable() && !item.type.isLiveStream()) {
                         if (audioCacheService == null) {
                             intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", item.url);
                             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
                             startService(intent);
 
                         } else {
-                            audioCacheService.downloadFile(item.uri);
+                            audioCacheService.downloadFile(item.url);
                         }
                     }
                 }
@@ -951,7 +964,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                     AudioItem item = playlist.getItem(position);
 
                     if (item != null) {
-                        audioCacheService.cancelDownload(item.uri);
+                        audioCacheService.cancelDownload(item.url);
                     }
                 }
                 break;
@@ -968,20 +981,20 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // Pause and stop act only when the service is playing this same playlist and the
                 // row is selectable. Another activity's playback is left alone.
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.playlist()) && playlist.isSelectable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                    intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
 
             case 17:
                 if ((audioService != null) && (playlist != null)
-                        && playlist.matches(audioService.playlist()) && playlist.isSelectable(position)) {
-                    audioService.startIndex = 0;
-                    audioService.setAutoAdvance(false);
-                    intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                        && playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                    audioService.resumePosition = 0;
+                    audioService.setAutoResume(false);
+                    intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -994,19 +1007,19 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                     // Rewinding seeks the live player only when it is on this playlist. The saved
                     // position in the cache is always set to 0, so the track restarts from the
                     // beginning next time too.
-                    if (playlist.matches(audioService.playlist()) && playlist.isSelectable(position)) {
-                        audioService.startIndex = 0;
-                        audioService.setAutoAdvance(false);
+                    if (playlist.isSameAs(audioService.getPlaylist()) && playlist.isCurrentIndex(position)) {
+                        audioService.resumePosition = 0;
+                        audioService.setAutoResume(false);
                         audioService.seekTo(0);
 
                         if (audioCacheService != null) {
-                            audioCacheService.setItemInt(playlist.uriAt(position), 0);
+                            audioCacheService.setItemInt(playlist.getUrl(position), 0);
                         }
 
                         needToUpdateDisplay = true;
 
                     } else if (audioCacheService != null) {
-                        audioCacheService.setItemInt(playlist.uriAt(position), 0);
+                        audioCacheService.setItemInt(playlist.getUrl(position), 0);
                         needToUpdateDisplay = true;
                     }
 
@@ -1027,11 +1040,11 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                         if (audioCacheService == null) {
                             intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE",
                                     null, getApplicationContext(), AudioCacheService.class);
-                            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", item.uri);
+                            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", item.url);
                             startService(intent);
 
                         } else {
-                            audioCacheService.deleteCachedFile(item.uri);
+                            audioCacheService.deleteCache(item.url);
                         }
                     }
                 }
@@ -1112,7 +1125,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         // The theme index is only read once; a value other than -1 is kept.
         if (themeIndex == -1) {
-            themeIndex = AppConfig.getThemeIndex(this);
+            themeIndex = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending;
@@ -1151,19 +1164,20 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
         }
 
         Intent intent = getIntent();
+        boolean fromNotification = false;
 
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
-        autoStartPending = false;
+        autoStartPending = (savedInstanceState == null) && !fromNotification;
 
         // With no playlist in memory or on disk, an expandable playlist is loaded from file. A
         // cached copy up to 86400000 ms (24 hours) old is accepted, but age 0 is used while a
         // track-info dialog is open or pending. Otherwise a static playlist is built from
         // resources right away.
-        if (!Audio482108_PlaylistManager.hasPlaylist(this)) {
+        if (!Audio482108_PlaylistManager.isLoadingOrExpanding(this)) {
             // no playlist in memory or on disk: load the saved one if the playlist is expandable,
             // otherwise build a static playlist from the resources
             playlistExpandable = Playlist.isExpandable(this, R.array.Audio482108_track_types, R.array.Audio482108_track_files);
@@ -1174,8 +1188,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
             } else {
                 Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-                expander.key = "Audio482108/playlist_9";
-                Playlist.PlaylistExpander resourceExpander = expander.withResources(this,
+                expander.filePath = "Audio482108/playlist_9";
+                Playlist.PlaylistExpander resourceExpander = expander.addTracks(this,
                         R.array.Audio482108_track_files,
                         R.array.Audio482108_track_titles,
                         R.array.Audio482108_track_descriptions,
@@ -1183,7 +1197,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 resourceExpander.playlistType = Playlist.PlaylistType.AUTOMATIC;
                 resourceExpander.shuffleMode = currentShuffleMode();
                 resourceExpander.repeatMode = currentRepeatMode();
-                resourceExpander.id = getClass().getName();
+                resourceExpander.ownerName = getClass().getName();
                 playlist = resourceExpander.build();
                 refreshList();
             }
@@ -1195,7 +1209,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 refreshNeeded = playlistExpandable = Playlist.isExpandable(this, R.array.Audio482108_track_types, R.array.Audio482108_track_files);
             }
 
-            if (Audio482108_PlaylistManager.isLoading(this)) {
+            if (Audio482108_PlaylistManager.isExpanding(this)) {
                 showRefreshSpinner();
             }
         }
@@ -1204,7 +1218,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
         setVolumeControlStream(AudioManager.STREAM_MUSIC);
 
         // set up ads
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
 
         // remember the display rotation
         Display display = ((WindowManager) getSystemService(WINDOW_SERVICE)).getDefaultDisplay();
@@ -1439,22 +1453,17 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
         } else if (id == 3) {
             // Preparing dialog 3 starts the fetch. Live streams use StreamInfoTask unless their
             // address last failed, asset files are read through a file descriptor, and other items
-            // use RemoteTrackInfoTask.
+            // use MetadataFetcher.
             final AudioItem item = pendingTrackInfoItem;
 
             if (item != null) {
-                if (item.source.isLive()) {
-                    if (canFetchStreamInfo(item.uri)) {
+                if (item.type.isLiveStream()) {
+                    if (canFetchStreamInfo(item.url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask.Listener streamListener = new StreamInfoTask.Listener() {
-                            @Override
-                            public void onStreamInfoLoaded(StreamInfo info) {
-                                showStreamInfo(item, info);
-                            }
-                        };
+                        StreamInfoTask.Listener streamListener = new Audio482108DownloadCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(item.uri);
+                        streamInfoTask.execute(item.url);
                         return;
                     }
 
@@ -1463,39 +1472,14 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
 
                 pendingTrackInfoItem = item;
-                TrackInfoTask.Listener trackListener = new TrackInfoTask.Listener() {
-                    @Override
-                    public void onTrackInfoLoaded(final String title, final String album, final String artist, final String year) {
-                        trackInfoTask = null;
-                        pendingTrackInfoItem = null;
-
-                        if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    removeDialog(3);
-                                    // An empty loaded title falls back to the item's own title.
-                                    trackInfoTitle = ((title != null) && (title.length() > 0)) ? title : item.title;
-                                    trackInfoAlbum = album;
-                                    trackInfoArtist = artist;
-                                    trackInfoYear = year;
-                                    trackInfoShoutcast = "";
-                                    trackInfoDescription = item.description;
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
-                        }
-                    }
-                };
+                TrackInfoListener trackListener = new Audio482108TrackInfoCallback(this, item);
 
                 if (item.isAsset()) {
-                    AssetTrackInfoTask assetTask = new AssetTrackInfoTask(trackListener);
+                    AssetInfoTask assetTask = new AssetInfoTask(trackListener);
                     trackInfoTask = assetTask;
 
                     try {
-                        String fileName = item.uri;
+                        String fileName = item.url;
                         String folder = playlist.folder;
                         // Asset paths are relative to the playlist folder when one is set; for
                         // example, folder "music" and file "a.mp3" give "music/a.mp3".
@@ -1509,37 +1493,23 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                         pendingTrackInfoItem = null;
 
                         if (handler != null) {
-                            handler.post(new Runnable() {
-                                @Override
-                                public final void run() {
-                                    // show what the item itself knows about the track
-                                    removeDialog(3);
-                                    fillTrackInfo(item, StreamInfo.empty());
-                                    trackInfoScrollY = 0;
-                                    showingTrackInfo = true;
-                                    showDialog(2);
-                                }
-                            });
+                            // show what the item itself knows about the track
+                            handler.post(new Audio482108DialogRunnable(this, item));
                         }
                         return;
                     }
                 }
 
-                RemoteTrackInfoTask remoteTask = new RemoteTrackInfoTask(trackListener);
+                MetadataFetcher remoteTask = new MetadataFetcher(trackListener);
                 trackInfoTask = remoteTask;
-                remoteTask.execute(item.uri);
+                remoteTask.execute(item.url);
                 return;
             }
 
             // With no pending item, for example after a restore without one, the progress dialog
-            // is just dismissed.
+            // is dismissed with a toast.
             if (handler != null) {
-                handler.post(new Runnable() {
-                    @Override
-                    public final void run() {
-                        removeDialog(3);
-                    }
-                });
+                handler.post(new Audio482108ToastRunnable(this));
             }
         }
     }
@@ -1764,7 +1734,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     @Override
     protected boolean isParentReachable() {
-        return themeHelper.isReachable(this, "material");
+        return themeHelper.isTheme(this, "material");
     }
 
     @Override
@@ -1780,7 +1750,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
     @Override
     public void onDelayedAdLoad() {
         super.onDelayedAdLoad();
-        AdManager.loadInto(this, (LinearLayout) findViewById(R.id.contentAdLayout));
+        AdManager.loadContentAd(this, (LinearLayout) findViewById(R.id.contentAdLayout));
     }
 
     @Override
@@ -1835,30 +1805,30 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // A track held by the service is shared with its current title, unless that title
                 // is the no-track placeholder, and with its address when shareable. Otherwise the
                 // playlist's current item is used. With nothing found, the app name is shared.
-                if ((audioService != null) && audioService.hasTrack()) {
-                    title = audioService.currentTitle();
+                if ((audioService != null) && audioService.isReady()) {
+                    title = audioService.getNowPlayingText();
 
                     if ((title != null) && (title.length() > 0) && !title.equals(getString(R.string.no_track))) {
                         shareText = getString(R.string.listening_to, title);
                     }
 
-                    AudioItem item = audioService.currentItem();
+                    AudioItem item = audioService.getCurrentItem();
 
-                    if ((item != null) && item.hasShareableUri()) {
+                    if ((item != null) && item.isUrlShareable()) {
                         if (shareText.length() > 0) {
                             shareText += " ";
                         }
 
-                        shareText += item.uri;
+                        shareText += item.url;
                     }
 
-                } else if ((playlist != null) && (playlist.currentIndex() != -1)) {
-                    AudioItem item = playlist.currentItem();
+                } else if ((playlist != null) && (playlist.getCurrentIndex() != -1)) {
+                    AudioItem item = playlist.getCurrentItem();
                     shareText = buildShareText(item);
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppConfig.getAppName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
                 }
 
                 {
@@ -1885,7 +1855,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
                 break;
@@ -1969,7 +1939,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         Playlist serviceList;
         if (audioService != null) {
-            serviceList = audioService.playlist();
+            serviceList = audioService.getPlaylist();
 
         } else {
             serviceList = null;
@@ -1979,7 +1949,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
             serviceList.shuffleMode = shuffleMode;
 
             if ((shuffleMode == Playlist.ShuffleMode.SHUFFLE)
-                    && ((playlist == null) || !serviceList.sameOrder(playlist))) {
+                    && ((playlist == null) || !serviceList.sharesOrderWith(playlist))) {
                 serviceList.shuffle();
             }
         }
@@ -2075,10 +2045,10 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     private void applyThemeColors(int textColor) {
         if (textColor == -1) {
-            int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+            int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 
             if (toolbarTheme != 0) {
-                textColor = ThemeUtils.getTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
+                textColor = ThemeUtils.getTitleTextColor(ThemeUtils.getThemedContext(this, toolbarTheme));
                 primaryColor = textColor;
             }
 
@@ -2088,10 +2058,10 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         secondaryColor = primaryColor;
 
-        int toolbarTheme = ThemeUtils.getAttrResourceId(this, R.attr.toolbar_theme);
+        int toolbarTheme = ThemeUtils.getResourceAttr(this, R.attr.toolbar_theme);
 
         if (toolbarTheme != 0) {
-            secondaryColor = ThemeUtils.getSecondaryTextColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
+            secondaryColor = ThemeUtils.getSecondaryColor(ThemeUtils.getThemedContext(this, toolbarTheme), primaryColor);
         }
 
         ImageView playView = (ImageView) findViewById(R.id.play);
@@ -2178,7 +2148,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 null, this, Audio482108_PlaylistManager.class);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", "Audio482108_playlist.json");
 
-        Audio482108_PlaylistManager.store(playlist);
+        Audio482108_PlaylistManager.setCurrentPlaylist(playlist);
         startService(intent);
     }
 
@@ -2188,7 +2158,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
      */
     void showRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.b(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.expandActionView(refreshMenuItem);
             progressRunning = false;
 
         } else {
@@ -2198,7 +2168,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
     void hideRefreshSpinner() {
         if (refreshMenuItem != null) {
-            android.support.v4.view.g.a(refreshMenuItem);
+            android.support.v4.view.MenuItemCompat.collapseActionView(refreshMenuItem);
         }
 
         progressRunning = false;
@@ -2242,7 +2212,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
                     if (playlist != null) {
                         prefsEditor.putString("playerState", playlist.playerState.name());
-                        prefsEditor.putInt("currentTrack", playlist.currentIndex());
+                        prefsEditor.putInt("currentTrack", playlist.getCurrentIndex());
                     }
 
                     prefsEditor.commit();
@@ -2301,13 +2271,13 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
         Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482108.PlaylistManager.action.EXPAND",
                 null, getApplicationContext(), Audio482108_PlaylistManager.class);
         Playlist.PlaylistExpander expander = new Playlist.PlaylistExpander(this);
-        expander.key = "Audio482108/playlist_9";
+        expander.filePath = "Audio482108/playlist_9";
         expander.playlistType = Playlist.PlaylistType.AUTOMATIC;
         expander.shuffleMode = currentShuffleMode();
         expander.repeatMode = currentRepeatMode();
-        expander.id = getClass().getName();
+        expander.ownerName = getClass().getName();
 
-        Audio482108_PlaylistManager.store(expander.build());
+        Audio482108_PlaylistManager.setCurrentPlaylist(expander.build());
 
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILES_RES_ID", R.array.Audio482108_track_files);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.TITLES_RES_ID", R.array.Audio482108_track_titles);
@@ -2345,7 +2315,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         if ((playlist != null) && (audioService != null)) {
             if (autoPlayTrack >= 0) {
-                boolean samePlaylist = playlist.matches(audioService.playlist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(autoPlayTrack);
@@ -2358,7 +2328,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                     return;
                 }
 
-                boolean samePlaylist = playlist.matches(audioService.playlist());
+                boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
 
                 if (audioService.isStopped() || (audioService.isPaused() && !samePlaylist)) {
                     playTrack(0);
@@ -2382,10 +2352,10 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
         if (((adapter != null) ? (AudioItem) adapter.getItem(index) : null) != null && (audioService != null)) {
             audioService.setPlaylist(playlist);
-            audioService.startIndex = 0;
-            audioService.setAutoAdvance(false);
+            audioService.resumePosition = 0;
+            audioService.setAutoResume(false);
 
-            Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+            Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX", index);
             startService(intent);
             // Clearing the cached title view makes updatePlaybackUi write the new track's title.
@@ -2424,8 +2394,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
         // When the playlist is expandable, a return to the activity either finishes a pending
         // expansion or reloads the saved copy if it is at most 24 hours old.
         if (playlistExpandable) {
-            AdManager.refresh();
-            PlaylistStatus status = Audio482108_PlaylistManager.statusOf(this);
+            AdManager.resetAdState();
+            PlaylistStatus status = Audio482108_PlaylistManager.readStatus(this);
 
             if (status == PlaylistStatus.EXPANDED) {
                 expandPlaylist();
@@ -2448,7 +2418,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
         super.onStop();
 
         // An expandable playlist not yet on disk is saved before the activity stops.
-        if (playlistExpandable && !Audio482108_PlaylistManager.isSaved(this)) {
+        if (playlistExpandable && !Audio482108_PlaylistManager.isSavingOrExpanding(this)) {
             savePlaylist();
         }
 
@@ -2506,7 +2476,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
      * ignored otherwise.
      */
     private boolean isPlayingThisPlaylist() {
-        return (audioService != null) && (playlist != null) && playlist.matches(audioService.playlist());
+        return (audioService != null) && (playlist != null) && playlist.isSameAs(audioService.getPlaylist());
     }
 
     private void updatePlaybackUi() {
@@ -2536,16 +2506,16 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
             } else {
                 seekBar.setEnabled(true);
 
-                if (audioService.hasTrack()) {
-                    seekBar.setMax(audioService.duration());
+                if (audioService.isReady()) {
+                    seekBar.setMax(audioService.getDuration());
 
                     // The title is taken from the service only when no title is shown or the
                     // no-track text is showing, so an error message stays visible.
                     if ((titleView == null) || (statusText == null) || statusText.equals(getString(R.string.no_track))) {
-                        setTrackTitle(audioService.currentTitle());
+                        setTrackTitle(audioService.getNowPlayingText());
                     }
 
-                    position = audioService.position();
+                    position = audioService.getCurrentPosition();
 
                     if (position != -1) {
                         seekBar.setProgress(position);
@@ -2558,7 +2528,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                     setCurrentTime(label);
 
                     // -1 duration means unknown and shows "0:00".
-                    duration = audioService.duration();
+                    duration = audioService.getDuration();
 
                     if (duration != -1) {
                         setTotalTime(TimeFormatter.format(duration));
@@ -2703,13 +2673,13 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", playlist.id);
         }
 
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX", Audio482108_PlaylistManager.prefix());
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX", Audio482108_PlaylistManager.getPrefix());
 
         if ((title != null) && !title.isEmpty()) {
             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE", title);
         }
 
-        Intent loadIntent = Audio482108_PlaylistManager.intentFor(this, "Audio482108_playlist.json");
+        Intent loadIntent = Audio482108_PlaylistManager.buildLoadIntent(this, "Audio482108_playlist.json");
         // A new id is used here so the reload intent does not overwrite an earlier one.
         PendingIntent reloadIntent = PendingIntent.getService(this, IdGenerator.next(), loadIntent, 0);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT", reloadIntent);
@@ -2726,11 +2696,11 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
             if (id == R.id.play) {
                 if (audioService != null) {
                     audioService.setPlaylist(playlist);
-                    audioService.startIndex = 0;
+                    audioService.resumePosition = 0;
 
-                    Intent intent = new Intent(audioService.playAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPlayAction(), null, this, audioService.getClass());
                     intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX",
-                            (playlist != null) ? playlist.currentIndex() : 0);
+                            (playlist != null) ? playlist.getCurrentIndex() : 0);
                     intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
                     startService(intent);
                     analyticsEventName();
@@ -2738,19 +2708,19 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
             } else if (id == R.id.pause) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.pauseAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPauseAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.stop) {
                 if (audioService != null) {
-                    Intent intent = new Intent(audioService.stopAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getStopAction(), null, this, audioService.getClass());
                     startService(intent);
                 }
             } else if (id == R.id.prev) {
                 // Previous and next go through the service only while it plays this playlist.
                 // Otherwise they just move the list's current index.
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.previousAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getPreviousAction(), null, this, audioService.getClass());
                     startService(intent);
 
                 } else if (playlist != null) {
@@ -2765,10 +2735,10 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 }
             } else if (id == R.id.next) {
                 if (isPlayingThisPlaylist()) {
-                    Intent intent = new Intent(audioService.nextAction(), null, this, audioService.getClass());
+                    Intent intent = new Intent(audioService.getNextAction(), null, this, audioService.getClass());
                     startService(intent);
                 } else if (playlist != null) {
-                    playlist.advance(Playlist.ExpandSource.MANUAL);
+                    playlist.next(Playlist.ExpandSource.MANUAL);
                     RecyclerView.Adapter adapter = recyclerView.getAdapter();
 
                     if (adapter != null) {
@@ -2841,7 +2811,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                     iconRes = R.drawable.ic_repeat_black_24dp;
                     imageView.setImageDrawable(getResources().getDrawable(iconRes));
                     // The final color filter set below replaces this one.
-                    imageView.setColorFilter(ThemeUtils.getAttrColor(this, R.attr.colorPrimary));
+                    imageView.setColorFilter(ThemeUtils.getColorAttr(this, R.attr.colorPrimary));
                     iconColor = primaryColor;
                     break;
 
@@ -2915,7 +2885,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 switch (AudioService.PlayerState.valueOf(stateName)) {
                     case Preparing:
                         if (audioService != null) {
-                            setTrackTitle(audioService.currentTitle());
+                            setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
                         stopBlink();
@@ -2965,7 +2935,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 nowPlayingText = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.NOW_PLAYING_TEXT");
                 if ((nowPlayingText == null) || (nowPlayingText.length() == 0)) {
                     nowPlayingText = getString(R.string.no_track);
-                } else if ((audioService != null) && (audioService.playerState() == AudioService.PlayerState.Stopped)) {
+                } else if ((audioService != null) && (audioService.getState() == AudioService.PlayerState.Stopped)) {
                     if ((statusText != null) && !statusText.equals(getString(R.string.no_track))) {
                         nowPlayingText = "";
                     }
@@ -3008,14 +2978,14 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
             // the task reports no change.
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
                 boolean cacheEnabled = CacheSettings.isCacheEnabled();
-                boolean autoDownloadAllowed = CacheSettings.isAutoDownloadAllowed();
+                boolean autoDownloadAllowed = CacheSettings.isAutoDownload();
 
                 if (activity.audioService != null) {
-                    boolean isSamePlaylist = activity.playlist.matches(activity.audioService.playlist());
+                    boolean isSamePlaylist = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     // When the service is playing some other playlist, the empty item is used as
                     // the current item. No row then counts as the playing track, and any leftover
                     // PLAYING or STREAMING state further down is reset to STOPPED.
-                    AudioItem currentItem = isSamePlaylist ? activity.audioService.currentItem() : AudioItem.empty();
+                    AudioItem currentItem = isSamePlaylist ? activity.audioService.getCurrentItem() : AudioItem.empty();
                     int n = activity.playlist.size();
 
                     // The cancellation check sits in the loop condition so that onStop can abort a
@@ -3024,8 +2994,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String address = item.uri;
-                            boolean isSameTrack = item.sameTrackAs(currentItem);
+                            String address = item.url;
+                            boolean isSameTrack = item.isSameAs(currentItem);
 
                             if (activity.audioCacheService.hasItem(address)) {
                                 CacheItem record = activity.audioCacheService.getCacheItem(address);
@@ -3033,7 +3003,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 // A frozen record keeps its flag only while caching is enabled and
                                 // its file still exists. Otherwise the flag is cleared so the row
                                 // no longer claims a local copy.
-                                if (record.frozen) {
+                                if (record.cached) {
                                     if (!(cacheEnabled && activity.isCachedFilePresent(record.fileName))) {
                                         activity.audioCacheService.setItemFlag(address, false);
                                         needToUpdateDisplay = true;
@@ -3059,8 +3029,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                                 // never for local or live sources, which cannot be cached as a
                                 // file.
                                 if (autoDownloadAllowed && (state == CacheItem.CacheState.QUEUED)) {
-                                    if (item.isRemote() && !item.source.isLive()) {
-                                        activity.audioCacheService.downloadFile(item.uri);
+                                    if (item.isDownloadable() && !item.type.isLiveStream()) {
+                                        activity.audioCacheService.downloadFile(item.url);
                                     }
 
                                 } else if (((state == CacheItem.CacheState.PLAYING) || (state == CacheItem.CacheState.STREAMING))
@@ -3104,14 +3074,14 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                         AudioItem item = activity.playlist.getItem(i);
 
                         if (item != null) {
-                            String address = item.uri;
+                            String address = item.url;
 
                             if (activity.audioCacheService.hasItem(address)) {
                                 CacheItem record = activity.audioCacheService.getCacheItem(address);
 
                                 // Same rule as above: a frozen record survives only with caching
                                 // enabled and its file present.
-                                if (record.frozen) {
+                                if (record.cached) {
                                     if (cacheEnabled && activity.isCachedFilePresent(record.fileName)) {
                                         continue;
                                     }
@@ -3179,12 +3149,12 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
                 // The service counts as this activity's when it has no list or a list matching the
                 // old one; only then is it given the new list.
                 activeServiceIsMine = !((audioService == null)
-                        || ((audioService.playlist() != null) && !audioService.playlist().matches(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 newRepeatMode = currentRepeatMode();
                 newShuffleMode = currentShuffleMode();
-                // takeLoaded hands over the manager's loaded list; if it returns null the
+                // getCurrentPlaylist hands over the manager's loaded list; if it returns null the
                 // broadcast is ignored.
-                newPlaylist = Audio482108_PlaylistManager.takeLoaded();
+                newPlaylist = Audio482108_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     // The current modes are captured before the swap, so the reload does not
@@ -3199,13 +3169,13 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
                     if (activeServiceIsMine) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
 
                     updatePlaybackUi();
 
                     if ((audioService != null) && isPlayingThisPlaylist()
-                            && (audioService.playerState() == AudioService.PlayerState.Paused)) {
+                            && (audioService.getState() == AudioService.PlayerState.Paused)) {
                         startBlink();
                     }
                 }
@@ -3216,10 +3186,10 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
             } else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482108.PlaylistManager.broadcast.PLAYLIST_EXPANDED".equals(action)) {
                 activeServiceIsMine = !((audioService == null)
-                        || ((audioService.playlist() != null) && !audioService.playlist().matches(playlist)));
+                        || ((audioService.getPlaylist() != null) && !audioService.getPlaylist().isSameAs(playlist)));
                 newRepeatMode = currentRepeatMode();
                 newShuffleMode = currentShuffleMode();
-                newPlaylist = Audio482108_PlaylistManager.takeLoaded();
+                newPlaylist = Audio482108_PlaylistManager.getCurrentPlaylist();
 
                 if (newPlaylist != null) {
                     playlist = newPlaylist;
@@ -3231,7 +3201,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.OnTr
 
                     if (activeServiceIsMine) {
                         audioService.setPlaylist(playlist);
-                        audioService.startIndex = 0;
+                        audioService.resumePosition = 0;
                     }
                 }
 

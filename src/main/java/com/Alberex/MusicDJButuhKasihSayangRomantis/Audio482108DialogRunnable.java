@@ -25,7 +25,7 @@ final class Audio482108DialogRunnable implements Runnable {
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
-		audio.trackInfoShowing = true;
+		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}
 }

@@ -21,6 +21,6 @@ final class Audio482108DownloadCallback implements StreamInfoTask.Listener {
 	@Override
 	public void onStreamInfo(StreamInfo streamInfo) {
 		// Runs on whatever thread StreamInfoTask uses to call its listener.
-		audio.showTrackInfo(item, streamInfo);
+		audio.showStreamInfo(item, streamInfo);
 	}
 }

@@ -30,7 +30,7 @@ final class Audio482108TrackInfoCallback implements TrackInfoListener {
 		audio.trackInfoDescription = item.description;
 		audio.refreshTrackInfo();
 		// Set before updateNotification so the notification sees that track info is showing.
-		audio.trackInfoShowing = true;
+		audio.showingTrackInfo = true;
 		audio.updateNotification();
 		audio.showDialog(2);
 	}

@@ -53,7 +53,7 @@ public class AudioService extends Service
     private static final String CHANNEL_ID = "playback";
     private static final int NOTIFICATION_ID = 4201;
 
-    /** Where the next prepared track starts, in milliseconds; used once, then 0. */
+    /** Where the next prepared track starts, in milliseconds, with auto-resume on; used once, then 0. */
     public int resumePosition;
 
     /** The running service, which the playlist managers hand fresh lists to. */
@@ -116,13 +116,10 @@ public class AudioService extends Service
     }
 
     /**
-     * Plays the track at index, or the list's current track when index is not valid. A paused or
-     * playing track that is asked for again goes on where it is, unless setAutoResume(false) came
-     * before this request.
+     * Plays the track at index, or the list's current track when index is not valid. The paused
+     * track goes on where it stopped; the track already playing or preparing is left alone.
      */
     private void play(int index) {
-        boolean resume = autoResume;
-        autoResume = true;
         if (playlist == null || playlist.size() == 0) {
             broadcastError(getString(R.string.audio_service_no_track));
             return;
@@ -132,14 +129,14 @@ public class AudioService extends Service
                     : playlist.next(Playlist.ExpandSource.MANUAL);
         }
         AudioItem item = playlist.getItem(index);
-        if (resume && state != PlayerState.Stopped && AudioItem.areSame(item, currentItem)) {
+        playlist.setCurrentIndex(index);
+        if (state != PlayerState.Stopped && AudioItem.areSame(item, currentItem)) {
             if (state == PlayerState.Paused) {
                 player.start();
                 setState(PlayerState.Playing);
             }
             return;
         }
-        playlist.setCurrentIndex(index);
         prepare(item);
     }
 
@@ -180,7 +177,7 @@ public class AudioService extends Service
 
     @Override
     public void onPrepared(MediaPlayer mp) {
-        if (resumePosition > 0) {
+        if (autoResume && resumePosition > 0) {
             mp.seekTo(resumePosition);
         }
         resumePosition = 0;
@@ -339,7 +336,7 @@ public class AudioService extends Service
         this.playlist = playlist;
     }
 
-    /** False makes the next PLAY start its track from the beginning even if it is the paused one. */
+    /** Whether a newly prepared track starts at resumePosition (true) or at its beginning. */
     public void setAutoResume(boolean autoResume) {
         this.autoResume = autoResume;
     }

@@ -4,13 +4,13 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
      * Listener that passes the fetched stream info on to the activity together with the item it
      * was requested for.
      */
-    final class Audioplayer_1601909395_4491e6d5e9$16 implements StreamInfoFetcher.ResultListener
+    final class Audioplayer_1601909395_4491e6d5e9$16 implements StreamInfoTask.Listener
     {
 
         @Override
-        public final void onResult(StreamInfo streamInfo)
+        public final void onStreamInfo(StreamInfo streamInfo)
         {
-            Audioplayer_1601909395_4491e6d5e9.access$3300(activity, val$a, streamInfo);
+            activity.showTrackInfo(val$a, streamInfo);
         }
 
         @Override

@@ -4,7 +4,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
      * Fills the track information fields from the lookup, clears the progress dialog and shows the
      * info dialog.
      */
-    final class Audioplayer_1601909395_4491e6d5e9$17 implements TrackInfoCallback
+    final class Audioplayer_1601909395_4491e6d5e9$17 implements TrackInfoListener
     {
 
         @Override
@@ -12,13 +12,13 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
         {
             // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
             activity.removeDialog(3);
-            Audioplayer_1601909395_4491e6d5e9.access$5300(activity);
+            activity.resetTrackInfo();
             activity.infoTitle = val$a.title;
             if (trackinfo != null)
             {
                 activity.infoArtist = trackinfo.artist;
                 activity.infoAlbum = trackinfo.album;
-                activity.infoGenre = trackinfo.genre;
+                activity.infoGenre = trackinfo.year;
             } else
             {
                 // A null result still shows the dialog, with the title and path filled in and the
@@ -28,11 +28,11 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
                 activity.infoGenre = "";
             }
             activity.infoComment = "";
-            activity.infoPath = val$a.path;
-            Audioplayer_1601909395_4491e6d5e9.access$5100(activity);
+            activity.infoPath = val$a.description;
+            activity.bindTrackInfoViews();
             // Set before showDialog, so the dialog built for id 2 sees the fields as ready.
             activity.trackInfoReady = true;
-            Audioplayer_1601909395_4491e6d5e9.access$5500(activity);
+            activity.prepareTrackInfoDialog();
             activity.showDialog(2);
         }
 

@@ -11,17 +11,17 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
         public final void run()
         {
             activity.removeDialog(3);
-            Audioplayer_1601909395_4491e6d5e9.access$5300(activity);
+            activity.resetTrackInfo();
             // Called here before the fields are filled, whereas the callback version calls it
             // after them.
-            Audioplayer_1601909395_4491e6d5e9.access$5500(activity);
+            activity.prepareTrackInfoDialog();
             activity.infoTitle = val$a.title;
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoGenre = "";
             activity.infoComment = "";
-            activity.infoPath = val$a.path;
-            Audioplayer_1601909395_4491e6d5e9.access$5100(activity);
+            activity.infoPath = val$a.description;
+            activity.bindTrackInfoViews();
             activity.trackInfoReady = true;
             activity.showDialog(2);
         }

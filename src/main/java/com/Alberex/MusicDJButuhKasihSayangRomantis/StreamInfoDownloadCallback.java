@@ -1,7 +1,7 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
 /**
- * Forwards stream-info results to the activity and keeps the raw body of some failed responses.
+ * Forwards stream-info results to the activity and keeps the stream URL of some failed lookups.
  */
 final class StreamInfoDownloadCallback implements StreamInfoTask.Listener {
 	final Audio482099 activity;
@@ -19,7 +19,7 @@ final class StreamInfoDownloadCallback implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onError(String s, int i) {
-		// Only response codes -3 and -1 keep the body in lastBadHtml; other codes leave the
+		// Only error codes -3 and -1 keep the URL in lastBadHtml; other codes leave the
 		// previous value in place.
 		if (i == -3 || i == -1)
 			activity.lastBadHtml = s;

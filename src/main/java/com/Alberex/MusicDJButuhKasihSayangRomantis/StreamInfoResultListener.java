@@ -1,6 +1,6 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class StreamInfoResultListener implements StreamInfoTask.ResultListener {
+final class StreamInfoResultListener implements StreamInfoTask.Listener {
 	final Audio482107 owner;
 	final AudioItem item;
 	

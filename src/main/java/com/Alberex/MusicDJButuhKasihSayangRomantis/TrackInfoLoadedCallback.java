@@ -1,6 +1,6 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class TrackInfoLoadedCallback implements TrackInfoCallback {
+final class TrackInfoLoadedCallback implements TrackInfoListener {
 	final Audio482107 owner;
 	final AudioItem item;
 	

@@ -35,6 +35,11 @@ public final class AppDriver {
     private final Map<String, Service> services = new HashMap<>();
     private int startId;
 
+    public AppDriver() {
+        // Android points java.io.tmpdir at the app's cache folder when the process starts.
+        System.setProperty("java.io.tmpdir", app.getCacheDir().getPath());
+    }
+
     /** Every service of the manifest that gives a binder answers bindService with it. */
     public AppDriver bindAll() throws Exception {
         ServiceInfo[] declared = app.getPackageManager()

@@ -2,10 +2,10 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
 import android.widget.Toast;
 
-final class TrackInfoErrorRunnable implements Runnable {
+final class Audio482107TrackInfoErrorRunnable implements Runnable {
 	final Audio482107 owner;
 	
-	TrackInfoErrorRunnable(Audio482107 owner) {
+	Audio482107TrackInfoErrorRunnable(Audio482107 owner) {
 		this.owner = owner;
 	}
 	

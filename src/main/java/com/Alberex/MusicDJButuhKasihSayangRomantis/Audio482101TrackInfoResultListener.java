@@ -1,0 +1,44 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+final class Audio482101TrackInfoResultListener implements com.Alberex.MusicDJButuhKasihSayangRomantis.TrackInfoListener {
+
+	final Audio482101 activity;
+
+	final AudioItem item;
+
+	Audio482101TrackInfoResultListener(Audio482101 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo trackInfo) {
+		// Dialog 3 is closed before dialog 2 opens with the new info.
+		activity.removeDialog(3);
+		activity.hideTrackInfoLoading();
+		activity.trackInfoTitle = item.title;
+		
+		// The item's own description is always shown, even when track info is present.
+		String fallbackDescription = item.description;
+		if (trackInfo != null) {
+			activity.trackInfoArtist = trackInfo.artist;
+			activity.trackInfoAlbum = trackInfo.album;
+			activity.trackInfoYear = trackInfo.year;
+		} else {
+			activity.trackInfoArtist = "";
+			activity.trackInfoAlbum = "";
+			activity.trackInfoYear = "";
+		}
+		
+		activity.trackInfoShoutcast = "";
+		
+		activity.trackInfoDescription = fallbackDescription;
+
+		activity.updateTrackInfoViews();
+		
+		activity.showingTrackInfo = true;
+		// The cache is cleared only after the views have been filled from the fields just set.
+		activity.clearTrackInfoCache();
+		activity.showDialog(2);
+	}
+}

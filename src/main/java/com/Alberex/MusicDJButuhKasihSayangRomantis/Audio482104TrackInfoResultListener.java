@@ -1,0 +1,39 @@
+package com.Alberex.MusicDJButuhKasihSayangRomantis;
+
+/**
+ * Shows track info.
+ */
+final class Audio482104TrackInfoResultListener implements TrackInfoListener {
+
+	final Audio482104 owner;
+	final AudioItem item;
+
+	Audio482104TrackInfoResultListener(Audio482104 owner, AudioItem item) {
+		this.owner = owner;
+		this.item = item;
+	}
+
+	@Override
+	public final void onTrackInfo(TrackInfo info) {
+		// Dialog 3 is closed before dialog 2 opens with the track details.
+		owner.removeDialog(3);
+		owner.resetTrackInfo();
+		owner.trackInfoTitle = item.title;
+		if (info != null) {
+			owner.trackInfoArtist = info.artist;
+			owner.trackInfoAlbum = info.album;
+			owner.trackInfoYear = info.year;
+		} else {
+			// A null info still shows the dialog, with empty artist, album and year.
+			owner.trackInfoArtist = "";
+			owner.trackInfoAlbum = "";
+			owner.trackInfoYear = "";
+		}
+		owner.trackInfoShoutcast = "";
+		owner.trackInfoDescription = item.description;
+		owner.bindTrackInfoViews();
+		owner.showingTrackInfo = true;
+		owner.prepareTrackInfoDialog();
+		owner.showDialog(2);
+	}
+}

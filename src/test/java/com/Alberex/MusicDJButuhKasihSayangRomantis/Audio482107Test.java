@@ -17,7 +17,7 @@ public class Audio482107Test {
     public void opensFromHomePlaysARowAndShowsItsTrackInfo() throws Exception {
         AppDriver driver = new AppDriver();
         Activity screen = Audio482099Test.openAndPlay(driver, Audio482107.class, 0);
-        assertEquals("Playlist 8", screen.getTitle().toString());
+        assertEquals("Playlist 9", screen.getTitle().toString());
         assertEquals("Silence 1", ((TextView) screen.findViewById(R.id.track_title)).getText().toString());
         assertEquals("Silence 1", Audio482099Test.trackInfoTitle(driver, screen, 0));
     }

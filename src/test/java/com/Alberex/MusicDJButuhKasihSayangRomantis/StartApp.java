@@ -5,6 +5,7 @@ import android.app.Activity;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowMediaPlayer;
 
 /**
  * The program's start (left out of the test run): launches the home screen under Robolectric and
@@ -17,6 +18,8 @@ public class StartApp {
     @Test
     public void start() throws Exception {
         AppDriver driver = new AppDriver();
+        // The host's player (Robolectric's MediaPlayer) plays every source as a minute of audio.
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
         Activity screen = driver.launch();
         driver.settle(200);
         System.out.println(AppDriver.describe(screen));

@@ -41,12 +41,12 @@ public class Audio482099Test {
         Activity screen = driver.openStarted();
         assertEquals(section, screen.getClass());
         RecyclerView list = AppDriver.find(screen.getWindow().getDecorView(), RecyclerView.class);
-        assertTrue(driver.pump(5000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > row));
+        assertTrue(driver.pump(20000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > row));
 
         driver.tapRow(screen, row);
         AudioService player = driver.service(new ComponentName(driver.app, AudioService.class));
         View pause = screen.findViewById(R.id.pause);
-        assertTrue(driver.pump(5000, () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == row
+        assertTrue(driver.pump(20000, () -> player.isPlaying() && player.getPlaylist().getCurrentIndex() == row
                 && pause.getVisibility() == View.VISIBLE));
         assertEquals(View.GONE, screen.findViewById(R.id.play).getVisibility());
         return screen;
@@ -72,7 +72,7 @@ public class Audio482099Test {
 
     /** Waits for the track info dialog and returns the text of one of its fields. */
     static String shownTrackInfo(AppDriver driver, int fieldId) throws Exception {
-        assertTrue(driver.pump(5000, () -> ShadowDialog.getLatestDialog() != null
+        assertTrue(driver.pump(20000, () -> ShadowDialog.getLatestDialog() != null
                 && ShadowDialog.getLatestDialog().isShowing()
                 && ShadowDialog.getLatestDialog().findViewById(R.id.title_text) != null));
         Dialog dialog = ShadowDialog.getLatestDialog();

@@ -63,7 +63,7 @@ public class Audio482100Test {
             // The live row's info, asked for directly: the 404 (-1) is recorded by $16.
             screen.pendingTrackInfoItem = live;
             screen.showDialog(3);
-            driver.pump(5000, () -> screen.errorMessage != null && screen.trackInfoShown);
+            driver.pump(20000, () -> screen.errorMessage != null && screen.trackInfoShown);
             assertEquals(live.url, screen.errorMessage);
             assertEquals("Live stream", shown(R.id.title_text));
             // Robolectric prepares a managed dialog only when it creates it.

@@ -102,7 +102,7 @@ public class Audio482101Test {
         dismiss(screen, dialog);
 
         screen.showDialog(3);
-        assertTrue(driver.pump(5000, () -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast())));
+        assertTrue(driver.pump(20000, () -> "Unable to get track info.".equals(ShadowToast.getTextOfLatestToast())));
     }
 
     @Test

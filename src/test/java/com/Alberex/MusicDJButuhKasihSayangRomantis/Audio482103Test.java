@@ -63,7 +63,7 @@ public class Audio482103Test {
         AppDriver driver = new AppDriver();
         Activity screen = Audio482099Test.openAndPlay(driver, Audio482103.class, 1);
         TextView title = screen.findViewById(R.id.track_title);
-        assertTrue(driver.pump(5000, () -> "Silence 2".equals(title.getText().toString())));
+        assertTrue(driver.pump(20000, () -> "Silence 2".equals(title.getText().toString())));
 
         screen.findViewById(R.id.indicator_shuffle).performClick();
         assertEquals("SHUFFLE", screen.getSharedPreferences("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", 0)

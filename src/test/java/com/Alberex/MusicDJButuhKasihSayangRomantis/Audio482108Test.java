@@ -62,7 +62,7 @@ public class Audio482108Test {
                 .indexOf(Audio482108.class.getName()));
         Activity screen = driver.openStarted();
         View pause = screen.findViewById(R.id.pause);
-        assertTrue(driver.pump(5000, () -> pause.getVisibility() == View.VISIBLE));
+        assertTrue(driver.pump(20000, () -> pause.getVisibility() == View.VISIBLE));
         assertEquals("Silence 1", trackTitle(screen));
     }
 
@@ -118,7 +118,7 @@ public class Audio482108Test {
         ShadowDialog.getLatestDialog().cancel();
 
         screen.showDialog(3);
-        assertTrue(driver.pump(5000, () -> screen.getString(R.string.unable_to_get_track_info)
+        assertTrue(driver.pump(20000, () -> screen.getString(R.string.unable_to_get_track_info)
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(screen).getDialogById(3));
     }

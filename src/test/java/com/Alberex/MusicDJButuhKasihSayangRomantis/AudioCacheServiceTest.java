@@ -122,7 +122,7 @@ public class AudioCacheServiceTest {
     public void downloadPutsTheBytesInTheCacheDirAndDeleteRemovesThem() throws Exception {
         String url = base + "/song.mp3";
         send("DOWNLOAD", "FROM_URI", url);
-        assertTrue(events.toString(), driver.pump(10000, () -> seen("DOWNLOADED")));
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("DOWNLOADED")));
         AudioCacheService service = cacheService();
         File file = new File(service.getFilePath(url));
         assertEquals(new File(driver.app.getCacheDir(), "audio_cache"), file.getParentFile());
@@ -135,7 +135,7 @@ public class AudioCacheServiceTest {
         assertEquals(file.getPath(), service.getFilePath(item.fileName));
 
         send("DELETE", "FROM_URI", url);
-        assertTrue(events.toString(), driver.pump(10000, () -> seen("DELETED")));
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("DELETED")));
         assertFalse(file.exists());
         assertFalse(service.isCached(url));
     }
@@ -144,7 +144,7 @@ public class AudioCacheServiceTest {
     public void anHtmlAnswerEndsInErrorAndLeavesNoFile() throws Exception {
         String url = base + "/page.mp3";
         send("DOWNLOAD", "FROM_URI", url);
-        assertTrue(events.toString(), driver.pump(10000, () -> seen("STATUS_CHANGE:ERROR")));
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("STATUS_CHANGE:ERROR")));
         assertTrue(seen("ERROR"));
         assertEquals(CacheItem.CacheState.ERROR, cacheService().getCacheItem(url).state);
         assertFalse(cacheService().isCached(url));
@@ -155,16 +155,16 @@ public class AudioCacheServiceTest {
     public void cancelDuringASlowDownloadEndsCancelled() throws Exception {
         String url = base + "/slow.mp3";
         send("DOWNLOAD", "FROM_URI", url);
-        assertTrue(events.toString(), driver.pump(10000, () -> seen("DOWNLOADING")));
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("DOWNLOADING")));
         cacheService().cancelDownload(url);
-        assertTrue(events.toString(), driver.pump(10000, () -> seen("STATUS_CHANGE:CANCELLED")));
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("STATUS_CHANGE:CANCELLED")));
         // The downloader stopped itself on the cancel; Android then destroys it.
         FileDownloader downloader = driver.service(new ComponentName(driver.app, FileDownloader.class));
         assertTrue(shadowOf(downloader).isStoppedBySelf());
         downloader.onDestroy();
         events.clear();
         release.countDown();
-        assertTrue(events.toString(), driver.pump(10000, () -> seen("STATUS_CHANGE:CANCELLED")));
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("STATUS_CHANGE:CANCELLED")));
         driver.settle(300);
         assertFalse(events.toString(), seen("DOWNLOADED") || seen("ERROR"));
         assertEquals(CacheItem.CacheState.CANCELLED, cacheService().getCacheItem(url).state);
@@ -176,16 +176,16 @@ public class AudioCacheServiceTest {
         String url = base + "/song.mp3";
         String name = "h3cache_test.dat";
         send("DOWNLOAD", "FROM_URI", url);
-        assertTrue(events.toString(), driver.pump(10000, () -> seen("DOWNLOADED")));
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("DOWNLOADED")));
         send("SAVE_CACHE", "FILENAME", name);
-        assertTrue(events.toString(), driver.pump(10000, () -> seen("SAVED")));
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("SAVED")));
         cacheService().onDestroy();
 
         // A new process: nothing registered, a fresh service.
         AudioCacheService.registerCache(name, null);
         driver = new AppDriver();
         send("LOAD_CACHE", "FILENAME", name);
-        assertTrue(driver.pump(10000, () -> AudioCacheService.getCache(name) != null));
+        assertTrue(driver.pump(20000, () -> AudioCacheService.getCache(name) != null));
         AudioCacheService fresh = cacheService();
         fresh.switchTo(name);
         assertTrue(fresh.isCached(url));

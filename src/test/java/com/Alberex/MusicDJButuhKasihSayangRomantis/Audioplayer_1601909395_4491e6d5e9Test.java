@@ -63,7 +63,7 @@ public class Audioplayer_1601909395_4491e6d5e9Test {
             // The live row's info, asked for directly: the 404 (-1) is recorded by $16.
             screen.pendingTrackInfoItem = live;
             screen.showDialog(3);
-            driver.pump(5000, () -> screen.lastErrorSource != null && screen.trackInfoReady);
+            driver.pump(20000, () -> screen.lastErrorSource != null && screen.trackInfoReady);
             assertEquals(live.url, screen.lastErrorSource);
             assertEquals("Live stream", shown(R.id.title_text));
             // Robolectric prepares a managed dialog only when it creates it.

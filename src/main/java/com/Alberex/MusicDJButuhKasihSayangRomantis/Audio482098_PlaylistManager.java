@@ -103,6 +103,8 @@ public class Audio482098_PlaylistManager extends IntentService {
                         setStatus(PlaylistStatus.FRESH);
                         AudioService.onPlaylistLoaded(oldPlaylist);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,6 +315,7 @@ public class Audio482098_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null && (res = getResources()) != null) {
                         expander = new Playlist.PlaylistExpander(playlist.id, playlist.name);
                         if (expander != null) {
@@ -332,9 +335,9 @@ public class Audio482098_PlaylistManager extends IntentService {
                         broadcastError(null, playlistId);
                     } else if (newPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // Receives the playlist from before expansion; the expanded one is only
-                        // stored in currentPlaylist below.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // Receives the expanded playlist, which is stored in currentPlaylist
+                        // below.
+                        AudioService.onPlaylistExpanded(newPlaylist);
                         if (newPlaylist != null) {
                             Intent broadcastIntent = new Intent();
                             broadcastIntent.setAction(BROADCAST_PLAYLIST_EXPANDED);

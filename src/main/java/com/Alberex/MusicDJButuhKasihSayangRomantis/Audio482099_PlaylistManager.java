@@ -199,6 +199,10 @@ public class Audio482099_PlaylistManager extends IntentService
 					// file does not reach it.
 					AudioService.onPlaylistLoaded(playlist);
 				}
+				else if (loader.isFailed())
+				{
+					setStatus(PlaylistStatus.ERROR_LOADING);
+				}
 			}
 			catch (FileNotFoundException e)
 			{
@@ -350,6 +354,7 @@ public class Audio482099_PlaylistManager extends IntentService
 				{
 					setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 					broadcastError(null, old_playlist.id);
+					return;
 				}
 				else if (old_playlist != null)
 				{
@@ -382,9 +387,9 @@ public class Audio482099_PlaylistManager extends IntentService
 				if (new_playlist != null)
 				{
 					setStatus(PlaylistStatus.EXPANDED);
-					// The service is given the old playlist, before broadcastPlaylistExpanded
-					// replaces currentPlaylist with the new one.
-					AudioService.onPlaylistExpanded(old_playlist);
+					// The service is given the new playlist, before broadcastPlaylistExpanded
+					// makes it currentPlaylist.
+					AudioService.onPlaylistExpanded(new_playlist);
 					broadcastPlaylistExpanded(new_playlist);
 					if (save_after_expanding)
 					{

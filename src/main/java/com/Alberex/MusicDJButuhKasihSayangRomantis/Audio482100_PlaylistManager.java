@@ -203,6 +203,7 @@ public class Audio482100_PlaylistManager extends IntentService {
 						// already
 						setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 						broadcastError(null, templatePlaylist.id);
+						return;
 					} else if (templatePlaylist != null) {
 						Resources resources = getResources();
 						if (resources != null) {
@@ -232,9 +233,9 @@ public class Audio482100_PlaylistManager extends IntentService {
 						broadcastError(null, oldPlaylistId);
 					} else if (expandedPlaylist != null) {
 						setStatus(PlaylistStatus.EXPANDED);
-						// Given the template, not the expanded playlist; lastPlaylist is then
-						// replaced by the broadcast below.
-						AudioService.onPlaylistExpanded(templatePlaylist);
+						// Given the expanded playlist; lastPlaylist is then replaced by the
+						// broadcast below.
+						AudioService.onPlaylistExpanded(expandedPlaylist);
 						broadcastPlaylistExpanded(expandedPlaylist);
 						if (saveAfterExpanding) {
 							savePlaylist(expandedPlaylist, savePlaylistAs);
@@ -280,6 +281,8 @@ public class Audio482100_PlaylistManager extends IntentService {
 						setStatus(PlaylistStatus.FRESH);
 						AudioService.onPlaylistLoaded(playlist);
 					}
+				} else if (playlistStore.isFailed()) {
+					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
 				error = PlaylistStatus.NOT_FOUND;

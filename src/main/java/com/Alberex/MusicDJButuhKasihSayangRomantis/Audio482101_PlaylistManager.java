@@ -103,6 +103,8 @@ public class Audio482101_PlaylistManager extends IntentService {
           playlist = playlistStore.readPlaylist(Audio482101_PlaylistManager.this);
           setStatus(PlaylistStatus.FRESH);
           AudioService.onPlaylistLoaded(playlist);
+        } else if (playlistStore.isFailed()) {
+          setStatus(PlaylistStatus.ERROR_LOADING);
         }
       } catch (FileNotFoundException e) {
         setStatus(PlaylistStatus.NOT_FOUND);
@@ -309,6 +311,7 @@ public class Audio482101_PlaylistManager extends IntentService {
 
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, playlist.id);
+            return;
 
           } else if (playlist != null) {
 
@@ -346,9 +349,8 @@ public class Audio482101_PlaylistManager extends IntentService {
           } else if (expandedPlaylist != null) {
 
             setStatus(PlaylistStatus.EXPANDED);
-            // Receives the playlist before expansion; the expanded one becomes current through
-            // broadcastExpanded.
-            AudioService.onPlaylistExpanded(playlist);
+            // Receives the expanded playlist, which becomes current through broadcastExpanded.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             if (expandedPlaylist != null) {
               broadcastExpanded(intent, expandedPlaylist);
             }

@@ -124,6 +124,9 @@ public class Audio482103_PlaylistManager extends IntentService {
 				playlistFile.open(this, filename);
 				if (playlistFile.isCancelled() || playlistFile.isFailed()) {
 					// Give up now.
+					if (playlistFile.isFailed()) {
+						setStatus(PlaylistStatus.ERROR_LOADING);
+					}
 					return null;
 				}
 				long lastModified = playlistFile.savedAtMillis;
@@ -425,6 +428,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, pl.id);
 				pl = null;
+				return;
 			} else {
 				if (pl != null) {
 					Resources res = getResources();
@@ -456,9 +460,9 @@ public class Audio482103_PlaylistManager extends IntentService {
 			}
 			if (pl != null) {
 				setStatus(PlaylistStatus.EXPANDED);
-				// This passes the playlist held before broadcastExpanded replaces it with the
-				// expanded one.
-				AudioService.onPlaylistExpanded(currentPlaylist);
+				// This passes the expanded playlist, before broadcastExpanded makes it the
+				// current one.
+				AudioService.onPlaylistExpanded(pl);
 				broadcastExpanded(pl);
 				// The expanded broadcast goes out before the save, so listeners see EXPANDED
 				// first.

@@ -246,6 +246,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 			// began.
 			long thisLoadTime = System.currentTimeMillis();
 			loadTask.open(this, filename);
+			if (loadTask.isFailed()) setStatus(PlaylistStatus.ERROR_LOADING);
 			if (loadTask.isCancelled() || loadTask.isFailed()) return null;
 			// Staleness check; a max age of 0 disables it
 			long thisAgeMillis = thisLoadTime - loadTask.savedAtMillis;
@@ -487,8 +488,8 @@ public class Audio482104_PlaylistManager extends IntentService {
 				broadcastError(filename, null);
 				return;
 			}
-			// The status in this broadcast is whatever loadPlaylist left: STALE, NOT_FOUND,
-			// ERROR_LOADING, or LOADING when the loader failed without throwing.
+			// The status in this broadcast is whatever loadPlaylist left: STALE, NOT_FOUND or
+			// ERROR_LOADING.
 			if (thisPlaylist == null) {
 				// Playlist could not be loaded
 				Intent activityIntent = new Intent();
@@ -544,6 +545,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 				// Cancelled operation
 				setStatus(PlaylistStatus.CANCELLED_EXPANDING);
 				broadcastError(null, playlist.id);
+				return;
 			}
 			else if (playlist != null) {
 				// Load the resources
@@ -581,8 +583,8 @@ public class Audio482104_PlaylistManager extends IntentService {
 				// Playlist expand success
 				setStatus(PlaylistStatus.EXPANDED);
 
-				// Passes the playlist from before the expansion, not the new one.
-				AudioService.onPlaylistExpanded(playlist);
+				// Passes the expanded playlist.
+				AudioService.onPlaylistExpanded(thisPlaylist);
 
 				if (thisPlaylist != null) {
 					// Send the expanded playlist Id in the broadcast

@@ -172,6 +172,8 @@ public class Audio482106_PlaylistManager extends IntentService {
                         // The service is told only after FRESH is saved, so a status query made
                         // from that callback already sees FRESH.
                         AudioService.onPlaylistLoaded(playlist);
+                    } else {
+                        setStatus(PlaylistStatus.ERROR_LOADING);
                     }
                 }
                 return playlist;
@@ -377,6 +379,7 @@ public class Audio482106_PlaylistManager extends IntentService {
                     if (this.cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, workingPlaylist.id);
+                        return;
                     } else {
                         if (workingPlaylist != null) {
                             Resources resources = getResources();
@@ -404,9 +407,9 @@ public class Audio482106_PlaylistManager extends IntentService {
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
 
-                        // The service is given the playlist from before the expansion; the
-                        // expanded one replaces the static field only below.
-                        AudioService.onPlaylistExpanded(workingPlaylist);
+                        // The service is given the expanded playlist, which replaces the static
+                        // field below.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
 
                         if (expandedPlaylist != null) {
                             Intent expandedIntent = new Intent();

@@ -65,7 +65,7 @@ public class Audio482107_PlaylistManager extends IntentService {
     /**
      * Reads the file and converts it only when it is fresh enough. Returns null on cancel, abort,
      * stale file, missing file or IO error, and sets the matching status on each path except
-     * cancel and abort.
+     * cancel.
      */
     private Playlist loadPlaylist(String filename, long maxAgeMilliseconds) {
         Playlist toRet = null;
@@ -91,6 +91,8 @@ public class Audio482107_PlaylistManager extends IntentService {
                         // meanwhile.
                         AudioService.onPlaylistLoaded(toRet);
                     }
+                } else if (loader.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -313,6 +315,7 @@ public class Audio482107_PlaylistManager extends IntentService {
                     if (cancelled) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, playlist.id);
+                        return;
                     } else if (playlist != null) {
                         Resources resources = getResources();
                         if (resources != null) {
@@ -338,9 +341,8 @@ public class Audio482107_PlaylistManager extends IntentService {
                         broadcastError(null, id);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // AudioService receives the playlist as it was before expansion, not
-                        // expandedPlaylist.
-                        AudioService.onPlaylistExpanded(playlist);
+                        // AudioService receives expandedPlaylist.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             Intent broadcast = new Intent();
                             broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.broadcast.PLAYLIST_EXPANDED");

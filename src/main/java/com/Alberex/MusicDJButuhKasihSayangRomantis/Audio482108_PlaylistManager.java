@@ -141,8 +141,8 @@ public class Audio482108_PlaylistManager extends IntentService {
                         resultingStatus = PlaylistStatus.STALE;
                     }
                 } else {
-                    // Cancelled or failed: the status stays as it is.
-                    resultingStatus = null;
+                    // Cancelled: the status stays as it is. Failed: ERROR_LOADING.
+                    resultingStatus = this.loader.isFailed() ? PlaylistStatus.ERROR_LOADING : null;
                 }
             } catch (final FileNotFoundException e) {
                 resultingStatus = PlaylistStatus.NOT_FOUND;
@@ -335,8 +335,7 @@ public class Audio482108_PlaylistManager extends IntentService {
                             broadcast.setAction(ACTION_PLAYLIST_NOT_LOADED);
                             broadcast.addCategory(Intent.CATEGORY_DEFAULT);
                             // This carries the status set by loadPlaylist (STALE, NOT_FOUND or
-                            // ERROR_LOADING). If the load failed without an exception, it carries
-                            // LOADING.
+                            // ERROR_LOADING).
                             broadcast.putExtra(EXTRA_STATUS, status.name());
                             broadcast.putExtra(EXTRA_FILENAME, filename);
                             this.broadcastManager.sendBroadcast(broadcast);
@@ -383,6 +382,7 @@ public class Audio482108_PlaylistManager extends IntentService {
                     if (this.cancelRequested) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                         broadcastError(null, currentPlaylist.id);
+                        return;
                     } else if (currentPlaylist != null) {
                         final Resources resources = getResources();
                         if (resources != null) {
@@ -410,9 +410,9 @@ public class Audio482108_PlaylistManager extends IntentService {
                         broadcastError(null, requestId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
-                        // The callback gets the playlist from before expansion. The expanded one
-                        // is only stored in currentPlaylist afterwards.
-                        AudioService.onPlaylistExpanded(currentPlaylist);
+                        // The callback gets the expanded playlist. It is only stored in
+                        // currentPlaylist afterwards.
+                        AudioService.onPlaylistExpanded(expandedPlaylist);
                         if (expandedPlaylist != null) {
                             final Intent broadcast = new Intent();
                             broadcast.setAction(ACTION_PLAYLIST_EXPANDED);

@@ -151,6 +151,10 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
                         setStatus(PlaylistStatus.STALE);
                     }
                 }
+                else if (loader.isFailed())
+                {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
+                }
             }
             catch (FileNotFoundException e)
             {
@@ -215,6 +219,7 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
         {
             setStatus(PlaylistStatus.CANCELLED_EXPANDING);
             broadcastError(null, copyPlaylist.id);
+            return;
         }
 		
         // Checked after the expand as well, because a cancel can arrive while setTracks is
@@ -227,9 +232,9 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
         else if (expandedPlaylist != null)
         {
             setStatus(PlaylistStatus.EXPANDED);
-            // AudioService gets the playlist that existed before expansion, while the broadcast
-            // below installs the expanded one as current.
-            AudioService.onPlaylistExpanded(copyPlaylist);
+            // AudioService gets the expanded playlist, which the broadcast below installs as
+            // current.
+            AudioService.onPlaylistExpanded(expandedPlaylist);
             broadcastPlaylistExpanded(expandedPlaylist);
             if (savePlaylistAfterExpand)
             {

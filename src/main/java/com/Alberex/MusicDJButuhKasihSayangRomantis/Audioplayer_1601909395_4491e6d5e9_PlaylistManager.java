@@ -86,6 +86,8 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                     playlist = this.playlistFile.readPlaylist(this);
                     setStatus(PlaylistStatus.FRESH);
                     AudioService.onPlaylistLoaded(playlist);
+                } else if (this.playlistFile.isFailed()) {
+                    setStatus(PlaylistStatus.ERROR_LOADING);
                 }
             } catch (FileNotFoundException e) {
                 setStatus(PlaylistStatus.NOT_FOUND);
@@ -294,6 +296,7 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                 if (cancelled) {
                     setStatus(PlaylistStatus.CANCELLED_EXPANDING);
                     broadcastError(null, currentPlaylist.id);
+                    return;
                 } else if (currentPlaylist != null) {
                     Resources resources = getResources();
                     if (resources != null) {
@@ -314,9 +317,9 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                     broadcastError(null, playlistId);
                 } else if (resultPlaylist != null) {
                     setStatus(PlaylistStatus.EXPANDED);
-                    // AudioService gets the playlist as it was before expanding, while
-                    // lastLoadedPlaylist and the broadcast use the expanded result.
-                    AudioService.onPlaylistExpanded(currentPlaylist);
+                    // AudioService, lastLoadedPlaylist and the broadcast all use the expanded
+                    // result.
+                    AudioService.onPlaylistExpanded(resultPlaylist);
                     if (resultPlaylist != null) {
                         Intent expandedIntent = new Intent();
                         expandedIntent.setAction(BROADCAST_EXPANDED);

@@ -3,6 +3,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNotSame;
+import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -25,6 +26,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ServiceController;
 
+import java.io.FileOutputStream;
 import java.util.Arrays;
 import java.util.Collection;
 import java.util.List;
@@ -126,16 +128,24 @@ public class PlaylistManagersTest {
 
     /** Starts the manager with the request and returns the one broadcast it answers with. */
     private Intent run(Intent request) throws InterruptedException {
+        List<Intent> answers = run("", request);
+        assertEquals(1, answers.size());
+        return answers.get(0);
+    }
+
+    /** Starts one manager with the requests in turn and returns its broadcasts once one ending with last has come. */
+    private List<Intent> run(String last, Intent... requests) throws InterruptedException {
         received.clear();
-        ServiceController<? extends IntentService> service = Robolectric.buildService(manager, request);
-        service.create().startCommand(0, 1);
-        for (long end = System.currentTimeMillis() + 10000; received.isEmpty() && System.currentTimeMillis() < end; ) {
+        ServiceController<? extends IntentService> service = Robolectric.buildService(manager, requests[0]).create();
+        for (int i = 0; i < requests.length; i++) {
+            service.withIntent(requests[i]).startCommand(0, i + 1);
+        }
+        for (long end = System.currentTimeMillis() + 10000; (received.isEmpty() || !received.get(received.size() - 1).getAction().endsWith(last)) && System.currentTimeMillis() < end; ) {
             Thread.sleep(5);
             shadowOf(Looper.getMainLooper()).idle();
         }
         service.destroy();
-        assertEquals(1, received.size());
-        return received.get(0);
+        return received;
     }
 
     private Intent request(String action) {
@@ -148,18 +158,28 @@ public class PlaylistManagersTest {
         return app.getResources().getIdentifier(section + "_track_" + kind, "array", app.getPackageName());
     }
 
-    /** The screen's request: the empty list of its folder, expanded from its four track arrays. */
-    private Playlist expand() throws InterruptedException {
+    /** The empty list of the section's folder, as the screen has it before expanding. */
+    private Playlist emptyList() {
         Playlist.PlaylistExpander base = new Playlist.PlaylistExpander(app);
         base.filePath = folder;
+        return base.build();
+    }
+
+    /** The screen's expand request, with its four track arrays. */
+    private Intent expandRequest() {
         assertTrue(Playlist.isExpandable(app, array("types"), array("files")));
-        setPlaylist.accept(base.build());
         Intent intent = request("EXPAND");
         intent.putExtra(EXTRA + "FILES_RES_ID", array("files"));
         intent.putExtra(EXTRA + "TITLES_RES_ID", array("titles"));
         intent.putExtra(EXTRA + "DESCRIPTIONS_RES_ID", array("descriptions"));
         intent.putExtra(EXTRA + "TRACK_TYPES_RES_ID", array("types"));
-        Intent answer = run(intent);
+        return intent;
+    }
+
+    /** The screen's request: the empty list of its folder, expanded from its four track arrays. */
+    private Playlist expand() throws InterruptedException {
+        setPlaylist.accept(emptyList());
+        Intent answer = run(expandRequest());
         assertEquals(prefix + "broadcast.PLAYLIST_EXPANDED", answer.getAction());
         Playlist expanded = getPlaylist.get();
         assertEquals(folder, answer.getStringExtra(EXTRA + "PLAYLIST_ID"));
@@ -188,6 +208,29 @@ public class PlaylistManagersTest {
     }
 
     @Test
+    public void expandHandsTheExpandedListToThePlayer() throws Exception {
+        ServiceController<AudioService> player = Robolectric.buildService(AudioService.class).create();
+        try {
+            player.get().setPlaylist(emptyList());
+            Playlist expanded = expand();
+            shadowOf(Looper.getMainLooper()).idle();
+            assertSame(expanded, player.get().getPlaylist());
+        } finally {
+            player.destroy();
+        }
+    }
+
+    @Test
+    public void expandAfterCancelSendsOneCancelledError() throws Exception {
+        setPlaylist.accept(emptyList());
+        List<Intent> answers = run("PLAYLIST_SAVED", request("CANCEL"), expandRequest(), request("SAVE"));
+        assertEquals(2, answers.size());
+        assertEquals(prefix + "broadcast.ERROR", answers.get(0).getAction());
+        assertEquals(PlaylistStatus.CANCELLED_EXPANDING.name(), answers.get(0).getStringExtra(EXTRA + "STATUS"));
+        assertEquals(prefix + "broadcast.PLAYLIST_SAVED", answers.get(1).getAction());
+    }
+
+    @Test
     public void saveThenLoadGivesTheSameItems() throws Exception {
         Playlist expanded = expand();
         save();
@@ -205,6 +248,16 @@ public class PlaylistManagersTest {
         Intent answer = run(loadIntent.apply(app, FILE));
         assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
         assertEquals(PlaylistStatus.NOT_FOUND.name(), answer.getStringExtra(EXTRA + "STATUS"));
+    }
+
+    @Test
+    public void fileThatIsNoPlaylistIsAnErrorLoading() throws Exception {
+        FileOutputStream out = app.openFileOutput(FILE, Context.MODE_PRIVATE);
+        out.write("not a playlist".getBytes("UTF-8"));
+        out.close();
+        Intent answer = run(loadIntent.apply(app, FILE));
+        assertEquals(prefix + "broadcast.PLAYLIST_NOT_LOADED", answer.getAction());
+        assertEquals(PlaylistStatus.ERROR_LOADING.name(), answer.getStringExtra(EXTRA + "STATUS"));
     }
 
     @Test

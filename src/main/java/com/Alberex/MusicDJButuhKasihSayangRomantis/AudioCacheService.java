@@ -41,6 +41,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     // Unsaved changes exist while lastChangeTime is newer than lastSaveTime.
     private long lastChangeTime;
     private long lastSaveTime;
+    // When the save in flight started; its SAVED reply covers only changes made before then.
+    private long saveStartTime;
     private String loadingFilename;
     private String queuedLoadKey = "";
     /**
@@ -143,9 +145,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         if (this.isPending(value)) {
             return true;
         }
-        // Every call past the pending check increments activeDownloads. Only the downloader,
-        // updater and cancel callbacks bring the count back down.
-        this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
         if (this.currentCache != null && value != null && value.length() > 0) {
             // An item flagged as cached still counts only if its file exists. If the file is gone,
             // the item falls through and is downloaded again.
@@ -158,6 +157,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
             }
             if (CacheSettings.isCacheEnabled()) {
+                // Every download started here increments activeDownloads. Only the downloader,
+                // updater and cancel callbacks bring the count back down.
+                this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
                 this.currentCache.setStatus(value, CacheItem.CacheState.QUEUED);
                 // The cache directory may not exist yet. The downloader writes straight to the
                 // path from getFilePath, so the directory is created first.
@@ -391,6 +393,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             registerCache(savingFilename, map);
             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", savingFilename);
             this.savingFilename = savingFilename;
+            this.saveStartTime = System.currentTimeMillis();
             ContextCompat.startForegroundService(this, intent);
         }
     }
@@ -791,8 +794,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 // A download tagged with another cache file is sent to AudioCacheUpdater with all
-                // its original extras, including autoplay. That file is updated there, and the
-                // updater's SAVED reply finishes the pending bookkeeping.
+                // its original extras, including autoplay unless it already ran above. That file is
+                // updated there, and the updater's SAVED reply finishes the pending bookkeeping.
                 if (!isCurrent) {
                     // The download belongs to another cache file; let the updater record it there.
                     final String stringExtra3 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
@@ -800,6 +803,10 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final Intent intent3 = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             intent3.putExtras(intent.getExtras());
+                        }
+                        // Autoplay already ran above when the current map holds the key.
+                        if (AudioCacheService.this.currentCache.contains(key)) {
+                            intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
                         }
                         intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", stringExtra);
                         intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY", key);
@@ -862,15 +869,16 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(key))) {
                     AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.ERROR);
-                    // When the downloader supplies a message, it is sent on in the FILE extra.
-                    // Otherwise a generic ERROR broadcast with an empty FILE is sent.
+                    // When the downloader supplies a message, it is sent on with the key in the FILE
+                    // extra. Otherwise a generic ERROR broadcast with an empty FILE is sent.
                     final String stringExtra4 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE");
                     if (stringExtra4 != null && stringExtra4.length() > 0) {
                         final AudioCacheService service2 = AudioCacheService.this;
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", stringExtra4);
+                        intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", stringExtra4);
+                        intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
                         service2.localBroadcastManager.sendBroadcast(intent4);
                     }
                     else {
@@ -953,6 +961,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // If the user switched to another key while this file was loading, the
                         // result is dropped and the current cache stays as it is.
                         if (!stringExtra.equals(AudioCacheService.this.currentKey)) {
+                            if (stringExtra.equals(AudioCacheService.this.loadingFilename)) {
+                                AudioCacheService.this.loadingFilename = "";
+                            }
                             return;
                         }
                         // merge=true keeps any items added to the placeholder map during the load.
@@ -1023,9 +1034,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
                 if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
                     final AudioCacheService service = AudioCacheService.this;
-                    // Confirms the save. hasChangesSinceSave stays false until the next status
-                    // change.
-                    service.lastSaveTime = System.currentTimeMillis();
+                    // Confirms the save as of its start. A status change made while it was in
+                    // flight keeps hasChangesSinceSave true.
+                    service.lastSaveTime = service.saveStartTime;
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.SAVED");
                     intent2.addCategory("android.intent.category.DEFAULT");

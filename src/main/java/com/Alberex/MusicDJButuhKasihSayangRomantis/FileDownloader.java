@@ -25,10 +25,9 @@ public class FileDownloader extends IntentService {
      */
     final class ProgressReporter implements DownloadUtils.ProgressListener {
         /**
-         * Set from onDestroy or a matching CANCEL intent on another thread, so the reporter may
-         * still read the old value for a short time.
+         * Volatile because onDestroy or a matching CANCEL intent sets it on another thread.
          */
-        boolean cancelled;
+        volatile boolean cancelled;
         private long totalBytes;
         private String fromUri;
         private Intent originalIntent;
@@ -71,7 +70,7 @@ public class FileDownloader extends IntentService {
     private volatile boolean cancelled;
     private volatile String sourceUri;
     private volatile long timestamp;
-    ProgressReporter progressListener;
+    volatile ProgressReporter progressListener;
 
     public FileDownloader() {
         super("FileDownloader");
@@ -171,7 +170,8 @@ public class FileDownloader extends IntentService {
         // Copy the original intents extras
         if (originalIntent != null) {
             Bundle extras = originalIntent.getExtras();
-            intent.putExtras(extras);
+            if (extras != null)
+                intent.putExtras(extras);
         }
 
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
@@ -186,7 +186,8 @@ public class FileDownloader extends IntentService {
         // Copy the original intents extras
         if (originalIntent != null) {
             Bundle extras = originalIntent.getExtras();
-            intent.putExtras(extras);
+            if (extras != null)
+                intent.putExtras(extras);
         }
 
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
@@ -202,7 +203,8 @@ public class FileDownloader extends IntentService {
         // Copy the original intents extras
         if (originalIntent != null) {
             Bundle extras = originalIntent.getExtras();
-            intent.putExtras(extras);
+            if (extras != null)
+                intent.putExtras(extras);
         }
 
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
@@ -218,7 +220,8 @@ public class FileDownloader extends IntentService {
         // Copy the original intents extras
         if (originalIntent != null) {
             Bundle extras = originalIntent.getExtras();
-            intent.putExtras(extras);
+            if (extras != null)
+                intent.putExtras(extras);
         }
 
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
@@ -247,6 +250,9 @@ public class FileDownloader extends IntentService {
 
     @Override
     protected void onHandleIntent(Intent intent) {
+        // A CANCEL was already handled in onStartCommand and downloads nothing
+        if ("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.action.CANCEL".equals(intent.getAction()))
+            return;
         // Read extras from the starting intent
         this.sourceUri = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
         // 0 means no timestamp, and the timestamp check then does not apply.
@@ -288,7 +294,7 @@ public class FileDownloader extends IntentService {
 
     /**
      * Runs on the main thread, so a CANCEL can reach the download running in onHandleIntent. The
-     * intent is still passed on to the superclass and queued.
+     * intent is still passed on to the superclass and queued, and onHandleIntent then skips it.
      */
     @Override
     public int onStartCommand(Intent intent, int flags, int startId) {
@@ -327,7 +333,8 @@ public class FileDownloader extends IntentService {
         // Copy the original intents extras
         if (originalIntent != null) {
             Bundle extras = originalIntent.getExtras();
-            intent.putExtras(extras);
+            if (extras != null)
+                intent.putExtras(extras);
         }
 
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);

@@ -193,4 +193,46 @@ public class AudioCacheServiceTest {
         assertArrayEquals(SONG, Files.readAllBytes(new File(fresh.getFilePath(url)).toPath()));
         AudioCacheService.registerCache(name, null);
     }
+
+    @Test
+    public void aRequestForAFileAlreadyCachedLeavesTheForeground() throws Exception {
+        String url = base + "/song.mp3";
+        send("DOWNLOAD", "FROM_URI", url);
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("DOWNLOADED")));
+        send("DOWNLOAD", "FROM_URI", url);
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("STATUS_CHANGE:READY")));
+        assertTrue(shadowOf(cacheService()).isForegroundStopped());
+    }
+
+    @Test
+    public void aCancelWithoutExtrasStopsTheDownloader() throws Exception {
+        driver.app.startService(new Intent(P + "FileDownloader.action.CANCEL", null, driver.app, FileDownloader.class));
+        driver.settle(300);
+        FileDownloader downloader = driver.service(new ComponentName(driver.app, FileDownloader.class));
+        assertTrue(shadowOf(downloader).isStoppedBySelf());
+        downloader.onDestroy();
+    }
+
+    @Test
+    public void aChangeMadeWhileASaveIsInFlightIsSavedLater() throws Exception {
+        String name = "h3cache_change.dat";
+        AudioCacheService service = cacheService();
+        service.setItemStatus("a", CacheItem.CacheState.QUEUED);
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", name), 0, 1);
+        // The saver writes the file; its SAVED reply waits for the main thread.
+        Intent save = shadowOf(driver.app).getNextStartedService();
+        driver.service(save.getComponent()).onStartCommand(save, 0, 1);
+        File file = driver.app.getFileStreamPath(name);
+        for (int i = 0; i < 2000 && (i == 0 || !file.exists()); i++) {
+            Thread.sleep(10);
+        }
+        service.setItemStatus("a", CacheItem.CacheState.READY);
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("SAVED")));
+        events.clear();
+        service.onStartCommand(new Intent(P + "AudioCache.action.SAVE_CACHE").putExtra(P + "extra.FILENAME", name)
+                .putExtra(P + "extra.ONLY_IF_CHANGED", true), 0, 2);
+        assertTrue(events.toString(), driver.pump(20000, () -> seen("SAVED")));
+        assertEquals(CacheItem.CacheState.READY, AudioCacheLoader.readCache(driver.app, name).getStatus("a"));
+        AudioCacheService.registerCache(name, null);
+    }
 }

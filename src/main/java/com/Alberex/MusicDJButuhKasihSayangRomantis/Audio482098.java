@@ -1071,13 +1071,19 @@ public class Audio482098 extends AndromoActivity
                     audioService.setAutoResume(false);
                 }
                 // Handles auto-play for the case where the playlist was ready before the service
-                // bound. refreshTrackList handles the opposite order.
+                // bound. refreshTrackList handles the opposite order, with the same player check.
+                boolean startsTrack = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (pendingTrackIndex >= 0) {
-                    playTrack(pendingTrackIndex);
+                    if (startsTrack) {
+                        playTrack(pendingTrackIndex);
+                    }
                     pendingTrackIndex = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrack(0);
+                    if (startsTrack) {
+                        playTrack(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -1914,8 +1920,8 @@ public class Audio482098 extends AndromoActivity
 
     /**
      * Builds e.g. title "Song", album "A", year "2001", with no artist, as "Song (A, 2001)". A
-     * shareable URL is then appended after a space. With no title, only the URL is used. The
-     * result is always wrapped in the listening_to string.
+     * shareable URL is then appended after a space. With no title, only the URL is used. A
+     * non-empty result is wrapped in the listening_to string.
      */
     private String buildNowPlayingText(AudioItem selectedItem) {
         String text = "";
@@ -1960,7 +1966,7 @@ public class Audio482098 extends AndromoActivity
                 text = selectedItem.url;
             }
         }
-        return getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : getString(R.string.listening_to, text);
     }
 
     /**
@@ -2359,7 +2365,8 @@ public class Audio482098 extends AndromoActivity
                     metadataTask = assetInfoTask;
                     try {
                         String url = selectedItem.url;
-                        String folder = playlist.folder;
+                        // A dialog restored before the playlist arrives uses the list's own folder.
+                        String folder = playlist != null ? playlist.folder : PLAYLIST_ID;
                         // The asset path is the playlist folder joined with the URL. For example
                         // folder "music" and URL "a.mp3" give "music/a.mp3"; an empty or null
                         // folder uses the URL alone.
@@ -2872,7 +2879,7 @@ public class Audio482098 extends AndromoActivity
             cacheSyncTask.cancel(true);
             cacheSyncTask = null;
         }
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(playbackConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2893,6 +2900,8 @@ public class Audio482098 extends AndromoActivity
         trackTitleView = null;
         seekBar = null;
         stopRefreshSpinner();
+        // The blinker stops with the screen; the service connection restarts it if still paused.
+        hideNowPlayingText();
     }
 
     @Override

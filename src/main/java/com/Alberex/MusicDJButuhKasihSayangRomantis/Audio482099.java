@@ -668,13 +668,20 @@ public class Audio482099 extends AndromoActivity
 				}
 
 				// An explicit auto-play track wins over the default start at track 0. Both flags
-				// are cleared so each runs only once.
+				// are cleared so each runs only once. As in updatePlaylistView, a track starts only
+				// if the player is stopped, or paused on a different list.
+				boolean samePlaylist = playlist.isSameAs(audioService.getPlaylist());
+				boolean startsTrack = audioService.isStopped() || (audioService.isPaused() && !samePlaylist);
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (startsTrack) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (startsTrack) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -691,7 +698,7 @@ public class Audio482099 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, year)", leaving out missing parts, and adds the URI for remote
 	 * items. For example, title "A", artist "B" and year "2000" give "A (B, 2000)". An item with
-	 * no title falls back to its URI. The text is then wrapped in the listening_to string.
+	 * no title falls back to its URI. A non-empty text is then wrapped in the listening_to string.
 	 */
 	private String getShareText(AudioItem audioItem) {
 		String sharedText;
@@ -746,7 +753,7 @@ public class Audio482099 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, sharedText);
+		return sharedText.length() == 0 ? sharedText : getString(R.string.listening_to, sharedText);
 	}
 
 	@Override
@@ -1306,8 +1313,8 @@ public class Audio482099 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
 							String sharedText = getShareText(audioItem);
-							// getShareText always wraps its result in listening_to, so this
-							// empty-text fallback does not fire for a non-empty template.
+							// getShareText returns empty text for an item with neither title nor
+							// URI, and the app name is shared instead.
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 							}
@@ -2254,7 +2261,7 @@ public class Audio482099 extends AndromoActivity
 		}
 
 		// Unbinding while stopped lets the service outlive this screen. onStart binds again.
-		if (serviceBound) {
+		if (bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2279,6 +2286,8 @@ public class Audio482099 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 		stopRefreshProgress();
+		// The blinker stops with the screen; the service connection restarts it if still paused.
+		stopBlinking();
 	}
 
 	@Override
@@ -3039,7 +3048,9 @@ public class Audio482099 extends AndromoActivity
 
 							try {
 								String fileName = audioItem.url;
-								String assetsFolder = playlist.folder;
+								// A dialog restored before the playlist arrives uses the list's own
+								// folder.
+								String assetsFolder = playlist != null ? playlist.folder : "Audio482099/playlist_2";
 								// Asset tracks are opened relative to the playlist's asset folder
 								// when one is set.
 								if (assetsFolder != null && !"".equals(assetsFolder)) {

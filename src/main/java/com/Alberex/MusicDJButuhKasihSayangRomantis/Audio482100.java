@@ -249,12 +249,20 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 }
                 // A track index from the launching intent wins over the generic first-track
                 // auto-play, and both flags are cleared so the play happens only once.
+                // As in the list refresh, a track starts only if the player is stopped, or paused on
+                // a different list.
+                boolean startsTrack = audioService.isStopped()
+                        || (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (startsTrack) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (startsTrack) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -297,7 +305,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
      * Builds the share text for a track as "title (album, artist, year)". Absent parts are left
      * out along with their separators. For example, title "A", album "", artist "B" and year
      * "1990" give "A (B, 1990)". A public URL is appended after a space. Without a title the uri
-     * is used, and a null item still yields the wrapped empty text.
+     * is used, and a null item yields empty text.
      */
     private String formatNowPlaying(AudioItem item) {
         String result = "";
@@ -362,10 +370,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // The result is always wrapped in the listening_to string, so it is never empty even when
-        // trackText is. The share caller's empty-length fallback therefore does not trigger from
-        // this method.
-        result = getString(R.string.listening_to, trackText);
+        // A non-empty result is wrapped in the listening_to string. An empty one is returned as is,
+        // so the share caller falls back to the app name.
+        result = trackText.length() == 0 ? trackText : getString(R.string.listening_to, trackText);
 
         return result;
     }
@@ -1690,8 +1697,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
 
                             if (audioItem != null) {
                                 String subject = formatNowPlaying(audioItem);
-                                // formatNowPlaying always returns text wrapped in the listening_to
-                                // string, so this app-name fallback is not reached from it.
+                                // formatNowPlaying returns empty text for an item with neither
+                                // title nor uri, and the app name is shared instead.
                                 if (subject.length() == 0) {
                                     String appName = AppInfo.getName(this, defaultThemeColor);
                                     subject = getString(R.string.listening_to, appName);
@@ -2531,7 +2538,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.url;
-                            String basePath = playlist.folder;
+                            // A dialog restored before the playlist arrives uses the list's own
+                            // folder.
+                            String basePath = playlist != null ? playlist.folder : "Audio482100/playlist_5";
 
                             String path;
                             // A null or empty asset folder means the file name already is the
@@ -2799,7 +2808,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         }
 
         // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2826,6 +2835,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         seekBar = null;
 
         stopRefreshAnimation();
+        // The blinker stops with the screen; the service connection restarts it if still paused.
+        stopTimeBlink();
     }
 
     @Override

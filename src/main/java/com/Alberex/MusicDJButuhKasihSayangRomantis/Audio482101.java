@@ -248,7 +248,9 @@ public class Audio482101 extends AndromoActivity
 				}
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0) {
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		}
 		return nowPlayingText;
 	}
 	
@@ -433,9 +435,9 @@ public class Audio482101 extends AndromoActivity
 			activity.trackInfoTitle = item.title;
 		}
 		activity.trackInfoShoutcast = shoutcast;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
+		activity.trackInfoArtist = item.artist;
+		activity.trackInfoAlbum = item.album;
+		activity.trackInfoYear = item.year;
 		activity.trackInfoDescription = item.description;
 	}
 	
@@ -1604,12 +1606,20 @@ public class Audio482101 extends AndromoActivity
 						}
 					}
 				}
+				// As in the list refresh, a track starts only if the player is stopped, or paused
+				// on a different list.
+				boolean startsTrack = playerService.isStopped() ||
+						(playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (startsTrack) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (startsTrack) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -2701,7 +2711,8 @@ public class Audio482101 extends AndromoActivity
 					// Asset paths are relative to the playlist folder when one is set. Example:
 					// "a.mp3" in folder "Audio482101/playlist_3" opens
 					// "Audio482101/playlist_3/a.mp3".
-					String assetFileFolder = playlist.folder;
+					// A dialog restored before the playlist arrives uses the list's own folder.
+					String assetFileFolder = playlist != null ? playlist.folder : AUDIO_FILE_FOLDER;
 					if (assetFileFolder != null &&
 							!"".equals(assetFileFolder)) {
 						assetFilePath =
@@ -3126,7 +3137,7 @@ public class Audio482101 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 		// Unbinding clears both flags, so onStart binds again.
-		if (serviceBound) {
+		if (serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3147,6 +3158,8 @@ public class Audio482101 extends AndromoActivity
 		titleView = null;
 		seekBar = null;
 		hideRefreshMenu();
+		// The blinker stops with the screen; the service connection restarts it if still paused.
+		showCurrentTime();
 	}
 	
 	@Override

@@ -173,12 +173,21 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     // A track number passed in the launch intent wins over plain auto-play. Both
                     // flags are cleared after use so a later reconnect does not start playback
                     // again.
+                    // As in refreshList, a track starts only if the player is stopped, or paused on a
+                    // different list.
+                    boolean startsTrack = Audio482103.this.audioService.isStopped()
+                            || Audio482103.this.audioService.isPaused()
+                            && !Audio482103.this.playlist.isSameAs(Audio482103.this.audioService.getPlaylist());
                     if (Audio482103.this.autoPlayTrack >= 0) {
-                        Audio482103.this.playTrack(Audio482103.this.autoPlayTrack);
+                        if (startsTrack) {
+                            Audio482103.this.playTrack(Audio482103.this.autoPlayTrack);
+                        }
                         Audio482103.this.autoPlayTrack = -1;
                         Audio482103.this.autoPlayPending = false;
                     } else if (Audio482103.this.autoPlayPending) {
-                        Audio482103.this.playTrack(0);
+                        if (startsTrack) {
+                            Audio482103.this.playTrack(0);
+                        }
                         Audio482103.this.autoPlayPending = false;
                     }
                 }
@@ -260,8 +269,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     /**
      * Builds the share text. It is the title, with any of artist, album and year in parentheses,
      * then the URL if the item is shareable. Example: title "A", artist "B", year "2" gives "A (B,
-     * 2)". An item without a title falls back to its URL. The result is wrapped in the
-     * listening_to string even when empty.
+     * 2)". An item without a title falls back to its URL. A non-empty result is wrapped in the
+     * listening_to string.
      */
     private String buildNowPlayingText(AudioItem item) {
         String text = "";
@@ -316,7 +325,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        return this.getString(R.string.listening_to, text);
+        return text.length() == 0 ? text : this.getString(R.string.listening_to, text);
     }
 
     /**
@@ -2273,7 +2282,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     this.pendingTask = assetTask;
                     try {
                         String fileName = requestedItem.url;
-                        String folder = this.playlist.folder;
+                        // A dialog restored before the playlist arrives uses the list's own folder.
+                        String folder = this.playlist != null ? this.playlist.folder : "Audio482103/playlist_4";
                         // Asset paths are relative to the playlist folder when one is set.
                         // Example: folder "a" and file "b.mp3" give "a/b.mp3". An empty or null
                         // folder gives "b.mp3".
@@ -2523,7 +2533,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
         // The binding is dropped on stop and rebuilt in onStart. bindRequested is reset so the
         // next start binds again.
-        if (this.serviceBound) {
+        if (this.bindRequested) {
             this.unbindService(this.playerServiceConnection);
             this.serviceBound = false;
             this.bindRequested = false;
@@ -2548,6 +2558,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.trackTitleView = null;
         this.progressBar = null;
         this.stopRefreshAnimation();
+        // The blinker stops with the screen; the service connection restarts it if still paused.
+        this.resumeTimeBlink();
     }
 
     @Override

@@ -259,4 +259,14 @@ public class Audio482098Test {
         shared = shadowOf(driver.app).getNextStartedActivity();
         assertEquals("Listening to Live stream https://stream.example.com/live", shared.getStringExtra(Intent.EXTRA_TEXT));
     }
+
+    @Test
+    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
+        Audio482099Test.trackInfoRestoredBeforeThePlaylistShows(Audio482098.class);
+    }
+
+    @Test
+    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
+        Audio482099Test.pausedBlinkStopsWithTheScreen(Audio482098.class);
+    }
 }

@@ -84,4 +84,14 @@ public class Audio482100Test {
             server.stop(0);
         }
     }
+
+    @Test
+    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
+        Audio482099Test.trackInfoRestoredBeforeThePlaylistShows(Audio482100.class);
+    }
+
+    @Test
+    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
+        Audio482099Test.pausedBlinkStopsWithTheScreen(Audio482100.class);
+    }
 }

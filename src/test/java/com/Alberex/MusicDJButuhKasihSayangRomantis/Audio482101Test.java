@@ -124,4 +124,14 @@ public class Audio482101Test {
         AppDriver driver = new AppDriver();
         checkTrackInfoFallbacks(driver, Audio482099Test.openAndPlay(driver, Audio482101.class, 0));
     }
+
+    @Test
+    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
+        Audio482099Test.trackInfoRestoredBeforeThePlaylistShows(Audio482101.class);
+    }
+
+    @Test
+    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
+        Audio482099Test.pausedBlinkStopsWithTheScreen(Audio482101.class);
+    }
 }

@@ -121,4 +121,14 @@ public class Audio482103Test {
         assertNull(shadowOf(screen).getDialogById(3));
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
+        Audio482099Test.trackInfoRestoredBeforeThePlaylistShows(Audio482103.class);
+    }
+
+    @Test
+    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
+        Audio482099Test.pausedBlinkStopsWithTheScreen(Audio482103.class);
+    }
 }

@@ -248,13 +248,21 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over the generic first-track
-                // auto-play, and both flags are cleared so the play happens only once.
+                // auto-play, and both flags are cleared so the play happens only once. As in
+                // refreshTrackList, neither interrupts playback: they play only when the service
+                // is stopped, or paused on another playlist.
+                boolean playerFree = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (playerFree) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (playerFree) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2531,7 +2539,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.url;
-                            String basePath = playlist.folder;
+                            // A restored dialog can come before the playlist, whose folder is
+                            // this screen's asset folder.
+                            String basePath = playlist != null ? playlist.folder : "Audio482104/playlist_1";
 
                             String path;
                             // A null or empty asset folder means the file name already is the
@@ -2798,8 +2808,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             cacheTask = null;
         }
 
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags, so the next onStart binds again. A bind still pending is
+        // dropped too.
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2825,6 +2836,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         trackTitleView = null;
         seekBar = null;
 
+        // The blinking stops with the screen; the service connection starts it again.
+        stopTimeBlink();
         stopRefreshAnimation();
     }
 

@@ -247,16 +247,21 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				
 				// An explicit AutoPlayTrack index takes precedence over the plain first-launch
 				// auto-play, and both flags are cleared so a rebind cannot start playback a second
-				// time.
+				// time. Neither interrupts playback: they play only when the service is stopped, or
+				// paused on another playlist.
+				boolean playerFree = audioService.isStopped() ||
+					audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist());
 				if (autoPlayTrackIndex >= 0)
 				{
-					playTrack(autoPlayTrackIndex);
+					if (playerFree)
+						playTrack(autoPlayTrackIndex);
 					autoPlayTrackIndex = -1;
 					shouldAutoPlay = false;
 				}
 				else if (shouldAutoPlay)
 				{
-					playTrack(0);
+					if (playerFree)
+						playTrack(0);
 					shouldAutoPlay = false;
 				}
 			}
@@ -2281,9 +2286,10 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					try
 					{
 						String assetFile = item.url;
-						// Asset paths are relative to the playlist folder when one is set; this
-						// path reads playlist without a null check.
-						String playlistPath = playlist.folder;
+						// Asset paths are relative to the playlist folder when one is set. A
+						// restored dialog can come before the playlist, whose folder is this
+						// screen's asset folder.
+						String playlistPath = playlist != null ? playlist.folder : "Audio482106/playlist_7";
 						String assetFileWithPath = playlistPath != null && !"".equals(playlistPath) ?
 							playlistPath + "/" + assetFile : assetFile;
 						task.execute(new AssetFileDescriptor[] { getAssets().openFd(assetFileWithPath) });
@@ -2763,8 +2769,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			syncTask = null;
 		}
 		
-		// The bind flags are reset only if the connection had completed.
-		if (serviceBound)
+		// A bind still pending is dropped too, and the bind flags are reset.
+		if (bindRequested)
 		{
 			unbindService(serviceConnection);
 			serviceBound = false;
@@ -2792,6 +2798,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		titleView = null;
 		seekBar = null;
 
+		// The blinking stops with the screen; the service connection starts it again.
+		stopBlinking();
 		stopRefreshProgress();
 	}
     

@@ -1605,12 +1605,20 @@ public class Audio482107 extends AndromoActivity
 						}
 					}
 				}
+				// As in refreshAdapter, auto-play does not interrupt playback: it plays only when
+				// the service is stopped, or paused on another playlist.
+				boolean playerFree = playerService.isStopped() ||
+						(playerService.isPaused() && !playlist.isSameAs(playerService.getPlaylist()));
 				if (autoPlayIndex >= 0) {
-					playTrack(autoPlayIndex);
+					if (playerFree) {
+						playTrack(autoPlayIndex);
+					}
 					autoPlayIndex = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (playerFree) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -2701,8 +2709,9 @@ public class Audio482107 extends AndromoActivity
 					String assetFilePath = item.url;
 					// Asset paths are relative to the playlist folder when one is set. Example:
 					// "a.mp3" in folder "Audio482107/playlist_8" opens
-					// "Audio482107/playlist_8/a.mp3".
-					String assetFileFolder = playlist.folder;
+					// "Audio482107/playlist_8/a.mp3". A restored dialog can come before the
+					// playlist, whose folder is AUDIO_FILE_FOLDER.
+					String assetFileFolder = playlist != null ? playlist.folder : AUDIO_FILE_FOLDER;
 					if (assetFileFolder != null &&
 							!"".equals(assetFileFolder)) {
 						assetFilePath =
@@ -3126,8 +3135,9 @@ public class Audio482107 extends AndromoActivity
 			cacheSyncTask.cancel(true);
 			cacheSyncTask = null;
 		}
-		// Unbinding clears both flags, so onStart binds again.
-		if (serviceBound) {
+		// Unbinding clears both flags, so onStart binds again. A bind still pending is dropped
+		// too.
+		if (serviceBindRequested) {
 			unbindService(playerConnection);
 			serviceBound = false;
 			serviceBindRequested = false;
@@ -3147,6 +3157,8 @@ public class Audio482107 extends AndromoActivity
 		// Cached views are dropped, so the next update looks them up again in the current layout.
 		titleView = null;
 		seekBar = null;
+		// The blinking stops with the screen; the service connection starts it again.
+		showCurrentTime();
 		hideRefreshMenu();
 	}
 	

@@ -174,14 +174,22 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
 
                 // An explicit track from the launching intent (AutoPlayTrack extra) takes priority
                 // over the generic auto-start of track 0. Both flags are cleared so a later
-                // reconnect does not start playback again.
+                // reconnect does not start playback again. As in refreshList, neither interrupts
+                // playback: they play only when the service is stopped, or paused on another
+                // playlist.
+                boolean playerFree = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrack(autoPlayTrack);
+                    if (playerFree) {
+                        playTrack(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoStartPending = false;
 
                 } else if (autoStartPending) {
-                    playTrack(0);
+                    if (playerFree) {
+                        playTrack(0);
+                    }
                     autoStartPending = false;
                 }
             }
@@ -1480,9 +1488,11 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
 
                     try {
                         String fileName = item.url;
-                        String folder = playlist.folder;
+                        String folder = playlist != null ? playlist.folder : "Audio482108/playlist_9";
                         // Asset paths are relative to the playlist folder when one is set; for
-                        // example, folder "music" and file "a.mp3" give "music/a.mp3".
+                        // example, folder "music" and file "a.mp3" give "music/a.mp3". A restored
+                        // dialog can come before the playlist, whose folder is this screen's asset
+                        // folder.
                         String path = ((folder != null) && !"".equals(folder)) ? folder + "/" + fileName : fileName;
                         assetTask.execute(new AssetFileDescriptor[]{getAssets().openFd(path)});
                         return;
@@ -2427,7 +2437,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
             cacheSyncTask = null;
         }
 
-        if (serviceBound) {
+        // A bind still pending is dropped too.
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2450,6 +2461,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
 
         titleView = null;
         seekBar = null;
+        // The blinking stops with the screen; the service connection starts it again.
+        stopBlink();
         hideRefreshSpinner();
     }
 

@@ -668,13 +668,21 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 				}
 
 				// An explicit auto-play track wins over the default start at track 0. Both flags
-				// are cleared so each runs only once.
+				// are cleared so each runs only once. As in updatePlaylistView, neither interrupts
+				// playback: they play only when the service is stopped, or paused on another
+				// playlist.
+				boolean playerFree = audioService.isStopped() ||
+						(audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
 				if (autoPlayTrack >= 0) {
-					playTrack(autoPlayTrack);
+					if (playerFree) {
+						playTrack(autoPlayTrack);
+					}
 					autoPlayTrack = -1;
 					autoStartPending = false;
 				} else if (autoStartPending) {
-					playTrack(0);
+					if (playerFree) {
+						playTrack(0);
+					}
 					autoStartPending = false;
 				}
 			}
@@ -2253,8 +2261,9 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			cacheSyncTask = null;
 		}
 
-		// Unbinding while stopped lets the service outlive this screen. onStart binds again.
-		if (serviceBound) {
+		// Unbinding while stopped lets the service outlive this screen. onStart binds again. A
+		// bind still pending is dropped too.
+		if (bindRequested) {
 			unbindService(serviceConnection);
 			serviceBound = false;
 			bindRequested = false;
@@ -2278,6 +2287,8 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 		// Views are dropped so they are looked up again after restart.
 		titleView = null;
 		seekBar = null;
+		// The blinking stops with the screen; the service connection starts it again.
+		stopBlinking();
 		stopRefreshProgress();
 	}
 
@@ -3024,9 +3035,11 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 							try {
 								String fileName = audioItem.url;
-								String assetsFolder = playlist.folder;
+								String assetsFolder = playlist != null ? playlist.folder
+										: "Audioplayer_1601909018_2008dfc6e5/playlist_6";
 								// Asset tracks are opened relative to the playlist's asset folder
-								// when one is set.
+								// when one is set. A restored dialog can come before the playlist,
+								// whose folder is this screen's asset folder.
 								if (assetsFolder != null && !"".equals(assetsFolder)) {
 									fileName = assetsFolder + "/" + fileName;
 								}

@@ -248,13 +248,21 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     audioService.setAutoResume(false);
                 }
                 // A track index from the launching intent wins over the generic first-track
-                // auto-play, and both flags are cleared so the play happens only once.
+                // auto-play, and both flags are cleared so the play happens only once. As in
+                // refreshTrackList, neither interrupts playback: they play only when the service
+                // is stopped, or paused on another playlist.
+                boolean playerFree = audioService.isStopped() ||
+                        (audioService.isPaused() && !playlist.isSameAs(audioService.getPlaylist()));
                 if (autoPlayTrack >= 0) {
-                    playTrackAt(autoPlayTrack);
+                    if (playerFree) {
+                        playTrackAt(autoPlayTrack);
+                    }
                     autoPlayTrack = -1;
                     autoPlayPending = false;
                 } else if (autoPlayPending) {
-                    playTrackAt(0);
+                    if (playerFree) {
+                        playTrackAt(0);
+                    }
                     autoPlayPending = false;
                 }
             }
@@ -2531,7 +2539,10 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         trackInfoTask = assetInfoTask;
                         try {
                             String filename = item.url;
-                            String basePath = playlist.folder;
+                            // A restored dialog can come before the playlist, whose folder is
+                            // this screen's asset folder.
+                            String basePath = playlist != null ? playlist.folder
+                                    : "Audioplayer_1601909395_4491e6d5e9/playlist_10";
 
                             String path;
                             // A null or empty asset folder means the file name already is the
@@ -2798,8 +2809,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             cacheTask = null;
         }
 
-        // Unbinding clears both flags, so the next onStart binds again.
-        if (serviceBound) {
+        // Unbinding clears both flags, so the next onStart binds again. A bind still pending is
+        // dropped too.
+        if (bindRequested) {
             unbindService(serviceConnection);
             serviceBound = false;
             bindRequested = false;
@@ -2825,6 +2837,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         trackTitleView = null;
         seekBar = null;
 
+        // The blinking stops with the screen; the service connection starts it again.
+        stopTimeBlink();
         stopRefreshAnimation();
     }
 

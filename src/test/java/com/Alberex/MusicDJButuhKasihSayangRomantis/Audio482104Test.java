@@ -1,9 +1,17 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.BroadcastReceiver;
+import android.content.ComponentName;
+import android.content.Context;
+import android.content.Intent;
+import android.content.IntentFilter;
 import android.media.MediaMetadataRetriever;
+import android.support.v4.content.LocalBroadcastManager;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -12,9 +20,13 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaMetadataRetriever;
+import org.robolectric.shadows.ShadowMediaPlayer;
+import org.robolectric.shadows.ShadowPausedAsyncTask;
 import org.robolectric.shadows.ShadowToast;
 import org.robolectric.shadows.util.DataSource;
 
@@ -42,6 +54,51 @@ public class Audio482104Test {
         list.measure(View.MeasureSpec.makeMeasureSpec(1080, View.MeasureSpec.EXACTLY),
                 View.MeasureSpec.makeMeasureSpec(1920, View.MeasureSpec.EXACTLY));
         list.layout(0, 0, 1080, 1920);
+    }
+
+    /**
+     * Opening the screen afresh while it plays its second track leaves that track playing, also
+     * when the playlist comes before the service connection (a local broadcast already waiting
+     * carries it ahead, as when the service binds slowly).
+     */
+    static void checkAFreshOpenLeavesPlaybackAlone(Class<? extends Activity> section) throws Exception {
+        AppDriver driver = new AppDriver();
+        Audio482099Test.openAndPlay(driver, section, 1);
+        AudioService player = driver.service(new ComponentName(driver.app, AudioService.class));
+        LocalBroadcastManager broadcasts = LocalBroadcastManager.getInstance(driver.app);
+        broadcasts.registerReceiver(new BroadcastReceiver() {
+            @Override
+            public void onReceive(Context context, Intent intent) {
+            }
+        }, new IntentFilter("waiting"));
+        broadcasts.sendBroadcast(new Intent("waiting"));
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(section).create().start();
+        // The playlist manager loads the list and sends it while the connection is still to come.
+        Intent load = shadowOf(driver.app).getNextStartedService();
+        driver.service(load.getComponent()).onStartCommand(load, 0, 1);
+        Thread.sleep(2000);
+        controller.postCreate(null).resume().visible();
+        driver.settle(1000);
+        assertTrue(player.isPlaying());
+        assertEquals(1, player.getPlaylist().getCurrentIndex());
+    }
+
+    /** Recreated while an asset's info is read, the screen restores the progress dialog before its playlist is back. */
+    static void checkRecreatedWhileReadingAssetInfo(Class<? extends Activity> section) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AppDriver driver = new AppDriver().bindAll();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(section).setup();
+        RecyclerView list = AppDriver.find(controller.get().getWindow().getDecorView(), RecyclerView.class);
+        assertTrue(driver.pump(20000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0));
+        // The asset's tags are held back, so the screen is recreated while the fetch is pending.
+        ShadowPausedAsyncTask.overrideExecutor(task -> { });
+        Audio482099Test.selectTrackInfo(controller.get(), 0);
+        controller.recreate();
+        ShadowPausedAsyncTask.overrideExecutor(null);
+        // Robolectric keeps managed dialogs out of the saved state: the progress dialog is
+        // restored here as Android restores it, before the playlist is back.
+        controller.get().showDialog(3);
+        assertEquals("Silence 1", Audio482099Test.shownTrackInfo(driver, R.id.title_text));
     }
 
     @Test
@@ -104,5 +161,20 @@ public class Audio482104Test {
         screen.showDialog(3);
         driver.settle(100);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
+    }
+
+    @Test
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        checkAFreshOpenLeavesPlaybackAlone(Audio482104.class);
+    }
+
+    @Test
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        checkRecreatedWhileReadingAssetInfo(Audio482104.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audio482104.class);
     }
 }

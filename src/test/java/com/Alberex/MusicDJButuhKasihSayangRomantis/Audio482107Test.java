@@ -33,4 +33,19 @@ public class Audio482107Test {
         AppDriver driver = new AppDriver();
         Audio482101Test.checkTrackInfoFallbacks(driver, Audio482099Test.openAndPlay(driver, Audio482107.class, 0));
     }
+
+    @Test
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audio482107.class);
+    }
+
+    @Test
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audio482107.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audio482107.class);
+    }
 }

@@ -1,11 +1,14 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.content.ComponentName;
+import android.os.Looper;
 import android.support.v7.widget.RecyclerView;
 import android.view.View;
 import android.widget.TextView;
@@ -14,13 +17,16 @@ import com.sun.net.httpserver.HttpServer;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
 
 import java.net.InetSocketAddress;
 import java.nio.charset.StandardCharsets;
+import java.time.Duration;
 import java.util.Arrays;
 import java.util.concurrent.atomic.AtomicInteger;
 
@@ -42,6 +48,37 @@ public class Audio482108Test {
 
     private static AudioItem rowItem(Activity screen, int row) {
         return (AudioItem) ((PlaylistAdapter) rows(screen)).getItem(row);
+    }
+
+    /** Whether the view hides at least once in a second (the blink turns every half second). */
+    private static boolean blinks(View view) {
+        boolean hidden = false;
+        for (int i = 0; i < 4; i++) {
+            shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(250));
+            hidden |= view.getVisibility() != View.VISIBLE;
+        }
+        return hidden;
+    }
+
+    /** The time blinks while paused, stops when the screen stops and blinks again when it starts again. */
+    static void checkBlinkStopsWithTheScreen(Class<? extends Activity> section) throws Exception {
+        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
+        AppDriver driver = new AppDriver().bindAll();
+        ActivityController<? extends Activity> controller = Robolectric.buildActivity(section).setup();
+        Activity screen = controller.get();
+        assertTrue(driver.pump(20000, () -> rows(screen) != null && rowCount(screen) > 0));
+        driver.tapRow(screen, 0);
+        AudioService player = driver.service(new ComponentName(driver.app, AudioService.class));
+        assertTrue(driver.pump(20000, player::isPlaying));
+        screen.findViewById(R.id.pause).performClick();
+        assertTrue(driver.pump(20000, player::isPaused));
+        View time = screen.findViewById(R.id.time_current);
+        assertTrue(blinks(time));
+
+        controller.pause().stop();
+        assertFalse(blinks(time));
+        controller.restart().resume();
+        assertTrue(driver.pump(20000, () -> blinks(time)));
     }
 
     @Test
@@ -121,5 +158,20 @@ public class Audio482108Test {
         assertTrue(driver.pump(20000, () -> screen.getString(R.string.unable_to_get_track_info)
                 .equals(ShadowToast.getTextOfLatestToast())));
         assertNull(shadowOf(screen).getDialogById(3));
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        checkBlinkStopsWithTheScreen(Audio482108.class);
+    }
+
+    @Test
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audio482108.class);
+    }
+
+    @Test
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audio482108.class);
     }
 }

@@ -63,4 +63,19 @@ public class Audioplayer_1601909018_2008dfc6e5Test {
         driver.settle(100);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }
+
+    @Test
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audioplayer_1601909018_2008dfc6e5.class);
+    }
+
+    @Test
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audioplayer_1601909018_2008dfc6e5.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audioplayer_1601909018_2008dfc6e5.class);
+    }
 }

@@ -84,4 +84,19 @@ public class Audioplayer_1601909395_4491e6d5e9Test {
             server.stop(0);
         }
     }
+
+    @Test
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audioplayer_1601909395_4491e6d5e9.class);
+    }
+
+    @Test
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audioplayer_1601909395_4491e6d5e9.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audioplayer_1601909395_4491e6d5e9.class);
+    }
 }

@@ -261,12 +261,17 @@ public class Audio482098Test {
     }
 
     @Test
-    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
-        Audio482099Test.trackInfoRestoredBeforeThePlaylistShows(Audio482098.class);
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audio482098.class);
     }
 
     @Test
-    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
-        Audio482099Test.pausedBlinkStopsWithTheScreen(Audio482098.class);
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audio482098.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audio482098.class);
     }
 }

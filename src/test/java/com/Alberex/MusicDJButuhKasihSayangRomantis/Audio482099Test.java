@@ -1,7 +1,6 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
 import static org.junit.Assert.assertEquals;
-import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
@@ -9,8 +8,6 @@ import static org.junit.Assert.assertTrue;
 import android.app.Activity;
 import android.app.Dialog;
 import android.content.ComponentName;
-import android.content.Intent;
-import android.os.Bundle;
 import android.support.v7.widget.RecyclerView;
 import android.view.MenuItem;
 import android.view.View;
@@ -20,9 +17,7 @@ import com.android.internal.view.menu.ContextMenuBuilder;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
-import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
-import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowMediaPlayer;
 import org.robolectric.shadows.ShadowToast;
@@ -91,55 +86,6 @@ public class Audio482099Test {
         return shownTrackInfo(driver, R.id.title_text);
     }
 
-    /** Waits until the screen's list shows more than the given number of rows. */
-    static void awaitRows(AppDriver driver, Activity screen, int rows) throws Exception {
-        RecyclerView list = AppDriver.find(screen.getWindow().getDecorView(), RecyclerView.class);
-        assertTrue(driver.pump(20000, () -> list.getAdapter() != null && list.getAdapter().getItemCount() > rows));
-    }
-
-    /**
-     * The screen turned while an asset's track info is being read comes back before its playlist
-     * does, and still shows the info.
-     */
-    static void trackInfoRestoredBeforeThePlaylistShows(Class<? extends Activity> section) throws Exception {
-        AppDriver driver = new AppDriver();
-        Activity played = openAndPlay(driver, section, 1);
-        ActivityController<? extends Activity> controller = Robolectric.buildActivity(section, played.getIntent()).setup();
-        awaitRows(driver, controller.get(), 1);
-        selectTrackInfo(controller.get(), 0);
-        Bundle state = new Bundle();
-        controller.saveInstanceState(state).pause().stop().destroy();
-        Activity turned = Robolectric.buildActivity(section, played.getIntent()).setup(state).get();
-        // Android shows the progress dialog again when it restores the screen; Robolectric keeps
-        // no managed dialogs, so it is shown here.
-        turned.showDialog(3);
-        assertEquals("Silence 1", shownTrackInfo(driver, R.id.title_text));
-    }
-
-    /**
-     * The time blinking while paused stops when the screen stops, and blinks again when the
-     * screen starts again.
-     */
-    static void pausedBlinkStopsWithTheScreen(Class<? extends Activity> section) throws Exception {
-        ShadowMediaPlayer.setMediaInfoProvider(source -> new ShadowMediaPlayer.MediaInfo(60000, 0));
-        AppDriver driver = new AppDriver().bindAll();
-        ActivityController<? extends Activity> controller =
-                Robolectric.buildActivity(section, new Intent(driver.app, section)).setup();
-        Activity screen = controller.get();
-        awaitRows(driver, screen, 1);
-        driver.tapRow(screen, 1);
-        AudioService player = driver.service(new ComponentName(driver.app, AudioService.class));
-        assertTrue(driver.pump(20000, () -> player.isPlaying()));
-        screen.findViewById(R.id.pause).performClick();
-        View time = screen.findViewById(R.id.time_current);
-        assertTrue(driver.pump(20000, () -> player.isPaused() && time.getVisibility() != View.VISIBLE));
-
-        controller.pause().stop();
-        assertFalse(driver.pump(1500, () -> time.getVisibility() != View.VISIBLE));
-        controller.start();
-        assertTrue(driver.pump(1500, () -> time.getVisibility() != View.VISIBLE));
-    }
-
     @Test
     public void opensFromHomePlaysARowAndShowsItsTrackInfo() throws Exception {
         AppDriver driver = new AppDriver();
@@ -189,12 +135,17 @@ public class Audio482099Test {
     }
 
     @Test
-    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
-        trackInfoRestoredBeforeThePlaylistShows(Audio482099.class);
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audio482099.class);
     }
 
     @Test
-    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
-        pausedBlinkStopsWithTheScreen(Audio482099.class);
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audio482099.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audio482099.class);
     }
 }

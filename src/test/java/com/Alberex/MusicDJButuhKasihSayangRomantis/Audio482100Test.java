@@ -86,12 +86,17 @@ public class Audio482100Test {
     }
 
     @Test
-    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
-        Audio482099Test.trackInfoRestoredBeforeThePlaylistShows(Audio482100.class);
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audio482100.class);
     }
 
     @Test
-    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
-        Audio482099Test.pausedBlinkStopsWithTheScreen(Audio482100.class);
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audio482100.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audio482100.class);
     }
 }

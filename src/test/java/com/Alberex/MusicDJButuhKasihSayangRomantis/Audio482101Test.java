@@ -126,12 +126,17 @@ public class Audio482101Test {
     }
 
     @Test
-    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
-        Audio482099Test.trackInfoRestoredBeforeThePlaylistShows(Audio482101.class);
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audio482101.class);
     }
 
     @Test
-    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
-        Audio482099Test.pausedBlinkStopsWithTheScreen(Audio482101.class);
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audio482101.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audio482101.class);
     }
 }

@@ -123,12 +123,17 @@ public class Audio482103Test {
     }
 
     @Test
-    public void trackInfoTurnedBeforeThePlaylistArrives() throws Exception {
-        Audio482099Test.trackInfoRestoredBeforeThePlaylistShows(Audio482103.class);
+    public void aFreshOpenLeavesPlaybackAlone() throws Exception {
+        Audio482104Test.checkAFreshOpenLeavesPlaybackAlone(Audio482103.class);
     }
 
     @Test
-    public void pausedBlinkStopsAndRestartsWithTheScreen() throws Exception {
-        Audio482099Test.pausedBlinkStopsWithTheScreen(Audio482103.class);
+    public void recreatedWhileReadingAssetInfo() throws Exception {
+        Audio482104Test.checkRecreatedWhileReadingAssetInfo(Audio482103.class);
+    }
+
+    @Test
+    public void blinkStopsWithTheScreen() throws Exception {
+        Audio482108Test.checkBlinkStopsWithTheScreen(Audio482103.class);
     }
 }

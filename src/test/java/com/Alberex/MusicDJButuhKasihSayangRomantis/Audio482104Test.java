@@ -81,6 +81,8 @@ public class Audio482104Test {
         driver.settle(1000);
         assertTrue(player.isPlaying());
         assertEquals(1, player.getPlaylist().getCurrentIndex());
+        // Stopped, the screen takes no broadcast that comes after the test.
+        controller.pause().stop();
     }
 
     /** Recreated while an asset's info is read, the screen restores the progress dialog before its playlist is back. */
@@ -99,6 +101,7 @@ public class Audio482104Test {
         // restored here as Android restores it, before the playlist is back.
         controller.get().showDialog(3);
         assertEquals("Silence 1", Audio482099Test.shownTrackInfo(driver, R.id.title_text));
+        controller.pause().stop();
     }
 
     @Test

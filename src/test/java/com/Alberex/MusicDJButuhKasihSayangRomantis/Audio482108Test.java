@@ -79,6 +79,8 @@ public class Audio482108Test {
         assertFalse(blinks(time));
         controller.restart().resume();
         assertTrue(driver.pump(20000, () -> blinks(time)));
+        // Stopped, the screen takes no broadcast that comes after the test.
+        controller.pause().stop();
     }
 
     @Test

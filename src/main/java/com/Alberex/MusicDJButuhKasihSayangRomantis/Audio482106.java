@@ -3117,7 +3117,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			}
 		}
 
-		return getString(R.string.listening_to, musicText);
+		return musicText.length() == 0 ? musicText : getString(R.string.listening_to, musicText);
 	}
 	
 	// Shows progress on the refresh action, or marks it pending until the menu exists

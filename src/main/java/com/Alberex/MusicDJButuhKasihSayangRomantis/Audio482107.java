@@ -249,7 +249,9 @@ public class Audio482107 extends AndromoActivity
 				}
 			}
 		}
-		nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		if (nowPlayingText.length() > 0) {
+			nowPlayingText = getString(R.string.listening_to, nowPlayingText);
+		}
 		return nowPlayingText;
 	}
 	

@@ -610,7 +610,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
 
     /**
      * Builds "title (artist, album, year) uri", leaving out empty parts and the parentheses when
-     * all three are empty. The result is always wrapped in the listening_to string. For example,
+     * all three are empty. A non-empty result is wrapped in the listening_to string. For example,
      * title "Song", artist "A" and year "2001" give "Song (A, 2001)". With no title, the bare uri
      * is used.
      */
@@ -678,7 +678,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
             }
         }
 
-        return getString(R.string.listening_to, shareText);
+        return shareText.length() == 0 ? shareText : getString(R.string.listening_to, shareText);
     }
 
     // Fills the track info fields shown by the track info dialog.

@@ -699,7 +699,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	/**
 	 * Builds "title (album, artist, year)", leaving out missing parts, and adds the URI for remote
 	 * items. For example, title "A", artist "B" and year "2000" give "A (B, 2000)". An item with
-	 * no title falls back to its URI. The text is then wrapped in the listening_to string.
+	 * no title falls back to its URI. A non-empty text is then wrapped in the listening_to string.
 	 */
 	private String getShareText(AudioItem audioItem) {
 		String sharedText;
@@ -754,7 +754,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			}
 		}
 
-		return getString(R.string.listening_to, sharedText);
+		return sharedText.length() == 0 ? sharedText : getString(R.string.listening_to, sharedText);
 	}
 
 	@Override
@@ -1314,8 +1314,8 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 						AudioItem audioItem = playlist.getItem(listIndex);
 						if (audioItem != null) {
 							String sharedText = getShareText(audioItem);
-							// getShareText always wraps its result in listening_to, so this
-							// empty-text fallback does not fire for a non-empty template.
+							// getShareText returns empty text for an item with neither title nor
+							// URI, and the app name is shared instead.
 							if (sharedText.length() == 0) {
 								sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
 							}

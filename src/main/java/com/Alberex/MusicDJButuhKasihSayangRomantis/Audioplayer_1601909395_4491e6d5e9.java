@@ -305,7 +305,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
      * Builds the share text for a track as "title (album, artist, year)". Absent parts are left
      * out along with their separators. For example, title "A", album "", artist "B" and year
      * "1990" give "A (B, 1990)". A public URL is appended after a space. Without a title the uri
-     * is used, and a null item still yields the wrapped empty text.
+     * is used, and a null item yields empty text.
      */
     private String formatNowPlaying(AudioItem item) {
         String result = "";
@@ -370,10 +370,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             }
         }
 
-        // The result is always wrapped in the listening_to string, so it is never empty even when
-        // trackText is. The share caller's empty-length fallback therefore does not trigger from
-        // this method.
-        result = getString(R.string.listening_to, trackText);
+        // A non-empty result is wrapped in the listening_to string. An empty one is returned as is,
+        // so the share caller falls back to the app name.
+        result = trackText.length() == 0 ? trackText : getString(R.string.listening_to, trackText);
 
         return result;
     }
@@ -1698,8 +1697,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
 
                             if (audioItem != null) {
                                 String subject = formatNowPlaying(audioItem);
-                                // formatNowPlaying always returns text wrapped in the listening_to
-                                // string, so this app-name fallback is not reached from it.
+                                // formatNowPlaying returns empty text for an item with neither
+                                // title nor uri, and the app name is shared instead.
                                 if (subject.length() == 0) {
                                     String appName = AppInfo.getName(this, defaultThemeColor);
                                     subject = getString(R.string.listening_to, appName);

@@ -436,9 +436,9 @@ public class Audio482107 extends AndromoActivity
 			activity.trackInfoTitle = item.title;
 		}
 		activity.trackInfoShoutcast = shoutcast;
-		activity.trackInfoArtist = "";
-		activity.trackInfoAlbum = "";
-		activity.trackInfoYear = "";
+		activity.trackInfoArtist = item.artist;
+		activity.trackInfoAlbum = item.album;
+		activity.trackInfoYear = item.year;
 		activity.trackInfoDescription = item.description;
 	}
 	

@@ -314,7 +314,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private NotificationCompat.Builder getNotificationBuilder() {
         if (this.notificationBuilder == null) {
-            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory("service").setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
+            this.notificationBuilder = new NotificationCompat.Builder(this.getApplicationContext(), "audio_cache").setContentTitle(this.getString(R.string.status_downloading)).setCategory(NotificationCompat.CATEGORY_SERVICE).setSmallIcon(android.R.drawable.stat_sys_download).setTicker("").setOnlyAlertOnce(true).setOngoing(true).setShowWhen(false);
         }
         return this.notificationBuilder;
     }
@@ -359,7 +359,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private static void setNotFound(final Context context, final String s) {
         if (s != null && s.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
@@ -372,7 +372,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
 
     private static boolean isNotFound(final Context context, final String s) {
         if (s != null && s.length() > 0) {
-            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", 0);
+            final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 return sharedPreferences.getBoolean("notfound_" + s, false);
             }
@@ -576,12 +576,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     public void onCreate() {
         super.onCreate();
         this.localBroadcastManager = LocalBroadcastManager.getInstance(this);
-        this.notificationManager = (NotificationManager) this.getSystemService("notification");
-        if (Build.VERSION.SDK_INT >= 26) {
-            // Importance 2 is IMPORTANCE_LOW and lockscreen visibility -1 is VISIBILITY_SECRET.
-            // Download progress therefore makes no sound and is hidden on the lock screen.
-            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), 2);
-            notificationChannel.setLockscreenVisibility(-1);
+        this.notificationManager = (NotificationManager) this.getSystemService(Context.NOTIFICATION_SERVICE);
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
+            // Download progress makes no sound and is hidden on the lock screen.
+            final NotificationChannel notificationChannel = new NotificationChannel("audio_cache", this.getString(R.string.audio_manager_notification_channel), NotificationManager.IMPORTANCE_LOW);
+            notificationChannel.setLockscreenVisibility(Notification.VISIBILITY_SECRET);
             notificationChannel.setShowBadge(false);
             notificationChannel.enableLights(false);
             notificationChannel.enableVibration(false);
@@ -709,8 +708,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE")) {
             this.deleteCache(intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI"));
         }
-        // 2 is START_NOT_STICKY: the system does not restart the service after it is killed.
-        return 2;
+        // The system does not restart the service after it is killed.
+        return START_NOT_STICKY;
     }
 
     @Override
@@ -828,9 +827,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The file name is taken from after the last '/' or, failing that, the last
                     // '\\'. For example, "/data/cache/song.mp3" shows as "song.mp3", and a path
                     // with no separator is shown whole.
-                    int separator = stringExtra2.lastIndexOf(47);
+                    int separator = stringExtra2.lastIndexOf('/');
                     if (separator < 0) {
-                        separator = stringExtra2.lastIndexOf(92);
+                        separator = stringExtra2.lastIndexOf('\\');
                     }
                     substring = stringExtra2;
                     if (separator >= 0) {

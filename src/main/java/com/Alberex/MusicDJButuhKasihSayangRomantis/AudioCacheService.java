@@ -247,7 +247,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.broadcastErrorMessage(key, AudioCacheService.this.getString(R.string.unable_to_delete_file, path));
                         }
                     }
-                }).execute(new String[]{path});
+                }).execute(path);
             } else {
                 this.currentCache.setCached(key, false);
                 this.currentCache.setStatus(key, CacheItem.CacheState.READY);
@@ -499,7 +499,6 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      */
     private void saveIfChanged() {
         if (this.hasChangesSinceSave()) {
-            System.currentTimeMillis();
             this.startSave(this.currentKey, this.currentCache);
         }
     }
@@ -703,7 +702,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.SET_ITEM")) {}
         else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD")) {
-            this.download(intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI"), intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.OVERWRITE", false), intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false), (PendingIntent) intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT"));
+            this.download(intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI"), intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.OVERWRITE", false), intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false), intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT"));
         }
         else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DELETE")) {
             this.deleteCache(intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI"));
@@ -764,7 +763,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // When autoplay is set, the caller's PendingIntent is sent. If that intent has
                     // been cancelled, it is skipped quietly.
                     if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();
@@ -942,7 +941,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         @Override
                                         public final void onDeleted(final boolean deleted) {
                                         }
-                                    }).execute(new String[]{absolutePath});
+                                    }).execute(absolutePath);
                                 }
                                 AudioCacheService.setNotFound(service, stringExtra);
                                 if (stringExtra.length() > 0 && AudioCacheService.caches != null) {
@@ -1092,7 +1091,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key != null && key.length() > 0) {
                     final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH");
                     if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false)) {
-                        final PendingIntent pendingIntent = (PendingIntent) intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT");
+                        final PendingIntent pendingIntent = intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
                             try {
                                 pendingIntent.send();

@@ -102,30 +102,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     };
 
     @Override
-    public final void setItemStatus(final String s, final CacheItem.CacheState status) {
+    public final void setItemStatus(final String key, final CacheItem.CacheState status) {
         if (this.currentCache != null) {
-            this.currentCache.setStatus(s, status);
+            this.currentCache.setStatus(key, status);
         }
     }
 
     @Override
-    public final void setItemFlag(final String s, final boolean flag) {
+    public final void setItemFlag(final String key, final boolean cached) {
         if (this.currentCache != null) {
-            this.currentCache.setCached(s, flag);
+            this.currentCache.setCached(key, cached);
         }
     }
 
     @Override
-    public final void setItemInt(final String s, final int value) {
+    public final void setItemInt(final String key, final int value) {
         if (this.currentCache != null) {
-            this.currentCache.setItemInt(s, value);
+            this.currentCache.setItemInt(key, value);
         }
     }
 
     @Override
-    public final void setItemIntAndStatus(final String s, final int value, final CacheItem.CacheState status) {
+    public final void setItemIntAndStatus(final String key, final int value, final CacheItem.CacheState status) {
         if (this.currentCache != null) {
-            this.currentCache.setItemIntAndStatus(s, value, status);
+            this.currentCache.setItemIntAndStatus(key, value, status);
         }
     }
 
@@ -139,20 +139,20 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * or empty or caching is disabled.
      */
     @Override
-    public final boolean download(final String value, boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
+    public final boolean download(final String uri, boolean overwrite, final boolean autoplay, final PendingIntent pendingIntent) {
         // This return comes before showForegroundNotification, so a duplicate request never
         // increments activeDownloads a second time.
-        if (this.isPending(value)) {
+        if (this.isPending(uri)) {
             return true;
         }
-        if (this.currentCache != null && value != null && value.length() > 0) {
+        if (this.currentCache != null && uri != null && uri.length() > 0) {
             // An item flagged as cached still counts only if its file exists. If the file is gone,
             // the item falls through and is downloaded again.
-            if (!overwrite && this.currentCache.isCached(value)) {
-                final String path = this.currentCache.getFilePath(value);
+            if (!overwrite && this.currentCache.isCached(uri)) {
+                final String path = this.currentCache.getFilePath(uri);
                 if (new File(path).exists()) {
-                    this.currentCache.setStatus(value, CacheItem.CacheState.READY);
-                    this.broadcastAlreadyInCache(value, path);
+                    this.currentCache.setStatus(uri, CacheItem.CacheState.READY);
+                    this.broadcastAlreadyInCache(uri, path);
                     return true;
                 }
             }
@@ -160,17 +160,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // Every download started here increments activeDownloads. Only the downloader,
                 // updater and cancel callbacks bring the count back down.
                 this.showForegroundNotification(this.getNotificationBuilder().setContentText("").build());
-                this.currentCache.setStatus(value, CacheItem.CacheState.QUEUED);
+                this.currentCache.setStatus(uri, CacheItem.CacheState.QUEUED);
                 // The cache directory may not exist yet. The downloader writes straight to the
                 // path from getFilePath, so the directory is created first.
                 new File(this.currentCache.getDirectory()).mkdirs();
-                final String fileName = this.currentCache.createFileName(value);
+                final String fileName = this.currentCache.createFileName(uri);
                 // The file name is stored on the item before the intent is built, so getFilePath
                 // below returns the new target path.
-                this.currentCache.setFileName(value, fileName);
+                this.currentCache.setFileName(uri, fileName);
                 final Intent intent = new Intent(this, FileDownloader.class);
-                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", value);
-                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", this.currentCache.getFilePath(value));
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", this.currentCache.getFilePath(uri));
                 intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ACCEPT_HEADER", "audio/*");
                 intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", autoplay);
                 // Tags the download with the cache it belongs to. The receiver compares this tag
@@ -190,7 +190,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 this.startService(intent);
                 // The URI is marked pending only after the downloader service has been started. A
                 // second call made before that point is not caught by isPending.
-                this.addPendingDownload(value);
+                this.addPendingDownload(uri);
                 return true;
             }
         }
@@ -198,8 +198,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final boolean downloadFile(final String s) {
-        return this.download(s, false, false, null);
+    public final boolean downloadFile(final String uri) {
+        return this.download(uri, false, false, null);
     }
 
     /**
@@ -208,12 +208,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * arrives.
      */
     @Override
-    public final void cancelDownload(final String s) {
-        if (this.currentCache != null && s != null && s.length() > 0) {
-            final CacheItem.CacheState state = this.currentCache.getStatus(s);
+    public final void cancelDownload(final String uri) {
+        if (this.currentCache != null && uri != null && uri.length() > 0) {
+            final CacheItem.CacheState state = this.currentCache.getStatus(uri);
             if (state == CacheItem.CacheState.QUEUED || state == CacheItem.CacheState.DOWNLOADING) {
                 final Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.action.CANCEL", null, this.getApplicationContext(), FileDownloader.class);
-                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", s);
+                intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
                 intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TIMESTAMP", System.currentTimeMillis());
                 intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", this.currentKey);
                 this.startService(intent);
@@ -265,35 +265,35 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     }
 
     @Override
-    public final CacheItem getCacheItem(final String s) {
+    public final CacheItem getCacheItem(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.getItem(s);
+            return this.currentCache.getItem(key);
         }
         return CacheItem.empty();
     }
 
     @Override
-    public final boolean hasItem(final String s) {
-        return this.currentCache != null && this.currentCache.contains(s);
+    public final boolean hasItem(final String key) {
+        return this.currentCache != null && this.currentCache.contains(key);
     }
 
     @Override
-    public final boolean isCached(final String s) {
-        return this.currentCache != null && this.currentCache.isCached(s);
+    public final boolean isCached(final String key) {
+        return this.currentCache != null && this.currentCache.isCached(key);
     }
 
     @Override
-    public final String getFilePath(final String s) {
+    public final String getFilePath(final String keyOrFileName) {
         if (this.currentCache != null) {
-            return this.currentCache.getFilePath(s);
+            return this.currentCache.getFilePath(keyOrFileName);
         }
         return "";
     }
 
     @Override
-    public final String getDownloadPath(final String s) {
+    public final String getDownloadPath(final String key) {
         if (this.currentCache != null) {
-            return this.currentCache.getDownloadPath(s);
+            return this.currentCache.getDownloadPath(key);
         }
         return "";
     }
@@ -301,15 +301,15 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * Tolerates a null key and a null set, which exists only while downloads are pending.
      */
-    final boolean isPending(final String s) {
-        return this.pendingDownloads != null && s != null && this.pendingDownloads.contains(s);
+    final boolean isPending(final String key) {
+        return this.pendingDownloads != null && key != null && this.pendingDownloads.contains(key);
     }
 
-    private void addPendingDownload(final String s) {
+    private void addPendingDownload(final String key) {
         if (this.pendingDownloads == null) {
             this.pendingDownloads = new ArraySet<>();
         }
-        this.pendingDownloads.add(s);
+        this.pendingDownloads.add(key);
     }
 
     private NotificationCompat.Builder getNotificationBuilder() {
@@ -331,24 +331,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     /**
      * A null map removes the entry. An empty or null name is ignored.
      */
-    public static void registerCache(final String s, final AudioCacheMap audioCacheMap) {
-        if (s != null && s.length() > 0) {
+    public static void registerCache(final String filename, final AudioCacheMap map) {
+        if (filename != null && filename.length() > 0) {
             if (AudioCacheService.caches == null) {
                 AudioCacheService.caches = new ConcurrentHashMap<String, AudioCacheMap>();
             }
             if (AudioCacheService.caches != null) {
-                if (audioCacheMap != null) {
-                    AudioCacheService.caches.put(s, audioCacheMap);
+                if (map != null) {
+                    AudioCacheService.caches.put(filename, map);
                 } else {
-                    AudioCacheService.caches.remove(s);
+                    AudioCacheService.caches.remove(filename);
                 }
             }
         }
     }
 
-    public static AudioCacheMap getCache(final String s) {
-        if (s != null && s.length() > 0 && AudioCacheService.caches != null) {
-            return AudioCacheService.caches.get(s);
+    public static AudioCacheMap getCache(final String filename) {
+        if (filename != null && filename.length() > 0 && AudioCacheService.caches != null) {
+            return AudioCacheService.caches.get(filename);
         }
         return null;
     }
@@ -357,24 +357,24 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Records in private preferences that a cache file could not be found or has already been
      * merged away. loadAndMerge then skips that name, and the flag is never cleared here.
      */
-    private static void setNotFound(final Context context, final String s) {
-        if (s != null && s.length() > 0) {
+    private static void setNotFound(final Context context, final String filename) {
+        if (filename != null && filename.length() > 0) {
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
                 final SharedPreferences.Editor edit = sharedPreferences.edit();
                 if (edit != null) {
-                    edit.putBoolean("notfound_" + s, true);
+                    edit.putBoolean("notfound_" + filename, true);
                     edit.apply();
                 }
             }
         }
     }
 
-    private static boolean isNotFound(final Context context, final String s) {
-        if (s != null && s.length() > 0) {
+    private static boolean isNotFound(final Context context, final String filename) {
+        if (filename != null && filename.length() > 0) {
             final SharedPreferences sharedPreferences = context.getSharedPreferences("AudioCacheService", Context.MODE_PRIVATE);
             if (sharedPreferences != null) {
-                return sharedPreferences.getBoolean("notfound_" + s, false);
+                return sharedPreferences.getBoolean("notfound_" + filename, false);
             }
         }
         return false;
@@ -398,8 +398,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    private void saveCache(final String s) {
-        this.startSave(s, this.currentCache);
+    private void saveCache(final String filename) {
+        this.startSave(filename, this.currentCache);
     }
 
     /**
@@ -407,13 +407,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * result broadcasts. A key that was queued to load is removed from the queue once its load
      * starts.
      */
-    final void loadCache(final String queuedLoadKey) {
-        if (queuedLoadKey != null && queuedLoadKey.length() > 0 && !queuedLoadKey.equals(this.loadingFilename)) {
+    final void loadCache(final String filename) {
+        if (filename != null && filename.length() > 0 && !filename.equals(this.loadingFilename)) {
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", queuedLoadKey);
-            this.loadingFilename = queuedLoadKey;
+            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", filename);
+            this.loadingFilename = filename;
             this.startService(intent);
-            if (queuedLoadKey.equals(this.queuedLoadKey)) {
+            if (filename.equals(this.queuedLoadKey)) {
                 this.queuedLoadKey = "";
             }
         }
@@ -449,12 +449,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * loaded in the background. The LOADED handler then calls this method again with merge=true
      * and finds the loaded map registered. Merging puts the in-memory items into that map.
      */
-    private void switchCache(final String currentKey, final boolean merge) {
-        final AudioCacheMap audioCacheMap = getCache(currentKey);
+    private void switchCache(final String key, final boolean merge) {
+        final AudioCacheMap audioCacheMap = getCache(key);
         if (audioCacheMap == null) {
             (this.currentCache = new AudioCacheMap(AudioCacheService.getDefaultCacheSize(), this.cacheDeleteListener)).statusListener = this.cacheStatusListener;
-            registerCache(currentKey, this.currentCache);
-            this.loadCache(currentKey);
+            registerCache(key, this.currentCache);
+            this.loadCache(key);
         } else {
             // A registered map may have been created by another component. The listeners are
             // attached here so that its changes are broadcast and counted as unsaved.
@@ -465,7 +465,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             this.currentCache = audioCacheMap;
         }
-        this.currentKey = currentKey;
+        this.currentKey = key;
     }
 
     private void saveCurrent() {
@@ -478,13 +478,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
      * Names flagged as not found, and the current key, are skipped.
      */
     @Override
-    public final void loadAndMerge(final String s) {
-        if (s.length() > 0 && !isNotFound(this, s)) {
-            if (s.equals(this.currentKey)) {
+    public final void loadAndMerge(final String filename) {
+        if (filename.length() > 0 && !isNotFound(this, filename)) {
+            if (filename.equals(this.currentKey)) {
                 return;
             }
             final Intent intent = new Intent(this, AudioCacheLoader.class);
-            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", s);
+            intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", filename);
             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.MERGE_AND_DELETE", true);
             this.startService(intent);
         }
@@ -503,30 +503,30 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
     }
 
-    final void broadcastDownloaded(final String s, final String s2) {
+    final void broadcastDownloaded(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DOWNLOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", s);
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", s2);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    private void broadcastAlreadyInCache(final String s, final String s2) {
+    private void broadcastAlreadyInCache(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ALREADY_IN_CACHE");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", s);
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", s2);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastDeleted(final String s, final String s2) {
+    final void broadcastDeleted(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DELETED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", s);
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", s2);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
@@ -538,28 +538,28 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastErrorMessage(final String s, final String s2) {
+    final void broadcastErrorMessage(final String key, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", s2);
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", s);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", message);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastLoaded(final String s) {
+    final void broadcastLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.LOADED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", s);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 
-    final void broadcastCancelled(final String s) {
+    final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.CANCELLED");
         intent.addCategory("android.intent.category.DEFAULT");
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", s);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
 

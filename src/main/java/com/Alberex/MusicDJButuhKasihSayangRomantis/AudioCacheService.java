@@ -684,21 +684,21 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         final String action = intent.getAction();
         if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.START")) {}
         else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.SAVE_CACHE")) {
-            String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
-            if ((stringExtra == null || stringExtra.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
-                stringExtra = this.currentKey;
+            String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
+                filename = this.currentKey;
             }
             // With ONLY_IF_CHANGED set, the save is skipped unless there are unsaved changes.
             if (!intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ONLY_IF_CHANGED", false) || this.hasChangesSinceSave()) {
-                this.saveCache(stringExtra);
+                this.saveCache(filename);
             }
         }
         else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.LOAD_CACHE")) {
-            String value = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
-            if ((value == null || value.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
-                value = this.currentKey;
+            String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+            if ((filename == null || filename.length() == 0) && this.currentKey != null && this.currentKey.length() > 0) {
+                filename = this.currentKey;
             }
-            this.loadCache(value);
+            this.loadCache(filename);
         }
         else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.SET_ITEM")) {}
         else if (action.equals("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD")) {
@@ -731,13 +731,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         @Override
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
-            final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME");
+            final String cacheFilename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME");
             // Whether the broadcast belongs to the cache that is currently active.
-            final boolean isCurrent = stringExtra != null && stringExtra.equals(AudioCacheService.this.currentKey);
+            final boolean isCurrent = cacheFilename != null && cacheFilename.equals(AudioCacheService.this.currentKey);
             if ("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADING".equals(action)) {
                 final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
                 if (key != null && key.length() > 0 && (isCurrent || AudioCacheService.this.currentCache.contains(key))) {
-                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+                    final String path = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
                     AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(key);
                     final AudioCacheService service = AudioCacheService.this;
@@ -745,7 +745,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DOWNLOADING");
                     intent2.addCategory("android.intent.category.DEFAULT");
                     intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", key);
-                    intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", stringExtra2);
+                    intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
                     service.localBroadcastManager.sendBroadcast(intent2);
                 }
             }
@@ -757,7 +757,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     return;
                 }
                 if (isCurrent || AudioCacheService.this.currentCache.contains(key)) {
-                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+                    final String path = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
                     AudioCacheService.this.currentCache.setCached(key, true);
                     AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADED);
                     // When autoplay is set, the caller's PendingIntent is sent. If that intent has
@@ -780,7 +780,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                             AudioCacheService.this.pendingDownloads = null;
                         }
                     }
-                    AudioCacheService.this.broadcastDownloaded(key, stringExtra2);
+                    AudioCacheService.this.broadcastDownloaded(key, path);
                     if (finishDownload) {
                         --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
@@ -796,8 +796,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 // updated there, and the updater's SAVED reply finishes the pending bookkeeping.
                 if (!isCurrent) {
                     // The download belongs to another cache file; let the updater record it there.
-                    final String stringExtra3 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
-                    if (stringExtra != null && !stringExtra.isEmpty() && key != null && !key.isEmpty() && stringExtra3 != null && !stringExtra3.isEmpty()) {
+                    final String path = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+                    if (cacheFilename != null && !cacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
                         final Intent intent3 = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
                             intent3.putExtras(intent.getExtras());
@@ -806,9 +806,9 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         if (AudioCacheService.this.currentCache.contains(key)) {
                             intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
                         }
-                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", stringExtra);
+                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", cacheFilename);
                         intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY", key);
-                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH", stringExtra3);
+                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH", path);
                         ContextCompat.startForegroundService(AudioCacheService.this, intent3);
                     }
                 }
@@ -869,13 +869,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.ERROR);
                     // When the downloader supplies a message, it is sent on with the key in the FILE
                     // extra. Otherwise a generic ERROR broadcast with an empty FILE is sent.
-                    final String stringExtra4 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE");
-                    if (stringExtra4 != null && stringExtra4.length() > 0) {
+                    final String errorMessage = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE");
+                    if (errorMessage != null && errorMessage.length() > 0) {
                         final AudioCacheService service2 = AudioCacheService.this;
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
                         intent4.addCategory("android.intent.category.DEFAULT");
-                        intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", stringExtra4);
+                        intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", errorMessage);
                         intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
                         service2.localBroadcastManager.sendBroadcast(intent4);
                     }
@@ -1089,7 +1089,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.SAVED".equals(action)) {
                 final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY");
                 if (key != null && key.length() > 0) {
-                    final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH");
+                    final String path = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH");
                     if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false)) {
                         final PendingIntent pendingIntent = intent.getParcelableExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT");
                         if (pendingIntent != null) {
@@ -1106,7 +1106,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 AudioCacheService.this.pendingDownloads = null;
                             }
                         }
-                        AudioCacheService.this.broadcastDownloaded(key, stringExtra);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                         --AudioCacheService.this.activeDownloads;
                         if (AudioCacheService.this.activeDownloads <= 0) {
                             final AudioCacheService service = AudioCacheService.this;
@@ -1116,7 +1116,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         }
                     }
                     else {
-                        AudioCacheService.this.broadcastDownloaded(key, stringExtra);
+                        AudioCacheService.this.broadcastDownloaded(key, path);
                     }
                 }
             }

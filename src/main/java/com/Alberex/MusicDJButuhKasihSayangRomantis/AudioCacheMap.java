@@ -88,12 +88,12 @@ public class AudioCacheMap {
      * The path of a file in the cache directory, given either an item's URI key or a cache item's
      * file name; "" when the item has no file name.
      */
-    public synchronized String getFilePath(final String s) {
-        if (s == null) {
+    public synchronized String getFilePath(final String keyOrFileName) {
+        if (keyOrFileName == null) {
             return "";
         }
-        final CacheItem item = this.items.get(s);
-        final String name = item != null ? item.fileName : (s.indexOf('/') < 0 ? s : "");
+        final CacheItem item = this.items.get(keyOrFileName);
+        final String name = item != null ? item.fileName : (keyOrFileName.indexOf('/') < 0 ? keyOrFileName : "");
         if (name == null || name.length() == 0) {
             return "";
         }

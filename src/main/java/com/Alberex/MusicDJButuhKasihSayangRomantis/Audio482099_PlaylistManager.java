@@ -251,7 +251,7 @@ public class Audio482099_PlaylistManager extends IntentService
 		broadcaster.sendBroadcast(intent);
 	}
 
-	private void saveStatus(String var, PlaylistStatus val)
+	private void saveStatus(String key, PlaylistStatus status)
 	{
 		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, MODE_PRIVATE);
 		if (prefs != null)
@@ -259,7 +259,7 @@ public class Audio482099_PlaylistManager extends IntentService
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null)
 			{
-				editor.putString(var, val.name());
+				editor.putString(key, status.name());
 				// commit writes synchronously, so a status read right after in another component
 				// sees the new value.
 				editor.commit();
@@ -365,16 +365,16 @@ public class Audio482099_PlaylistManager extends IntentService
 						if (expander != null)
 						{
 							final String[] files = resources.getStringArray(files_res_id);
-							final String[] device_prefixes = resources.getStringArray(titles_res_id);
-							final String[] final_prefixes = resources.getStringArray(descs_res_id);
-							final String[] suffixes = resources.getStringArray(types_res_id);
+							final String[] titles = resources.getStringArray(titles_res_id);
+							final String[] descriptions = resources.getStringArray(descs_res_id);
+							final String[] track_types = resources.getStringArray(types_res_id);
 							expander.description = old_playlist.description;
 							expander.author = old_playlist.author;
 							expander.version = old_playlist.version;
 							expander.url = old_playlist.url;
 							// The four arrays are passed as read, with no check that their lengths
 							// match.
-							new_playlist = expander.setTracks(files, device_prefixes, final_prefixes, suffixes).build();
+							new_playlist = expander.setTracks(files, titles, descriptions, track_types).build();
 						}
 					}
 				}

@@ -296,7 +296,7 @@ public class Audio482101_PlaylistManager extends IntentService {
 
           // A 0 resource id makes getStringArray throw Resources.NotFoundException, so every id
           // extra must be set for an expand.
-          int resId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
+          int filesResId = intent.getIntExtra(EXTRA_FILES_RES_ID, 0);
           int titlesResId = intent.getIntExtra(EXTRA_TITLES_RES_ID, 0);
           int descriptionsResId = intent.getIntExtra(EXTRA_DESCRIPTIONS_RES_ID, 0);
           int trackTypesResId = intent.getIntExtra(EXTRA_TRACK_TYPES_RES_ID, 0);
@@ -322,7 +322,7 @@ public class Audio482101_PlaylistManager extends IntentService {
 
               if (playlistExpander != null) {
 
-                String files[] = resources.getStringArray(resId);
+                String files[] = resources.getStringArray(filesResId);
                 String titles[] = resources.getStringArray(titlesResId);
                 String descriptions[] = resources.getStringArray(descriptionsResId);
                 String types[] = resources.getStringArray(trackTypesResId);

@@ -104,10 +104,10 @@ public class Audio482106_PlaylistManager extends IntentService {
      * EXPANDING counts as loading here and also as saving in isSaving, so callers see both flags
      * set during an expand.
      */
-    static boolean isLoading(ContextWrapper service) {
+    static boolean isLoading(ContextWrapper context) {
         boolean isLoading = false;
 
-        PlaylistStatus status = getStatus(service);
+        PlaylistStatus status = getStatus(context);
 
         if ((status == PlaylistStatus.LOADING) || status == PlaylistStatus.EXPANDING) {
             isLoading = true;
@@ -116,9 +116,9 @@ public class Audio482106_PlaylistManager extends IntentService {
         return isLoading;
     }
 
-    static boolean isSaving(ContextWrapper service) {
+    static boolean isSaving(ContextWrapper context) {
         boolean isSaving = false;
-        PlaylistStatus status = getStatus(service);
+        PlaylistStatus status = getStatus(context);
 
         if ((status == PlaylistStatus.SAVING || status == PlaylistStatus.EXPANDING)) {
             isSaving = true;
@@ -127,9 +127,9 @@ public class Audio482106_PlaylistManager extends IntentService {
         return isSaving;
     }
 
-    static boolean isExpanding(ContextWrapper service) {
+    static boolean isExpanding(ContextWrapper context) {
         boolean isExpanding = false;
-        PlaylistStatus status = getStatus(service);
+        PlaylistStatus status = getStatus(context);
 
         if (status == PlaylistStatus.EXPANDING) {
             isExpanding = true;
@@ -257,10 +257,10 @@ public class Audio482106_PlaylistManager extends IntentService {
      * A saved name that is not a PlaylistStatus constant makes valueOf throw
      * IllegalArgumentException; the default is used only when the key is absent.
      */
-    static PlaylistStatus getStatus(ContextWrapper service) {
+    static PlaylistStatus getStatus(ContextWrapper context) {
         PlaylistStatus status = PlaylistStatus.UNKNOWN;
 
-        SharedPreferences prefs = service.getSharedPreferences(PREFERENCES, 0);
+        SharedPreferences prefs = context.getSharedPreferences(PREFERENCES, 0);
 
         if (prefs != null) {
             if (prefs.contains(STATUS)) {

@@ -114,9 +114,9 @@ public class Audio482107_PlaylistManager extends IntentService {
         SharedPreferences preferences =contextWrapper.getSharedPreferences(
             "com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager", Context.MODE_PRIVATE);
         if (preferences != null && preferences.contains("STATUS")) {
-            String statusURL = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
+            String statusName = preferences.getString("STATUS", PlaylistStatus.UNKNOWN.name());
             // valueOf throws if the stored name is not a constant of PlaylistStatus.
-            toRet = PlaylistStatus.valueOf(statusURL);
+            toRet = PlaylistStatus.valueOf(statusName);
         }
         return toRet;
     }

@@ -206,7 +206,7 @@ public class Audio482108_PlaylistManager extends IntentService {
     /**
      * Broadcast the current status as an error, with the filename and playlist id when known.
      */
-    private void broadcastError(final String targetFileName, final String targetRequestId) {
+    private void broadcastError(final String targetFileName, final String playlistId) {
         final Intent intent = new Intent();
         intent.setAction(ACTION_ERROR);
         intent.addCategory(Intent.CATEGORY_DEFAULT);
@@ -216,8 +216,8 @@ public class Audio482108_PlaylistManager extends IntentService {
         if (targetFileName != null) {
             intent.putExtra(EXTRA_FILENAME, targetFileName);
         }
-        if (targetRequestId != null) {
-            intent.putExtra(EXTRA_PLAYLIST_ID, targetRequestId);
+        if (playlistId != null) {
+            intent.putExtra(EXTRA_PLAYLIST_ID, playlistId);
         }
         this.broadcastManager.sendBroadcast(intent);
     }
@@ -353,8 +353,8 @@ public class Audio482108_PlaylistManager extends IntentService {
                 final boolean saveAfterExpanding;
                 final String[] fileNames;
                 final String[] titles;
-                final String[] filtersText;
-                final String[] typeFilters;
+                final String[] descriptions;
+                final String[] trackTypes;
                 final String filename;
 
                 setStatus(PlaylistStatus.EXPANDING);
@@ -363,7 +363,7 @@ public class Audio482108_PlaylistManager extends IntentService {
                 if (currentPlaylist != null) {
                     // The id is captured before expansion, so error broadcasts name the playlist
                     // the request was about, even after currentPlaylist has been replaced.
-                    final String requestId = currentPlaylist.id;
+                    final String playlistId = currentPlaylist.id;
                     Playlist expandedPlaylist = null;
 
                     // Resource ids of the string arrays describing the tracks.
@@ -393,13 +393,13 @@ public class Audio482108_PlaylistManager extends IntentService {
                                 // cannot resolve, and nothing here catches it.
                                 fileNames = resources.getStringArray(filesResId);
                                 titles = resources.getStringArray(titlesResId);
-                                filtersText = resources.getStringArray(descriptionsResId);
-                                typeFilters = resources.getStringArray(trackTypesResId);
+                                descriptions = resources.getStringArray(descriptionsResId);
+                                trackTypes = resources.getStringArray(trackTypesResId);
                                 this.expander.author = currentPlaylist.author;
                                 this.expander.version = currentPlaylist.version;
                                 this.expander.description = currentPlaylist.description;
                                 this.expander.url = currentPlaylist.url;
-                                expandedPlaylist = this.expander.setTracks(fileNames, titles, filtersText, typeFilters).build();
+                                expandedPlaylist = this.expander.setTracks(fileNames, titles, descriptions, trackTypes).build();
                             }
                         }
                     }
@@ -407,7 +407,7 @@ public class Audio482108_PlaylistManager extends IntentService {
                     // from that earlier run also marks this run as cancelled.
                     if (expander != null && (this.expander.isCancelled())) {
                         setStatus(PlaylistStatus.CANCELLED_EXPANDING);
-                        broadcastError(null, requestId);
+                        broadcastError(null, playlistId);
                     } else if (expandedPlaylist != null) {
                         setStatus(PlaylistStatus.EXPANDED);
                         // The callback gets the expanded playlist. It is only stored in
@@ -430,7 +430,7 @@ public class Audio482108_PlaylistManager extends IntentService {
                         }
                     } else {
                         setStatus(PlaylistStatus.ERROR_EXPANDING);
-                        broadcastError(null, requestId);
+                        broadcastError(null, playlistId);
                     }
                 } else {
                     setStatus(PlaylistStatus.ERROR_EXPANDING);

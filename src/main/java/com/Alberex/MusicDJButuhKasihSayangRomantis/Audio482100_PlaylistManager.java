@@ -88,7 +88,7 @@ public class Audio482100_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -398,7 +398,7 @@ public class Audio482100_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

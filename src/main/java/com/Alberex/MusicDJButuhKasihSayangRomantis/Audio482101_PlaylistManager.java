@@ -73,7 +73,7 @@ public class Audio482101_PlaylistManager extends IntentService {
     Intent intent = new Intent(ACTION_LOAD, null, context, Audio482101_PlaylistManager.class);
     intent.putExtra(EXTRA_FILENAME, filename);
     // A max age of 0 turns off the staleness check in loadPlaylist, so any saved file is accepted.
-    intent.putExtra(EXTRA_MAX_AGE, (long) 0);
+    intent.putExtra(EXTRA_MAX_AGE, 0L);
     return intent;
   }
 

@@ -230,7 +230,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 	static Intent createLoadIntent(Context context, String filename) {
 		Intent intent = new Intent(ACTION_LOAD, null, context, Audio482104_PlaylistManager.class);
 		intent.putExtra(EXTRA_FILENAME, filename);
-		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, (long) 0);
+		intent.putExtra(EXTRA_MAX_AGE_MILLISECS, 0L);
 		return intent;
 	}
 	
@@ -283,7 +283,7 @@ public class Audio482104_PlaylistManager extends IntentService {
 		// Falls back to UNKNOWN when nothing has been saved yet; an unknown stored name would make
 		// valueOf throw IllegalArgumentException.
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = context.getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			String statusString = status.name();
 			if (prefs.contains("STATUS")) {
@@ -368,11 +368,11 @@ public class Audio482104_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * Mode 0 is private mode; commit blocks until written, which is acceptable on the worker
+	 * Commit blocks until written, which is acceptable on the worker
 	 * thread and keeps readers in step.
 	 */
 	private void writeStatusPref(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, 0);
+		SharedPreferences prefs = getSharedPreferences(PREFS_NAME, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor prefsEditor = prefs.edit();
 			if (prefsEditor != null) {

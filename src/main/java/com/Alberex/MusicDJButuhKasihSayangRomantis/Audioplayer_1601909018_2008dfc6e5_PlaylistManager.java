@@ -403,7 +403,7 @@ public class Audioplayer_1601909018_2008dfc6e5_PlaylistManager extends IntentSer
         Intent intent = new Intent(ACTION_LOAD, null, context, Audioplayer_1601909018_2008dfc6e5_PlaylistManager.class);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
         // 0 disables the age check, so a stored playlist of any age is accepted.
-        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", (long)0);
+        intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return intent;
     }
 

@@ -263,7 +263,6 @@ public class Audio482100_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus error;
 
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
@@ -285,12 +284,10 @@ public class Audio482100_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				error = PlaylistStatus.NOT_FOUND;
-				setStatus(error);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				error = PlaylistStatus.ERROR_LOADING;
-				setStatus(error);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -301,10 +298,8 @@ public class Audio482100_PlaylistManager extends IntentService {
 	 * attempted.
 	 */
 	private void savePlaylist(Playlist playlist, final String filename) {
-		PlaylistStatus error;
 		if (playlist == null || filename == null || "".equals(filename)) {
-			error = PlaylistStatus.ERROR_SAVING;
-			setStatus(error);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -316,8 +311,7 @@ public class Audio482100_PlaylistManager extends IntentService {
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					error = PlaylistStatus.ERROR_SAVING;
-					setStatus(error);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}

@@ -563,12 +563,11 @@ public class Audio482104_PlaylistManager extends IntentService {
 						titles = resources.getStringArray(titlesResId);
 						descriptions = resources.getStringArray(descriptionsResId);
 						trackTypes = resources.getStringArray(trackTypesResId);
-						Playlist.PlaylistExpander task = expandTask;
-						task.description = playlist.description;
-						task.version = playlist.version;
-						task.author = playlist.author;
-						task.url = playlist.url;
-						thisPlaylist = task.setTracks(theFiles, titles, descriptions, trackTypes).build();
+						expandTask.description = playlist.description;
+						expandTask.version = playlist.version;
+						expandTask.author = playlist.author;
+						expandTask.url = playlist.url;
+						thisPlaylist = expandTask.setTracks(theFiles, titles, descriptions, trackTypes).build();
 					}
 				}
 			}

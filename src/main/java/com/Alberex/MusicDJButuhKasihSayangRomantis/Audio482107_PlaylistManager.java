@@ -32,8 +32,7 @@ public class Audio482107_PlaylistManager extends IntentService {
         Intent toRet = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482107.PlaylistManager.action.LOAD", null, context, Audio482107_PlaylistManager.class);
         toRet.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.FILENAME", filename);
         // A max age of 0 loads the file whatever its age.
-        long maxAgeMilliseconds = 0L;
-        toRet.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", maxAgeMilliseconds);
+        toRet.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.PlaylistManager.extra.MAX_AGE_MILLISECS", 0L);
         return toRet;
     }
 

@@ -248,20 +248,18 @@ public class Audioplayer_1601909395_4491e6d5e9_PlaylistManager extends IntentSer
                     setStatus(PlaylistStatus.CANCELLED_LOADING);
                     broadcastError(filename, null);
                 } else if (resultPlaylist != null) {
-                    Playlist playlist = resultPlaylist;
                     Intent playlistLoadedIntent = null;
-                    if (playlist != null) {
+                    if (resultPlaylist != null) {
                         playlistLoadedIntent = new Intent();
                         playlistLoadedIntent.setAction(BROADCAST_PLAYLIST_LOADED);
                         playlistLoadedIntent.addCategory(Intent.CATEGORY_DEFAULT);
                         // The static field is set before the broadcast, so a receiver that calls
                         // getCurrentPlaylist sees the new playlist.
-                        lastLoadedPlaylist = playlist;
+                        lastLoadedPlaylist = resultPlaylist;
                         playlistLoadedIntent.putExtra(EXTRA_FILENAME, filename);
-                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+                        playlistLoadedIntent.putExtra(EXTRA_PLAYLIST_ID, resultPlaylist.id);
                     }
-                    boolean hasIntent = playlistLoadedIntent != null;
-                    if (hasIntent) {
+                    if (playlistLoadedIntent != null) {
                         localBroadcastManager.sendBroadcast(playlistLoadedIntent);
                     }
                 } else {

@@ -404,33 +404,33 @@ public class Audio482101_PlaylistManager extends IntentService {
 
   private void broadcastLoaded(Intent intent, String filename,
                                Playlist playlist) {
-    Intent intent2 = new Intent();
-    intent2.setAction(getPrefix()+"broadcast.PLAYLIST_LOADED");
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcast = new Intent();
+    broadcast.setAction(getPrefix()+"broadcast.PLAYLIST_LOADED");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // Set before sending so receivers can fetch the playlist with getCurrentPlaylist.
     setCurrentPlaylist(playlist);
-    intent2.putExtra(EXTRA_FILENAME, filename);
-    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    broadcaster.sendBroadcast(intent2);
+    broadcast.putExtra(EXTRA_FILENAME, filename);
+    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   private void broadcastNotLoaded(Intent intent, String filename) {
-    Intent intent2 = new Intent();
-    intent2.setAction(getPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-    intent2.putExtra(EXTRA_STATUS, status.name());
-    intent2.putExtra(EXTRA_FILENAME, filename);
-    broadcaster.sendBroadcast(intent2);
+    Intent broadcast = new Intent();
+    broadcast.setAction(getPrefix()+"broadcast.PLAYLIST_NOT_LOADED");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+    broadcast.putExtra(EXTRA_STATUS, status.name());
+    broadcast.putExtra(EXTRA_FILENAME, filename);
+    broadcaster.sendBroadcast(broadcast);
   }
 
   private void broadcastExpanded(Intent intent, Playlist playlist) {
-    Intent intent2 = new Intent();
-    intent2.setAction(getPrefix()+"broadcast.PLAYLIST_EXPANDED");
-    intent2.addCategory(Intent.CATEGORY_DEFAULT);
+    Intent broadcast = new Intent();
+    broadcast.setAction(getPrefix()+"broadcast.PLAYLIST_EXPANDED");
+    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
     // Replaces the current playlist with the expanded one before receivers are told.
     setCurrentPlaylist(playlist);
-    intent2.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
-    broadcaster.sendBroadcast(intent2);
+    broadcast.putExtra(EXTRA_PLAYLIST_ID, playlist.id);
+    broadcaster.sendBroadcast(broadcast);
   }
 
 } /* Audio482101_PlaylistManager */

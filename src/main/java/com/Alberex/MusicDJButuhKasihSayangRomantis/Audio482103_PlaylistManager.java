@@ -164,13 +164,13 @@ public class Audio482103_PlaylistManager extends IntentService {
 	/**
 	 * Reads the status from the preferences.
 	 * 
-	 * @param w
+	 * @param context
 	 *            The context wrapper (must not be null).
 	 * @return The result.
 	 */
-	static PlaylistStatus readStatus(ContextWrapper w) {
+	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = w.getSharedPreferences(
+		SharedPreferences prefs = context.getSharedPreferences(
 				"com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager", Context.MODE_PRIVATE);
 		if ((prefs != null) && prefs.contains(STATUS)) {
 			// A stored name that is not a PlaylistStatus constant makes valueOf throw.
@@ -311,32 +311,32 @@ public class Audio482103_PlaylistManager extends IntentService {
 	}
 
 	/**
-	 * @param w
+	 * @param context
 	 *            The context wrapper (must not be null).
 	 * @return True if expanding.
 	 */
-	static boolean isExpanding(ContextWrapper w) {
+	static boolean isExpanding(ContextWrapper context) {
 		// Reads the stored status rather than the field, so it works without a service instance.
-		return (readStatus(w) == PlaylistStatus.EXPANDING);
+		return (readStatus(context) == PlaylistStatus.EXPANDING);
 	}
 
 	/**
-	 * @param w
+	 * @param context
 	 *            The context wrapper (must not be null).
 	 * @return True if loading or expanding.
 	 */
-	static boolean isLoading(ContextWrapper w) {
-		PlaylistStatus status = readStatus(w);
+	static boolean isLoading(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.LOADING) || (status == PlaylistStatus.EXPANDING));
 	}
 
 	/**
-	 * @param w
+	 * @param context
 	 *            The context wrapper (must not be null).
 	 * @return True if saving or expanding.
 	 */
-	static boolean isSaving(ContextWrapper w) {
-		PlaylistStatus status = readStatus(w);
+	static boolean isSaving(ContextWrapper context) {
+		PlaylistStatus status = readStatus(context);
 		return ((status == PlaylistStatus.SAVING) || (status == PlaylistStatus.EXPANDING));
 	}
 

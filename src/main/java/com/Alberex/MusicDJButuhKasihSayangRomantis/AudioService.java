@@ -265,7 +265,7 @@ public class AudioService extends Service
             open = getPackageManager().getLaunchIntentForPackage(getPackageName());
         }
         NotificationManager manager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-        if (Build.VERSION.SDK_INT >= 26 && manager != null) {
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O && manager != null) {
             manager.createNotificationChannel(new NotificationChannel(CHANNEL_ID,
                     getString(R.string.audio_service_channel), NotificationManager.IMPORTANCE_LOW));
         }

@@ -84,8 +84,8 @@ public class AudioItem implements Parcelable {
     }
 
     private boolean isWebUrl() {
-        String u = url != null ? url.toLowerCase(Locale.US) : "";
-        return u.startsWith("http://") || u.startsWith("https://");
+        String lowerUrl = url != null ? url.toLowerCase(Locale.US) : "";
+        return lowerUrl.startsWith("http://") || lowerUrl.startsWith("https://");
     }
 
     @Override

@@ -250,12 +250,12 @@ public class Playlist {
         playlist.repeatMode = RepeatMode.valueOf(json.getString("repeatMode"));
         JSONArray array = json.getJSONArray("items");
         for (int i = 0; i < array.length(); i++) {
-            JSONObject o = array.getJSONObject(i);
-            AudioItem item = new AudioItem(o.optString("url", null), o.optString("title", null),
-                    o.optString("description", null), AudioItem.Type.valueOf(o.getString("type")));
-            item.album = o.optString("album", null);
-            item.artist = o.optString("artist", null);
-            item.year = o.optString("year", null);
+            JSONObject itemJson = array.getJSONObject(i);
+            AudioItem item = new AudioItem(itemJson.optString("url", null), itemJson.optString("title", null),
+                    itemJson.optString("description", null), AudioItem.Type.valueOf(itemJson.getString("type")));
+            item.album = itemJson.optString("album", null);
+            item.artist = itemJson.optString("artist", null);
+            item.year = itemJson.optString("year", null);
             playlist.items.add(item);
         }
         JSONArray order = json.getJSONArray("order");

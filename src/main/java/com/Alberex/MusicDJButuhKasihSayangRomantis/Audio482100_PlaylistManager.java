@@ -88,7 +88,7 @@ public class Audio482100_PlaylistManager extends IntentService {
 	 */
 	static PlaylistStatus readStatus(ContextWrapper context) {
 		PlaylistStatus status = PlaylistStatus.UNKNOWN;
-		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = context.getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null && prefs.contains(KEY_STATUS)) {
 			status = PlaylistStatus.valueOf(prefs.getString(KEY_STATUS, PlaylistStatus.UNKNOWN.name()));
 		}
@@ -263,7 +263,6 @@ public class Audio482100_PlaylistManager extends IntentService {
 	 */
 	private Playlist loadPlaylist(final String filename, long maxAgeMillis) {
 		Playlist playlist = null;
-		PlaylistStatus error;
 
 		playlistStore = new Playlist.PlaylistLoader();
 		if (playlistStore != null) {
@@ -285,12 +284,10 @@ public class Audio482100_PlaylistManager extends IntentService {
 					setStatus(PlaylistStatus.ERROR_LOADING);
 				}
 			} catch (FileNotFoundException e) {
-				error = PlaylistStatus.NOT_FOUND;
-				setStatus(error);
+				setStatus(PlaylistStatus.NOT_FOUND);
 			} catch (IOException e) {
 				e.printStackTrace();
-				error = PlaylistStatus.ERROR_LOADING;
-				setStatus(error);
+				setStatus(PlaylistStatus.ERROR_LOADING);
 			}
 		}
 		return playlist;
@@ -301,10 +298,8 @@ public class Audio482100_PlaylistManager extends IntentService {
 	 * attempted.
 	 */
 	private void savePlaylist(Playlist playlist, final String filename) {
-		PlaylistStatus error;
 		if (playlist == null || filename == null || "".equals(filename)) {
-			error = PlaylistStatus.ERROR_SAVING;
-			setStatus(error);
+			setStatus(PlaylistStatus.ERROR_SAVING);
 			broadcastError(filename, null);
 		} else {
 			setStatus(PlaylistStatus.SAVING);
@@ -316,8 +311,7 @@ public class Audio482100_PlaylistManager extends IntentService {
 					broadcastPlaylistSaved(filename);
 				} catch (IOException e) {
 					e.printStackTrace();
-					error = PlaylistStatus.ERROR_SAVING;
-					setStatus(error);
+					setStatus(PlaylistStatus.ERROR_SAVING);
 					broadcastError(filename, null);
 				}
 			}
@@ -398,7 +392,7 @@ public class Audio482100_PlaylistManager extends IntentService {
 	}
 
 	private void writeStatus(String key, PlaylistStatus status) {
-		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, 0);
+		SharedPreferences prefs = getSharedPreferences(SHARED_PREFS_FILE, Context.MODE_PRIVATE);
 		if (prefs != null) {
 			SharedPreferences.Editor editor = prefs.edit();
 			if (editor != null) {

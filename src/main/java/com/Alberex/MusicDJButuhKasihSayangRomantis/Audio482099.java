@@ -140,8 +140,8 @@ public class Audio482099 extends AndromoActivity
 	 * Ids for the legacy showDialog and onCreateDialog dialogs. DIALOG_DOWNLOADING starts the
 	 * metadata task from onPrepareDialog.
 	 */
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_DOWNLOADING = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_DOWNLOADING = 3;
 
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();

@@ -8,14 +8,14 @@ final class ShowTrackInfoRunnable implements Runnable {
 	final Audio482099 activity;
 	final AudioItem item;
 
-	ShowTrackInfoRunnable(Audio482099 Audio, AudioItem audioitem) {
-		activity = Audio;
-		item = audioitem;
+	ShowTrackInfoRunnable(Audio482099 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio482099.DIALOG_DOWNLOADING);
 		Audio482099.stopTrackInfoRequest(activity);
 		// Here the dialog is prepared before the fields are set, the reverse of
 		// TrackInfoLoadedListener.
@@ -28,6 +28,6 @@ final class ShowTrackInfoRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		Audio482099.updateTrackInfo(activity);
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio482099.DIALOG_TRACK_INFO);
 	}
 }

@@ -7,21 +7,21 @@ final class StreamInfoDownloadCallback implements StreamInfoTask.Listener {
 	final Audio482099 activity;
 	final AudioItem item;
 
-	StreamInfoDownloadCallback(Audio482099 Audio, AudioItem audioitem) {
-		activity = Audio;
-		item = audioitem;
+	StreamInfoDownloadCallback(Audio482099 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onStreamInfo(StreamInfo streaminfo) {
-		activity.summonTrackInfoDialog(item, streaminfo);
+	public final void onStreamInfo(StreamInfo info) {
+		activity.summonTrackInfoDialog(item, info);
 	}
 
 	@Override
-	public final void onError(String s, int i) {
-		// Only error codes -3 and -1 keep the URL in lastBadHtml; other codes leave the
+	public final void onError(String url, int code) {
+		// Only ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL in lastBadHtml; other codes leave the
 		// previous value in place.
-		if (i == -3 || i == -1)
-			activity.lastBadHtml = s;
+		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE)
+			activity.lastBadHtml = url;
 	}
 }

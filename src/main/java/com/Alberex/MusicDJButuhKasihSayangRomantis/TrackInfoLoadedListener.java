@@ -4,21 +4,21 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	final Audio482099 activity;
 	final AudioItem item;
 
-	TrackInfoLoadedListener(Audio482099 Audio, AudioItem audioitem) {
-		activity = Audio;
-		item = audioitem;
+	TrackInfoLoadedListener(Audio482099 activity, AudioItem item) {
+		this.activity = activity;
+		this.item = item;
 	}
 
 	@Override
-	public final void onTrackInfo(TrackInfo trackinfo) {
-		// Dialog 3 is removed and the request stopped before dialog 2 is filled and shown.
-		activity.removeDialog(3);
+	public final void onTrackInfo(TrackInfo info) {
+		// The progress dialog is removed and the request stopped before the info dialog is filled and shown.
+		activity.removeDialog(Audio482099.DIALOG_DOWNLOADING);
 		Audio482099.stopTrackInfoRequest(activity);
 		activity.trackInfoTitle = item.title;
-		if (trackinfo != null) {
-			activity.trackInfoArtist = trackinfo.artist;
-			activity.trackInfoAlbum = trackinfo.album;
-			activity.trackInfoYear = trackinfo.year;
+		if (info != null) {
+			activity.trackInfoArtist = info.artist;
+			activity.trackInfoAlbum = info.album;
+			activity.trackInfoYear = info.year;
 		} else {
 			activity.trackInfoArtist = "";
 			activity.trackInfoAlbum = "";
@@ -29,6 +29,6 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		Audio482099.updateTrackInfo(activity);
 		activity.showingTrackInfo = true;
 		Audio482099.prepareTrackInfoDialog(activity);
-		activity.showDialog(2);
+		activity.showDialog(Audio482099.DIALOG_TRACK_INFO);
 	}
 }

@@ -109,7 +109,7 @@ public class Audio482099Test {
         assertEquals("Nobody", shownTrackInfo(driver, R.id.artist_text));
         assertNull(shownTrackInfo(driver, R.id.album_text));
         // Robolectric prepares a managed dialog only when it creates it, so the next one is new.
-        screen.removeDialog(2);
+        screen.removeDialog(Audio482099.DIALOG_TRACK_INFO);
 
         // Only codes -1 and -3 mark a stream as failed; a failed stream is not asked again.
         AudioItem stream = playlist.getItem(3);
@@ -122,14 +122,14 @@ public class Audio482099Test {
         assertEquals("Live stream", shownTrackInfo(driver, R.id.title_text));
 
         // An asset that cannot be opened shows the item's own title and description.
-        screen.removeDialog(2);
+        screen.removeDialog(Audio482099.DIALOG_TRACK_INFO);
         playlist.folder = "missing";
         selectTrackInfo(screen, 0);
         assertNull(screen.trackInfoTask);
         assertEquals("Placeholder clip", shownTrackInfo(driver, R.id.description_text));
 
         // The progress dialog with no pending item closes with an error.
-        screen.showDialog(3);
+        screen.showDialog(Audio482099.DIALOG_DOWNLOADING);
         driver.settle(100);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }

@@ -84,7 +84,7 @@ public class Audio482099 extends AndromoActivity
 	 * Stored in getPreferences(), the activity's private preferences. It holds the first fully
 	 * visible row, not the track that is playing.
 	 */
-	private static final String KEY_TRACK_INDEX = "listIndex";
+	private static final String KEY_LIST_INDEX = "listIndex";
 	private static final String KEY_SHOWING_TRACK_INFO = "ShowingTrackInfo";
 	private static final String KEY_TRACK_INFO_TITLE = "TrackInfoTitle";
 	private static final String KEY_TRACK_INFO_ALBUM = "TrackInfoAlbum";
@@ -145,17 +145,17 @@ public class Audio482099 extends AndromoActivity
 
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-	int themeIndex = -1;
+	int appNameId = -1;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
 
 	/**
 	 * A pending ringtone request spans the permission round trip. Both fields are -1 when nothing
-	 * is pending. pendingRingtoneType holds the list index, despite its name.
+	 * is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -988,7 +988,7 @@ public class Audio482099 extends AndromoActivity
 	private void restoreListPosition() {
 		SharedPreferences prefs = getPreferences(Context.MODE_PRIVATE);
 		if (prefs != null) {
-			int firstVisibleItem = prefs.getInt(KEY_TRACK_INDEX, 0);
+			int firstVisibleItem = prefs.getInt(KEY_LIST_INDEX, 0);
 
 			if (layoutManager != null) {
 				layoutManager.scrollToPosition(firstVisibleItem);
@@ -1011,7 +1011,7 @@ public class Audio482099 extends AndromoActivity
 				SharedPreferences.Editor prefsEditor = prefs.edit();
 
 				if (prefsEditor != null) {
-					prefsEditor.putInt(KEY_TRACK_INDEX, firstVisibleItem);
+					prefsEditor.putInt(KEY_LIST_INDEX, firstVisibleItem);
 
 					if (playlist != null) {
 						prefsEditor.putString(KEY_PLAYER_STATE, playlist.playerState.name());
@@ -1316,7 +1316,7 @@ public class Audio482099 extends AndromoActivity
 							// getShareText returns empty text for an item with neither title nor
 							// URI, and the app name is shared instead.
 							if (sharedText.length() == 0) {
-								sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+								sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 							}
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1661,7 +1661,7 @@ public class Audio482099 extends AndromoActivity
 				sharedText = getShareText(playlist.getCurrentItem());
 			}
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+				sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1744,8 +1744,8 @@ public class Audio482099 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.resolveId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.resolveId(this);
 		}
 
 		boolean inTrackInfo;
@@ -1756,7 +1756,7 @@ public class Audio482099 extends AndromoActivity
 			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 			// A track-info fetch cut off by recreation counts as showing the dialog. That stops a
 			// fresh playlist load from being age-limited below.
-			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
+			pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
 			if (pendingTrackInfoItem != null) {
 				inTrackInfo = true;
 			}
@@ -2651,37 +2651,36 @@ public class Audio482099 extends AndromoActivity
 			if (canWriteSettings()) {
 				// After returning from the settings screen, the storage check resumes with the
 				// saved request. The request is dropped if access is still denied.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					checkStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void requestWriteSettings(int requestCode, final int ringtoneType) {
+	private void requestWriteSettings(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						switch (id) {
-							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The settings screen is opened for this package.
 								intent.setData(Uri.parse("package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
 								startActivityForResult(intent, Audio482099.REQUEST_WRITE_SETTINGS_EXTERNAL_RINGTONE);
 							}
 							break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2690,7 +2689,7 @@ public class Audio482099 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2699,9 +2698,9 @@ public class Audio482099 extends AndromoActivity
 	 * Saves the request, then either asks for storage permission (with a rationale dialog when
 	 * needed) or, if already granted, sets the sound at once and clears the pending state.
 	 */
-	private void checkStoragePermission(int requestCode, final int ringtoneType) {
+	private void checkStoragePermission(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2712,15 +2711,15 @@ public class Audio482099 extends AndromoActivity
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								switch (id) {
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio482099.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingRequestCode);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2729,7 +2728,7 @@ public class Audio482099 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2740,20 +2739,19 @@ public class Audio482099 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case Audio482099.REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-					// The second argument named ringtoneType is the list index here.
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case Audio482099.REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case Audio482099.REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2770,19 +2768,19 @@ public class Audio482099 extends AndromoActivity
 		switch (requestCode) {
 			case Audio482099.REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
 			case Audio482099.REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2790,7 +2788,7 @@ public class Audio482099 extends AndromoActivity
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3033,9 +3031,9 @@ public class Audio482099 extends AndromoActivity
 						if (shouldFetchStreamInfo(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
 							StreamInfoDownloadCallback callback = new StreamInfoDownloadCallback(this, audioItem);
-							StreamInfoTask listener = new StreamInfoTask(callback);
-							trackInfoTask = listener;
-							listener.execute(new String[]{audioItem.url});
+							StreamInfoTask streamTask = new StreamInfoTask(callback);
+							trackInfoTask = streamTask;
+							streamTask.execute(new String[]{audioItem.url});
 						} else {
 							summonTrackInfoDialog(audioItem, StreamInfo.empty());
 						}

@@ -151,7 +151,7 @@ public class Audio482098 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int themeColor = -1;
+    int appNameId = -1;
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
@@ -170,7 +170,7 @@ public class Audio482098 extends AndromoActivity
     }
 
     private int pendingPermissionRequest = -1;
-    private int pendingPermissionType = -1;
+    private int pendingItemIndex = -1;
 
     @Override
     protected boolean getHandleCustomWindowColor() { return false; }
@@ -216,7 +216,7 @@ public class Audio482098 extends AndromoActivity
 
     /**
      * While playback is paused, this toggles the current-time label between visible and invisible
-     * on each tick. hideNowPlayingText stops it and leaves the label visible.
+     * on each tick. stopBlinking stops it and leaves the label visible.
      */
     private BlinkTimer progressBlinker = new BlinkTimer(
         new Runnable() {
@@ -264,7 +264,7 @@ public class Audio482098 extends AndromoActivity
     private MenuItem refreshMenuItem;
     private boolean refreshSpinning;
     private boolean needRefresh;
-    private boolean inBackground;
+    private boolean retainingInstance;
 
     boolean showingTrackInfo;
     String trackInfoTitle;
@@ -497,18 +497,17 @@ public class Audio482098 extends AndromoActivity
     }
 
     /**
-     * The names are crossed: pendingPermissionRequest holds the PERMISSION_REQUEST_* code and
-     * pendingPermissionType holds the item index. onActivityResult and onRequestPermissionsResult
-     * read them in that same crossed way.
+     * pendingPermissionRequest holds the PERMISSION_REQUEST_* code and pendingItemIndex holds the
+     * item index, and onActivityResult and onRequestPermissionsResult read them back.
      */
-    private void checkStoragePermissionAndSet(int type, final int itemIndex) {
-        pendingPermissionRequest = type;
-        pendingPermissionType = itemIndex;
+    private void checkStoragePermissionAndSet(int requestCode, final int itemIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingItemIndex = itemIndex;
         if (ContextCompat.checkSelfPermission(Audio482098.this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE) == PackageManager.PERMISSION_GRANTED) {
             // Permission is already granted, so the action runs now and the pending pair is
             // cleared. A later permission callback then has nothing to repeat.
-            switch (type) {
+            switch (requestCode) {
                 case PERMISSION_REQUEST_RINGTONE:
                     setAsRingtoneOrSound(itemIndex, RINGTONE_TYPE_RINGTONE);
                     break;
@@ -522,10 +521,10 @@ public class Audio482098 extends AndromoActivity
                     break;
             }
             pendingPermissionRequest = -1;
-            pendingPermissionType = -1;
+            pendingItemIndex = -1;
         } else {
             // The rationale dialog's OK button passes pendingPermissionRequest as the request
-            // code. This is the same value as type, so the result lands in the matching case.
+            // code. This is the same value as requestCode, so the result lands in the matching case.
             if (ActivityCompat.shouldShowRequestPermissionRationale(Audio482098.this,
                     Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 showConfirmDialog(getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
@@ -541,7 +540,7 @@ public class Audio482098 extends AndromoActivity
                             default:
                                 // Prevent loop of permission requests
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -550,12 +549,12 @@ public class Audio482098 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         // Prevent loop of permission requests
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
             } else {
                 ActivityCompat.requestPermissions(Audio482098.this,
-                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, type);
+                        new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
         }
     }
@@ -579,9 +578,9 @@ public class Audio482098 extends AndromoActivity
      * Remembers the request so onActivityResult can continue with the storage permission once the
      * user returns from the system settings screen.
      */
-    private void requestWriteSettingsPermission(int type, int itemIndex) {
-        pendingPermissionRequest = type;
-        pendingPermissionType = itemIndex;
+    private void requestWriteSettingsPermission(int requestCode, int itemIndex) {
+        pendingPermissionRequest = requestCode;
+        pendingItemIndex = itemIndex;
         showConfirmDialog(getString(R.string.write_settings_permission_request),
                 new DialogInterface.OnClickListener() {
                     @Override
@@ -598,7 +597,7 @@ public class Audio482098 extends AndromoActivity
                             default:
                                 // Prevent loop of permission requests
                                 pendingPermissionRequest = -1;
-                                pendingPermissionType = -1;
+                                pendingItemIndex = -1;
                                 break;
                         }
                     }
@@ -608,7 +607,7 @@ public class Audio482098 extends AndromoActivity
                     public final void onCancel(DialogInterface dialog) {
                         // Prevent loop of permission requests
                         pendingPermissionRequest = -1;
-                        pendingPermissionType = -1;
+                        pendingItemIndex = -1;
                     }
                 });
     }
@@ -716,7 +715,7 @@ public class Audio482098 extends AndromoActivity
                 setCurrentTimeText("0:00");
                 setTotalTimeText("0:00");
                 setTrackTitle(getString(R.string.no_track));
-                hideNowPlayingText();
+                stopBlinking();
                 // recyclerView must already be set here, which onCreate guarantees before any call
                 // to this method.
                 RecyclerView.Adapter adapter = recyclerView.getAdapter();
@@ -760,7 +759,7 @@ public class Audio482098 extends AndromoActivity
         }
     }
 
-    private void hideNowPlayingText() {
+    private void stopBlinking() {
         if (progressBlinker != null && currentTimeView != null) {
             progressBlinker.stop();
             currentTimeView.setVisibility(View.VISIBLE);
@@ -1246,7 +1245,7 @@ public class Audio482098 extends AndromoActivity
                             setTrackTitle(audioService.getNowPlayingText());
                         }
                         updatePlayPauseButtons(true);
-                        hideNowPlayingText();
+                        stopBlinking();
                         if (seekBar != null) {
                             seekBar.setProgress(0);
                         }
@@ -1261,7 +1260,7 @@ public class Audio482098 extends AndromoActivity
                         }
                         setCurrentTimeText("0:00");
                         updatePlayPauseButtons(false);
-                        hideNowPlayingText();
+                        stopBlinking();
                         // On stop, any title other than the "no track" placeholder is cleared.
                         if (statusText != null && !statusText.equals(getString(R.string.no_track))) {
                             setTrackTitle("");
@@ -1270,7 +1269,7 @@ public class Audio482098 extends AndromoActivity
                     case Playing:
                         updatePlaybackViews();
                         updatePlayPauseButtons(true);
-                        hideNowPlayingText();
+                        stopBlinking();
                         break;
                     case Paused:
                         updatePlayPauseButtons(false);
@@ -1746,7 +1745,7 @@ public class Audio482098 extends AndromoActivity
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1981,7 +1980,7 @@ public class Audio482098 extends AndromoActivity
 
         @Override
         public void onStreamInfo(StreamInfo streamInfo) {
-            // A null or empty result records this URL, so isNewBadHtml skips the network lookup
+            // A null or empty result records this URL, so shouldFetchStreamInfo skips the network lookup
             // for it next time.
             if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                 // Remember the failing stream so it is not queried again.
@@ -2040,7 +2039,7 @@ public class Audio482098 extends AndromoActivity
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(DIALOG_TRACK_INFO);
-                    isNewBadHtml(item.url);
+                    shouldFetchStreamInfo(item.url);
                 }
             });
 
@@ -2182,8 +2181,8 @@ public class Audio482098 extends AndromoActivity
     /**
      * True for a non-null URL that is not the last one found to have no stream info.
      */
-    private boolean isNewBadHtml(String html) {
-        return html != null && !html.equals(lastBadHtml);
+    private boolean shouldFetchStreamInfo(String url) {
+        return url != null && !url.equals(lastBadHtml);
     }
 
     @Override
@@ -2347,7 +2346,7 @@ public class Audio482098 extends AndromoActivity
             AudioItem selectedItem = pendingItem;
             if (selectedItem != null) {
                 if (selectedItem.type.isLiveStream()) { // If item is a stream
-                    if (isNewBadHtml(selectedItem.url)) {
+                    if (shouldFetchStreamInfo(selectedItem.url)) {
                         pendingItem = selectedItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(selectedItem));
                         metadataTask = streamInfoTask;
@@ -2558,7 +2557,7 @@ public class Audio482098 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, themeColor));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2641,15 +2640,15 @@ public class Audio482098 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (themeColor == -1) {
-            themeColor = AppInfo.resolveId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.resolveId(this);
         }
 
         boolean refresh = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
             lastBadHtml = savedInstanceState.getString(INSTANCE_LAST_BAD_HTML);
-            pendingItem = (AudioItem) savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
+            pendingItem = savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             // A lookup in progress at recreation forces a fresh playlist load (max age 0 below).
             refresh = pendingItem != null;
             trackInfoTitle = savedInstanceState.getString(INSTANCE_TRACK_INFO_TITLE);
@@ -2800,13 +2799,13 @@ public class Audio482098 extends AndromoActivity
     public void onPause() {
         super.onPause();
         saveListPosition();
-        // inBackground is set true only on a configuration-change retain and reset here on pause.
-        inBackground = false;
+        // retainingInstance is set true only on a configuration-change retain and reset here on pause.
+        retainingInstance = false;
     }
 
     @Override
     public Object onRetainCustomNonConfigurationInstance() {
-        inBackground = true;
+        retainingInstance = true;
         return super.onRetainCustomNonConfigurationInstance();
     }
 
@@ -2901,7 +2900,7 @@ public class Audio482098 extends AndromoActivity
         seekBar = null;
         stopRefreshSpinner();
         // The blinker stops with the screen; the service connection restarts it if still paused.
-        hideNowPlayingText();
+        stopBlinking();
     }
 
     @Override
@@ -2920,13 +2919,13 @@ public class Audio482098 extends AndromoActivity
                 // After returning from the write-settings screen, the remembered action continues
                 // with the storage permission step. If write access is still denied, the request
                 // is dropped.
-                if (pendingPermissionRequest != -1 && pendingPermissionType != -1) {
-                    checkStoragePermissionAndSet(pendingPermissionRequest, pendingPermissionType);
+                if (pendingPermissionRequest != -1 && pendingItemIndex != -1) {
+                    checkStoragePermissionAndSet(pendingPermissionRequest, pendingItemIndex);
                 }
             } else {
                 // Prevent loop of permission requests
                 pendingPermissionRequest = -1;
-                pendingPermissionType = -1;
+                pendingItemIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);
@@ -2937,17 +2936,17 @@ public class Audio482098 extends AndromoActivity
         switch (requestCode) {
             case PERMISSION_REQUEST_RINGTONE:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RINGTONE_TYPE_RINGTONE);
+                    setAsRingtoneOrSound(pendingItemIndex, RINGTONE_TYPE_RINGTONE);
                 }
                 break;
             case PERMISSION_REQUEST_NOTIFICATION:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RINGTONE_TYPE_NOTIFICATION);
+                    setAsRingtoneOrSound(pendingItemIndex, RINGTONE_TYPE_NOTIFICATION);
                 }
                 break;
             case PERMISSION_REQUEST_ALARM:
                 if (results.length > 0 && results[0] == PackageManager.PERMISSION_GRANTED) {
-                    setAsRingtoneOrSound(pendingPermissionType, RINGTONE_TYPE_ALARM);
+                    setAsRingtoneOrSound(pendingItemIndex, RINGTONE_TYPE_ALARM);
                 }
                 break;
             default:
@@ -2956,7 +2955,7 @@ public class Audio482098 extends AndromoActivity
         }
         // Prevent loop of permission requests
         pendingPermissionRequest = -1;
-        pendingPermissionType = -1;
+        pendingItemIndex = -1;
     }
 
     @Override

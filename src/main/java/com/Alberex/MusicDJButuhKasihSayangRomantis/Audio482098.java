@@ -777,8 +777,7 @@ public class Audio482098 extends AndromoActivity
                 int position = audioService.getCurrentPosition();
                 if (position != -1) {
                     seekBar.setProgress(position);
-                    String timeString = TimeFormatter.format(position);
-                    setCurrentTimeText(timeString);
+                    setCurrentTimeText(TimeFormatter.format(position));
                 } else {
                     // The position here is -1. SeekBar clamps progress into its range, so the bar
                     // shows the start.
@@ -2496,8 +2495,6 @@ public class Audio482098 extends AndromoActivity
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         boolean handled = false;
-        Playlist.ShuffleMode shuffleMode;
-        Playlist.RepeatMode repeatMode;
         // The shuffle entries leave handled false, so the event also reaches
         // super.onOptionsItemSelected.
         switch (item.getItemId()) {
@@ -2516,22 +2513,19 @@ public class Audio482098 extends AndromoActivity
             // Repeat entries are ignored until a playlist exists.
             case R.id.repeat_mode_all:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ALL_TRACKS;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ALL_TRACKS, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_off:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.OFF;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.OFF, null);
                     handled = true;
                 }
                 break;
             case R.id.repeat_mode_single:
                 if (playlist != null) {
-                    repeatMode = Playlist.RepeatMode.ONE_TRACK;
-                    setRepeatMode(repeatMode, null);
+                    setRepeatMode(Playlist.RepeatMode.ONE_TRACK, null);
                     handled = true;
                 }
                 break;
@@ -2566,12 +2560,10 @@ public class Audio482098 extends AndromoActivity
                 handled = true;
                 break;
             case R.id.shuffle_mode_off:
-                shuffleMode = Playlist.ShuffleMode.SEQUENTIAL;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SEQUENTIAL, null);
                 break;
             case R.id.shuffle_mode_on:
-                shuffleMode = Playlist.ShuffleMode.SHUFFLE;
-                setShuffleMode(shuffleMode, null);
+                setShuffleMode(Playlist.ShuffleMode.SHUFFLE, null);
                 break;
             case R.id.stop:
                 if (audioService != null) {

@@ -1513,7 +1513,6 @@ public class Audio482099 extends AndromoActivity
 
 	@Override
 	public boolean onCreateOptionsMenu(Menu menu) {
-		final boolean creatingMenu = false;
 		MenuInflater inflater = getMenuInflater();
 		inflater.inflate(R.menu.audio_list_options_menu, menu);
 
@@ -1546,7 +1545,7 @@ public class Audio482099 extends AndromoActivity
 
 			menu.removeItem(R.id.refresh);
 		}
-		return super.onCreateOptionsMenu(inflater, menu, creatingMenu);
+		return super.onCreateOptionsMenu(inflater, menu, false);
 	}
 
 	@Override

@@ -2667,8 +2667,8 @@ public class Audio482099 extends AndromoActivity
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 					@Override
-					public void onClick(DialogInterface dialog, int id) {
-						switch (id) {
+					public void onClick(DialogInterface dialog, int which) {
+						switch (which) {
 							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The settings screen is opened for this package.
@@ -2708,8 +2708,8 @@ public class Audio482099 extends AndromoActivity
 				String message = getString(R.string.file_save_permission_request);
 				showConfirmDialog(message, new DialogInterface.OnClickListener() {
 							@Override
-							public void onClick(DialogInterface dialog, int id) {
-								switch (id) {
+							public void onClick(DialogInterface dialog, int which) {
+								switch (which) {
 									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audio482099.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},

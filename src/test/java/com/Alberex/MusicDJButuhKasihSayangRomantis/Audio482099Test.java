@@ -111,7 +111,7 @@ public class Audio482099Test {
         // Robolectric prepares a managed dialog only when it creates it, so the next one is new.
         screen.removeDialog(Audio482099.DIALOG_TRACK_INFO);
 
-        // Only codes -1 and -3 mark a stream as failed; a failed stream is not asked again.
+        // Only ERROR_UNREACHABLE and ERROR_NO_INFO mark a stream as failed; a failed stream is not asked again.
         AudioItem stream = playlist.getItem(3);
         StreamInfoDownloadCallback callback = new StreamInfoDownloadCallback(screen, stream);
         callback.onError(stream.url, StreamInfoTask.ERROR_BAD_URL);

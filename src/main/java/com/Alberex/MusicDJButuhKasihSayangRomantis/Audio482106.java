@@ -2263,7 +2263,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						gettingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio482106$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio482106StreamInfoListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.url });
 						return;
@@ -2276,7 +2276,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				}
 
 				gettingTrackItem = item;
-				TrackInfoListener metadataCallback = new Audio482106$17(this, item);
+				TrackInfoListener metadataCallback = new Audio482106TrackInfoResultListener(this, item);
 				
 				// Asset files are read from the APK
 				if (item.isAsset())
@@ -2303,7 +2303,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null)
 						{
-							handler.post(new Audio482106$18(this, item));
+							handler.post(new Audio482106ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2319,7 +2319,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			// simply removed.
 			if (handler != null)
 			{
-				handler.post(new Audio482106$19(this));
+				handler.post(new Audio482106TrackInfoErrorRunnable(this));
 			}
 		}
 	}

@@ -30,7 +30,7 @@ public class Audio482106Test {
         return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
     }
 
-    /** The asset's tags reach the dialog through AssetInfoTask and Audio482106$17. */
+    /** The asset's tags reach the dialog through AssetInfoTask and Audio482106TrackInfoResultListener. */
     @Test
     public void opensFromHomePlaysARowAndShowsItsTrackInfo() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -45,7 +45,7 @@ public class Audio482106Test {
         assertEquals("Placeholder clip", Audio482099Test.shownTrackInfo(driver, R.id.description_text));
     }
 
-    /** A status page that fails (-1) is recorded by Audio482106$16 and not asked for again. */
+    /** A status page that fails (-1) is recorded by Audio482106StreamInfoListener and not asked for again. */
     @Test
     public void aFailingStreamIsRecordedAndNotAskedAgain() throws Exception {
         AtomicInteger requests = new AtomicInteger();
@@ -76,7 +76,7 @@ public class Audio482106Test {
         }
     }
 
-    /** An asset that cannot be opened shows the row's own texts ($18); no pending item ends in a message ($19). */
+    /** An asset that cannot be opened shows the row's own texts (Audio482106ShowTrackInfoRunnable); no pending item ends in a message (Audio482106TrackInfoErrorRunnable). */
     @Test
     public void aMissingAssetShowsItsOwnInfoAndNoPendingItemTellsTheUser() throws Exception {
         AppDriver driver = new AppDriver();

@@ -1,10 +1,10 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class Audio482106$18 implements Runnable {
+final class Audio482106ShowTrackInfoRunnable implements Runnable {
 	private final AudioItem item;
 
-	Audio482106$18(Audio482106 audio482106, AudioItem item) {
-		this.owner = audio482106;
+	Audio482106ShowTrackInfoRunnable(Audio482106 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

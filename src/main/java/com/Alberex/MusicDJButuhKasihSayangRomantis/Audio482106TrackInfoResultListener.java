@@ -1,10 +1,10 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class Audio482106$17 implements TrackInfoListener {
+final class Audio482106TrackInfoResultListener implements TrackInfoListener {
 	private final AudioItem item;
 
-	Audio482106$17(Audio482106 audio482106, AudioItem item) {
-		this.owner = audio482106;
+	Audio482106TrackInfoResultListener(Audio482106 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

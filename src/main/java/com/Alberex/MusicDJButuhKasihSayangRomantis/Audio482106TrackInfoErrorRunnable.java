@@ -2,11 +2,11 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
 import android.widget.Toast;
 
-final class Audio482106$19 implements Runnable {
+final class Audio482106TrackInfoErrorRunnable implements Runnable {
 	private final Audio482106 owner;
 
-	Audio482106$19(Audio482106 audio482106) {
-		this.owner = audio482106;
+	Audio482106TrackInfoErrorRunnable(Audio482106 owner) {
+		this.owner = owner;
 	}
 
 	@Override

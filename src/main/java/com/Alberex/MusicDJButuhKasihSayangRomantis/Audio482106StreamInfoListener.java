@@ -3,12 +3,12 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 /**
  * Passes stream results to the owning activity for the given item.
  */
-final class Audio482106$16 implements StreamInfoTask.Listener {
+final class Audio482106StreamInfoListener implements StreamInfoTask.Listener {
 	private final Audio482106 owner;
 	private final AudioItem item;
 
-	Audio482106$16(Audio482106 audio482106, AudioItem item) {
-		this.owner = audio482106;
+	Audio482106StreamInfoListener(Audio482106 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 

@@ -63,8 +63,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	
 	// Dialog IDs
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static boolean sFirstLaunch = true;
 	

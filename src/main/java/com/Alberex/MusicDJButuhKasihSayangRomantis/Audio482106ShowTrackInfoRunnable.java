@@ -14,7 +14,7 @@ final class Audio482106ShowTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same result as a null track info, except the tabs scroll to the top before the fields
 		// are filled.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482106.DIALOG_GETTING_TRACK_INFO);
 		this.owner.stopWaitingForTrackInfo();
 		this.owner.scrollTabsToTop();
 		this.owner.trackInfoTitle = this.item.title;
@@ -25,6 +25,6 @@ final class Audio482106ShowTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.createTrackInfoContentView();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio482106.DIALOG_TRACK_INFO);
 	}
 }

@@ -18,11 +18,11 @@ final class Audio482106StreamInfoListener implements StreamInfoTask.Listener {
 	}
 
 	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.Listener
-	public final void onError(String htmlString, int responseCode) {
-		// Only the HTML for response codes -3 and -1 is kept in owner.lastHtml; all other codes
+	public final void onError(String url, int code) {
+		// Only the URL for ERROR_NO_INFO and ERROR_UNREACHABLE is kept in owner.lastHtml; all other codes
 		// are dropped.
-		if (responseCode == -3 || responseCode == -1) {
-			this.owner.lastHtml = htmlString;
+		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
+			this.owner.lastHtml = url;
 		}
 	}
 }

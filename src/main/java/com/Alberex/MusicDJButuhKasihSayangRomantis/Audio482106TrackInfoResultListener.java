@@ -12,8 +12,8 @@ final class Audio482106TrackInfoResultListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and waiting stops before dialog 2 opens.
-		this.owner.removeDialog(3);
+		// The progress dialog is removed and waiting stops before the track info dialog opens.
+		this.owner.removeDialog(Audio482106.DIALOG_GETTING_TRACK_INFO);
 		this.owner.stopWaitingForTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info the artist, album and year become empty strings rather than null.
@@ -32,6 +32,6 @@ final class Audio482106TrackInfoResultListener implements TrackInfoListener {
 		this.owner.createTrackInfoContentView();
 		this.owner.showingTrackInfo = true;
 		this.owner.scrollTabsToTop();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio482106.DIALOG_TRACK_INFO);
 	}
 }

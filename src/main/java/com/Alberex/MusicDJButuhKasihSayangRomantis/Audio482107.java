@@ -168,8 +168,8 @@ public class Audio482107 extends AndromoActivity
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	
 	// Dialog ids
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
 	// Context menu groups
 	private static final int RINGTONE_GROUP = 1;

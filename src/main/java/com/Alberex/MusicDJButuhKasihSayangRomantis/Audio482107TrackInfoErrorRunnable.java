@@ -12,7 +12,7 @@ final class Audio482107TrackInfoErrorRunnable implements Runnable {
 	@Override
 	public final void run() {
 		// Dismisses the loading dialog so it does not stay open behind the toast.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482107.GETTING_TRACK_INFO_DIALOG);
 		Toast.makeText(this.owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

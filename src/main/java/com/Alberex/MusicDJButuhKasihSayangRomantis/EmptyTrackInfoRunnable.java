@@ -13,7 +13,7 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	public final void run() {
 		// Same result as TrackInfoLoadedCallback with null info, but the layout is refreshed
 		// before showingTrackInfo is set.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482107.GETTING_TRACK_INFO_DIALOG);
 		this.owner.clearTrackInfoLoading();
 		this.owner.refreshTrackInfoLayout();
 		this.owner.trackInfoTitle = this.item.title;
@@ -24,6 +24,6 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		this.owner.trackInfoDescription = this.item.description;
 		this.owner.updateTrackInfoViews();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio482107.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,10 +15,10 @@ final class StreamInfoResultListener implements StreamInfoTask.Listener {
 	}
 	
 	@Override
-	public final void onError(String error, int resultCode) {
-		// Only result codes -3 and -1 keep the error text; other errors are ignored.
-		if ((resultCode == -3) || (resultCode == -1)) {
-			this.owner.lastHtml = error;
+	public final void onError(String url, int code) {
+		// Only codes ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL; other errors are ignored.
+		if ((code == StreamInfoTask.ERROR_NO_INFO) || (code == StreamInfoTask.ERROR_UNREACHABLE)) {
+			this.owner.lastHtml = url;
 		}
 	}
 }

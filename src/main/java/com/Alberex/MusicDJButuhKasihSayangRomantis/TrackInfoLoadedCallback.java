@@ -11,8 +11,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 shows the loading progress, dialog 2 the track info
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482107.GETTING_TRACK_INFO_DIALOG);
 		this.owner.clearTrackInfoLoading();
 		
 		this.owner.trackInfoTitle = this.item.title;
@@ -34,6 +33,6 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		// The flag is set before the layout refresh, so the refresh uses the track info layout.
 		this.owner.showingTrackInfo = true;
 		this.owner.refreshTrackInfoLayout();
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio482107.TRACK_INFO_DIALOG);
 	}
 }

@@ -68,7 +68,7 @@ public class Audio482106Test {
             assertNull(Audio482099Test.shownTrackInfo(driver, R.id.shoutcast_text));
             // Robolectric prepares a managed dialog only when it creates it: drop the shown one.
             ShadowDialog.getLatestDialog().cancel();
-            screen.removeDialog(2);
+            screen.removeDialog(Audio482106.DIALOG_TRACK_INFO);
             assertEquals("Live stream", Audio482099Test.trackInfoTitle(driver, screen, row));
             assertEquals(1, requests.get());
         } finally {
@@ -89,7 +89,7 @@ public class Audio482106Test {
 
         ShadowDialog.getLatestDialog().dismiss();
         ShadowToast.reset();
-        screen.showDialog(3);
+        screen.showDialog(Audio482106.DIALOG_GETTING_TRACK_INFO);
         driver.settle(100);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }

@@ -123,7 +123,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	// Track info download task
 	MetadataTask trackInfoTask;
 
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	
 	// Indicates the playlist can be loaded or downloaded on demand
 	private boolean playlistExpandable;
@@ -1257,7 +1257,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			
 			// The last failed stream URL is restored so that isNewHtml skips fetching it again
 			// after a restart.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
 			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running when the state was saved reopens the track info flow.
@@ -2089,8 +2089,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	// True when the given URL differs from the last one that failed
 	private boolean isNewHtml(String url)
 	{
-		// Null is never new, and a URL equal to lastHtml is not fetched again.
-		return url != null && !url.equals(lastHtml);
+		// Null is never new, and a URL equal to lastBadUrl is not fetched again.
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// Post create dialogs
@@ -2635,7 +2635,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
 
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{

@@ -19,10 +19,10 @@ final class Audio482106StreamInfoListener implements StreamInfoTask.Listener {
 
 	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.Listener
 	public final void onError(String url, int code) {
-		// Only the URL for ERROR_NO_INFO and ERROR_UNREACHABLE is kept in owner.lastHtml; all other codes
+		// Only the URL for ERROR_NO_INFO and ERROR_UNREACHABLE is kept in owner.lastBadUrl; all other codes
 		// are dropped.
 		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
-			this.owner.lastHtml = url;
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

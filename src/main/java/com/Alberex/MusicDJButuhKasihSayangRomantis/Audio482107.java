@@ -140,7 +140,7 @@ public class Audio482107 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingItem;
 	
 	// Metadata task
@@ -684,7 +684,7 @@ public class Audio482107 extends AndromoActivity
 	 * Check if a download of HTML content should be done.
 	 */
 	private boolean hasNewHtml(String url) {
-		return (url != null && !url.equals(lastHtml));
+		return (url != null && !url.equals(lastBadUrl));
 	}
 	
 	/*
@@ -2361,7 +2361,7 @@ public class Audio482107 extends AndromoActivity
 			showingTrackInfo =
 					savedInstanceState.
 					getBoolean("ShowingTrackInfo");
-			lastHtml = savedInstanceState.
+			lastBadUrl = savedInstanceState.
 					getString("LastBad7Html");
 			pendingItem = savedInstanceState.
 					getParcelable("GettingTrackInfo");
@@ -3022,7 +3022,7 @@ public class Audio482107 extends AndromoActivity
 		if (pendingItem != null) {
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		state.putString("LastBad7Html", lastHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		if (showingTrackInfo) {
 			state.putBoolean("ShowingTrackInfo", true);
 			if (trackInfoView != null) {

@@ -18,7 +18,7 @@ final class StreamInfoResultListener implements StreamInfoTask.Listener {
 	public final void onError(String url, int code) {
 		// Only codes ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL; other errors are ignored.
 		if ((code == StreamInfoTask.ERROR_NO_INFO) || (code == StreamInfoTask.ERROR_UNREACHABLE)) {
-			this.owner.lastHtml = url;
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

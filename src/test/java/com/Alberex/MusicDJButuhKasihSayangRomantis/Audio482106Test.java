@@ -64,7 +64,7 @@ public class Audio482106Test {
             live.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 
             assertEquals("Live stream", Audio482099Test.trackInfoTitle(driver, screen, row));
-            assertEquals(live.url, screen.lastHtml);
+            assertEquals(live.url, screen.lastBadUrl);
             assertNull(Audio482099Test.shownTrackInfo(driver, R.id.shoutcast_text));
             // Robolectric prepares a managed dialog only when it creates it: drop the shown one.
             ShadowDialog.getLatestDialog().cancel();

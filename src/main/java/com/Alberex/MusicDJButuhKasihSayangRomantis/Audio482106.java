@@ -2075,13 +2075,13 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Drops the pending item once the dialog's fields are filled
-	void createTrackInfoContentView()
+	void clearGettingTrackItem()
 	{
 		gettingTrackItem = null;
 	}
 
 	// The track info dialog opens at its top
-	void scrollTabsToTop()
+	void scrollTrackInfoToTop()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -28,10 +28,10 @@ final class Audio482106TrackInfoResultListener implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// The content view is built after all fields are set, since it reads them.
-		this.owner.createTrackInfoContentView();
+		// The pending item is dropped only after all fields are set.
+		this.owner.clearGettingTrackItem();
 		this.owner.showingTrackInfo = true;
-		this.owner.scrollTabsToTop();
+		this.owner.scrollTrackInfoToTop();
 		this.owner.showDialog(Audio482106.DIALOG_TRACK_INFO);
 	}
 }

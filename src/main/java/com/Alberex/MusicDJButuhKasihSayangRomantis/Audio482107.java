@@ -448,14 +448,14 @@ public class Audio482107 extends AndromoActivity
 	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
 		clearTrackInfoLoading();
-		refreshTrackInfoLayout();
+		clearPendingItem();
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					fillTrackInfo(Audio482107.this, item, streamInfo);
-					updateTrackInfoViews();
+					scrollTrackInfoToTop();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					hasNewHtml(item.url);
@@ -474,14 +474,14 @@ public class Audio482107 extends AndromoActivity
 	/*
 	 * No item is waiting for its track info any more.
 	 */
-	void refreshTrackInfoLayout() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 	
 	/*
 	 * The track info dialog shows new fields, so it opens scrolled to the top.
 	 */
-	void updateTrackInfoViews() {
+	void scrollTrackInfoToTop() {
 		trackInfoScrollY = 0;
 	}
 	

@@ -11,18 +11,18 @@ final class EmptyTrackInfoRunnable implements Runnable {
 	
 	@Override
 	public final void run() {
-		// Same result as TrackInfoLoadedCallback with null info, but the layout is refreshed
-		// before showingTrackInfo is set.
+		// Same result as TrackInfoLoadedCallback with null info, but the pending item is cleared
+		// before the fields are set.
 		this.owner.removeDialog(Audio482107.GETTING_TRACK_INFO_DIALOG);
 		this.owner.clearTrackInfoLoading();
-		this.owner.refreshTrackInfoLayout();
+		this.owner.clearPendingItem();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
+		this.owner.scrollTrackInfoToTop();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(Audio482107.TRACK_INFO_DIALOG);
 	}

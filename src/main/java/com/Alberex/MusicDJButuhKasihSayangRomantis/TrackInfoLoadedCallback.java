@@ -29,10 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.updateTrackInfoViews();
-		// The flag is set before the layout refresh, so the refresh uses the track info layout.
+		this.owner.scrollTrackInfoToTop();
 		this.owner.showingTrackInfo = true;
-		this.owner.refreshTrackInfoLayout();
+		this.owner.clearPendingItem();
 		this.owner.showDialog(Audio482107.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -1005,7 +1006,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	// Set as audio alert (from context menu); type 1 = ringtone, 2 = notification, 4 = alarm
+	// Set as audio alert (from context menu); the type is a RingtoneManager type
 	private void setAsRingtone(int index, int ringtoneType)
 	{
 		if (!isExternalStorageMounted())
@@ -1032,7 +1033,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Reject ringtone if phone feature not supported
-				if (!hasTelephony() && ringtoneType == 1)
+				if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -1059,15 +1060,15 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	// Returns the display name of a ringtone type
 	private String getRingtoneTypeName(int ringtoneType)
 	{
-		// Accepted types are 1, 2 and 4, matching the values setAsRingtone is called with; any
+		// Accepted types are the three RingtoneManager types setAsRingtone is called with; any
 		// other value throws.
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				break;
@@ -2881,15 +2882,15 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		{
 			case REQUEST_WRITE_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_WRITE_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_WRITE_STORAGE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2986,13 +2987,13 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case REQUEST_WRITE_STORAGE_RINGTONE:
-					setAsRingtone(trackIndex, 1);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_WRITE_STORAGE_NOTIFICATION:
-					setAsRingtone(trackIndex, 2);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_WRITE_STORAGE_ALARM:
-					setAsRingtone(trackIndex, 4);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;

@@ -163,8 +163,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
    
-	// Index used to pick the app title for sharing
-	int accentIndex = -1;
+	// String resource of the app title used for sharing
+	int appNameResId = -1;
 
 	// Pending permission request and track index
 	private int pendingRequestCode = -1;
@@ -479,10 +479,6 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			
 			return updated;
@@ -1204,15 +1200,15 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio482106_activity_title);
 
 		// Enable music controls
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
-		if (vs != null)
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlsStub != null)
 		{
 			// The stub is inflated into music_controls. NO_ID leaves the inflated view with the
 			// layout's own id, and the stub is hidden if nothing comes back.
-			vs.setLayoutResource(R.layout.music_controls);
-			vs.setInflatedId(View.NO_ID);
-			if (vs.inflate() == null)
-				vs.setVisibility(View.GONE);
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			if (controlsStub.inflate() == null)
+				controlsStub.setVisibility(View.GONE);
 		}
 
 		if (playButton == null)
@@ -1247,8 +1243,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentIndex == -1)
-			accentIndex = AppInfo.resolveId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.resolveId(this);
 
 		boolean showTrackInfoDialog;
 		if (savedInstanceState != null)
@@ -1260,7 +1256,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			// after a restart.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running when the state was saved reopens the track info flow.
 			if (gettingTrackItem != null)
 				showTrackInfoDialog = true;
@@ -1522,7 +1518,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 					}
 					if (nowPlayingText.length() == 0)
-						nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+						nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1675,7 +1671,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						{
 							String title = getNowPlayingText(audioItem);
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+								title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1711,15 +1707,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other.
 						int requestCode = IdGenerator.next();
-						Playlist list = playlist;
 						String streamTitle = audioItem.title;
 						
 						Intent playIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.audio.action.PLAY",
 							null, this, AudioService.class);
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
-						if (list != null)
-							playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", list.id);
+						if (playlist != null)
+							playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", playlist.id);
 						// The prefix and the load intent let the service find this playlist again
 						// when it starts playback after the download.
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",

@@ -62,7 +62,7 @@ public class Audio482107 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 	
 	// Activity instance variables
-	int appTheme = -1;
+	int appNameResId = -1;
 	private String statusText;
 	private int toolbarColor;
 	
@@ -2024,7 +2024,7 @@ public class Audio482107 extends AndromoActivity
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-								AppInfo.getName(this, appTheme)); 
+								AppInfo.getName(this, appNameResId)); 
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2351,8 +2351,8 @@ public class Audio482107 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appTheme == -1) {
-			appTheme = AppInfo.resolveId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.resolveId(this);
 		}
 		
 		// Restore the saved state.
@@ -2637,7 +2637,7 @@ public class Audio482107 extends AndromoActivity
 			}
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-					AppInfo.getName(this, appTheme)); 
+					AppInfo.getName(this, appNameResId)); 
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");

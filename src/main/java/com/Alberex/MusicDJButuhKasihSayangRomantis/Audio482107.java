@@ -1,5 +1,6 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -267,12 +268,12 @@ public class Audio482107 extends AndromoActivity
 		pendingRequestCode = requestType;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(
-				this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog is shown only when the system says the user denied the request
 			// before. Otherwise the system prompt is shown directly.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -285,7 +286,7 @@ public class Audio482107 extends AndromoActivity
 									// moment.
 									ActivityCompat.requestPermissions(
 											Audio482107.this,
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											pendingRequestCode);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
@@ -304,7 +305,7 @@ public class Audio482107 extends AndromoActivity
 						});
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						requestType);
 			}
 		} else {
@@ -341,7 +342,7 @@ public class Audio482107 extends AndromoActivity
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse(
 									"package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
 							startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);
@@ -527,12 +528,12 @@ public class Audio482107 extends AndromoActivity
 			}
 		}
 		if (playerService != null) {
-			Playlist p = playerService.getPlaylist();
-			if (p != null) {
-				p.shuffleMode = shuffleMode;
+			Playlist servicePlaylist = playerService.getPlaylist();
+			if (servicePlaylist != null) {
+				servicePlaylist.shuffleMode = shuffleMode;
 				if (shuffleMode == Playlist.ShuffleMode.SHUFFLE) {
-					if (playlist == null || !p.sharesOrderWith(playlist)) {
-						p.shuffle();
+					if (playlist == null || !servicePlaylist.sharesOrderWith(playlist)) {
+						servicePlaylist.shuffle();
 					}
 				}
 			}
@@ -674,8 +675,8 @@ public class Audio482107 extends AndromoActivity
 		if (activity.cacheService != null &&
 				filePath != null &&
 				filePath.length() > 0) {
-			File f = new File(activity.cacheService.getFilePath(filePath));
-			cached = f.exists();
+			File cachedFile = new File(activity.cacheService.getFilePath(filePath));
+			cached = cachedFile.exists();
 		}
 		return cached;
 	}
@@ -817,16 +818,16 @@ public class Audio482107 extends AndromoActivity
 		restoreListPosition();
 		if (playlist != null && playerService != null) {
 			if (autoPlayIndex >= 0) {
-				Playlist p = playerService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(p);
+				Playlist servicePlaylist = playerService.getPlaylist();
+				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 				if (playerService.isStopped() ||
 						(playerService.isPaused() && !isSamePlaylist)) {
 					playTrack(autoPlayIndex);
 				}
 				autoPlayIndex = -1;
 			} else if (autoStartPending) {
-				Playlist p = playerService.getPlaylist();
-				boolean isSamePlaylist = playlist.isSameAs(p);
+				Playlist servicePlaylist = playerService.getPlaylist();
+				boolean isSamePlaylist = playlist.isSameAs(servicePlaylist);
 				if (playerService.isStopped() ||
 						(playerService.isPaused() && !isSamePlaylist)) {
 					playTrack(0);
@@ -843,9 +844,8 @@ public class Audio482107 extends AndromoActivity
 	 * Gets the shared preferences for this application.
 	 */
 	private SharedPreferences getPlaylistPrefs() {
-		SharedPreferences prefs = getSharedPreferences(
+		return getSharedPreferences(
 			"com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", MODE_PRIVATE);
-		return prefs;
 	}
 	
 	/*
@@ -954,45 +954,45 @@ public class Audio482107 extends AndromoActivity
 	 * is playing. It returns without touching the service when the service already holds a
 	 * different playlist. If the service's playlist differs in content from the activity's, its
 	 * current index is kept only when it still points at the service's current item. Otherwise the
-	 * item is looked up in p, first by identity and then by URL, and a miss leaves p's index
-	 * unchanged. The player state is always copied over, so the new list shows the same playing or
-	 * paused status.
+	 * item is looked up in newPlaylist, first by identity and then by URL, and a miss leaves
+	 * newPlaylist's index unchanged. The player state is always copied over, so the new list shows
+	 * the same playing or paused status.
 	 */
-	private static void applyLoadedPlaylist(Audio482107 activity, Playlist p) {
-		if (activity.playerService == null || p == null) {
+	private static void applyLoadedPlaylist(Audio482107 activity, Playlist newPlaylist) {
+		if (activity.playerService == null || newPlaylist == null) {
 			return;
 		}
-		Playlist playlist = activity.playerService.getPlaylist();
-		if (playlist != null) {
+		Playlist servicePlaylist = activity.playerService.getPlaylist();
+		if (servicePlaylist != null) {
 			// Playlist comparisons below must see what the managers' threads wrote, which
 			// prepareComparison() ensures.
 			Playlist.prepareComparison();
-			if (!playlist.isIdenticalTo(activity.playlist)) {
-				if (!playlist.isSameAs(p)) {
+			if (!servicePlaylist.isIdenticalTo(activity.playlist)) {
+				if (!servicePlaylist.isSameAs(newPlaylist)) {
 					return;
 				}
-				int newCurrentIndex = playlist.getCurrentIndex();
+				int newCurrentIndex = servicePlaylist.getCurrentIndex();
 				if (newCurrentIndex == -1 ||
-						!AudioItem.areSame(playlist.getItem(newCurrentIndex),
+						!AudioItem.areSame(servicePlaylist.getItem(newCurrentIndex),
 								activity.playerService.getCurrentItem())) {
 					newCurrentIndex = -1;
 					AudioItem serviceItem = activity.playerService.getCurrentItem();
 					if (serviceItem != null) {
-						newCurrentIndex = p.indexOf(serviceItem);
+						newCurrentIndex = newPlaylist.indexOf(serviceItem);
 						if (newCurrentIndex == -1) {
-							newCurrentIndex = p.indexOfUrl(serviceItem.url);
+							newCurrentIndex = newPlaylist.indexOfUrl(serviceItem.url);
 						}
 					}
 				}
-				if (p.isValidIndex(newCurrentIndex)) {
-					p.setCurrentIndex(newCurrentIndex);
+				if (newPlaylist.isValidIndex(newCurrentIndex)) {
+					newPlaylist.setCurrentIndex(newCurrentIndex);
 				}
 			}
 			// The state is copied even when the contents match, so the adapter rows reflect the
 			// live player state.
-			p.playerState = activity.playerService.getState();
+			newPlaylist.playerState = activity.playerService.getState();
 		}
-		activity.playerService.setPlaylist(p);
+		activity.playerService.setPlaylist(newPlaylist);
 		// A new playlist starts with no skipped tracks counted.
 		activity.playerService.resumePosition = 0;
 	}
@@ -1015,8 +1015,8 @@ public class Audio482107 extends AndromoActivity
 	private boolean isPlayingThisPlaylist() {
 		boolean isPlayingThisPlaylist = false;
 		if (playerService != null && playlist != null) {
-			Playlist p = playerService.getPlaylist();
-			if (playlist.isSameAs(p)) {
+			Playlist servicePlaylist = playerService.getPlaylist();
+			if (playlist.isSameAs(servicePlaylist)) {
 				isPlayingThisPlaylist = true;
 			}
 		}
@@ -1052,21 +1052,21 @@ public class Audio482107 extends AndromoActivity
 	 * the three RingtoneManager types.
 	 */
 	private String getRingtoneTypeName(int ringtoneType) {
-		int index = 0;
+		int nameResId = 0;
 		switch (ringtoneType) {
 		case RingtoneManager.TYPE_RINGTONE:
-			index = R.string.ringtone;
+			nameResId = R.string.ringtone;
 			break;
 		case RingtoneManager.TYPE_NOTIFICATION:
-			index = R.string.notification_sound;
+			nameResId = R.string.notification_sound;
 			break;
 		case RingtoneManager.TYPE_ALARM:
-			index = R.string.alarm_sound;
+			nameResId = R.string.alarm_sound;
 			break;
 		default:
 			throw new IllegalArgumentException("Invalid type: " + ringtoneType);
 		}
-		return getString(index);
+		return getString(nameResId);
 	}
 	
 	private static boolean isExternalStorageMounted() {
@@ -1590,20 +1590,20 @@ public class Audio482107 extends AndromoActivity
 				startBlinker();
 			}
 			if (playlist != null && playerService != null) {
-				Playlist p = playerService.getPlaylist();
-				if (p == null || p.size() == 0) {
+				Playlist servicePlaylist = playerService.getPlaylist();
+				if (servicePlaylist == null || servicePlaylist.size() == 0) {
 					playerService.setPlaylist(playlist);
 					playerService.resumePosition = 0;
 					playerService.setAutoResume(false);
 				} else {
-					if (playlist.isSameAs(p)) {
-						playlist = p;
+					if (playlist.isSameAs(servicePlaylist)) {
+						playlist = servicePlaylist;
 						playerService.resumePosition = 0;
 						playerService.setAutoResume(false);
 						PlaylistAdapter adapter =
 								(PlaylistAdapter)recyclerView.getAdapter();
 						if (adapter != null) {
-							adapter.setPlaylist(p);
+							adapter.setPlaylist(servicePlaylist);
 						}
 					}
 				}
@@ -1628,7 +1628,7 @@ public class Audio482107 extends AndromoActivity
 			updateRepeatIndicator(getRepeatMode());
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			serviceBound = false;
 		}
 	};
@@ -1648,7 +1648,7 @@ public class Audio482107 extends AndromoActivity
 			cacheService.loadAndMerge("Audio482107_cache.dat");
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName className) {
 			cacheBound = false;
 			// The player handle depends on the cache service, so it is dropped together with the
 			// binding.
@@ -2054,12 +2054,12 @@ public class Audio482107 extends AndromoActivity
 		case CACHE_GROUP:
 			Intent intent = null;
 			if (playlist != null) {
-				AudioItem cacheItem = playlist.getItem(trackIndex);
-				if (cacheItem != null &&
-						cacheItem.isDownloadable() &&
-						!cacheItem.type.isLiveStream()) {
+				AudioItem downloadItem = playlist.getItem(trackIndex);
+				if (downloadItem != null &&
+						downloadItem.isDownloadable() &&
+						!downloadItem.type.isLiveStream()) {
 					if (cacheService != null) {
-						cacheService.downloadFile(cacheItem.url);
+						cacheService.downloadFile(downloadItem.url);
 					} else {
 						intent = new Intent(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
@@ -2068,7 +2068,7 @@ public class Audio482107 extends AndromoActivity
 							AudioCacheService.class);
 						intent.putExtra(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI",
-							cacheItem.url);
+							downloadItem.url);
 						intent.putExtra(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY",
 							false);
@@ -2088,7 +2088,6 @@ public class Audio482107 extends AndromoActivity
 					// Two request codes are taken, so the play and load pending intents never
 					// replace each other.
 					int requestCode = IdGenerator.next();
-					Playlist p = playlist;
 					String title = playItem.title;
 					Intent actionIntent = new Intent(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.audio.action.PLAY",
@@ -2101,10 +2100,10 @@ public class Audio482107 extends AndromoActivity
 					actionIntent.putExtra(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE",
 							0);
-					if (p != null) {
+					if (playlist != null) {
 						actionIntent.putExtra(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID",
-							p.id);
+							playlist.id);
 					}
 					actionIntent.putExtra(
 							"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2121,20 +2120,20 @@ public class Audio482107 extends AndromoActivity
 					Intent loadIntent =
 						Audio482107_PlaylistManager
 							.createLoadIntent(this, STATE_FILENAME);
-					PendingIntent loadListener =
+					PendingIntent loadPendingIntent =
 							PendingIntent.getService(this,
 								IdGenerator.next(),
 								loadIntent,
 								0);
 					actionIntent.putExtra(
 						"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT",
-						loadListener);
-					PendingIntent playListener =
+						loadPendingIntent);
+					PendingIntent playPendingIntent =
 							PendingIntent.getService(this,
 								requestCode,
 								actionIntent,
 								0);
-					if (playListener != null) {
+					if (playPendingIntent != null) {
 						// A bound cache service takes the request directly. Otherwise the service
 						// is started with the same data carried in extras.
 						if (cacheService != null) {
@@ -2142,23 +2141,23 @@ public class Audio482107 extends AndromoActivity
 								playItem.url,
 								false,
 								true,
-								playListener);
+								playPendingIntent);
 						} else {
-							Intent playIntent = new Intent(
+							Intent downloadIntent = new Intent(
 								"com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.action.DOWNLOAD",
 								null,
 								getApplicationContext(),
 								AudioCacheService.class);
-							playIntent.putExtra(
+							downloadIntent.putExtra(
 								"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI",
 								playItem.url);
-							playIntent.putExtra(
+							downloadIntent.putExtra(
 								"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY",
 								true);
-							playIntent.putExtra(
+							downloadIntent.putExtra(
 								"com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT",
-								playListener);
-							startService(playIntent);
+								playPendingIntent);
+							startService(downloadIntent);
 						}
 						getAnalyticsEventName();
 						getActivityTitleForAnalytics();
@@ -2479,12 +2478,12 @@ public class Audio482107 extends AndromoActivity
 		Dialog dialog = null;
 		switch (id) {
 		case GETTING_TRACK_INFO_DIALOG:
-			ProgressDialog tempDialog = new ProgressDialog(this);
-			tempDialog.setMessage(getString(R.string.getting_track_info));
-			tempDialog.setIndeterminate(true);
+			ProgressDialog progressDialog = new ProgressDialog(this);
+			progressDialog.setMessage(getString(R.string.getting_track_info));
+			progressDialog.setIndeterminate(true);
 			// Cancelling the progress dialog stops the running metadata task, so its late callback
 			// cannot open the info dialog.
-			tempDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+			progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
 				@Override
 				public void onCancel(DialogInterface dialog) {
 					if (metadataTask != null) {
@@ -2495,7 +2494,7 @@ public class Audio482107 extends AndromoActivity
 					}
 				}
 			});
-			dialog = (Dialog)tempDialog;
+			dialog = progressDialog;
 			break;
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this)
@@ -2518,7 +2517,7 @@ public class Audio482107 extends AndromoActivity
 						}
 					})
 					.create();
-			dialog = (Dialog)trackInfoDialog;
+			dialog = trackInfoDialog;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2625,12 +2624,12 @@ public class Audio482107 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, statusMessage);
 					}
 				}
-				AudioItem item2 = playerService.getCurrentItem();
-				if (item2 != null && item2.isUrlShareable()) {
+				AudioItem currentItem = playerService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrlShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item2.url;
+					nowPlayingText += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
@@ -2702,10 +2701,10 @@ public class Audio482107 extends AndromoActivity
 				break;
 			}
 			pendingItem = item;
-			TrackInfoListener ml =
+			TrackInfoListener trackInfoListener =
 				new TrackInfoLoadedCallback(this, item);
 			if (item.isAsset()) {
-				AssetInfoTask assetTask = new AssetInfoTask(ml);
+				AssetInfoTask assetTask = new AssetInfoTask(trackInfoListener);
 				metadataTask = assetTask;
 				try {
 					String assetFilePath = item.url;
@@ -2733,7 +2732,7 @@ public class Audio482107 extends AndromoActivity
 				}
 				break;
 			}
-			MetadataFetcher fetcher = new MetadataFetcher(ml);
+			MetadataFetcher fetcher = new MetadataFetcher(trackInfoListener);
 			metadataTask = fetcher;
 			fetcher.execute(new String[] { item.url });
 			break;
@@ -3027,9 +3026,9 @@ public class Audio482107 extends AndromoActivity
 			state.putBoolean("ShowingTrackInfo", true);
 			if (trackInfoView != null) {
 				// Save y scroll position.
-				View scrollViewView = trackInfoView.findViewById(R.id.scrollview);
-				if (scrollViewView != null) {
-					trackInfoScrollY = scrollViewView.getScrollY();
+				View scrollView = trackInfoView.findViewById(R.id.scrollview);
+				if (scrollView != null) {
+					trackInfoScrollY = scrollView.getScrollY();
 					state.putInt("TrackInfoScrollY", trackInfoScrollY);
 				}
 			}

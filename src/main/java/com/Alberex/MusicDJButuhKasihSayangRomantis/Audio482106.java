@@ -16,6 +16,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -63,8 +64,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	private static final int REQUEST_WRITE_SETTINGS = 50;
 	
 	// Dialog IDs
-	private static final int DIALOG_TRACK_INFO = 2;
-	private static final int DIALOG_GETTING_TRACK_INFO = 3;
+	static final int DIALOG_TRACK_INFO = 2;
+	static final int DIALOG_GETTING_TRACK_INFO = 3;
 	
 	private static boolean sFirstLaunch = true;
 	
@@ -123,7 +124,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	// Track info download task
 	MetadataTask trackInfoTask;
 
-	volatile String lastHtml;
+	volatile String lastBadUrl;
 	
 	// Indicates the playlist can be loaded or downloaded on demand
 	private boolean playlistExpandable;
@@ -162,8 +163,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	private ImageButton playButton;
 	private ImageButton pauseButton;
    
-	// Index used to pick the app title for sharing
-	int accentIndex = -1;
+	// String resource of the app title used for sharing
+	int appNameResId = -1;
 
 	// Pending permission request and track index
 	private int pendingRequestCode = -1;
@@ -478,10 +479,6 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						}
 					}
 				}
-			}
-			else if (activity.playlist != null)
-			{
-				AudioCacheService cacheService = activity.audioCacheService;
 			}
 			
 			return updated;
@@ -1005,7 +1002,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			.setNegativeButton(android.R.string.cancel, listener).setOnCancelListener(cancelListener).create().show();
 	}
 
-	// Set as audio alert (from context menu); type 1 = ringtone, 2 = notification, 4 = alarm
+	// Set as audio alert (from context menu); the type is a RingtoneManager type
 	private void setAsRingtone(int index, int ringtoneType)
 	{
 		if (!isExternalStorageMounted())
@@ -1032,7 +1029,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				}
 
 				// Reject ringtone if phone feature not supported
-				if (!hasTelephony() && ringtoneType == 1)
+				if (!hasTelephony() && ringtoneType == RingtoneManager.TYPE_RINGTONE)
 				{
 					Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
 					return;
@@ -1059,15 +1056,15 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	// Returns the display name of a ringtone type
 	private String getRingtoneTypeName(int ringtoneType)
 	{
-		// Accepted types are 1, 2 and 4, matching the values setAsRingtone is called with; any
+		// Accepted types are the three RingtoneManager types setAsRingtone is called with; any
 		// other value throws.
 		switch (ringtoneType)
 		{
-			case 1:
+			case RingtoneManager.TYPE_RINGTONE:
 				return getString(R.string.ringtone);
-			case 2:
+			case RingtoneManager.TYPE_NOTIFICATION:
 				return getString(R.string.notification_sound);
-			case 4:
+			case RingtoneManager.TYPE_ALARM:
 				return getString(R.string.alarm_sound);
 			default:
 				break;
@@ -1203,15 +1200,15 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		setToolbarTitle(R.string.Audio482106_activity_title);
 
 		// Enable music controls
-		ViewStub vs = (ViewStub)findViewById(R.id.music_controls);
-		if (vs != null)
+		ViewStub controlsStub = (ViewStub)findViewById(R.id.music_controls);
+		if (controlsStub != null)
 		{
 			// The stub is inflated into music_controls. NO_ID leaves the inflated view with the
 			// layout's own id, and the stub is hidden if nothing comes back.
-			vs.setLayoutResource(R.layout.music_controls);
-			vs.setInflatedId(View.NO_ID);
-			if (vs.inflate() == null)
-				vs.setVisibility(View.GONE);
+			controlsStub.setLayoutResource(R.layout.music_controls);
+			controlsStub.setInflatedId(View.NO_ID);
+			if (controlsStub.inflate() == null)
+				controlsStub.setVisibility(View.GONE);
 		}
 
 		if (playButton == null)
@@ -1246,8 +1243,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (accentIndex == -1)
-			accentIndex = AppInfo.resolveId(this);
+		if (appNameResId == -1)
+			appNameResId = AppInfo.resolveId(this);
 
 		boolean showTrackInfoDialog;
 		if (savedInstanceState != null)
@@ -1257,9 +1254,9 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			
 			// The last failed stream URL is restored so that isNewHtml skips fetching it again
 			// after a restart.
-			lastHtml = savedInstanceState.getString("LastBad7Html");
+			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
-			gettingTrackItem = (AudioItem)savedInstanceState.getParcelable("GettingTrackInfo");
+			gettingTrackItem = savedInstanceState.getParcelable("GettingTrackInfo");
 			// A fetch that was still running when the state was saved reopens the track info flow.
 			if (gettingTrackItem != null)
 				showTrackInfoDialog = true;
@@ -1521,7 +1518,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						nowPlayingText = getNowPlayingText(playlist.getCurrentItem());
 					}
 					if (nowPlayingText.length() == 0)
-						nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+						nowPlayingText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 					
 					Intent intent = new Intent(Intent.ACTION_SEND);
 					intent.setType("text/plain");
@@ -1674,7 +1671,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						{
 							String title = getNowPlayingText(audioItem);
 							if (title.length() == 0)
-								title = getString(R.string.listening_to, AppInfo.getName(this, accentIndex));
+								title = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 							
 							intent = new Intent(Intent.ACTION_SEND);
 							intent.setType("text/plain");
@@ -1710,15 +1707,14 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						// Separate request codes keep the play and load PendingIntents from
 						// replacing each other.
 						int requestCode = IdGenerator.next();
-						Playlist list = playlist;
 						String streamTitle = audioItem.title;
 						
 						Intent playIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.audio.action.PLAY",
 							null, this, AudioService.class);
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TRACK_INDEX", index);
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
-						if (list != null)
-							playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", list.id);
+						if (playlist != null)
+							playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_ID", playlist.id);
 						// The prefix and the load intent let the service find this playlist again
 						// when it starts playback after the download.
 						playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",
@@ -2075,13 +2071,13 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Drops the pending item once the dialog's fields are filled
-	void createTrackInfoContentView()
+	void clearGettingTrackItem()
 	{
 		gettingTrackItem = null;
 	}
 
 	// The track info dialog opens at its top
-	void scrollTabsToTop()
+	void scrollTrackInfoToTop()
 	{
 		trackInfoScrollY = 0;
 	}
@@ -2089,8 +2085,8 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	// True when the given URL differs from the last one that failed
 	private boolean isNewHtml(String url)
 	{
-		// Null is never new, and a URL equal to lastHtml is not fetched again.
-		return url != null && !url.equals(lastHtml);
+		// Null is never new, and a URL equal to lastBadUrl is not fetched again.
+		return url != null && !url.equals(lastBadUrl);
 	}
 
 	// Post create dialogs
@@ -2263,7 +2259,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					if (isNewHtml(item.url))
 					{
 						gettingTrackItem = item;
-						StreamInfoTask streamTask = new StreamInfoTask(new Audio482106$16(this, item));
+						StreamInfoTask streamTask = new StreamInfoTask(new Audio482106StreamInfoListener(this, item));
 						trackInfoTask = streamTask;
 						streamTask.execute(new String[] { item.url });
 						return;
@@ -2276,7 +2272,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				}
 
 				gettingTrackItem = item;
-				TrackInfoListener metadataCallback = new Audio482106$17(this, item);
+				TrackInfoListener metadataCallback = new Audio482106TrackInfoResultListener(this, item);
 				
 				// Asset files are read from the APK
 				if (item.isAsset())
@@ -2303,7 +2299,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 
 						if (handler != null)
 						{
-							handler.post(new Audio482106$18(this, item));
+							handler.post(new Audio482106ShowTrackInfoRunnable(this, item));
 						}
 						return;
 					}
@@ -2319,7 +2315,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			// simply removed.
 			if (handler != null)
 			{
-				handler.post(new Audio482106$19(this));
+				handler.post(new Audio482106TrackInfoErrorRunnable(this));
 			}
 		}
 	}
@@ -2635,7 +2631,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		if (gettingTrackItem != null)
 			savedInstanceState.putParcelable("GettingTrackInfo", gettingTrackItem);
 
-		savedInstanceState.putString("LastBad7Html", lastHtml);
+		savedInstanceState.putString("LastBad7Html", lastBadUrl);
 		savedInstanceState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 		if (showingTrackInfo && trackInfoView != null)
 		{
@@ -2881,15 +2877,15 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 		{
 			case REQUEST_WRITE_STORAGE_RINGTONE:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 1);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				break;
 			case REQUEST_WRITE_STORAGE_NOTIFICATION:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 2);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				break;
 			case REQUEST_WRITE_STORAGE_ALARM:
 				if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED)
-					setAsRingtone(pendingTrackIndex, 4);
+					setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				break;
 			default:
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
@@ -2986,13 +2982,13 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			switch (requestCode)
 			{
 				case REQUEST_WRITE_STORAGE_RINGTONE:
-					setAsRingtone(trackIndex, 1);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case REQUEST_WRITE_STORAGE_NOTIFICATION:
-					setAsRingtone(trackIndex, 2);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case REQUEST_WRITE_STORAGE_ALARM:
-					setAsRingtone(trackIndex, 4);
+					setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;

@@ -30,7 +30,7 @@ public class Audio482106Test {
         return (AudioItem) ((PlaylistAdapter) list.getAdapter()).getItem(row);
     }
 
-    /** The asset's tags reach the dialog through AssetInfoTask and Audio482106$17. */
+    /** The asset's tags reach the dialog through AssetInfoTask and Audio482106TrackInfoResultListener. */
     @Test
     public void opensFromHomePlaysARowAndShowsItsTrackInfo() throws Exception {
         DataSource.setFileDescriptorTransform((fd, offset) -> "asset");
@@ -45,7 +45,7 @@ public class Audio482106Test {
         assertEquals("Placeholder clip", Audio482099Test.shownTrackInfo(driver, R.id.description_text));
     }
 
-    /** A status page that fails (-1) is recorded by Audio482106$16 and not asked for again. */
+    /** A status page that fails (-1) is recorded by Audio482106StreamInfoListener and not asked for again. */
     @Test
     public void aFailingStreamIsRecordedAndNotAskedAgain() throws Exception {
         AtomicInteger requests = new AtomicInteger();
@@ -64,11 +64,11 @@ public class Audio482106Test {
             live.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
 
             assertEquals("Live stream", Audio482099Test.trackInfoTitle(driver, screen, row));
-            assertEquals(live.url, screen.lastHtml);
+            assertEquals(live.url, screen.lastBadUrl);
             assertNull(Audio482099Test.shownTrackInfo(driver, R.id.shoutcast_text));
             // Robolectric prepares a managed dialog only when it creates it: drop the shown one.
             ShadowDialog.getLatestDialog().cancel();
-            screen.removeDialog(2);
+            screen.removeDialog(Audio482106.DIALOG_TRACK_INFO);
             assertEquals("Live stream", Audio482099Test.trackInfoTitle(driver, screen, row));
             assertEquals(1, requests.get());
         } finally {
@@ -76,7 +76,7 @@ public class Audio482106Test {
         }
     }
 
-    /** An asset that cannot be opened shows the row's own texts ($18); no pending item ends in a message ($19). */
+    /** An asset that cannot be opened shows the row's own texts (Audio482106ShowTrackInfoRunnable); no pending item ends in a message (Audio482106TrackInfoErrorRunnable). */
     @Test
     public void aMissingAssetShowsItsOwnInfoAndNoPendingItemTellsTheUser() throws Exception {
         AppDriver driver = new AppDriver();
@@ -89,7 +89,7 @@ public class Audio482106Test {
 
         ShadowDialog.getLatestDialog().dismiss();
         ShadowToast.reset();
-        screen.showDialog(3);
+        screen.showDialog(Audio482106.DIALOG_GETTING_TRACK_INFO);
         driver.settle(100);
         assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
     }

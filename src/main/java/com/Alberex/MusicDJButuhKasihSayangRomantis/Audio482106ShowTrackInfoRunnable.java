@@ -1,10 +1,10 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class Audio482106$18 implements Runnable {
+final class Audio482106ShowTrackInfoRunnable implements Runnable {
 	private final AudioItem item;
 
-	Audio482106$18(Audio482106 audio482106, AudioItem item) {
-		this.owner = audio482106;
+	Audio482106ShowTrackInfoRunnable(Audio482106 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -12,19 +12,19 @@ final class Audio482106$18 implements Runnable {
 
 	@Override
 	public final void run() {
-		// Same result as a null track info, except the tabs scroll to the top before the fields
+		// Same result as a null track info, except the dialog scrolls to the top before the fields
 		// are filled.
-		this.owner.removeDialog(3);
+		this.owner.removeDialog(Audio482106.DIALOG_GETTING_TRACK_INFO);
 		this.owner.stopWaitingForTrackInfo();
-		this.owner.scrollTabsToTop();
+		this.owner.scrollTrackInfoToTop();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.createTrackInfoContentView();
+		this.owner.clearGettingTrackItem();
 		this.owner.showingTrackInfo = true;
-		this.owner.showDialog(2);
+		this.owner.showDialog(Audio482106.DIALOG_TRACK_INFO);
 	}
 }

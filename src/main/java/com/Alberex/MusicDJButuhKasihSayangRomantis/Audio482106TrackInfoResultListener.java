@@ -1,10 +1,10 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class Audio482106$17 implements TrackInfoListener {
+final class Audio482106TrackInfoResultListener implements TrackInfoListener {
 	private final AudioItem item;
 
-	Audio482106$17(Audio482106 audio482106, AudioItem item) {
-		this.owner = audio482106;
+	Audio482106TrackInfoResultListener(Audio482106 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -12,8 +12,8 @@ final class Audio482106$17 implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is removed and waiting stops before dialog 2 opens.
-		this.owner.removeDialog(3);
+		// The progress dialog is removed and waiting stops before the track info dialog opens.
+		this.owner.removeDialog(Audio482106.DIALOG_GETTING_TRACK_INFO);
 		this.owner.stopWaitingForTrackInfo();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info the artist, album and year become empty strings rather than null.
@@ -28,10 +28,10 @@ final class Audio482106$17 implements TrackInfoListener {
 		}
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		// The content view is built after all fields are set, since it reads them.
-		this.owner.createTrackInfoContentView();
+		// The pending item is dropped only after all fields are set.
+		this.owner.clearGettingTrackItem();
 		this.owner.showingTrackInfo = true;
-		this.owner.scrollTabsToTop();
-		this.owner.showDialog(2);
+		this.owner.scrollTrackInfoToTop();
+		this.owner.showDialog(Audio482106.DIALOG_TRACK_INFO);
 	}
 }

@@ -3,12 +3,12 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 /**
  * Passes stream results to the owning activity for the given item.
  */
-final class Audio482106$16 implements StreamInfoTask.Listener {
+final class Audio482106StreamInfoListener implements StreamInfoTask.Listener {
 	private final Audio482106 owner;
 	private final AudioItem item;
 
-	Audio482106$16(Audio482106 audio482106, AudioItem item) {
-		this.owner = audio482106;
+	Audio482106StreamInfoListener(Audio482106 owner, AudioItem item) {
+		this.owner = owner;
 		this.item = item;
 	}
 
@@ -18,11 +18,11 @@ final class Audio482106$16 implements StreamInfoTask.Listener {
 	}
 
 	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.Listener
-	public final void onError(String htmlString, int responseCode) {
-		// Only the HTML for response codes -3 and -1 is kept in owner.lastHtml; all other codes
+	public final void onError(String url, int code) {
+		// Only the URL for ERROR_NO_INFO and ERROR_UNREACHABLE is kept in owner.lastBadUrl; all other codes
 		// are dropped.
-		if (responseCode == -3 || responseCode == -1) {
-			this.owner.lastHtml = htmlString;
+		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
+			this.owner.lastBadUrl = url;
 		}
 	}
 }

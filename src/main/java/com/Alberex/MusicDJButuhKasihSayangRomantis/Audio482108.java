@@ -742,11 +742,11 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
         trackInfoTask = null;
     }
 
-    void updateNotification() {
+    void prepareTrackInfoDialog() {
         pendingTrackInfoItem = null;
     }
 
-    void refreshTrackInfo() {
+    void bindTrackInfoViews() {
         trackInfoScrollY = 0;
     }
 

@@ -15,16 +15,16 @@ final class Audio482108DialogRunnable implements Runnable {
 		// Shows only the item's own title and description, with the metadata fields left blank.
 		audio.removeDialog(3);
 		audio.resetTrackInfo();
-		// Unlike the listener path, the notification is updated before the track fields are filled
+		// Unlike the listener path, the dialog is prepared before the track fields are filled
 		// in.
-		audio.updateNotification();
+		audio.prepareTrackInfoDialog();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
+		audio.bindTrackInfoViews();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

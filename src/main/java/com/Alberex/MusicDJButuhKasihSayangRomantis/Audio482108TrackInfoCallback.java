@@ -28,10 +28,9 @@ final class Audio482108TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.refreshTrackInfo();
-		// Set before updateNotification so the notification sees that track info is showing.
+		audio.bindTrackInfoViews();
 		audio.showingTrackInfo = true;
-		audio.updateNotification();
+		audio.prepareTrackInfoDialog();
 		audio.showDialog(2);
 	}
 }

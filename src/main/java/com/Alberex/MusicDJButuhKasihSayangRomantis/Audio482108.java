@@ -90,7 +90,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
     MetadataTask trackInfoTask;
     volatile String lastBadHtml;
     private int pendingRequestCode = -1;
-    private int pendingRingtoneType = -1;
+    private int pendingTrackIndex = -1;
 
     // other stuff we need to remember
     private PlayerType playerType = PlayerType.STREAM;
@@ -325,11 +325,11 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     private boolean hasTelephony() {
-        TelephonyManager m_telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
+        TelephonyManager telephonyManager = (TelephonyManager) getSystemService(Context.TELEPHONY_SERVICE);
 
         // A missing TelephonyManager is treated as having telephony. Only a definite
         // PHONE_TYPE_NONE hides the ringtone option.
-        return ((m_telephonyManager == null) || (m_telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
+        return ((telephonyManager == null) || (telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE));
     }
 
     private static boolean isExternalStorageMounted() {
@@ -353,9 +353,9 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
      * write-settings screen. onActivityResult (request code 50) resumes from these fields. Any
      * refusal or cancel resets both fields to -1 so a later result does nothing.
      */
-    private void requestSettingsPermission(int requestCode, int ringtoneType) {
+    private void requestSettingsPermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
 
         String message = getString(R.string.write_settings_permission_request);
         showConfirmDialog(message, new DialogInterface.OnClickListener() {
@@ -373,7 +373,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
                     case DialogInterface.BUTTON_NEGATIVE:
                     default:
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                         break;
                 }
             }
@@ -381,7 +381,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
             @Override
             public final void onCancel(DialogInterface dialog) {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         });
     }
@@ -392,21 +392,20 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
      */
     private boolean canWriteSettings() {
         boolean isSettingsSet = true;
-        if (Build.VERSION.SDK_INT >= 23) {
-            boolean canWrite = Settings.System.canWrite(this);
-            isSettingsSet = canWrite;
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.M) {
+            isSettingsSet = Settings.System.canWrite(this);
         }
         return isSettingsSet;
     }
 
     /**
      * Second step of the ringtone flow. The request code is the sound kind (1 ringtone, 2
-     * notification, 3 alarm) and ringtoneType here is the track index. If storage permission is
+     * notification, 3 alarm) and trackIndex is the playlist row. If storage permission is
      * already granted, the sound is set at once and the pending fields are cleared.
      */
-    private void requestStoragePermission(int requestCode, int ringtoneType) {
+    private void requestStoragePermission(int requestCode, int trackIndex) {
         pendingRequestCode = requestCode;
-        pendingRingtoneType = ringtoneType;
+        pendingTrackIndex = trackIndex;
         if (ContextCompat.checkSelfPermission(this,
                 Manifest.permission.WRITE_EXTERNAL_STORAGE)
                 != PackageManager.PERMISSION_GRANTED) {
@@ -429,7 +428,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
                             case DialogInterface.BUTTON_NEGATIVE:
                             default:
                                 pendingRequestCode = -1;
-                                pendingRingtoneType = -1;
+                                pendingTrackIndex = -1;
                                 break;
                         }
                     }
@@ -437,7 +436,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
                     @Override
                     public final void onCancel(DialogInterface dialog) {
                         pendingRequestCode = -1;
-                        pendingRingtoneType = -1;
+                        pendingTrackIndex = -1;
                     }
                 });
 
@@ -451,15 +450,15 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
             // Maps the request code to the RingtoneManager type; unknown codes do nothing.
             switch (requestCode) {
                 case 1:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
                     break;
 
                 case 2:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
                     break;
 
                 case 3:
-                    setAsRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
                     break;
 
                 default:
@@ -467,7 +466,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
             }
 
             pendingRequestCode = -1;
-            pendingRingtoneType = -1;
+            pendingTrackIndex = -1;
         }
     }
 
@@ -479,19 +478,19 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
         switch (requestCode) {
             case 1:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
                 }
                 break;
 
             case 2:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
                 }
                 break;
 
             case 3:
                 if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-                    setAsRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+                    setAsRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
                 }
                 break;
 
@@ -501,7 +500,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
         }
 
         pendingRequestCode = -1;
-        pendingRingtoneType = -1;
+        pendingTrackIndex = -1;
     }
 
     @Override
@@ -510,12 +509,12 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
         // on to the storage step, and only if a request is still pending.
         if (requestCode == 50) {
             if (canWriteSettings()) {
-                if ((pendingRequestCode != -1) && (pendingRingtoneType != -1)) {
-                    requestStoragePermission(pendingRequestCode, pendingRingtoneType);
+                if ((pendingRequestCode != -1) && (pendingTrackIndex != -1)) {
+                    requestStoragePermission(pendingRequestCode, pendingTrackIndex);
                 }
             } else {
                 pendingRequestCode = -1;
-                pendingRingtoneType = -1;
+                pendingTrackIndex = -1;
             }
         }
         super.onActivityResult(requestCode, resultCode, data);

@@ -11,9 +11,9 @@ final class Audio482108DownloadCallback implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String urlString, int statusCode) {
-		// Status codes -3 and -1 record the URL in lastBadHtml. All other errors are ignored.
-		if (statusCode == -3 || statusCode == -1) {
+	public final void onError(String urlString, int code) {
+		// Only these two codes record the URL in lastBadHtml. All other errors are ignored.
+		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
 			audio.lastBadHtml = urlString;
 		}
 	}

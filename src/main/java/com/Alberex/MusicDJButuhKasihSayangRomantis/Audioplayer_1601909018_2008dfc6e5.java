@@ -152,10 +152,10 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 	/**
 	 * A pending ringtone request spans the permission round trip. Both fields are -1 when nothing
-	 * is pending. pendingRingtoneType holds the list index, despite its name.
+	 * is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -2638,20 +2638,20 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			if (canWriteSettings()) {
 				// After returning from the settings screen, the storage check resumes with the
 				// saved request. The request is dropped if access is still denied.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					checkStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void requestWriteSettings(int requestCode, final int ringtoneType) {
+	private void requestWriteSettings(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 					@Override
@@ -2668,7 +2668,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 							case -2:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2677,7 +2677,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2686,9 +2686,9 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	 * Saves the request, then either asks for storage permission (with a rationale dialog when
 	 * needed) or, if already granted, sets the sound at once and clears the pending state.
 	 */
-	private void checkStoragePermission(int requestCode, final int ringtoneType) {
+	private void checkStoragePermission(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2707,7 +2707,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 									case -2:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2716,7 +2716,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2727,20 +2727,19 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-					// The second argument named ringtoneType is the list index here.
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2757,19 +2756,19 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 		switch (requestCode) {
 			case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
 			case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2777,7 +2776,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override

@@ -1002,8 +1002,8 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 		if (layoutManager != null) {
 			firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and it is stored as row 0.
-			if (firstVisibleItem == -1) {
+			// With no row fully visible, row 0 is stored.
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 
@@ -2657,15 +2657,14 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						switch (id) {
-							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The settings screen is opened for this package.
 								intent.setData(Uri.parse("package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
 								startActivityForResult(intent, Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_SETTINGS_EXTERNAL_RINGTONE);
 							}
 							break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
 								pendingTrackIndex = -1;
@@ -2699,12 +2698,12 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								switch (id) {
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audioplayer_1601909018_2008dfc6e5.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingRequestCode);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
 										pendingTrackIndex = -1;
@@ -3090,9 +3089,9 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 		@Override
 		public void onError(String url, int code) {
-			// Only error codes -3 and -1 keep the URL in lastBadHtml; other codes leave the
+			// Only these two codes keep the URL in lastBadHtml; other codes leave the
 			// previous value in place.
-			if (code == -3 || code == -1) {
+			if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
 				lastBadHtml = url;
 			}
 		}

@@ -1848,7 +1848,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int mutedColor, int primaryDarkColor) {
+	protected void onToolbarSwatchReady(int mutedColor, int textColor) {
 		// -1 means no swatch colour, and the controls background is left unchanged.
 		if (mutedColor != -1) {
 			swatchColor = mutedColor;
@@ -1859,7 +1859,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			}
 		}
 
-		updateControlColors(primaryDarkColor);
+		updateControlColors(textColor);
 	}
 
 	@Override
@@ -2552,15 +2552,15 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	 * streams are not fetched twice in a row.
 	 */
 	private boolean shouldFetchStreamInfo(String uriString) {
-		boolean getHtmlString = true;
+		boolean shouldFetch = true;
 		if (uriString == null) {
-			getHtmlString = false;
+			shouldFetch = false;
 		} else {
 			if (uriString.equals(lastBadHtml)) {
-				getHtmlString = false;
+				shouldFetch = false;
 			}
 		}
-		return getHtmlString;
+		return shouldFetch;
 	}
 
 	/**
@@ -2584,16 +2584,16 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			shoutcastString += lineSeparator;
 
 			shoutcastString += getString(R.string.metadata_current_listeners,
-					Integer.valueOf(audioDetailsResult.currentListeners), Integer.valueOf(audioDetailsResult.uniqueListeners));
+					audioDetailsResult.currentListeners, audioDetailsResult.uniqueListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_peak_listeners, Integer.valueOf(audioDetailsResult.peakListeners));
+			shoutcastString += getString(R.string.metadata_peak_listeners, audioDetailsResult.peakListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_max_listeners, Integer.valueOf(audioDetailsResult.maxListeners));
+			shoutcastString += getString(R.string.metadata_max_listeners, audioDetailsResult.maxListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_bitrate, Integer.valueOf(audioDetailsResult.bitrate));
+			shoutcastString += getString(R.string.metadata_bitrate, audioDetailsResult.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 		}
@@ -3018,9 +3018,9 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 						if (shouldFetchStreamInfo(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
 							DownloadCallback callback = new DownloadCallback(audioItem);
-							StreamInfoTask listener = new StreamInfoTask(callback);
-							trackInfoTask = listener;
-							listener.execute(new String[]{audioItem.url});
+							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+							trackInfoTask = streamInfoTask;
+							streamInfoTask.execute(new String[]{audioItem.url});
 						} else {
 							summonTrackInfoDialog(audioItem, StreamInfo.empty());
 						}

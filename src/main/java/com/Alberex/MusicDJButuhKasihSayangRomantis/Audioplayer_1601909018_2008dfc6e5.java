@@ -3026,7 +3026,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						AssetCallback callback = new AssetCallback(audioItem);
+						TrackInfoCallback callback = new TrackInfoCallback(audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -3100,10 +3100,10 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	/**
 	 * Shows the file's tags, or blank tags when none could be read.
 	 */
-	class AssetCallback implements TrackInfoListener {
+	class TrackInfoCallback implements TrackInfoListener {
 		protected AudioItem audioItem;
 
-		public AssetCallback(AudioItem audioItem) {
+		public TrackInfoCallback(AudioItem audioItem) {
 			super();
 			this.audioItem = audioItem;
 		}

@@ -35,7 +35,7 @@ public class Audioplayer_1601909018_2008dfc6e5Test {
         // File tags reach the dialog.
         TrackInfo tags = new TrackInfo();
         tags.artist = "Nobody";
-        screen.new AssetCallback(playlist.getItem(0)).onTrackInfo(tags);
+        screen.new TrackInfoCallback(playlist.getItem(0)).onTrackInfo(tags);
         assertEquals("Nobody", Audio482099Test.shownTrackInfo(driver, R.id.artist_text));
         assertNull(Audio482099Test.shownTrackInfo(driver, R.id.album_text));
         // Robolectric prepares a managed dialog only when it creates it, so the next one is new.

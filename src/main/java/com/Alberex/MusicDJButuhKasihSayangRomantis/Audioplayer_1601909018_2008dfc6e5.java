@@ -152,10 +152,10 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 	/**
 	 * A pending ringtone request spans the permission round trip. Both fields are -1 when nothing
-	 * is pending. pendingRingtoneType holds the list index, despite its name.
+	 * is pending.
 	 */
 	private int pendingRequestCode = -1;
-	private int pendingRingtoneType = -1;
+	private int pendingTrackIndex = -1;
 
 	private boolean serviceBound = false;
 	private boolean bindRequested = false;
@@ -1002,8 +1002,8 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 		if (layoutManager != null) {
 			firstVisibleItem = layoutManager.findFirstCompletelyVisibleItemPosition();
-			// -1 means no row is fully visible, and it is stored as row 0.
-			if (firstVisibleItem == -1) {
+			// With no row fully visible, row 0 is stored.
+			if (firstVisibleItem == RecyclerView.NO_POSITION) {
 				firstVisibleItem = 0;
 			}
 
@@ -1848,7 +1848,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int mutedColor, int primaryDarkColor) {
+	protected void onToolbarSwatchReady(int mutedColor, int textColor) {
 		// -1 means no swatch colour, and the controls background is left unchanged.
 		if (mutedColor != -1) {
 			swatchColor = mutedColor;
@@ -1859,7 +1859,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			}
 		}
 
-		updateControlColors(primaryDarkColor);
+		updateControlColors(textColor);
 	}
 
 	@Override
@@ -2552,15 +2552,15 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	 * streams are not fetched twice in a row.
 	 */
 	private boolean shouldFetchStreamInfo(String uriString) {
-		boolean getHtmlString = true;
+		boolean shouldFetch = true;
 		if (uriString == null) {
-			getHtmlString = false;
+			shouldFetch = false;
 		} else {
 			if (uriString.equals(lastBadHtml)) {
-				getHtmlString = false;
+				shouldFetch = false;
 			}
 		}
-		return getHtmlString;
+		return shouldFetch;
 	}
 
 	/**
@@ -2584,16 +2584,16 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			shoutcastString += lineSeparator;
 
 			shoutcastString += getString(R.string.metadata_current_listeners,
-					Integer.valueOf(audioDetailsResult.currentListeners), Integer.valueOf(audioDetailsResult.uniqueListeners));
+					audioDetailsResult.currentListeners, audioDetailsResult.uniqueListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_peak_listeners, Integer.valueOf(audioDetailsResult.peakListeners));
+			shoutcastString += getString(R.string.metadata_peak_listeners, audioDetailsResult.peakListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_max_listeners, Integer.valueOf(audioDetailsResult.maxListeners));
+			shoutcastString += getString(R.string.metadata_max_listeners, audioDetailsResult.maxListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_bitrate, Integer.valueOf(audioDetailsResult.bitrate));
+			shoutcastString += getString(R.string.metadata_bitrate, audioDetailsResult.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 		}
@@ -2638,37 +2638,36 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			if (canWriteSettings()) {
 				// After returning from the settings screen, the storage check resumes with the
 				// saved request. The request is dropped if access is still denied.
-				if (pendingRequestCode != -1 && pendingRingtoneType != -1) {
-					checkStoragePermission(pendingRequestCode, pendingRingtoneType);
+				if (pendingRequestCode != -1 && pendingTrackIndex != -1) {
+					checkStoragePermission(pendingRequestCode, pendingTrackIndex);
 				}
 			} else {
 				pendingRequestCode = -1;
-				pendingRingtoneType = -1;
+				pendingTrackIndex = -1;
 			}
 		}
 		super.onActivityResult(requestCode, resultCode, data);
 	}
 
-	private void requestWriteSettings(int requestCode, final int ringtoneType) {
+	private void requestWriteSettings(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 		String message = getString(R.string.write_settings_permission_request);
 		showConfirmDialog(message, new DialogInterface.OnClickListener() {
 					@Override
 					public void onClick(DialogInterface dialog, int id) {
 						switch (id) {
-							// -1 and -2 are DialogInterface.BUTTON_POSITIVE and BUTTON_NEGATIVE.
-							case -1: {
+							case DialogInterface.BUTTON_POSITIVE: {
 								Intent intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
 								// The settings screen is opened for this package.
 								intent.setData(Uri.parse("package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
 								startActivityForResult(intent, Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_SETTINGS_EXTERNAL_RINGTONE);
 							}
 							break;
-							case -2:
+							case DialogInterface.BUTTON_NEGATIVE:
 							default:
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 								break;
 						}
 					}
@@ -2677,7 +2676,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 					@Override
 					public void onCancel(DialogInterface dialog) {
 						pendingRequestCode = -1;
-						pendingRingtoneType = -1;
+						pendingTrackIndex = -1;
 					}
 				});
 	}
@@ -2686,9 +2685,9 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	 * Saves the request, then either asks for storage permission (with a rationale dialog when
 	 * needed) or, if already granted, sets the sound at once and clears the pending state.
 	 */
-	private void checkStoragePermission(int requestCode, final int ringtoneType) {
+	private void checkStoragePermission(int requestCode, final int trackIndex) {
 		pendingRequestCode = requestCode;
-		pendingRingtoneType = ringtoneType;
+		pendingTrackIndex = trackIndex;
 
 		if (ContextCompat.checkSelfPermission(this,
 				Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
@@ -2699,15 +2698,15 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 							@Override
 							public void onClick(DialogInterface dialog, int id) {
 								switch (id) {
-									case -1:
+									case DialogInterface.BUTTON_POSITIVE:
 										ActivityCompat.requestPermissions(Audioplayer_1601909018_2008dfc6e5.this,
 												new String[]{Manifest.permission.WRITE_EXTERNAL_STORAGE},
 												pendingRequestCode);
 										break;
-									case -2:
+									case DialogInterface.BUTTON_NEGATIVE:
 									default:
 										pendingRequestCode = -1;
-										pendingRingtoneType = -1;
+										pendingTrackIndex = -1;
 										break;
 								}
 							}
@@ -2716,7 +2715,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 							@Override
 							public void onCancel(DialogInterface dialog) {
 								pendingRequestCode = -1;
-								pendingRingtoneType = -1;
+								pendingTrackIndex = -1;
 							}
 						});
 			} else {
@@ -2727,20 +2726,19 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 		} else {
 			switch (requestCode) {
 				case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE:
-					// The second argument named ringtoneType is the list index here.
-					setRingtone(ringtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(trackIndex, RingtoneManager.TYPE_RINGTONE);
 					break;
 				case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(trackIndex, RingtoneManager.TYPE_NOTIFICATION);
 					break;
 				case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND:
-					setRingtone(ringtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(trackIndex, RingtoneManager.TYPE_ALARM);
 					break;
 				default:
 					break;
 			}
 			pendingRequestCode = -1;
-			pendingRingtoneType = -1;
+			pendingTrackIndex = -1;
 		}
 	}
 
@@ -2757,19 +2755,19 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 		switch (requestCode) {
 			case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_RINGTONE: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_RINGTONE);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_RINGTONE);
 				}
 			}
 			break;
 			case Audioplayer_1601909018_2008dfc6e5.REQUEST_WRITE_EXTERNAL_STORAGE_NOTIFICATION_SOUND: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_NOTIFICATION);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_NOTIFICATION);
 				}
 			}
 			break;
 			case REQUEST_WRITE_EXTERNAL_STORAGE_ALARM_SOUND: {
 				if ((grantResults.length > 0) && (grantResults[0] == PackageManager.PERMISSION_GRANTED)) {
-					setRingtone(pendingRingtoneType, RingtoneManager.TYPE_ALARM);
+					setRingtone(pendingTrackIndex, RingtoneManager.TYPE_ALARM);
 				}
 			}
 			break;
@@ -2777,7 +2775,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 				super.onRequestPermissionsResult(requestCode, permissions, grantResults);
 		}
 		pendingRequestCode = -1;
-		pendingRingtoneType = -1;
+		pendingTrackIndex = -1;
 	}
 
 	@Override
@@ -3020,15 +3018,15 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 						if (shouldFetchStreamInfo(audioItem.url)) {
 							pendingTrackInfoItem = audioItem;
 							DownloadCallback callback = new DownloadCallback(audioItem);
-							StreamInfoTask listener = new StreamInfoTask(callback);
-							trackInfoTask = listener;
-							listener.execute(new String[]{audioItem.url});
+							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
+							trackInfoTask = streamInfoTask;
+							streamInfoTask.execute(new String[]{audioItem.url});
 						} else {
 							summonTrackInfoDialog(audioItem, StreamInfo.empty());
 						}
 					} else {
 						pendingTrackInfoItem = audioItem;
-						AssetCallback callback = new AssetCallback(audioItem);
+						TrackInfoCallback callback = new TrackInfoCallback(audioItem);
 						if (audioItem.isAsset()) {
 							AssetInfoTask assetTask = new AssetInfoTask(callback);
 							trackInfoTask = assetTask;
@@ -3091,9 +3089,9 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 		@Override
 		public void onError(String url, int code) {
-			// Only error codes -3 and -1 keep the URL in lastBadHtml; other codes leave the
+			// Only these two codes keep the URL in lastBadHtml; other codes leave the
 			// previous value in place.
-			if (code == -3 || code == -1) {
+			if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
 				lastBadHtml = url;
 			}
 		}
@@ -3102,10 +3100,10 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	/**
 	 * Shows the file's tags, or blank tags when none could be read.
 	 */
-	class AssetCallback implements TrackInfoListener {
+	class TrackInfoCallback implements TrackInfoListener {
 		protected AudioItem audioItem;
 
-		public AssetCallback(AudioItem audioItem) {
+		public TrackInfoCallback(AudioItem audioItem) {
 			super();
 			this.audioItem = audioItem;
 		}

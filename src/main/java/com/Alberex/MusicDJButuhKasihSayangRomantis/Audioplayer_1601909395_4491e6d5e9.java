@@ -2524,7 +2524,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     // shows just the title.
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audioplayer_1601909395_4491e6d5e9$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audioplayer_1601909395_4491e6d5e9StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
                     } else {
@@ -2532,7 +2532,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audioplayer_1601909395_4491e6d5e9$17(this, item);
+                    TrackInfoListener listener = new Audioplayer_1601909395_4491e6d5e9TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2559,7 +2559,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audioplayer_1601909395_4491e6d5e9$18(this, item));
+                                uiHandler.post(new Audioplayer_1601909395_4491e6d5e9ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2572,7 +2572,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 // There is no item to fetch, for example after a cancel, so the progress dialog is
                 // dismissed. The dismissal is posted because it cannot happen inside prepare.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audioplayer_1601909395_4491e6d5e9$19(this));
+                    uiHandler.post(new Audioplayer_1601909395_4491e6d5e9TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -3,7 +3,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
     /**
      * Shows the info dialog with only the title and path, for when no track details are available.
      */
-    final class Audioplayer_1601909395_4491e6d5e9$18
+    final class Audioplayer_1601909395_4491e6d5e9ShowTrackInfoRunnable
         implements Runnable
     {
 
@@ -15,23 +15,23 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
             // Called here before the fields are filled, whereas the callback version calls it
             // after them.
             activity.prepareTrackInfoDialog();
-            activity.infoTitle = val$a.title;
+            activity.infoTitle = item.title;
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoGenre = "";
             activity.infoComment = "";
-            activity.infoPath = val$a.description;
+            activity.infoPath = item.description;
             activity.bindTrackInfoViews();
             activity.trackInfoReady = true;
             activity.showDialog(2);
         }
 
         final Audioplayer_1601909395_4491e6d5e9 activity;
-        final AudioItem val$a;
+        final AudioItem item;
 
-        Audioplayer_1601909395_4491e6d5e9$18(Audioplayer_1601909395_4491e6d5e9 audioplayer_1601909395_4491e6d5e9, AudioItem audioitem)
+        Audioplayer_1601909395_4491e6d5e9ShowTrackInfoRunnable(Audioplayer_1601909395_4491e6d5e9 activity, AudioItem item)
         {
-            activity = audioplayer_1601909395_4491e6d5e9;
-            val$a = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
     }

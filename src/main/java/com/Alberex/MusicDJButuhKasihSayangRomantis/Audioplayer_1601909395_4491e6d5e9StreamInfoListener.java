@@ -4,13 +4,13 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
      * Listener that passes the fetched stream info on to the activity together with the item it
      * was requested for.
      */
-    final class Audioplayer_1601909395_4491e6d5e9$16 implements StreamInfoTask.Listener
+    final class Audioplayer_1601909395_4491e6d5e9StreamInfoListener implements StreamInfoTask.Listener
     {
 
         @Override
         public final void onStreamInfo(StreamInfo streamInfo)
         {
-            activity.showTrackInfo(val$a, streamInfo);
+            activity.showTrackInfo(item, streamInfo);
         }
 
         @Override
@@ -24,11 +24,11 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
         }
 
         final Audioplayer_1601909395_4491e6d5e9 activity;
-        final AudioItem val$a;
+        final AudioItem item;
 
-        Audioplayer_1601909395_4491e6d5e9$16(Audioplayer_1601909395_4491e6d5e9 audioplayer_1601909395_4491e6d5e9, AudioItem audioitem)
+        Audioplayer_1601909395_4491e6d5e9StreamInfoListener(Audioplayer_1601909395_4491e6d5e9 activity, AudioItem item)
         {
-            activity = audioplayer_1601909395_4491e6d5e9;
-            val$a = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
     }

@@ -6,7 +6,7 @@ import android.widget.Toast;
      * Failure path: removes the progress dialog and shows a long toast in place of the info
      * dialog.
      */
-    final class Audioplayer_1601909395_4491e6d5e9$19
+    final class Audioplayer_1601909395_4491e6d5e9TrackInfoErrorRunnable
         implements Runnable
     {
 
@@ -20,8 +20,8 @@ import android.widget.Toast;
 
         final Audioplayer_1601909395_4491e6d5e9 activity;
 
-        Audioplayer_1601909395_4491e6d5e9$19(Audioplayer_1601909395_4491e6d5e9 audioplayer_1601909395_4491e6d5e9)
+        Audioplayer_1601909395_4491e6d5e9TrackInfoErrorRunnable(Audioplayer_1601909395_4491e6d5e9 activity)
         {
-            activity = audioplayer_1601909395_4491e6d5e9;
+            this.activity = activity;
         }
     }

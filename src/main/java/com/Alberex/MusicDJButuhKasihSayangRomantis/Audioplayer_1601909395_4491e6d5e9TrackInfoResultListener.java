@@ -4,7 +4,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
      * Fills the track information fields from the lookup, clears the progress dialog and shows the
      * info dialog.
      */
-    final class Audioplayer_1601909395_4491e6d5e9$17 implements TrackInfoListener
+    final class Audioplayer_1601909395_4491e6d5e9TrackInfoResultListener implements TrackInfoListener
     {
 
         @Override
@@ -13,7 +13,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
             // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
             activity.removeDialog(3);
             activity.resetTrackInfo();
-            activity.infoTitle = val$a.title;
+            activity.infoTitle = item.title;
             if (trackinfo != null)
             {
                 activity.infoArtist = trackinfo.artist;
@@ -28,7 +28,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
                 activity.infoGenre = "";
             }
             activity.infoComment = "";
-            activity.infoPath = val$a.description;
+            activity.infoPath = item.description;
             activity.bindTrackInfoViews();
             // Set before showDialog, so the dialog built for id 2 sees the fields as ready.
             activity.trackInfoReady = true;
@@ -37,11 +37,11 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
         }
 
         final Audioplayer_1601909395_4491e6d5e9 activity;
-        final AudioItem val$a;
+        final AudioItem item;
 
-        Audioplayer_1601909395_4491e6d5e9$17(Audioplayer_1601909395_4491e6d5e9 audioplayer_1601909395_4491e6d5e9, AudioItem audioitem)
+        Audioplayer_1601909395_4491e6d5e9TrackInfoResultListener(Audioplayer_1601909395_4491e6d5e9 activity, AudioItem item)
         {
-            activity = audioplayer_1601909395_4491e6d5e9;
-            val$a = audioitem;
+            this.activity = activity;
+            this.item = item;
         }
     }

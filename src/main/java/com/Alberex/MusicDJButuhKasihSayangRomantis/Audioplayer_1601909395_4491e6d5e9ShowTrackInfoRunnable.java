@@ -10,7 +10,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
         @Override
         public final void run()
         {
-            activity.removeDialog(3);
+            activity.removeDialog(Audioplayer_1601909395_4491e6d5e9.PROGRESS_DIALOG_ID);
             activity.resetTrackInfo();
             // Called here before the fields are filled, whereas the callback version calls it
             // after them.
@@ -23,7 +23,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
             activity.infoPath = item.description;
             activity.bindTrackInfoViews();
             activity.trackInfoReady = true;
-            activity.showDialog(2);
+            activity.showDialog(Audioplayer_1601909395_4491e6d5e9.TRACK_INFO_DIALOG);
         }
 
         final Audioplayer_1601909395_4491e6d5e9 activity;

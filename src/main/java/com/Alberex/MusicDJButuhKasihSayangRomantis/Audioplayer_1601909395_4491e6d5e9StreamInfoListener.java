@@ -14,12 +14,12 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
         }
 
         @Override
-        public final void onError(String source, int cause)
+        public final void onError(String url, int code)
         {
-            // Only causes -3 and -1 record the source; any other cause is ignored here.
-            if (cause == -3 || cause == -1)
+            // Only ERROR_NO_INFO and ERROR_UNREACHABLE record the url; other codes are ignored here.
+            if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE)
             {
-                activity.lastErrorSource = source;
+                activity.lastErrorSource = url;
             }
         }
 

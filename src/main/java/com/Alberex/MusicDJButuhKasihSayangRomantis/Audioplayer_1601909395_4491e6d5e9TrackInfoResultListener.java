@@ -8,17 +8,17 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
     {
 
         @Override
-        public final void onTrackInfo(TrackInfo trackinfo)
+        public final void onTrackInfo(TrackInfo info)
         {
-            // Dialog 3 is removed before dialog 2 is shown, so the two never appear together.
-            activity.removeDialog(3);
+            // The progress dialog goes before the info dialog is shown, so the two never appear together.
+            activity.removeDialog(Audioplayer_1601909395_4491e6d5e9.PROGRESS_DIALOG_ID);
             activity.resetTrackInfo();
             activity.infoTitle = item.title;
-            if (trackinfo != null)
+            if (info != null)
             {
-                activity.infoArtist = trackinfo.artist;
-                activity.infoAlbum = trackinfo.album;
-                activity.infoGenre = trackinfo.year;
+                activity.infoArtist = info.artist;
+                activity.infoAlbum = info.album;
+                activity.infoGenre = info.year;
             } else
             {
                 // A null result still shows the dialog, with the title and path filled in and the
@@ -30,10 +30,10 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
             activity.infoComment = "";
             activity.infoPath = item.description;
             activity.bindTrackInfoViews();
-            // Set before showDialog, so the dialog built for id 2 sees the fields as ready.
+            // Set before showDialog, so the dialog built for TRACK_INFO_DIALOG sees the fields as ready.
             activity.trackInfoReady = true;
             activity.prepareTrackInfoDialog();
-            activity.showDialog(2);
+            activity.showDialog(Audioplayer_1601909395_4491e6d5e9.TRACK_INFO_DIALOG);
         }
 
         final Audioplayer_1601909395_4491e6d5e9 activity;

@@ -60,7 +60,7 @@ public class Audioplayer_1601909395_4491e6d5e9Test {
             Audioplayer_1601909395_4491e6d5e9 screen = (Audioplayer_1601909395_4491e6d5e9) Audio482099Test.openAndPlay(driver, Audioplayer_1601909395_4491e6d5e9.class, 1);
             AudioItem live = item(screen, screen.recyclerView.getAdapter().getItemCount() - 1);
             live.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            // The live row's info, asked for directly: the 404 (-1) is recorded by the stream-info listener.
+            // The live row's info, asked for directly: the 404 (ERROR_UNREACHABLE) is recorded by the stream-info listener.
             screen.pendingTrackInfoItem = live;
             screen.showDialog(3);
             driver.pump(20000, () -> screen.lastErrorSource != null && screen.trackInfoReady);

@@ -134,9 +134,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
-    String infoPath;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     private Playlist playlist;
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
@@ -509,11 +509,11 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         str2 = status;
                     }
                     infoTitle = str1;
-                    infoComment = str2;
+                    infoShoutcast = str2;
                     infoArtist = "";
                     infoAlbum = "";
-                    infoGenre = "";
-                    infoPath = item.description;
+                    infoYear = "";
+                    infoDescription = item.description;
                     trackInfoScrollY = 0;
                     trackInfoReady = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -2033,9 +2033,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoPath = savedInstanceState.getString("TrackInfoDescription");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             String text = savedInstanceState.getString("StatusText");
             statusText = text;
@@ -2430,7 +2430,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 view1 = trackInfoView.findViewById(R.id.year_heading);
                 view2 = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
+                if (infoYear != null && infoYear.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
                     }
@@ -2438,7 +2438,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoGenre);
+                        textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2456,7 +2456,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view2 = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
                     }
@@ -2464,7 +2464,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoComment);
+                        textView.setText(infoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2482,7 +2482,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 view1 = trackInfoView.findViewById(R.id.description_heading);
                 view2 = trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoPath != null && infoPath.length() > 0) {
+                if (infoDescription != null && infoDescription.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
                     }
@@ -2490,7 +2490,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         view2.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(infoPath);
+                        descriptionText.setText(infoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2722,9 +2722,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         savedInstanceState.putString("TrackInfoTitle", infoTitle);
         savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
         savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoYear", infoGenre);
-        savedInstanceState.putString("TrackInfoShoutcast", infoComment);
-        savedInstanceState.putString("TrackInfoDescription", infoPath);
+        savedInstanceState.putString("TrackInfoYear", infoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);

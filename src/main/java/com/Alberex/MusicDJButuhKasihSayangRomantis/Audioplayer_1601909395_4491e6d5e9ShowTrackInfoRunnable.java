@@ -1,7 +1,7 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
     /**
-     * Shows the info dialog with only the title and path, for when no track details are available.
+     * Shows the info dialog with only the title and description, for when no track details are available.
      */
     final class Audioplayer_1601909395_4491e6d5e9ShowTrackInfoRunnable
         implements Runnable
@@ -18,9 +18,9 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
             activity.infoTitle = item.title;
             activity.infoArtist = "";
             activity.infoAlbum = "";
-            activity.infoGenre = "";
-            activity.infoComment = "";
-            activity.infoPath = item.description;
+            activity.infoYear = "";
+            activity.infoShoutcast = "";
+            activity.infoDescription = item.description;
             activity.bindTrackInfoViews();
             activity.trackInfoReady = true;
             activity.showDialog(Audioplayer_1601909395_4491e6d5e9.TRACK_INFO_DIALOG);

@@ -18,17 +18,17 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
             {
                 activity.infoArtist = info.artist;
                 activity.infoAlbum = info.album;
-                activity.infoGenre = info.year;
+                activity.infoYear = info.year;
             } else
             {
-                // A null result still shows the dialog, with the title and path filled in and the
+                // A null result still shows the dialog, with the title and description filled in and the
                 // other fields blank.
                 activity.infoArtist = "";
                 activity.infoAlbum = "";
-                activity.infoGenre = "";
+                activity.infoYear = "";
             }
-            activity.infoComment = "";
-            activity.infoPath = item.description;
+            activity.infoShoutcast = "";
+            activity.infoDescription = item.description;
             activity.bindTrackInfoViews();
             // Set before showDialog, so the dialog built for TRACK_INFO_DIALOG sees the fields as ready.
             activity.trackInfoReady = true;

@@ -471,25 +471,25 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 @Override
                 public final void run() {
                     Audioplayer_1601909395_4491e6d5e9.this.removeDialog(PROGRESS_DIALOG_ID);
-                    String str1;
-                    String str2;
+                    String titleText;
+                    String streamText;
                     // When no stream info is available, the dialog shows only the item title and
                     // leaves the stream section empty, which onPrepareDialog then hides.
                     if ((info == null) || (info == StreamInfo.empty())) {
-                        str1 = item.title;
-                        str2 = "";
+                        titleText = item.title;
+                        streamText = "";
                     } else {
-                        // On success str2 first serves as the line separator and is then
+                        // On success streamText first serves as the line separator and is then
                         // overwritten with the whole status block: online state, listeners, peak,
                         // max and bitrate, each on its own line.
-                        str2 = System.getProperty("line.separator");
-                        String str = info.getTitle();
-                        if (str.length() > 0) {
-                            str = item.title + str2 + str2 + info.getTitle();
+                        streamText = System.getProperty("line.separator");
+                        String text = info.getTitle();
+                        if (text.length() > 0) {
+                            text = item.title + streamText + streamText + info.getTitle();
                         } else {
-                            str = item.title;
+                            text = item.title;
                         }
-                        str1 = str;
+                        titleText = text;
                         String online;
                         if (info.status != 0) {
                             online = getString(R.string.metadata_status_online);
@@ -498,18 +498,18 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         }
                         int current = info.currentListeners;
                         int unique = info.uniqueListeners;
-                        str = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
+                        text = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
                         int peak = info.peakListeners;
                         String peakStr = getString(R.string.metadata_peak_listeners, new Object[]{peak});
                         int max = info.maxListeners;
                         String maxStr = getString(R.string.metadata_max_listeners, new Object[]{max});
                         int bitrate = info.bitrate;
                         String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{bitrate});
-                        String status = online + str2 + str + str2 + peakStr + str2 + maxStr + str2 + bitrateStr;
-                        str2 = status;
+                        String status = online + streamText + text + streamText + peakStr + streamText + maxStr + streamText + bitrateStr;
+                        streamText = status;
                     }
-                    infoTitle = str1;
-                    infoShoutcast = str2;
+                    infoTitle = titleText;
+                    infoShoutcast = streamText;
                     infoArtist = "";
                     infoAlbum = "";
                     infoYear = "";

@@ -275,7 +275,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -293,7 +293,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache service's callback is dropped together with the binding, so it is not used
             // against a service that has gone away.
@@ -316,14 +316,14 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String decade = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDecade = decade != null && decade.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 trackText = title;
 
-                if (hasAlbum || hasArtist || hasDecade) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackText += " (";
 
                     if (hasAlbum) {
@@ -334,20 +334,20 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                             trackText += artist;
                         }
 
-                        if (hasDecade) {
+                        if (hasYear) {
                             trackText += ", ";
-                            trackText += decade;
+                            trackText += year;
                         }
                     } else {
                         if (hasArtist) {
                             trackText += artist;
 
-                            if (hasDecade) {
+                            if (hasYear) {
                                 trackText += ", ";
-                                trackText += decade;
+                                trackText += year;
                             }
-                        } else if (hasDecade) {
-                            trackText += decade;
+                        } else if (hasYear) {
+                            trackText += year;
                         }
                     }
 
@@ -1727,9 +1727,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             // Opens the progress dialog. onPrepareDialog starts the fetch for
                             // pendingTrackInfoItem.
                             showDialog(PROGRESS_DIALOG_ID);
@@ -1854,9 +1854,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         if (playlist != null) {
                             // Pause and stop act only on the track the service is playing from
                             // this playlist. For any other row they do nothing.
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -1873,9 +1873,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 case MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -2047,16 +2047,16 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlayRequested = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayRequested = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first track happens only on a fresh start, not after recreation and not
         // when opened from the notification.
-        autoPlayPending = (savedInstanceState == null) && !autoPlayRequested;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // When the manager is already loading or expanding, no new load is started. The coming
         // broadcast delivers the playlist.
@@ -2136,13 +2136,13 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface d, int which) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoReady = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface d) {
+                            public final void onCancel(DialogInterface dialog) {
                                 trackInfoReady = false;
                             }
                         })
@@ -2153,12 +2153,11 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                final ProgressDialog progressDlg = progressDialog;
                 // Cancelling the progress dialog cancels the running fetch and drops the pending
                 // item, so the fetch is not started again after recreation.
-                progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface d) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2296,20 +2295,20 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.url;
+                            text += currentItem.url;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = formatNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = formatNowPlaying(currentItem);
                     }
                 }
 
@@ -2582,8 +2581,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem parentMenuItem = menu.findItem(R.id.shuffle_mode);
         if (parentMenuItem != null) {
-            SubMenu menu1 = parentMenuItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = 0;
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2591,17 +2590,17 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem menuItem = subMenu.findItem(menuItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
 
         MenuItem parentMenu = menu.findItem(R.id.repeat_mode);
         if (parentMenu != null) {
-            SubMenu menu1 = parentMenu.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenu.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
                 switch (mode) {
@@ -2615,9 +2614,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         menuItemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem menuItem = subMenu.findItem(menuItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
 
@@ -2847,10 +2846,10 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         if (titleBarColor != -1) {
             toolbarColor = titleBarColor;
 
-            LinearLayout table =
+            LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (table != null) {
-                table.setBackgroundColor(toolbarColor);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2876,8 +2875,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             boolean stateChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isConnected = CacheSettings.isKeepDownloads();
-                boolean isOnWifi = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isKeepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2899,7 +2898,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                 if (cacheItem.cached) {
                                     // A cached file counts as available only while downloads are
                                     // kept, even though it is on disk.
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2909,7 +2908,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                     // A downloaded file that is missing is reset to NONE, so it
                                     // can be downloaded again.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2919,7 +2918,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (isOnWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.url);
@@ -2964,7 +2963,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2973,7 +2972,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                     CacheItem.CacheState state;
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2996,8 +2995,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean stateChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean stateChanged = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and changed at least one
             // entry.
             if (!isCancelled()) {

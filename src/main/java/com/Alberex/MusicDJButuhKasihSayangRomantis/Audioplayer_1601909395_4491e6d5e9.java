@@ -505,8 +505,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         String maxStr = getString(R.string.metadata_max_listeners, new Object[]{max});
                         int bitrate = info.bitrate;
                         String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{bitrate});
-                        String status = online + streamText + text + streamText + peakStr + streamText + maxStr + streamText + bitrateStr;
-                        streamText = status;
+                        streamText = online + streamText + text + streamText + peakStr + streamText + maxStr + streamText + bitrateStr;
                     }
                     infoTitle = titleText;
                     infoShoutcast = streamText;
@@ -1283,7 +1282,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     /**
      * Below API 23 the write-settings grant does not exist, so it is treated as held.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         int sdkVersion = Build.VERSION.SDK_INT;
         boolean result = sdkVersion < Build.VERSION_CODES.M || Settings.System.canWrite(this);
@@ -2021,8 +2020,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = trackInfoReady;
             // The key string must match the one written in onSaveInstanceState exactly.
-            String bad = savedInstanceState.getString("LastBad7Html");
-            lastErrorSource = bad;
+            lastErrorSource = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2037,8 +2035,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            String text = savedInstanceState.getString("StatusText");
-            statusText = text;
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
@@ -2109,8 +2106,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);

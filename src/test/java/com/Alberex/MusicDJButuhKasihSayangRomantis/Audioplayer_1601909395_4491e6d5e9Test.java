@@ -62,13 +62,13 @@ public class Audioplayer_1601909395_4491e6d5e9Test {
             live.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
             // The live row's info, asked for directly: the 404 (ERROR_UNREACHABLE) is recorded by the stream-info listener.
             screen.pendingTrackInfoItem = live;
-            screen.showDialog(3);
+            screen.showDialog(Audioplayer_1601909395_4491e6d5e9.PROGRESS_DIALOG_ID);
             driver.pump(20000, () -> screen.lastErrorSource != null && screen.trackInfoReady);
             assertEquals(live.url, screen.lastErrorSource);
             assertEquals("Live stream", shown(R.id.title_text));
             // Robolectric prepares a managed dialog only when it creates it.
             ShadowDialog.getLatestDialog().dismiss();
-            screen.removeDialog(2);
+            screen.removeDialog(Audioplayer_1601909395_4491e6d5e9.TRACK_INFO_DIALOG);
 
             item(screen, 0).url = "missing.ogg";
             assertEquals("Silence 1", Audio482099Test.trackInfoTitle(driver, screen, 0));
@@ -77,7 +77,7 @@ public class Audioplayer_1601909395_4491e6d5e9Test {
 
             ShadowDialog.getLatestDialog().dismiss();
             ShadowToast.reset();
-            screen.showDialog(3);
+            screen.showDialog(Audioplayer_1601909395_4491e6d5e9.PROGRESS_DIALOG_ID);
             driver.settle(100);
             assertEquals(screen.getString(R.string.unable_to_get_track_info), ShadowToast.getTextOfLatestToast());
         } finally {

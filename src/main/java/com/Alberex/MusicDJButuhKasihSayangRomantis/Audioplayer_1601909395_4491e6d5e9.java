@@ -65,8 +65,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
 
     private static boolean initialized = true;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private static final int MENU_RINGTONE = 1;
     private static final int MENU_NOTIFICATION_SOUND = 2;
@@ -134,9 +134,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     String infoTitle;
     String infoAlbum;
     String infoArtist;
-    String infoGenre;
-    String infoComment;
-    String infoPath;
+    String infoYear;
+    String infoShoutcast;
+    String infoDescription;
     private Playlist playlist;
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
@@ -275,7 +275,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -293,7 +293,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache service's callback is dropped together with the binding, so it is not used
             // against a service that has gone away.
@@ -316,14 +316,14 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String decade = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDecade = decade != null && decade.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 trackText = title;
 
-                if (hasAlbum || hasArtist || hasDecade) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackText += " (";
 
                     if (hasAlbum) {
@@ -334,20 +334,20 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                             trackText += artist;
                         }
 
-                        if (hasDecade) {
+                        if (hasYear) {
                             trackText += ", ";
-                            trackText += decade;
+                            trackText += year;
                         }
                     } else {
                         if (hasArtist) {
                             trackText += artist;
 
-                            if (hasDecade) {
+                            if (hasYear) {
                                 trackText += ", ";
-                                trackText += decade;
+                                trackText += year;
                             }
-                        } else if (hasDecade) {
-                            trackText += decade;
+                        } else if (hasYear) {
+                            trackText += year;
                         }
                     }
 
@@ -471,25 +471,25 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 @Override
                 public final void run() {
                     Audioplayer_1601909395_4491e6d5e9.this.removeDialog(PROGRESS_DIALOG_ID);
-                    String str1;
-                    String str2;
+                    String titleText;
+                    String streamText;
                     // When no stream info is available, the dialog shows only the item title and
                     // leaves the stream section empty, which onPrepareDialog then hides.
                     if ((info == null) || (info == StreamInfo.empty())) {
-                        str1 = item.title;
-                        str2 = "";
+                        titleText = item.title;
+                        streamText = "";
                     } else {
-                        // On success str2 first serves as the line separator and is then
+                        // On success streamText first serves as the line separator and is then
                         // overwritten with the whole status block: online state, listeners, peak,
                         // max and bitrate, each on its own line.
-                        str2 = System.getProperty("line.separator");
-                        String str = info.getTitle();
-                        if (str.length() > 0) {
-                            str = item.title + str2 + str2 + info.getTitle();
+                        streamText = System.getProperty("line.separator");
+                        String text = info.getTitle();
+                        if (text.length() > 0) {
+                            text = item.title + streamText + streamText + info.getTitle();
                         } else {
-                            str = item.title;
+                            text = item.title;
                         }
-                        str1 = str;
+                        titleText = text;
                         String online;
                         if (info.status != 0) {
                             online = getString(R.string.metadata_status_online);
@@ -498,22 +498,21 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         }
                         int current = info.currentListeners;
                         int unique = info.uniqueListeners;
-                        str = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
+                        text = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
                         int peak = info.peakListeners;
                         String peakStr = getString(R.string.metadata_peak_listeners, new Object[]{peak});
                         int max = info.maxListeners;
                         String maxStr = getString(R.string.metadata_max_listeners, new Object[]{max});
                         int bitrate = info.bitrate;
                         String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{bitrate});
-                        String status = online + str2 + str + str2 + peakStr + str2 + maxStr + str2 + bitrateStr;
-                        str2 = status;
+                        streamText = online + streamText + text + streamText + peakStr + streamText + maxStr + streamText + bitrateStr;
                     }
-                    infoTitle = str1;
-                    infoComment = str2;
+                    infoTitle = titleText;
+                    infoShoutcast = streamText;
                     infoArtist = "";
                     infoAlbum = "";
-                    infoGenre = "";
-                    infoPath = item.description;
+                    infoYear = "";
+                    infoDescription = item.description;
                     trackInfoScrollY = 0;
                     trackInfoReady = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -1283,7 +1282,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     /**
      * Below API 23 the write-settings grant does not exist, so it is treated as held.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         int sdkVersion = Build.VERSION.SDK_INT;
         boolean result = sdkVersion < Build.VERSION_CODES.M || Settings.System.canWrite(this);
@@ -1727,9 +1726,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             // Opens the progress dialog. onPrepareDialog starts the fetch for
                             // pendingTrackInfoItem.
                             showDialog(PROGRESS_DIALOG_ID);
@@ -1854,9 +1853,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         if (playlist != null) {
                             // Pause and stop act only on the track the service is playing from
                             // this playlist. For any other row they do nothing.
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -1873,9 +1872,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 case MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -2021,8 +2020,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = trackInfoReady;
             // The key string must match the one written in onSaveInstanceState exactly.
-            String bad = savedInstanceState.getString("LastBad7Html");
-            lastErrorSource = bad;
+            lastErrorSource = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2033,12 +2031,11 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             infoTitle = savedInstanceState.getString("TrackInfoTitle");
             infoAlbum = savedInstanceState.getString("TrackInfoAlbum");
             infoArtist = savedInstanceState.getString("TrackInfoArtist");
-            infoGenre = savedInstanceState.getString("TrackInfoYear");
-            infoComment = savedInstanceState.getString("TrackInfoShoutcast");
-            infoPath = savedInstanceState.getString("TrackInfoDescription");
+            infoYear = savedInstanceState.getString("TrackInfoYear");
+            infoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            infoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            String text = savedInstanceState.getString("StatusText");
-            statusText = text;
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
@@ -2047,16 +2044,16 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlayRequested = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayRequested = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first track happens only on a fresh start, not after recreation and not
         // when opened from the notification.
-        autoPlayPending = (savedInstanceState == null) && !autoPlayRequested;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // When the manager is already loading or expanding, no new load is started. The coming
         // broadcast delivers the playlist.
@@ -2109,8 +2106,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2136,13 +2132,13 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface d, int which) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoReady = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface d) {
+                            public final void onCancel(DialogInterface dialog) {
                                 trackInfoReady = false;
                             }
                         })
@@ -2153,12 +2149,11 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                final ProgressDialog progressDlg = progressDialog;
                 // Cancelling the progress dialog cancels the running fetch and drops the pending
                 // item, so the fetch is not started again after recreation.
-                progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface d) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2296,20 +2291,20 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.url;
+                            text += currentItem.url;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = formatNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = formatNowPlaying(currentItem);
                     }
                 }
 
@@ -2375,122 +2370,122 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     textView.setText(text);
                 }
 
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View heading = trackInfoView.findViewById(R.id.artist_heading);
+                View divider = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (infoArtist != null && infoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(infoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                heading = trackInfoView.findViewById(R.id.album_heading);
+                divider = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (infoAlbum != null && infoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(infoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                heading = trackInfoView.findViewById(R.id.year_heading);
+                divider = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (infoGenre != null && infoGenre.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                if (infoYear != null && infoYear.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoGenre);
+                        textView.setText(infoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                heading = trackInfoView.findViewById(R.id.shoutcast_heading);
+                divider = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (infoComment != null && infoComment.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                if (infoShoutcast != null && infoShoutcast.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(infoComment);
+                        textView.setText(infoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                heading = trackInfoView.findViewById(R.id.description_heading);
+                divider = trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (infoPath != null && infoPath.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                if (infoDescription != null && infoDescription.length() > 0) {
+                    if (heading != null) {
+                        heading.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (divider != null) {
+                        divider.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(infoPath);
+                        descriptionText.setText(infoDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2505,11 +2500,11 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (heading != null) {
+                        heading.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (divider != null) {
+                        divider.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setVisibility(View.GONE);
@@ -2524,7 +2519,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     // shows just the title.
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audioplayer_1601909395_4491e6d5e9$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audioplayer_1601909395_4491e6d5e9StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
                     } else {
@@ -2532,7 +2527,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audioplayer_1601909395_4491e6d5e9$17(this, item);
+                    TrackInfoListener listener = new Audioplayer_1601909395_4491e6d5e9TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2559,7 +2554,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audioplayer_1601909395_4491e6d5e9$18(this, item));
+                                uiHandler.post(new Audioplayer_1601909395_4491e6d5e9ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2572,7 +2567,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 // There is no item to fetch, for example after a cancel, so the progress dialog is
                 // dismissed. The dismissal is posted because it cannot happen inside prepare.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audioplayer_1601909395_4491e6d5e9$19(this));
+                    uiHandler.post(new Audioplayer_1601909395_4491e6d5e9TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2582,8 +2577,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem parentMenuItem = menu.findItem(R.id.shuffle_mode);
         if (parentMenuItem != null) {
-            SubMenu menu1 = parentMenuItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = 0;
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2591,17 +2586,17 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem menuItem = subMenu.findItem(menuItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
         }
 
         MenuItem parentMenu = menu.findItem(R.id.repeat_mode);
         if (parentMenu != null) {
-            SubMenu menu1 = parentMenu.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenu.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
                 switch (mode) {
@@ -2615,9 +2610,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                         menuItemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem menuItem = subMenu.findItem(menuItemId);
+                if (menuItem != null) {
+                    menuItem.setChecked(true);
                 }
             }
 
@@ -2722,9 +2717,9 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         savedInstanceState.putString("TrackInfoTitle", infoTitle);
         savedInstanceState.putString("TrackInfoAlbum", infoAlbum);
         savedInstanceState.putString("TrackInfoArtist", infoArtist);
-        savedInstanceState.putString("TrackInfoYear", infoGenre);
-        savedInstanceState.putString("TrackInfoShoutcast", infoComment);
-        savedInstanceState.putString("TrackInfoDescription", infoPath);
+        savedInstanceState.putString("TrackInfoYear", infoYear);
+        savedInstanceState.putString("TrackInfoShoutcast", infoShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", infoDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2847,10 +2842,10 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         if (titleBarColor != -1) {
             toolbarColor = titleBarColor;
 
-            LinearLayout table =
+            LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (table != null) {
-                table.setBackgroundColor(toolbarColor);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2876,8 +2871,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             boolean stateChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isConnected = CacheSettings.isKeepDownloads();
-                boolean isOnWifi = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isKeepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2899,7 +2894,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                 if (cacheItem.cached) {
                                     // A cached file counts as available only while downloads are
                                     // kept, even though it is on disk.
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2909,7 +2904,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                     // A downloaded file that is missing is reset to NONE, so it
                                     // can be downloaded again.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2919,7 +2914,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (isOnWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.url);
@@ -2964,7 +2959,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2973,7 +2968,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                     CacheItem.CacheState state;
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2996,8 +2991,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean stateChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean stateChanged = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and changed at least one
             // entry.
             if (!isCancelled()) {

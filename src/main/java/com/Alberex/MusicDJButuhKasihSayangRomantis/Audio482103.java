@@ -2265,7 +2265,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         // goes straight to an empty info result, which avoids repeating a known
                         // failure.
                         this.pendingItem = requestedItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackStreamInfoCallback(this, requestedItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio482103StreamInfoListener(this, requestedItem));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.url});
                         return;
@@ -2276,7 +2276,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = requestedItem;
-                TrackInfoDialogListener fileListener = new TrackInfoDialogListener(this, requestedItem);
+                Audio482103TrackInfoResultListener fileListener = new Audio482103TrackInfoResultListener(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.pendingTask = assetTask;
@@ -2295,7 +2295,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ItemInfoDialogTask(this, requestedItem));
+                            this.handler.post(new Audio482103ShowTrackInfoRunnable(this, requestedItem));
                         }
 
                         return;
@@ -2312,7 +2312,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             // task has finished. The dialog is removed on the next loop pass because it cannot be
             // dismissed while it is being prepared.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorTask(this));
+                this.handler.post(new Audio482103TrackInfoErrorRunnable(this));
             }
         }
     }

@@ -69,7 +69,7 @@ public class Audio482103Test {
         assertEquals("SHUFFLE", screen.getSharedPreferences("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", 0)
                 .getString("PLAYLIST_MODE", null));
 
-        // The asset's tags come through TrackInfoDialogListener, which shows them.
+        // The asset's tags come through Audio482103TrackInfoResultListener, which shows them.
         assertEquals("Silence 1", Audio482099Test.trackInfoTitle(driver, screen, 0));
         assertEquals("Some Artist", shown(R.id.artist_text));
     }

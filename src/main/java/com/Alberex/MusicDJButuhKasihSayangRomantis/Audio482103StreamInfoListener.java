@@ -3,11 +3,11 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 /**
  * Show the stream info fetched for an item, if any.
  */
-final class TrackStreamInfoCallback implements StreamInfoTask.Listener {
+final class Audio482103StreamInfoListener implements StreamInfoTask.Listener {
   final Audio482103 activity;
   final AudioItem item;
 
-  TrackStreamInfoCallback(Audio482103 activity, AudioItem item) {
+  Audio482103StreamInfoListener(Audio482103 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }

@@ -3,18 +3,18 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 /**
  * Show the item's title and description only.
  */
-final class ItemInfoDialogTask implements Runnable {
+final class Audio482103ShowTrackInfoRunnable implements Runnable {
   final Audio482103 activity;
   final AudioItem item;
 
-  ItemInfoDialogTask(Audio482103 activity, AudioItem item) {
+  Audio482103ShowTrackInfoRunnable(Audio482103 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
 
   @Override
   public final void run() {
-    // Same dialogs as TrackInfoDialogListener, but only the item's own title and description are
+    // Same dialogs as Audio482103TrackInfoResultListener, but only the item's own title and description are
     // shown.
     activity.removeDialog(3);
     activity.resetTrackInfo();

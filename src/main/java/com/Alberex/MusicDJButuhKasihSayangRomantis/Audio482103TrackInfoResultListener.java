@@ -3,11 +3,11 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 /**
  * Display the fetched track info for a playlist item.
  */
-final class TrackInfoDialogListener implements TrackInfoListener {
+final class Audio482103TrackInfoResultListener implements TrackInfoListener {
   final Audio482103 activity;
   final AudioItem item;
 
-  TrackInfoDialogListener(Audio482103 activity, AudioItem item) {
+  Audio482103TrackInfoResultListener(Audio482103 activity, AudioItem item) {
     this.activity = activity;
     this.item = item;
   }
@@ -32,7 +32,7 @@ final class TrackInfoDialogListener implements TrackInfoListener {
     activity.trackInfoDescription = item.description;
     activity.updateTrackInfoViews();
     activity.showingTrackInfo = true;
-    // Runs after updateTrackInfoViews here, unlike ItemInfoDialogTask, which prepares first.
+    // Runs after updateTrackInfoViews here, unlike Audio482103ShowTrackInfoRunnable, which prepares first.
     activity.prepareTrackInfoDialog();
     activity.showDialog(2);
   }

@@ -5,10 +5,10 @@ import android.widget.Toast;
 /**
  * Tell the user that the track info could not be fetched.
  */
-final class TrackInfoErrorTask implements Runnable {
+final class Audio482103TrackInfoErrorRunnable implements Runnable {
   final Audio482103 activity;
 
-  TrackInfoErrorTask(Audio482103 activity) {
+  Audio482103TrackInfoErrorRunnable(Audio482103 activity) {
     this.activity = activity;
   }
 

@@ -18,10 +18,10 @@ final class Audio482103StreamInfoListener implements StreamInfoTask.Listener {
   }
 
   @Override
-  public final void onError(String error, int code) {
-    // Only codes -3 and -1 keep the error text; other errors are ignored.
-    if (code == -3 || code == -1) {
-      activity.lastBadHtml = error;
+  public final void onError(String url, int code) {
+    // Only ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL; other errors are ignored.
+    if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
+      activity.lastBadHtml = url;
     }
   }
 }

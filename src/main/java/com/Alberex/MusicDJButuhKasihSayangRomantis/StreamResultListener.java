@@ -19,10 +19,10 @@ final class StreamResultListener implements StreamInfoTask.Listener {
 	}
 
 	@Override
-	public final void onError(String html, int where) {
-		// Only failure codes -3 and -1 keep the HTML; all other failures are ignored.
-		if (where == -3 || where == -1) {
-			owner.lastBadHtml = html;
+	public final void onError(String url, int code) {
+		// Only ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL; all other failures are ignored.
+		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
+			owner.lastBadHtml = url;
 		}
 	}
 }

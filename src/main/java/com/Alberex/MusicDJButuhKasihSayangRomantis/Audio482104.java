@@ -65,8 +65,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private static final int MENU_RINGTONE = 1;
     private static final int MENU_NOTIFICATION_SOUND = 2;

@@ -15,7 +15,7 @@ final class Audio482104ShowTrackInfoRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		owner.removeDialog(3);
+		owner.removeDialog(Audio482104.PROGRESS_DIALOG_ID);
 		owner.resetTrackInfo();
 		// The dialog is prepared before the fields are set, in the reverse order from
 		// Audio482104TrackInfoResultListener.
@@ -29,6 +29,6 @@ final class Audio482104ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoDescription = item.description;
 		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
-		owner.showDialog(2);
+		owner.showDialog(Audio482104.TRACK_INFO_DIALOG);
 	}
 }

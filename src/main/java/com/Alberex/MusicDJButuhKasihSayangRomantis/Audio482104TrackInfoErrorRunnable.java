@@ -15,8 +15,8 @@ final class Audio482104TrackInfoErrorRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		// Dialog 3 is closed before the toast shows, so it does not stay open on failure.
-		owner.removeDialog(3);
+		// The progress dialog is closed before the toast shows, so it does not stay open on failure.
+		owner.removeDialog(Audio482104.PROGRESS_DIALOG_ID);
 		Toast.makeText(owner, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
 	}
 }

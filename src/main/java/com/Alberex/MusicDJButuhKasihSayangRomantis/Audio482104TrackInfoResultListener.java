@@ -15,8 +15,8 @@ final class Audio482104TrackInfoResultListener implements TrackInfoListener {
 
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
-		// Dialog 3 is closed before dialog 2 opens with the track details.
-		owner.removeDialog(3);
+		// The progress dialog is closed before the track info dialog opens with the track details.
+		owner.removeDialog(Audio482104.PROGRESS_DIALOG_ID);
 		owner.resetTrackInfo();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
@@ -34,6 +34,6 @@ final class Audio482104TrackInfoResultListener implements TrackInfoListener {
 		owner.bindTrackInfoViews();
 		owner.showingTrackInfo = true;
 		owner.prepareTrackInfoDialog();
-		owner.showDialog(2);
+		owner.showDialog(Audio482104.TRACK_INFO_DIALOG);
 	}
 }

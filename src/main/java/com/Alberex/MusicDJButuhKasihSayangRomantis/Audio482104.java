@@ -101,7 +101,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int toolbarColor;
-    int defaultThemeColor = -1;
+    int appLabelRes = -1;
     /**
      * Starting value for the control tint. applyThemeColors overwrites both colors from onCreate
      * and again from onToolbarSwatchReady, before any icon is drawn in either color.
@@ -275,7 +275,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -293,7 +293,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache service's callback is dropped together with the binding, so it is not used
             // against a service that has gone away.
@@ -316,14 +316,14 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String decade = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDecade = decade != null && decade.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 trackText = title;
 
-                if (hasAlbum || hasArtist || hasDecade) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackText += " (";
 
                     if (hasAlbum) {
@@ -334,20 +334,20 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             trackText += artist;
                         }
 
-                        if (hasDecade) {
+                        if (hasYear) {
                             trackText += ", ";
-                            trackText += decade;
+                            trackText += year;
                         }
                     } else {
                         if (hasArtist) {
                             trackText += artist;
 
-                            if (hasDecade) {
+                            if (hasYear) {
                                 trackText += ", ";
-                                trackText += decade;
+                                trackText += year;
                             }
-                        } else if (hasDecade) {
-                            trackText += decade;
+                        } else if (hasYear) {
+                            trackText += year;
                         }
                     }
 
@@ -471,25 +471,25 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio482104.this.removeDialog(PROGRESS_DIALOG_ID);
-                    String str1;
-                    String str2;
+                    String titleText;
+                    String shoutcastText;
                     // When no stream info is available, the dialog shows only the item title and
                     // leaves the stream section empty, which onPrepareDialog then hides.
                     if ((info == null) || (info == StreamInfo.empty())) {
-                        str1 = item.title;
-                        str2 = "";
+                        titleText = item.title;
+                        shoutcastText = "";
                     } else {
-                        // On success str2 first serves as the line separator and is then
+                        // On success shoutcastText first serves as the line separator and is then
                         // overwritten with the whole status block: online state, listeners, peak,
                         // max and bitrate, each on its own line.
-                        str2 = System.getProperty("line.separator");
-                        String str = info.getTitle();
-                        if (str.length() > 0) {
-                            str = item.title + str2 + str2 + info.getTitle();
+                        shoutcastText = System.getProperty("line.separator");
+                        String text = info.getTitle();
+                        if (text.length() > 0) {
+                            text = item.title + shoutcastText + shoutcastText + info.getTitle();
                         } else {
-                            str = item.title;
+                            text = item.title;
                         }
-                        str1 = str;
+                        titleText = text;
                         String online;
                         if (info.status != 0) {
                             online = getString(R.string.metadata_status_online);
@@ -498,18 +498,18 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         }
                         int current = info.currentListeners;
                         int unique = info.uniqueListeners;
-                        str = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
+                        text = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
                         int peak = info.peakListeners;
                         String peakStr = getString(R.string.metadata_peak_listeners, new Object[]{peak});
                         int max = info.maxListeners;
                         String maxStr = getString(R.string.metadata_max_listeners, new Object[]{max});
                         int bitrate = info.bitrate;
                         String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{bitrate});
-                        String status = online + str2 + str + str2 + peakStr + str2 + maxStr + str2 + bitrateStr;
-                        str2 = status;
+                        String status = online + shoutcastText + text + shoutcastText + peakStr + shoutcastText + maxStr + shoutcastText + bitrateStr;
+                        shoutcastText = status;
                     }
-                    trackInfoTitle = str1;
-                    trackInfoShoutcast = str2;
+                    trackInfoTitle = titleText;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1700,7 +1700,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                 // formatNowPlaying returns empty text for an item with neither
                                 // title nor uri, and the app name is shared instead.
                                 if (subject.length() == 0) {
-                                    String appName = AppInfo.getName(this, defaultThemeColor);
+                                    String appName = AppInfo.getName(this, appLabelRes);
                                     subject = getString(R.string.listening_to, appName);
                                 }
 
@@ -1854,9 +1854,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop act only on the track the service is playing from
                             // this playlist. For any other row they do nothing.
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -1873,9 +1873,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -2012,8 +2012,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.resolveId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2047,16 +2047,16 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlayRequested = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayRequested = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first track happens only on a fresh start, not after recreation and not
         // when opened from the notification.
-        autoPlayPending = (savedInstanceState == null) && !autoPlayRequested;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // When the manager is already loading or expanding, no new load is started. The coming
         // broadcast delivers the playlist.
@@ -2314,7 +2314,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    appName = AppInfo.getName(this, defaultThemeColor);
+                    appName = AppInfo.getName(this, appLabelRes);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2875,8 +2875,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             boolean stateChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isConnected = CacheSettings.isKeepDownloads();
-                boolean isOnWifi = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isKeepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2898,7 +2898,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached file counts as available only while downloads are
                                     // kept, even though it is on disk.
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2908,7 +2908,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded file that is missing is reset to NONE, so it
                                     // can be downloaded again.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2918,7 +2918,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (isOnWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.url);
@@ -2963,7 +2963,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2972,7 +2972,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState state;
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2995,8 +2995,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean stateChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean stateChanged = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and changed at least one
             // entry.
             if (!isCancelled()) {

@@ -1770,14 +1770,12 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             autoPlayTrackIntent.putExtra(
                                     "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             if ((title != null) && !title.isEmpty()) {
-                                String extra_key = "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE";
-                                autoPlayTrackIntent.putExtra(extra_key, title);
+                                autoPlayTrackIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE", title);
                             }
                             Intent loadPlaylistIntent = Audio482104_PlaylistManager.createLoadIntent(this, "Audio482104_playlist.json");
                             int requestCode = IdGenerator.next();
                             PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, requestCode, loadPlaylistIntent, 0);
-                            String key = "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT";
-                            autoPlayTrackIntent.putExtra(key, loadPlaylistPendingIntent);
+                            autoPlayTrackIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                             PendingIntent autoPlayTrackPendingIntent =
                                     PendingIntent.getService(this, autoPlayTrackRequestCode,
                                             autoPlayTrackIntent, 0);
@@ -1794,8 +1792,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI",
                                             audioItem.url);
                                     downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", true);
-                                    String extra_key = "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT";
-                                    downloadIntent.putExtra(extra_key, autoPlayTrackPendingIntent);
+                                    downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT", autoPlayTrackPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 trackEvent = true;
@@ -2021,8 +2018,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             // The key string must match the one written in onSaveInstanceState exactly.
-            String bad = savedInstanceState.getString("LastBad7Html");
-            lastBadHtml = bad;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2037,8 +2033,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            String text = savedInstanceState.getString("StatusText");
-            statusText = text;
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
@@ -2153,10 +2148,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                final ProgressDialog progressDlg = progressDialog;
                 // Cancelling the progress dialog cancels the running fetch and drops the pending
                 // item, so the fetch is not started again after recreation.
-                progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         if (trackInfoTask != null) {
@@ -2846,10 +2840,10 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         if (titleBarColor != -1) {
             toolbarColor = titleBarColor;
 
-            LinearLayout table =
+            LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (table != null) {
-                table.setBackgroundColor(toolbarColor);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 

@@ -1460,8 +1460,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         if (index >= 0) {
             playTrackAt(index);
 
-            String event = getAudioEventName();
-            String label = getActivityTitleForAnalytics();
+            getAudioEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1561,8 +1561,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
 
-                    String event = getAudioEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getAudioEventName();
+                    getActivityTitleForAnalytics();
 
                 }
             } else if (id == R.id.pause) {
@@ -1929,8 +1929,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             }
 
             if (trackEvent) {
-                String event = getAudioEventName();
-                String label = getActivityTitleForAnalytics();
+                getAudioEventName();
+                getActivityTitleForAnalytics();
             }
             result = true;
         }
@@ -2267,8 +2267,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                String event = getAudioEventName();
-                String label = getActivityTitleForAnalytics();
+                getAudioEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;

@@ -91,7 +91,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex;
+    int appLabelRes;
     private int pendingRequestCode;
     private int pendingItemId;
     private PlayerType playerType;
@@ -115,7 +115,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunnable;
 
     public Audio482103() {
-        this.themeIndex = -1;
+        this.appLabelRes = -1;
         this.pendingRequestCode = -1;
         this.pendingItemId = -1;
         this.playerType = PlayerType.STREAM;
@@ -262,7 +262,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playTrack(position);
-        logAudioEvent();
+        getAudioEventName();
         this.getActivityTitleForAnalytics();
     }
 
@@ -529,7 +529,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -582,7 +582,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -911,7 +911,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String logAudioEvent() {
+    private static String getAudioEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
@@ -1014,7 +1014,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
+    private SharedPreferences getPlayerPreferences() {
         return this.getSharedPreferences("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", 0);
     }
 
@@ -1060,7 +1060,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
      * if the preferences object is null.
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPlayerPreferences();
         return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
@@ -1069,7 +1069,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
      * Defaults to SEQUENTIAL when nothing is saved.
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPlayerPreferences();
         return preferences != null
                 ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
@@ -1245,7 +1245,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.resumeTimeBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1267,7 +1267,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(this.getEffectiveRepeatMode());
     }
 
-    private void resumeTimeBlink() {
+    private void stopTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -1380,7 +1380,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                 this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        logAudioEvent();
+                        getAudioEventName();
                         this.getActivityTitleForAnalytics();
                     }
                     break;
@@ -1518,7 +1518,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                     // An empty text here means the item had neither title nor URL,
                                     // so the app name is shared instead.
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex)) : text;
+                                            ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : text;
                                     shareIntent = new Intent("android.intent.action.SEND");
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra("android.intent.extra.TEXT", shareText);
@@ -1579,7 +1579,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                         this.startService(downloadIntent);
                                     }
 
-                                    logAudioEvent();
+                                    getAudioEventName();
                                     this.getActivityTitleForAnalytics();
                                 } else {
                                     Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
@@ -1624,7 +1624,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     case 14:
                     case 15: {
                         this.playTrack(itemId);
-                        logAudioEvent();
+                        getAudioEventName();
                         this.getActivityTitleForAnalytics();
                         break;
                     }
@@ -1771,8 +1771,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.resolveId(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.resolveId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1972,7 +1972,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             case R.id.refresh: {
                 this.saveListPosition();
                 this.expandPlaylist();
-                logAudioEvent();
+                getAudioEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2032,7 +2032,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 // Same fallback as the context-menu share: with nothing known to be playing, the
                 // app name is shared.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : text;
                 Intent intent = new Intent("android.intent.action.SEND");
                 intent.setType("text/plain");
                 intent.putExtra("android.intent.extra.TEXT", shareText);
@@ -2559,7 +2559,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.progressBar = null;
         this.stopRefreshAnimation();
         // The blinker stops with the screen; the service connection restarts it if still paused.
-        this.resumeTimeBlink();
+        this.stopTimeBlink();
     }
 
     @Override
@@ -2718,7 +2718,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio482103.this.updatePlayPauseButtons(true);
-                        Audio482103.this.resumeTimeBlink();
+                        Audio482103.this.stopTimeBlink();
                         if (Audio482103.this.progressBar != null) {
                             Audio482103.this.progressBar.setProgress(0);
                         }
@@ -2729,7 +2729,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         Audio482103.this.resetProgress();
                         Audio482103.this.updatePlayPauseButtons(false);
-                        Audio482103.this.resumeTimeBlink();
+                        Audio482103.this.stopTimeBlink();
                         // The title is cleared on stop unless it already says "no track". That
                         // keeps the placeholder from being replaced by an empty string.
                         if (Audio482103.this.statusText != null
@@ -2744,7 +2744,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio482103.this.updatePlayerUi();
                         Audio482103.this.updatePlayPauseButtons(true);
-                        Audio482103.this.resumeTimeBlink();
+                        Audio482103.this.stopTimeBlink();
                         break;
                     }
                     // Paused makes the current time blink until playback resumes or stops.

@@ -11,8 +11,10 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -224,9 +226,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (Audio482103.this.currentTimeView != null) {
                     TextView timeView = Audio482103.this.currentTimeView;
-                    // Toggles between visible (0) and invisible (4). Invisible keeps the layout
+                    // Toggles between visible and invisible. Invisible keeps the layout
                     // from shifting while the time blinks.
-                    int visibility = Audio482103.this.timeVisibleBlink ? 0 : 4;
+                    int visibility = Audio482103.this.timeVisibleBlink ? View.VISIBLE : View.INVISIBLE;
                     timeView.setVisibility(visibility);
                     Audio482103.this.timeVisibleBlink = !Audio482103.this.timeVisibleBlink;
                 }
@@ -335,21 +337,20 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
+        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative (Cancel) button and -1 the positive (OK) button. OK
-                        // asks the system for the permission using the pending request code, so
+                        // OK asks the system for the permission using the pending request code, so
                         // onRequestPermissionsResult can map it back.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio482103.this.pendingRequestCode = -1;
                                 Audio482103.this.pendingItemId = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio482103.this,
                                         new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
                                         Audio482103.this.pendingRequestCode);
@@ -661,12 +662,12 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio482103.this.pendingRequestCode = -1;
                         Audio482103.this.pendingItemId = -1;
                         break;
                     }
-                    case -1: {
+                    case DialogInterface.BUTTON_POSITIVE: {
                         intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
                         // The settings screen is opened for this package only.
                         intent.setData(Uri.parse("package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
@@ -893,7 +894,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             // UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerServiceConnection, 1);
+                this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -1015,7 +1016,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private SharedPreferences getPlayerPreferences() {
-        return this.getSharedPreferences("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", 0);
+        return this.getSharedPreferences("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1075,7 +1076,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1095,7 +1096,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1131,16 +1132,16 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the write-settings grant is implied at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Counts as telephony unless the manager reports phone type 0 (none). A missing manager is
+     * Counts as telephony unless the manager reports PHONE_TYPE_NONE. A missing manager is
      * treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1150,7 +1151,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1723,9 +1724,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own root id, so music_controls stays
+            // NO_ID keeps the layout's own root id, so music_controls stays
             // findable.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(8);
             }
@@ -1847,10 +1848,10 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust the music (playback) volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1915,10 +1916,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is "always show as action".
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -2363,28 +2363,27 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The permission grant resumes the same mapping as setAsSoundWithPermission: codes 1, 2 and 3
-     * go to types 1, 2 and 4. A grant result of 0 means granted. The pending request is cleared
-     * whatever the outcome.
+     * go to types 1, 2 and 4. The pending request is cleared whatever the outcome.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingItemId, 1);
                 }
 
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingItemId, 2);
                 }
 
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     this.setAsRingtoneOrSound(this.pendingItemId, 4);
                 }
 
@@ -2476,7 +2475,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerServiceConnection, 1);
+            this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {

@@ -15,6 +15,7 @@ import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
 import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -380,19 +381,19 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             return;
         }
 
-        // Request codes 1, 2 and 3 map to the system sound types ringtone (1), notification (2)
-        // and alarm (4). Code 3 becomes type 4, not 3.
+        // Request codes 1, 2 and 3 map to the system sound types ringtone, notification
+        // and alarm. Code 3 becomes TYPE_ALARM, which is 4, not 3.
         switch (requestCode) {
             case 1: {
-                this.setAsRingtoneOrSound(itemId, 1);
+                this.setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtoneOrSound(itemId, 2);
+                this.setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtoneOrSound(itemId, 4);
+                this.setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -822,7 +823,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Soundtype is a system sound type (1, 2 or 4). Live streams cannot be saved. A ringtone needs
+     * Soundtype is a RingtoneManager sound type. Live streams cannot be saved. A ringtone needs
      * a telephony radio. The actual file work and setting happen in SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int position, int soundType) {
@@ -837,7 +838,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
                     // Only the ringtone needs a phone radio. Notification and alarm sounds are
                     // still allowed on Wi-Fi-only devices.
-                    if (!this.hasTelephony() && soundType == 1) {
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
                         Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
@@ -917,20 +918,20 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws.
      */
     private String getSoundTypeName(int soundType) {
         int nameRes;
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameRes = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameRes = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameRes = R.string.alarm_sound;
                 break;
             }
@@ -2363,28 +2364,28 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The permission grant resumes the same mapping as setAsSoundWithPermission: codes 1, 2 and 3
-     * go to types 1, 2 and 4. The pending request is cleared whatever the outcome.
+     * go to the ringtone, notification and alarm types. The pending request is always cleared.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingItemId, 1);
+                    this.setAsRingtoneOrSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingItemId, 2);
+                    this.setAsRingtoneOrSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
-                    this.setAsRingtoneOrSound(this.pendingItemId, 4);
+                    this.setAsRingtoneOrSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;

@@ -1,5 +1,6 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -338,8 +339,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != PackageManager.PERMISSION_GRANTED) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
@@ -353,7 +354,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                             }
                             case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio482103.this,
-                                        new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio482103.this.pendingRequestCode);
                                 return;
                             }
@@ -375,7 +376,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The rationale was not needed, so the system prompt is shown directly. The
                 // pending fields are kept for the result callback.
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
 
             return;
@@ -669,7 +670,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         break;
                     }
                     case DialogInterface.BUTTON_POSITIVE: {
-                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this package only.
                         intent.setData(Uri.parse("package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
                         Audio482103.this.startActivityForResult(intent, 50);
@@ -1521,9 +1522,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                     // so the app name is shared instead.
                                     String shareText = text.length() == 0
                                             ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : text;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
                                     Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
@@ -2034,9 +2035,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 // app name is shared.
                 String shareText = text.length() == 0
                         ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2485,7 +2486,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.POSITION_CHANGED");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.TRACK_CHANGED");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2495,7 +2496,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2508,7 +2509,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);

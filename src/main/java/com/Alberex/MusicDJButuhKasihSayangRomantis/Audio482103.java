@@ -1,5 +1,6 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -11,8 +12,11 @@ import android.content.Intent;
 import android.content.IntentFilter;
 import android.content.ServiceConnection;
 import android.content.SharedPreferences;
+import android.content.pm.PackageManager;
 import android.content.res.AssetFileDescriptor;
 import android.graphics.PorterDuff;
+import android.media.AudioManager;
+import android.media.RingtoneManager;
 import android.net.Uri;
 import android.os.AsyncTask;
 import android.os.Build;
@@ -91,7 +95,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int themeIndex;
+    int appLabelRes;
     private int pendingRequestCode;
     private int pendingItemId;
     private PlayerType playerType;
@@ -115,7 +119,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunnable;
 
     public Audio482103() {
-        this.themeIndex = -1;
+        this.appLabelRes = -1;
         this.pendingRequestCode = -1;
         this.pendingItemId = -1;
         this.playerType = PlayerType.STREAM;
@@ -224,9 +228,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             public void run() {
                 if (Audio482103.this.currentTimeView != null) {
                     TextView timeView = Audio482103.this.currentTimeView;
-                    // Toggles between visible (0) and invisible (4). Invisible keeps the layout
+                    // Toggles between visible and invisible. Invisible keeps the layout
                     // from shifting while the time blinks.
-                    int visibility = Audio482103.this.timeVisibleBlink ? 0 : 4;
+                    int visibility = Audio482103.this.timeVisibleBlink ? View.VISIBLE : View.INVISIBLE;
                     timeView.setVisibility(visibility);
                     Audio482103.this.timeVisibleBlink = !Audio482103.this.timeVisibleBlink;
                 }
@@ -262,7 +266,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
 
         this.playTrack(position);
-        logAudioEvent();
+        getAudioEventName();
         this.getActivityTitleForAnalytics();
     }
 
@@ -335,23 +339,22 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private void setAsSoundWithPermission(int requestCode, int itemId) {
         this.pendingRequestCode = requestCode;
         this.pendingItemId = itemId;
-        if (ContextCompat.checkSelfPermission(this, "android.permission.WRITE_EXTERNAL_STORAGE") != 0) {
-            if (ActivityCompat.shouldShowRequestPermissionRationale(this, "android.permission.WRITE_EXTERNAL_STORAGE")) {
+        if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_EXTERNAL_STORAGE) != PackageManager.PERMISSION_GRANTED) {
+            if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
                 this.showConfirmDialog(this.getString(R.string.file_save_permission_request), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        // -2 is the negative (Cancel) button and -1 the positive (OK) button. OK
-                        // asks the system for the permission using the pending request code, so
+                        // OK asks the system for the permission using the pending request code, so
                         // onRequestPermissionsResult can map it back.
                         switch (which) {
-                            case -2: {
+                            case DialogInterface.BUTTON_NEGATIVE: {
                                 Audio482103.this.pendingRequestCode = -1;
                                 Audio482103.this.pendingItemId = -1;
                                 return;
                             }
-                            case -1: {
+                            case DialogInterface.BUTTON_POSITIVE: {
                                 ActivityCompat.requestPermissions(Audio482103.this,
-                                        new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"},
+                                        new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE},
                                         Audio482103.this.pendingRequestCode);
                                 return;
                             }
@@ -373,25 +376,25 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             } else {
                 // The rationale was not needed, so the system prompt is shown directly. The
                 // pending fields are kept for the result callback.
-                ActivityCompat.requestPermissions(this, new String[] {"android.permission.WRITE_EXTERNAL_STORAGE"}, requestCode);
+                ActivityCompat.requestPermissions(this, new String[] {Manifest.permission.WRITE_EXTERNAL_STORAGE}, requestCode);
             }
 
             return;
         }
 
-        // Request codes 1, 2 and 3 map to the system sound types ringtone (1), notification (2)
-        // and alarm (4). Code 3 becomes type 4, not 3.
+        // Request codes 1, 2 and 3 map to the system sound types ringtone, notification
+        // and alarm. Code 3 becomes TYPE_ALARM, which is 4, not 3.
         switch (requestCode) {
             case 1: {
-                this.setAsRingtoneOrSound(itemId, 1);
+                this.setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_RINGTONE);
                 break;
             }
             case 2: {
-                this.setAsRingtoneOrSound(itemId, 2);
+                this.setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_NOTIFICATION);
                 break;
             }
             case 3: {
-                this.setAsRingtoneOrSound(itemId, 4);
+                this.setAsRingtoneOrSound(itemId, RingtoneManager.TYPE_ALARM);
                 break;
             }
         }
@@ -529,7 +532,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateShuffleIndicator(shuffleMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -582,7 +585,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
 
         this.updateRepeatIndicator(repeatMode);
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPlayerPreferences();
         if (preferences != null) {
             SharedPreferences.Editor editor = preferences.edit();
             if (editor != null) {
@@ -661,13 +664,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             public void onClick(DialogInterface dialog, int which) {
                 Intent intent;
                 switch (which) {
-                    case -2: {
+                    case DialogInterface.BUTTON_NEGATIVE: {
                         Audio482103.this.pendingRequestCode = -1;
                         Audio482103.this.pendingItemId = -1;
                         break;
                     }
-                    case -1: {
-                        intent = new Intent("android.settings.action.MANAGE_WRITE_SETTINGS");
+                    case DialogInterface.BUTTON_POSITIVE: {
+                        intent = new Intent(Settings.ACTION_MANAGE_WRITE_SETTINGS);
                         // The settings screen is opened for this package only.
                         intent.setData(Uri.parse("package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
                         Audio482103.this.startActivityForResult(intent, 50);
@@ -745,7 +748,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
         // A single Toast is reused so rapid messages replace each other instead of queuing.
         if (this.toast == null) {
-            this.toast = Toast.makeText(this, "", 0);
+            this.toast = Toast.makeText(this, "", Toast.LENGTH_SHORT);
         }
 
         if (this.toast != null) {
@@ -821,7 +824,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     /**
-     * Soundtype is a system sound type (1, 2 or 4). Live streams cannot be saved. A ringtone needs
+     * Soundtype is a RingtoneManager sound type. Live streams cannot be saved. A ringtone needs
      * a telephony radio. The actual file work and setting happen in SetRingtoneService.
      */
     private void setAsRingtoneOrSound(int position, int soundType) {
@@ -830,14 +833,14 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 AudioItem item = this.playlist.isValidIndex(position) ? this.playlist.getItem(position) : null;
                 if (item != null) {
                     if (item.type.isLiveStream()) {
-                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), 1).show();
+                        Toast.makeText(this, this.getString(R.string.unable_to_set_live_stream, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
                         return;
                     }
 
                     // Only the ringtone needs a phone radio. Notification and alarm sounds are
                     // still allowed on Wi-Fi-only devices.
-                    if (!this.hasTelephony() && soundType == 1) {
-                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, 1).show();
+                    if (!this.hasTelephony() && soundType == RingtoneManager.TYPE_RINGTONE) {
+                        Toast.makeText(this, R.string.unable_to_set_ringtone_on_wifi, Toast.LENGTH_LONG).show();
                         return;
                     }
 
@@ -849,15 +852,15 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     return;
                 }
 
-                Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                 return;
             }
 
-            Toast.makeText(this, R.string.error_no_playlist, 1).show();
+            Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
             return;
         }
 
-        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), 1).show();
+        Toast.makeText(this, this.getString(R.string.unable_to_set_no_external_storage, this.getSoundTypeName(soundType)), Toast.LENGTH_LONG).show();
     }
 
     private void setTotalTimeText(String text) {
@@ -893,7 +896,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             // UI.
             if (!this.serviceBound) {
                 this.bindRequested = true;
-                this.bindService(intent, this.playerServiceConnection, 1);
+                this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
                 return;
             }
 
@@ -911,25 +914,25 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private static String logAudioEvent() {
+    private static String getAudioEventName() {
         return "Audio".toLowerCase() + "_event";
     }
 
     /**
-     * Only types 1, 2 and 4 are valid. Any other value throws.
+     * Only the ringtone, notification and alarm types are valid. Any other value throws.
      */
     private String getSoundTypeName(int soundType) {
         int nameRes;
         switch (soundType) {
-            case 1: {
+            case RingtoneManager.TYPE_RINGTONE: {
                 nameRes = R.string.ringtone;
                 break;
             }
-            case 2: {
+            case RingtoneManager.TYPE_NOTIFICATION: {
                 nameRes = R.string.notification_sound;
                 break;
             }
-            case 4: {
+            case RingtoneManager.TYPE_ALARM: {
                 nameRes = R.string.alarm_sound;
                 break;
             }
@@ -1014,8 +1017,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         }
     }
 
-    private SharedPreferences getPreferences2() {
-        return this.getSharedPreferences("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", 0);
+    private SharedPreferences getPlayerPreferences() {
+        return this.getSharedPreferences("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioActivity", Context.MODE_PRIVATE);
     }
 
     /**
@@ -1060,7 +1063,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
      * if the preferences object is null.
      */
     private Playlist.RepeatMode loadSavedRepeatMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPlayerPreferences();
         return preferences != null
                 ? Playlist.RepeatMode.valueOf(preferences.getString("REPEAT_MODE", Playlist.RepeatMode.OFF.name())) : null;
     }
@@ -1069,13 +1072,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
      * Defaults to SEQUENTIAL when nothing is saved.
      */
     private Playlist.ShuffleMode loadSavedShuffleMode() {
-        SharedPreferences preferences = this.getPreferences2();
+        SharedPreferences preferences = this.getPlayerPreferences();
         return preferences != null
                 ? Playlist.ShuffleMode.valueOf(preferences.getString("PLAYLIST_MODE", Playlist.ShuffleMode.SEQUENTIAL.name())) : null;
     }
 
     private void restoreListPosition() {
-        SharedPreferences preferences = this.getPreferences(0);
+        SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
         if (preferences != null) {
             int position = preferences.getInt("listIndex", 0);
             if (this.layoutManager != null) {
@@ -1095,7 +1098,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 position = 0;
             }
 
-            SharedPreferences preferences = this.getPreferences(0);
+            SharedPreferences preferences = this.getPreferences(Context.MODE_PRIVATE);
             if (preferences != null) {
                 SharedPreferences.Editor editor = preferences.edit();
                 if (editor != null) {
@@ -1131,16 +1134,16 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
      * Before API 23 the write-settings grant is implied at install.
      */
     private boolean canWriteSettings() {
-        return Build.VERSION.SDK_INT >= 23 ? Settings.System.canWrite(this) : true;
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.M ? Settings.System.canWrite(this) : true;
     }
 
     /**
-     * Counts as telephony unless the manager reports phone type 0 (none). A missing manager is
+     * Counts as telephony unless the manager reports PHONE_TYPE_NONE. A missing manager is
      * treated as having telephony.
      */
     private boolean hasTelephony() {
-        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService("phone");
-        return telephonyManager == null || telephonyManager.getPhoneType() != 0;
+        TelephonyManager telephonyManager = (TelephonyManager) this.getSystemService(Context.TELEPHONY_SERVICE);
+        return telephonyManager == null || telephonyManager.getPhoneType() != TelephonyManager.PHONE_TYPE_NONE;
     }
 
     private void startTimeBlink() {
@@ -1150,7 +1153,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     private static boolean isExternalStorageMounted() {
-        return "mounted".equals(Environment.getExternalStorageState());
+        return Environment.MEDIA_MOUNTED.equals(Environment.getExternalStorageState());
     }
 
     /**
@@ -1245,7 +1248,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             this.setCurrentTimeText("0:00");
             this.setTotalTimeText("0:00");
             this.setTrackTitle(this.getString(R.string.no_track));
-            this.resumeTimeBlink();
+            this.stopTimeBlink();
             RecyclerView.Adapter adapter = this.recyclerView.getAdapter();
             if (adapter != null) {
                 adapter.notifyDataSetChanged();
@@ -1267,7 +1270,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.updateRepeatIndicator(this.getEffectiveRepeatMode());
     }
 
-    private void resumeTimeBlink() {
+    private void stopTimeBlink() {
         if (this.blinker != null && this.currentTimeView != null) {
             this.blinker.stop();
             this.currentTimeView.setVisibility(0);
@@ -1380,7 +1383,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                 this.playlist != null ? this.playlist.getCurrentIndex() : 0);
                         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
                         this.startService(intent);
-                        logAudioEvent();
+                        getAudioEventName();
                         this.getActivityTitleForAnalytics();
                     }
                     break;
@@ -1409,7 +1412,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1427,7 +1430,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                             adapter.notifyDataSetChanged();
                         }
                     } else {
-                        Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                        Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                     }
 
                     break;
@@ -1518,15 +1521,15 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                     // An empty text here means the item had neither title nor URL,
                                     // so the app name is shared instead.
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex)) : text;
-                                    shareIntent = new Intent("android.intent.action.SEND");
+                                            ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : text;
+                                    shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
-                                    shareIntent.putExtra("android.intent.extra.TEXT", shareText);
+                                    shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
                                 } else {
-                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, 1).show();
+                                    Toast.makeText(this, R.string.error_could_not_get_selected_item, Toast.LENGTH_LONG).show();
                                 }
                             } else {
-                                Toast.makeText(this, R.string.error_no_playlist, 1).show();
+                                Toast.makeText(this, R.string.error_no_playlist, Toast.LENGTH_LONG).show();
                             }
 
                             if (shareIntent != null) {
@@ -1579,10 +1582,10 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                         this.startService(downloadIntent);
                                     }
 
-                                    logAudioEvent();
+                                    getAudioEventName();
                                     this.getActivityTitleForAnalytics();
                                 } else {
-                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, 1).show();
+                                    Toast.makeText(this, R.string.error_unable_to_start_audio_service, Toast.LENGTH_LONG).show();
                                 }
                             }
                         }
@@ -1624,7 +1627,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     case 14:
                     case 15: {
                         this.playTrack(itemId);
-                        logAudioEvent();
+                        getAudioEventName();
                         this.getActivityTitleForAnalytics();
                         break;
                     }
@@ -1723,9 +1726,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         ViewStub stub = (ViewStub) this.findViewById(R.id.music_controls);
         if (stub != null) {
             stub.setLayoutResource(R.layout.music_controls);
-            // An inflated id of -1 keeps the layout's own root id, so music_controls stays
+            // NO_ID keeps the layout's own root id, so music_controls stays
             // findable.
-            stub.setInflatedId(-1);
+            stub.setInflatedId(View.NO_ID);
             if (stub.inflate() == null) {
                 stub.setVisibility(8);
             }
@@ -1771,8 +1774,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.themeIndex == -1) {
-            this.themeIndex = AppInfo.resolveId(this);
+        if (this.appLabelRes == -1) {
+            this.appLabelRes = AppInfo.resolveId(this);
         }
 
         boolean gettingTrackInfo = false;
@@ -1847,10 +1850,10 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             }
         }
 
-        // Stream 3 is the music stream, so the volume keys adjust playback volume on this screen.
-        this.setVolumeControlStream(3);
+        // The volume keys adjust the music (playback) volume on this screen.
+        this.setVolumeControlStream(AudioManager.STREAM_MUSIC);
         AdManager.loadContentAd(this, (LinearLayout) this.findViewById(R.id.contentAdLayout));
-        Display display = ((WindowManager) this.getSystemService("window")).getDefaultDisplay();
+        Display display = ((WindowManager) this.getSystemService(Context.WINDOW_SERVICE)).getDefaultDisplay();
         if (display != null) {
             this.displayRotation = display.getRotation();
         }
@@ -1915,10 +1918,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         if (this.showShareAction) {
             MenuItem shareItem = menu.findItem(R.id.share);
             if (shareItem != null) {
-                // 2 is "always show as action".
-                shareItem.setShowAsAction(2);
+                shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                 if (shareItem != null) {
-                    shareItem.setShowAsAction(2);
+                    shareItem.setShowAsAction(MenuItem.SHOW_AS_ACTION_ALWAYS);
                     shareItem.setIcon(R.drawable.ic_share_black_24dp);
                 }
             }
@@ -1965,14 +1967,14 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         boolean handled;
         switch (item.getItemId()) {
             case R.id.goto_current_track: {
-                Toast.makeText(this, R.string.no_current_track, 1).show();
+                Toast.makeText(this, R.string.no_current_track, Toast.LENGTH_LONG).show();
                 handled = true;
                 break;
             }
             case R.id.refresh: {
                 this.saveListPosition();
                 this.expandPlaylist();
-                logAudioEvent();
+                getAudioEventName();
                 this.getActivityTitleForAnalytics();
                 handled = true;
                 break;
@@ -2032,10 +2034,10 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 // Same fallback as the context-menu share: with nothing known to be playing, the
                 // app name is shared.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.themeIndex)) : text;
-                Intent intent = new Intent("android.intent.action.SEND");
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : text;
+                Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
-                intent.putExtra("android.intent.extra.TEXT", shareText);
+                intent.putExtra(Intent.EXTRA_TEXT, shareText);
                 this.startActivity(intent);
                 handled = true;
                 break;
@@ -2265,7 +2267,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         // goes straight to an empty info result, which avoids repeating a known
                         // failure.
                         this.pendingItem = requestedItem;
-                        StreamInfoTask streamTask = new StreamInfoTask(new TrackStreamInfoCallback(this, requestedItem));
+                        StreamInfoTask streamTask = new StreamInfoTask(new Audio482103StreamInfoListener(this, requestedItem));
                         this.pendingTask = streamTask;
                         streamTask.execute(new String[]{requestedItem.url});
                         return;
@@ -2276,7 +2278,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 }
 
                 this.pendingItem = requestedItem;
-                TrackInfoDialogListener fileListener = new TrackInfoDialogListener(this, requestedItem);
+                Audio482103TrackInfoResultListener fileListener = new Audio482103TrackInfoResultListener(this, requestedItem);
                 if (requestedItem.isAsset()) {
                     AssetInfoTask assetTask = new AssetInfoTask(fileListener);
                     this.pendingTask = assetTask;
@@ -2295,7 +2297,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         this.pendingTask = null;
                         this.pendingItem = null;
                         if (this.handler != null) {
-                            this.handler.post(new ItemInfoDialogTask(this, requestedItem));
+                            this.handler.post(new Audio482103ShowTrackInfoRunnable(this, requestedItem));
                         }
 
                         return;
@@ -2312,7 +2314,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             // task has finished. The dialog is removed on the next loop pass because it cannot be
             // dismissed while it is being prepared.
             if (this.handler != null) {
-                this.handler.post(new TrackInfoErrorTask(this));
+                this.handler.post(new Audio482103TrackInfoErrorRunnable(this));
             }
         }
     }
@@ -2363,29 +2365,28 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
     /**
      * The permission grant resumes the same mapping as setAsSoundWithPermission: codes 1, 2 and 3
-     * go to types 1, 2 and 4. A grant result of 0 means granted. The pending request is cleared
-     * whatever the outcome.
+     * go to the ringtone, notification and alarm types. The pending request is always cleared.
      */
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
             case 1: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingItemId, 1);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingItemId, RingtoneManager.TYPE_RINGTONE);
                 }
 
                 break;
             }
             case 2: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingItemId, 2);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingItemId, RingtoneManager.TYPE_NOTIFICATION);
                 }
 
                 break;
             }
             case 3: {
-                if (grantResults.length > 0 && grantResults[0] == 0) {
-                    this.setAsRingtoneOrSound(this.pendingItemId, 4);
+                if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
+                    this.setAsRingtoneOrSound(this.pendingItemId, RingtoneManager.TYPE_ALARM);
                 }
 
                 break;
@@ -2476,7 +2477,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             this.bindRequested = true;
             Intent intent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.audio.action.START", null, this, AudioService.class);
             intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYER_TYPE", 0);
-            this.bindService(intent, this.playerServiceConnection, 1);
+            this.bindService(intent, this.playerServiceConnection, Context.BIND_AUTO_CREATE);
         }
 
         if (this.audioServiceReceiver == null) {
@@ -2485,7 +2486,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.POSITION_CHANGED");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.TRACK_CHANGED");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.audioServiceReceiver = new AudioServiceReceiver();
             if (this.audioServiceReceiver != null) {
                 this.broadcastManager.registerReceiver(this.audioServiceReceiver, filter);
@@ -2495,7 +2496,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         if (this.ringtoneReceiver == null) {
             IntentFilter filter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.RINGTONE_SET");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.SetRingtoneService.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.ringtoneReceiver = new SetRingtoneReceiver();
             if (this.ringtoneReceiver != null) {
                 this.broadcastManager.registerReceiver(this.ringtoneReceiver, filter);
@@ -2508,7 +2509,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_SAVED");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.PLAYLIST_EXPANDED");
             filter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.broadcast.ERROR");
-            filter.addCategory("android.intent.category.DEFAULT");
+            filter.addCategory(Intent.CATEGORY_DEFAULT);
             this.playlistManagerReceiver = new PlaylistManagerReceiver();
             if (this.playlistManagerReceiver != null) {
                 this.broadcastManager.registerReceiver(this.playlistManagerReceiver, filter);
@@ -2559,7 +2560,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.progressBar = null;
         this.stopRefreshAnimation();
         // The blinker stops with the screen; the service connection restarts it if still paused.
-        this.resumeTimeBlink();
+        this.stopTimeBlink();
     }
 
     @Override
@@ -2718,7 +2719,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         }
 
                         Audio482103.this.updatePlayPauseButtons(true);
-                        Audio482103.this.resumeTimeBlink();
+                        Audio482103.this.stopTimeBlink();
                         if (Audio482103.this.progressBar != null) {
                             Audio482103.this.progressBar.setProgress(0);
                         }
@@ -2729,7 +2730,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     case Stopped: {
                         Audio482103.this.resetProgress();
                         Audio482103.this.updatePlayPauseButtons(false);
-                        Audio482103.this.resumeTimeBlink();
+                        Audio482103.this.stopTimeBlink();
                         // The title is cleared on stop unless it already says "no track". That
                         // keeps the placeholder from being replaced by an empty string.
                         if (Audio482103.this.statusText != null
@@ -2744,7 +2745,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     case Playing: {
                         Audio482103.this.updatePlayerUi();
                         Audio482103.this.updatePlayPauseButtons(true);
-                        Audio482103.this.resumeTimeBlink();
+                        Audio482103.this.stopTimeBlink();
                         break;
                     }
                     // Paused makes the current time blink until playback resumes or stops.

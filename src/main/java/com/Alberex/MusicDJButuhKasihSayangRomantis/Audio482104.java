@@ -65,8 +65,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private static final int MENU_RINGTONE = 1;
     private static final int MENU_NOTIFICATION_SOUND = 2;
@@ -101,7 +101,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int toolbarColor;
-    int defaultThemeColor = -1;
+    int appLabelRes = -1;
     /**
      * Starting value for the control tint. applyThemeColors overwrites both colors from onCreate
      * and again from onToolbarSwatchReady, before any icon is drawn in either color.
@@ -275,7 +275,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             serviceBound = false;
         }
     };
@@ -293,7 +293,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName className) {
             cacheBound = false;
             // The cache service's callback is dropped together with the binding, so it is not used
             // against a service that has gone away.
@@ -316,14 +316,14 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String decade = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDecade = decade != null && decade.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 trackText = title;
 
-                if (hasAlbum || hasArtist || hasDecade) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackText += " (";
 
                     if (hasAlbum) {
@@ -334,20 +334,20 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             trackText += artist;
                         }
 
-                        if (hasDecade) {
+                        if (hasYear) {
                             trackText += ", ";
-                            trackText += decade;
+                            trackText += year;
                         }
                     } else {
                         if (hasArtist) {
                             trackText += artist;
 
-                            if (hasDecade) {
+                            if (hasYear) {
                                 trackText += ", ";
-                                trackText += decade;
+                                trackText += year;
                             }
-                        } else if (hasDecade) {
-                            trackText += decade;
+                        } else if (hasYear) {
+                            trackText += year;
                         }
                     }
 
@@ -471,25 +471,25 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio482104.this.removeDialog(PROGRESS_DIALOG_ID);
-                    String str1;
-                    String str2;
+                    String titleText;
+                    String shoutcastText;
                     // When no stream info is available, the dialog shows only the item title and
                     // leaves the stream section empty, which onPrepareDialog then hides.
                     if ((info == null) || (info == StreamInfo.empty())) {
-                        str1 = item.title;
-                        str2 = "";
+                        titleText = item.title;
+                        shoutcastText = "";
                     } else {
-                        // On success str2 first serves as the line separator and is then
+                        // On success shoutcastText first serves as the line separator and is then
                         // overwritten with the whole status block: online state, listeners, peak,
                         // max and bitrate, each on its own line.
-                        str2 = System.getProperty("line.separator");
-                        String str = info.getTitle();
-                        if (str.length() > 0) {
-                            str = item.title + str2 + str2 + info.getTitle();
+                        shoutcastText = System.getProperty("line.separator");
+                        String text = info.getTitle();
+                        if (text.length() > 0) {
+                            text = item.title + shoutcastText + shoutcastText + info.getTitle();
                         } else {
-                            str = item.title;
+                            text = item.title;
                         }
-                        str1 = str;
+                        titleText = text;
                         String online;
                         if (info.status != 0) {
                             online = getString(R.string.metadata_status_online);
@@ -498,18 +498,18 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         }
                         int current = info.currentListeners;
                         int unique = info.uniqueListeners;
-                        str = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
+                        text = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
                         int peak = info.peakListeners;
                         String peakStr = getString(R.string.metadata_peak_listeners, new Object[]{peak});
                         int max = info.maxListeners;
                         String maxStr = getString(R.string.metadata_max_listeners, new Object[]{max});
                         int bitrate = info.bitrate;
                         String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{bitrate});
-                        String status = online + str2 + str + str2 + peakStr + str2 + maxStr + str2 + bitrateStr;
-                        str2 = status;
+                        String status = online + shoutcastText + text + shoutcastText + peakStr + shoutcastText + maxStr + shoutcastText + bitrateStr;
+                        shoutcastText = status;
                     }
-                    trackInfoTitle = str1;
-                    trackInfoShoutcast = str2;
+                    trackInfoTitle = titleText;
+                    trackInfoShoutcast = shoutcastText;
                     trackInfoArtist = "";
                     trackInfoAlbum = "";
                     trackInfoYear = "";
@@ -1460,8 +1460,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         if (index >= 0) {
             playTrackAt(index);
 
-            String event = getAudioEventName();
-            String label = getActivityTitleForAnalytics();
+            getAudioEventName();
+            getActivityTitleForAnalytics();
         }
     }
 
@@ -1561,8 +1561,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
 
                     startService(intent);
 
-                    String event = getAudioEventName();
-                    String label = getActivityTitleForAnalytics();
+                    getAudioEventName();
+                    getActivityTitleForAnalytics();
 
                 }
             } else if (id == R.id.pause) {
@@ -1700,7 +1700,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                 // formatNowPlaying returns empty text for an item with neither
                                 // title nor uri, and the app name is shared instead.
                                 if (subject.length() == 0) {
-                                    String appName = AppInfo.getName(this, defaultThemeColor);
+                                    String appName = AppInfo.getName(this, appLabelRes);
                                     subject = getString(R.string.listening_to, appName);
                                 }
 
@@ -1727,9 +1727,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        AudioItem selectedItem = playlist.getItem(trackIndex);
+                        if (selectedItem != null) {
+                            pendingTrackInfoItem = selectedItem;
                             // Opens the progress dialog. onPrepareDialog starts the fetch for
                             // pendingTrackInfoItem.
                             showDialog(PROGRESS_DIALOG_ID);
@@ -1770,14 +1770,12 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             autoPlayTrackIntent.putExtra(
                                     "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX", prefix);
                             if ((title != null) && !title.isEmpty()) {
-                                String extra_key = "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE";
-                                autoPlayTrackIntent.putExtra(extra_key, title);
+                                autoPlayTrackIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE", title);
                             }
                             Intent loadPlaylistIntent = Audio482104_PlaylistManager.createLoadIntent(this, "Audio482104_playlist.json");
                             int requestCode = IdGenerator.next();
                             PendingIntent loadPlaylistPendingIntent = PendingIntent.getService(this, requestCode, loadPlaylistIntent, 0);
-                            String key = "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT";
-                            autoPlayTrackIntent.putExtra(key, loadPlaylistPendingIntent);
+                            autoPlayTrackIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_LOAD_INTENT", loadPlaylistPendingIntent);
                             PendingIntent autoPlayTrackPendingIntent =
                                     PendingIntent.getService(this, autoPlayTrackRequestCode,
                                             autoPlayTrackIntent, 0);
@@ -1794,8 +1792,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI",
                                             audioItem.url);
                                     downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", true);
-                                    String extra_key = "com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT";
-                                    downloadIntent.putExtra(extra_key, autoPlayTrackPendingIntent);
+                                    downloadIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY_INTENT", autoPlayTrackPendingIntent);
                                     startService(downloadIntent);
                                 }
                                 trackEvent = true;
@@ -1854,9 +1851,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop act only on the track the service is playing from
                             // this playlist. For any other row they do nothing.
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -1873,9 +1870,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -1932,8 +1929,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             }
 
             if (trackEvent) {
-                String event = getAudioEventName();
-                String label = getActivityTitleForAnalytics();
+                getAudioEventName();
+                getActivityTitleForAnalytics();
             }
             result = true;
         }
@@ -2012,8 +2009,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.resolveId(this);
+        if (appLabelRes == -1) {
+            appLabelRes = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2021,8 +2018,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = showingTrackInfo;
             // The key string must match the one written in onSaveInstanceState exactly.
-            String bad = savedInstanceState.getString("LastBad7Html");
-            lastBadHtml = bad;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2037,8 +2033,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             trackInfoShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackInfoDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            String text = savedInstanceState.getString("StatusText");
-            statusText = text;
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
@@ -2047,16 +2042,16 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlayRequested = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayRequested = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first track happens only on a fresh start, not after recreation and not
         // when opened from the notification.
-        autoPlayPending = (savedInstanceState == null) && !autoPlayRequested;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // When the manager is already loading or expanding, no new load is started. The coming
         // broadcast delivers the playlist.
@@ -2153,10 +2148,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                final ProgressDialog progressDlg = progressDialog;
                 // Cancelling the progress dialog cancels the running fetch and drops the pending
                 // item, so the fetch is not started again after recreation.
-                progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         if (trackInfoTask != null) {
@@ -2273,8 +2267,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 saveListPosition();
                 expandPlaylist();
 
-                String event = getAudioEventName();
-                String label = getActivityTitleForAnalytics();
+                getAudioEventName();
+                getActivityTitleForAnalytics();
 
                 handled = true;
                 break;
@@ -2296,25 +2290,25 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.url;
+                            text += currentItem.url;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = formatNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = formatNowPlaying(currentItem);
                     }
                 }
 
                 if (text.length() == 0) {
-                    appName = AppInfo.getName(this, defaultThemeColor);
+                    appName = AppInfo.getName(this, appLabelRes);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2375,119 +2369,119 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                     textView.setText(text);
                 }
 
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackInfoArtist != null && trackInfoArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackInfoAlbum != null && trackInfoAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
                 if (trackInfoYear != null && trackInfoYear.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
                 if (trackInfoShoutcast != null && trackInfoShoutcast.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackInfoShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
                 if (trackInfoDescription != null && trackInfoDescription.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setText(trackInfoDescription);
@@ -2505,11 +2499,11 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setVisibility(View.GONE);
@@ -2581,8 +2575,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem parentMenuItem = menu.findItem(R.id.shuffle_mode);
         if (parentMenuItem != null) {
-            SubMenu menu1 = parentMenuItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = 0;
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2590,17 +2584,17 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         MenuItem parentMenu = menu.findItem(R.id.repeat_mode);
         if (parentMenu != null) {
-            SubMenu menu1 = parentMenu.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenu.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
                 switch (mode) {
@@ -2614,9 +2608,9 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                         menuItemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
 
@@ -2846,10 +2840,10 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         if (titleBarColor != -1) {
             toolbarColor = titleBarColor;
 
-            LinearLayout table =
+            LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (table != null) {
-                table.setBackgroundColor(toolbarColor);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2875,8 +2869,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
             boolean stateChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isConnected = CacheSettings.isKeepDownloads();
-                boolean isOnWifi = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isKeepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2898,7 +2892,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached file counts as available only while downloads are
                                     // kept, even though it is on disk.
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2908,7 +2902,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded file that is missing is reset to NONE, so it
                                     // can be downloaded again.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2918,7 +2912,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (isOnWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.url);
@@ -2963,7 +2957,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2972,7 +2966,7 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState state;
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2995,8 +2989,8 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean stateChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean stateChanged = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and changed at least one
             // entry.
             if (!isCancelled()) {

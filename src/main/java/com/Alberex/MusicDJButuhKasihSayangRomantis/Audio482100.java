@@ -2524,7 +2524,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     // shows just the title.
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio482100$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio482100StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
                     } else {
@@ -2532,7 +2532,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio482100$17(this, item);
+                    TrackInfoListener listener = new Audio482100TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2558,7 +2558,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio482100$18(this, item));
+                                uiHandler.post(new Audio482100ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2571,7 +2571,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 // There is no item to fetch, for example after a cancel, so the progress dialog is
                 // dismissed. The dismissal is posted because it cannot happen inside prepare.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio482100$19(this));
+                    uiHandler.post(new Audio482100TrackInfoErrorRunnable(this));
                 }
             }
         }

@@ -20,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 
-/** Section Audio482100 from the home screen: playback and the track info its helpers $16..$19 show. */
+/** Section Audio482100 from the home screen: playback and the track info its Audio482100*Listener and *Runnable helpers show. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio482100Test {
 
@@ -60,7 +60,7 @@ public class Audio482100Test {
             Audio482100 screen = (Audio482100) Audio482099Test.openAndPlay(driver, Audio482100.class, 1);
             AudioItem live = item(screen, screen.recyclerView.getAdapter().getItemCount() - 1);
             live.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            // The live row's info, asked for directly: the 404 (-1) is recorded by $16.
+            // The live row's info, asked for directly: the 404 (-1) is recorded by Audio482100StreamInfoListener.
             screen.pendingTrackInfoItem = live;
             screen.showDialog(3);
             driver.pump(20000, () -> screen.errorMessage != null && screen.trackInfoShown);

@@ -1,15 +1,15 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class Audio482100$18
+final class Audio482100ShowTrackInfoRunnable
   implements Runnable
 {
   final Audio482100 activity;
   final AudioItem item;
   
-  Audio482100$18(Audio482100 audio482100, AudioItem audioItem)
+  Audio482100ShowTrackInfoRunnable(Audio482100 activity, AudioItem item)
   {
-    this.activity = audio482100;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -2,14 +2,14 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
 import android.widget.Toast;
 
-final class Audio482100$19
+final class Audio482100TrackInfoErrorRunnable
   implements Runnable
 {
   final Audio482100 activity;
   
-  Audio482100$19(Audio482100 audio482100)
+  Audio482100TrackInfoErrorRunnable(Audio482100 activity)
   {
-    this.activity = audio482100;
+    this.activity = activity;
   }
   
   @Override

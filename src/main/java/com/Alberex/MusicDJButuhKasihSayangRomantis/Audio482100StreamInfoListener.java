@@ -1,15 +1,15 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class Audio482100$16
+final class Audio482100StreamInfoListener
   implements StreamInfoTask.Listener
 {
   final Audio482100 activity;
   final AudioItem item;
   
-  Audio482100$16(Audio482100 audio482100, AudioItem audioItem)
+  Audio482100StreamInfoListener(Audio482100 activity, AudioItem item)
   {
-    this.activity = audio482100;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -1,15 +1,15 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
-final class Audio482100$17
+final class Audio482100TrackInfoResultListener
   implements TrackInfoListener
 {
   final Audio482100 activity;
   final AudioItem item;
   
-  Audio482100$17(Audio482100 audio482100, AudioItem audioItem)
+  Audio482100TrackInfoResultListener(Audio482100 activity, AudioItem item)
   {
-    this.activity = audio482100;
-    this.item = audioItem;
+    this.activity = activity;
+    this.item = item;
   }
   
   @Override

@@ -65,8 +65,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private static final int MENU_RINGTONE = 1;
     private static final int MENU_NOTIFICATION_SOUND = 2;
@@ -128,7 +128,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
     boolean trackInfoShown;
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     MetadataTask trackInfoTask;
     private View trackInfoView;
     String trackTitle;
@@ -705,7 +705,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
      * null url never counts as new.
      */
     private boolean hasNewHtml(String url) {
-        return (url != null) && !url.equals(errorMessage);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     // The field resets the track-info helpers make around filling the dialog's fields.
@@ -2021,8 +2021,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = trackInfoShown;
             // The key string must match the one written in onSaveInstanceState exactly.
-            String bad = savedInstanceState.getString("LastBad7Html");
-            errorMessage = bad;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2705,7 +2704,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // The key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", errorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll position is read from the live view only while the dialog is showing.

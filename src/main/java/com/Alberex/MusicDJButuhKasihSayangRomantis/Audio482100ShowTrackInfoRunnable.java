@@ -15,7 +15,7 @@ final class Audio482100ShowTrackInfoRunnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
+    this.activity.removeDialog(Audio482100.PROGRESS_DIALOG_ID);
     this.activity.resetTrackInfo();
     this.activity.prepareTrackInfoDialog();
     this.activity.trackTitle = this.item.title;
@@ -26,6 +26,6 @@ final class Audio482100ShowTrackInfoRunnable
     this.activity.trackPath = this.item.description;
     this.activity.bindTrackInfoViews();
     this.activity.trackInfoShown = true;
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio482100.TRACK_INFO_DIALOG);
   }
 }

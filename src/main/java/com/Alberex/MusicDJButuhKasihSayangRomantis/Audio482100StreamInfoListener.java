@@ -19,16 +19,16 @@ final class Audio482100StreamInfoListener
   }
   
   @Override
-  public final void onError(String errorMessage, int result_code)
+  public final void onError(String url, int code)
   {
-    // Codes -3 and -1 both store the message; any other code leaves the previous message in place.
-    if (result_code == -3)
+    // ERROR_NO_INFO and ERROR_UNREACHABLE both store the url; any other code leaves the previous url in place.
+    if (code == StreamInfoTask.ERROR_NO_INFO)
     {
-      this.activity.errorMessage = errorMessage;
+      this.activity.lastBadHtml = url;
       return;
     }
-    if (result_code == -1) {
-      this.activity.errorMessage = errorMessage;
+    if (code == StreamInfoTask.ERROR_UNREACHABLE) {
+      this.activity.lastBadHtml = url;
     }
   }
 }

@@ -15,8 +15,8 @@ final class Audio482100TrackInfoErrorRunnable
   @Override
   public final void run()
   {
-    this.activity.removeDialog(3);
-    // 1 is Toast.LENGTH_LONG. Dialog 3 is removed first so the message is not hidden behind it.
-    Toast.makeText(this.activity, R.string.unable_to_get_track_info, 1).show();
+    this.activity.removeDialog(Audio482100.PROGRESS_DIALOG_ID);
+    // The progress dialog is removed first so the message is not hidden behind it.
+    Toast.makeText(this.activity, R.string.unable_to_get_track_info, Toast.LENGTH_LONG).show();
   }
 }

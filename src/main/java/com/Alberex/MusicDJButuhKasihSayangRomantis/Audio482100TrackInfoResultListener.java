@@ -15,8 +15,8 @@ final class Audio482100TrackInfoResultListener
   @Override
   public final void onTrackInfo(TrackInfo track_info)
   {
-    // Dialog 3 is dropped before info dialog 2 is shown, so the two never appear together.
-    this.activity.removeDialog(3);
+    // The progress dialog is dropped before the info dialog is shown, so the two never appear together.
+    this.activity.removeDialog(Audio482100.PROGRESS_DIALOG_ID);
     this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
     // With no track info, artist, album and genre are set empty so values from an earlier track
@@ -38,6 +38,6 @@ final class Audio482100TrackInfoResultListener
     this.activity.bindTrackInfoViews();
     this.activity.trackInfoShown = true;
     this.activity.prepareTrackInfoDialog();
-    this.activity.showDialog(2);
+    this.activity.showDialog(Audio482100.TRACK_INFO_DIALOG);
   }
 }

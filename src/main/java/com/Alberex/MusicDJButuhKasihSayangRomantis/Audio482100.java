@@ -134,9 +134,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
-    String trackComment;
-    String trackPath;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     private Playlist playlist;
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
@@ -509,11 +509,11 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         str2 = status;
                     }
                     trackTitle = str1;
-                    trackComment = str2;
+                    trackShoutcast = str2;
                     trackArtist = "";
                     trackAlbum = "";
-                    trackGenre = "";
-                    trackPath = item.description;
+                    trackYear = "";
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     trackInfoShown = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -2032,9 +2032,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackPath = savedInstanceState.getString("TrackInfoDescription");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
             String text = savedInstanceState.getString("StatusText");
             statusText = text;
@@ -2429,7 +2429,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 view1 = trackInfoView.findViewById(R.id.year_heading);
                 view2 = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackGenre != null && trackGenre.length() > 0) {
+                if (trackYear != null && trackYear.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
                     }
@@ -2437,7 +2437,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackGenre);
+                        textView.setText(trackYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2455,7 +2455,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
                 view2 = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackComment != null && trackComment.length() > 0) {
+                if (trackShoutcast != null && trackShoutcast.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
                     }
@@ -2463,7 +2463,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         view2.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackComment);
+                        textView.setText(trackShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
@@ -2481,7 +2481,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 view1 = trackInfoView.findViewById(R.id.description_heading);
                 view2 = trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackPath != null && trackPath.length() > 0) {
+                if (trackDescription != null && trackDescription.length() > 0) {
                     if (view1 != null) {
                         view1.setVisibility(View.VISIBLE);
                     }
@@ -2489,7 +2489,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         view2.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(trackPath);
+                        descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2720,9 +2720,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoTitle", trackTitle);
         savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackGenre);
-        savedInstanceState.putString("TrackInfoShoutcast", trackComment);
-        savedInstanceState.putString("TrackInfoDescription", trackPath);
+        savedInstanceState.putString("TrackInfoYear", trackYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);

@@ -21,9 +21,9 @@ final class Audio482100ShowTrackInfoRunnable
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
-    this.activity.trackGenre = "";
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.description;
+    this.activity.trackYear = "";
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
     this.activity.bindTrackInfoViews();
     this.activity.trackInfoShown = true;
     this.activity.showDialog(Audio482100.TRACK_INFO_DIALOG);

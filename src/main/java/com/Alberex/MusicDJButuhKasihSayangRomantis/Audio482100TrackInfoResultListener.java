@@ -13,28 +13,28 @@ final class Audio482100TrackInfoResultListener
   }
   
   @Override
-  public final void onTrackInfo(TrackInfo track_info)
+  public final void onTrackInfo(TrackInfo info)
   {
     // The progress dialog is dropped before the info dialog is shown, so the two never appear together.
     this.activity.removeDialog(Audio482100.PROGRESS_DIALOG_ID);
     this.activity.resetTrackInfo();
     this.activity.trackTitle = this.item.title;
-    // With no track info, artist, album and genre are set empty so values from an earlier track
+    // With no track info, artist, album and year are set empty so values from an earlier track
     // are not shown.
-    if (track_info != null)
+    if (info != null)
     {
-      this.activity.trackArtist = track_info.artist;
-      this.activity.trackAlbum = track_info.album;
-      this.activity.trackGenre = track_info.year;
+      this.activity.trackArtist = info.artist;
+      this.activity.trackAlbum = info.album;
+      this.activity.trackYear = info.year;
     }
     else
     {
       this.activity.trackArtist = "";
       this.activity.trackAlbum = "";
-      this.activity.trackGenre = "";
+      this.activity.trackYear = "";
     }
-    this.activity.trackComment = "";
-    this.activity.trackPath = this.item.description;
+    this.activity.trackShoutcast = "";
+    this.activity.trackDescription = this.item.description;
     this.activity.bindTrackInfoViews();
     this.activity.trackInfoShown = true;
     this.activity.prepareTrackInfoDialog();

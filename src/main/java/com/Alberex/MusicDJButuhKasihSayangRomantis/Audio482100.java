@@ -101,7 +101,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int toolbarColor;
-    int defaultThemeColor = -1;
+    int appNameId = -1;
     /**
      * Starting value for the control tint. applyThemeColors overwrites both colors from onCreate
      * and again from onToolbarSwatchReady, before any icon is drawn in either color.
@@ -275,7 +275,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -293,7 +293,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache service's callback is dropped together with the binding, so it is not used
             // against a service that has gone away.
@@ -471,25 +471,25 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio482100.this.removeDialog(PROGRESS_DIALOG_ID);
-                    String str1;
-                    String str2;
+                    String title;
+                    String shoutcast;
                     // When no stream info is available, the dialog shows only the item title and
                     // leaves the stream section empty, which onPrepareDialog then hides.
                     if ((info == null) || (info == StreamInfo.empty())) {
-                        str1 = item.title;
-                        str2 = "";
+                        title = item.title;
+                        shoutcast = "";
                     } else {
-                        // On success str2 first serves as the line separator and is then
+                        // On success shoutcast first serves as the line separator and is then
                         // overwritten with the whole status block: online state, listeners, peak,
                         // max and bitrate, each on its own line.
-                        str2 = System.getProperty("line.separator");
-                        String str = info.getTitle();
-                        if (str.length() > 0) {
-                            str = item.title + str2 + str2 + info.getTitle();
+                        shoutcast = System.getProperty("line.separator");
+                        String text = info.getTitle();
+                        if (text.length() > 0) {
+                            text = item.title + shoutcast + shoutcast + info.getTitle();
                         } else {
-                            str = item.title;
+                            text = item.title;
                         }
-                        str1 = str;
+                        title = text;
                         String online;
                         if (info.status != 0) {
                             online = getString(R.string.metadata_status_online);
@@ -498,18 +498,18 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         }
                         int current = info.currentListeners;
                         int unique = info.uniqueListeners;
-                        str = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
+                        text = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
                         int peak = info.peakListeners;
                         String peakStr = getString(R.string.metadata_peak_listeners, new Object[]{peak});
                         int max = info.maxListeners;
                         String maxStr = getString(R.string.metadata_max_listeners, new Object[]{max});
                         int bitrate = info.bitrate;
                         String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{bitrate});
-                        String status = online + str2 + str + str2 + peakStr + str2 + maxStr + str2 + bitrateStr;
-                        str2 = status;
+                        String status = online + shoutcast + text + shoutcast + peakStr + shoutcast + maxStr + shoutcast + bitrateStr;
+                        shoutcast = status;
                     }
-                    trackTitle = str1;
-                    trackShoutcast = str2;
+                    trackTitle = title;
+                    trackShoutcast = shoutcast;
                     trackArtist = "";
                     trackAlbum = "";
                     trackYear = "";
@@ -1700,7 +1700,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                 // formatNowPlaying returns empty text for an item with neither
                                 // title nor uri, and the app name is shared instead.
                                 if (subject.length() == 0) {
-                                    String appName = AppInfo.getName(this, defaultThemeColor);
+                                    String appName = AppInfo.getName(this, appNameId);
                                     subject = getString(R.string.listening_to, appName);
                                 }
 
@@ -2012,8 +2012,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.resolveId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2313,7 +2313,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    appName = AppInfo.getName(this, defaultThemeColor);
+                    appName = AppInfo.getName(this, appNameId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2993,8 +2993,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean stateChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean stateChanged = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and changed at least one
             // entry.
             if (!isCancelled()) {

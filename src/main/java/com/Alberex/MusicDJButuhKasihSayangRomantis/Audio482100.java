@@ -316,14 +316,14 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String decade = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDecade = decade != null && decade.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 trackText = title;
 
-                if (hasAlbum || hasArtist || hasDecade) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackText += " (";
 
                     if (hasAlbum) {
@@ -334,20 +334,20 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                             trackText += artist;
                         }
 
-                        if (hasDecade) {
+                        if (hasYear) {
                             trackText += ", ";
-                            trackText += decade;
+                            trackText += year;
                         }
                     } else {
                         if (hasArtist) {
                             trackText += artist;
 
-                            if (hasDecade) {
+                            if (hasYear) {
                                 trackText += ", ";
-                                trackText += decade;
+                                trackText += year;
                             }
-                        } else if (hasDecade) {
-                            trackText += decade;
+                        } else if (hasYear) {
+                            trackText += year;
                         }
                     }
 
@@ -1727,9 +1727,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             // Opens the progress dialog. onPrepareDialog starts the fetch for
                             // pendingTrackInfoItem.
                             showDialog(PROGRESS_DIALOG_ID);
@@ -1854,9 +1854,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop act only on the track the service is playing from
                             // this playlist. For any other row they do nothing.
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -1873,9 +1873,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -2036,8 +2036,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
             trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            String text = savedInstanceState.getString("StatusText");
-            statusText = text;
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
@@ -2046,16 +2045,16 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlayRequested = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayRequested = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first track happens only on a fresh start, not after recreation and not
         // when opened from the notification.
-        autoPlayPending = (savedInstanceState == null) && !autoPlayRequested;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // When the manager is already loading or expanding, no new load is started. The coming
         // broadcast delivers the playlist.
@@ -2108,8 +2107,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2152,10 +2150,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                final ProgressDialog progressDlg = progressDialog;
                 // Cancelling the progress dialog cancels the running fetch and drops the pending
                 // item, so the fetch is not started again after recreation.
-                progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         if (trackInfoTask != null) {
@@ -2295,20 +2292,20 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.url;
+                            text += currentItem.url;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = formatNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = formatNowPlaying(currentItem);
                     }
                 }
 
@@ -2580,8 +2577,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem parentMenuItem = menu.findItem(R.id.shuffle_mode);
         if (parentMenuItem != null) {
-            SubMenu menu1 = parentMenuItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = 0;
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2589,17 +2586,17 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         MenuItem parentMenu = menu.findItem(R.id.repeat_mode);
         if (parentMenu != null) {
-            SubMenu menu1 = parentMenu.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenu.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
                 switch (mode) {
@@ -2613,9 +2610,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         menuItemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
 
@@ -2873,8 +2870,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             boolean stateChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isConnected = CacheSettings.isKeepDownloads();
-                boolean isOnWifi = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isKeepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2896,7 +2893,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached file counts as available only while downloads are
                                     // kept, even though it is on disk.
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2906,7 +2903,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded file that is missing is reset to NONE, so it
                                     // can be downloaded again.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2916,7 +2913,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (isOnWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.url);
@@ -2961,7 +2958,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2970,7 +2967,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState state;
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {

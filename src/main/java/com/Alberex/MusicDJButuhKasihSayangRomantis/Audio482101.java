@@ -61,7 +61,7 @@ public class Audio482101 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 	
 	// Activity instance variables
-	int appTheme = -1;
+	int appNameId = -1;
 	private String statusText;
 	private int toolbarColor;
 	
@@ -167,8 +167,8 @@ public class Audio482101 extends AndromoActivity
 	private static final int WRITE_SETTINGS_REQUEST_CODE = 50;
 	
 	// Dialog ids
-	private static final int TRACK_INFO_DIALOG = 2;
-	private static final int GETTING_TRACK_INFO_DIALOG = 3;
+	static final int TRACK_INFO_DIALOG = 2;
+	static final int GETTING_TRACK_INFO_DIALOG = 3;
 	
 	// Context menu groups
 	private static final int RINGTONE_GROUP = 1;
@@ -1627,7 +1627,7 @@ public class Audio482101 extends AndromoActivity
 			updateRepeatIndicator(getRepeatMode());
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			serviceBound = false;
 		}
 	};
@@ -1647,7 +1647,7 @@ public class Audio482101 extends AndromoActivity
 			cacheService.loadAndMerge("Audio482101_cache.dat");
 		}
 		@Override
-		public void onServiceDisconnected(ComponentName arg0) {
+		public void onServiceDisconnected(ComponentName name) {
 			cacheBound = false;
 			// The player handle depends on the cache service, so it is dropped together with the
 			// binding.
@@ -2023,7 +2023,7 @@ public class Audio482101 extends AndromoActivity
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-								AppInfo.getName(this, appTheme)); 
+								AppInfo.getName(this, appNameId)); 
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2350,8 +2350,8 @@ public class Audio482101 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appTheme == -1) {
-			appTheme = AppInfo.resolveId(this);
+		if (appNameId == -1) {
+			appNameId = AppInfo.resolveId(this);
 		}
 		
 		// Restore the saved state.
@@ -2403,9 +2403,8 @@ public class Audio482101 extends AndromoActivity
 		// Automatic playback is armed only on a fresh launch. A recreation from saved state or a
 		// launch from the player notification must not restart a track the service may already be
 		// playing.
-		boolean defaultActive = ((savedInstanceState == null) && 
+		autoStartPending = ((savedInstanceState == null) && 
 				                             !fromNotification);
-		autoStartPending = defaultActive;
 		// While the playlist manager is still loading, no second load is started. The activity
 		// only recovers the expandable flag and the refresh spinner, and waits for the manager's
 		// broadcast.
@@ -2494,7 +2493,7 @@ public class Audio482101 extends AndromoActivity
 					}
 				}
 			});
-			dialog = (Dialog)tempDialog;
+			dialog = tempDialog;
 			break;
 		case TRACK_INFO_DIALOG:
 			trackInfoView = LayoutInflater.from(this)
@@ -2517,7 +2516,7 @@ public class Audio482101 extends AndromoActivity
 						}
 					})
 					.create();
-			dialog = (Dialog)trackInfoDialog;
+			dialog = trackInfoDialog;
 			break;
 		default:
 			dialog = super.onCreateDialog(id);
@@ -2624,19 +2623,19 @@ public class Audio482101 extends AndromoActivity
 						nowPlayingText = getString(R.string.listening_to, statusMessage);
 					}
 				}
-				AudioItem item2 = playerService.getCurrentItem();
-				if (item2 != null && item2.isUrlShareable()) {
+				AudioItem currentItem = playerService.getCurrentItem();
+				if (currentItem != null && currentItem.isUrlShareable()) {
 					if (nowPlayingText.length() > 0) {
 						nowPlayingText += " ";
 					}
-					nowPlayingText += item2.url;
+					nowPlayingText += currentItem.url;
 				}
 			} else if (playlist != null && playlist.getCurrentIndex() != -1) {
 				nowPlayingText = buildNowPlayingText(playlist.getCurrentItem());
 			}
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-					AppInfo.getName(this, appTheme)); 
+					AppInfo.getName(this, appNameId)); 
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2701,10 +2700,10 @@ public class Audio482101 extends AndromoActivity
 				break;
 			}
 			pendingItem = item;
-			TrackInfoListener ml =
+			TrackInfoListener listener =
 				new Audio482101TrackInfoResultListener(this, item);
 			if (item.isAsset()) {
-				AssetInfoTask assetTask = new AssetInfoTask(ml);
+				AssetInfoTask assetTask = new AssetInfoTask(listener);
 				metadataTask = assetTask;
 				try {
 					String assetFilePath = item.url;
@@ -2732,7 +2731,7 @@ public class Audio482101 extends AndromoActivity
 				}
 				break;
 			}
-			MetadataFetcher fetcher = new MetadataFetcher(ml);
+			MetadataFetcher fetcher = new MetadataFetcher(listener);
 			metadataTask = fetcher;
 			fetcher.execute(new String[] { item.url });
 			break;

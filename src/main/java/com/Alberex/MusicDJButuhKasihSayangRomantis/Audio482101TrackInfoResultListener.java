@@ -13,13 +13,11 @@ final class Audio482101TrackInfoResultListener implements com.Alberex.MusicDJBut
 
 	@Override
 	public final void onTrackInfo(TrackInfo trackInfo) {
-		// Dialog 3 is closed before dialog 2 opens with the new info.
-		activity.removeDialog(3);
+		// The progress dialog is closed before the info dialog opens with the new info.
+		activity.removeDialog(Audio482101.GETTING_TRACK_INFO_DIALOG);
 		activity.hideTrackInfoLoading();
 		activity.trackInfoTitle = item.title;
 		
-		// The item's own description is always shown, even when track info is present.
-		String fallbackDescription = item.description;
 		if (trackInfo != null) {
 			activity.trackInfoArtist = trackInfo.artist;
 			activity.trackInfoAlbum = trackInfo.album;
@@ -32,13 +30,14 @@ final class Audio482101TrackInfoResultListener implements com.Alberex.MusicDJBut
 		
 		activity.trackInfoShoutcast = "";
 		
-		activity.trackInfoDescription = fallbackDescription;
+		// The item's own description is always shown, even when track info is present.
+		activity.trackInfoDescription = item.description;
 
 		activity.updateTrackInfoViews();
 		
 		activity.showingTrackInfo = true;
 		// The cache is cleared only after the views have been filled from the fields just set.
 		activity.clearTrackInfoCache();
-		activity.showDialog(2);
+		activity.showDialog(Audio482101.TRACK_INFO_DIALOG);
 	}
 }

@@ -17,12 +17,12 @@ final class StreamInfoCallback implements com.Alberex.MusicDJButuhKasihSayangRom
 	}
 
 	/**
-	 * Only failure codes -3 and -1 keep the returned HTML; every other failure is ignored.
+	 * Only ERROR_NO_INFO and ERROR_UNREACHABLE keep the url; every other failure is ignored.
 	 */
 	@Override
-	public final void onError(String streamHtml, int error) {
-		if (error == -3 || error == -1) {
-			activity.lastBadHtml = streamHtml;
+	public final void onError(String url, int code) {
+		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
+			activity.lastBadHtml = url;
 		}
 	}
 }

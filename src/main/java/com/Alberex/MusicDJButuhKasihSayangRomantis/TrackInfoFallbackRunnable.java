@@ -14,7 +14,7 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
+		activity.removeDialog(Audio482101.GETTING_TRACK_INFO_DIALOG);
 		activity.hideTrackInfoLoading();
 
 		activity.clearTrackInfoCache();
@@ -26,6 +26,6 @@ final class TrackInfoFallbackRunnable implements Runnable {
 		activity.trackInfoDescription = item.description;
 		activity.updateTrackInfoViews();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio482101.TRACK_INFO_DIALOG);
 	}
 }

@@ -16,15 +16,15 @@ final class Audio482100ShowTrackInfoRunnable
   public final void run()
   {
     this.activity.removeDialog(Audio482100.PROGRESS_DIALOG_ID);
-    this.activity.resetTrackInfo();
-    this.activity.prepareTrackInfoDialog();
+    this.activity.clearTrackInfoTask();
+    this.activity.clearPendingTrackInfoItem();
     this.activity.trackTitle = this.item.title;
     this.activity.trackArtist = "";
     this.activity.trackAlbum = "";
     this.activity.trackYear = "";
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.bindTrackInfoViews();
+    this.activity.resetTrackInfoScroll();
     this.activity.trackInfoShown = true;
     this.activity.showDialog(Audio482100.TRACK_INFO_DIALOG);
   }

@@ -17,7 +17,7 @@ final class Audio482100TrackInfoResultListener
   {
     // The progress dialog is dropped before the info dialog is shown, so the two never appear together.
     this.activity.removeDialog(Audio482100.PROGRESS_DIALOG_ID);
-    this.activity.resetTrackInfo();
+    this.activity.clearTrackInfoTask();
     this.activity.trackTitle = this.item.title;
     // With no track info, artist, album and year are set empty so values from an earlier track
     // are not shown.
@@ -35,9 +35,9 @@ final class Audio482100TrackInfoResultListener
     }
     this.activity.trackShoutcast = "";
     this.activity.trackDescription = this.item.description;
-    this.activity.bindTrackInfoViews();
+    this.activity.resetTrackInfoScroll();
     this.activity.trackInfoShown = true;
-    this.activity.prepareTrackInfoDialog();
+    this.activity.clearPendingTrackInfoItem();
     this.activity.showDialog(Audio482100.TRACK_INFO_DIALOG);
   }
 }

@@ -446,15 +446,15 @@ public class Audio482101 extends AndromoActivity
 	 */
 	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
-		hideTrackInfoLoading();
-		clearTrackInfoCache();
+		clearMetadataTask();
+		clearPendingItem();
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					fillTrackInfo(Audio482101.this, item, streamInfo);
-					updateTrackInfoViews();
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					hasNewHtml(item.url);
@@ -466,21 +466,21 @@ public class Audio482101 extends AndromoActivity
 	/*
 	 * The lookup has ended: the running metadata task is forgotten.
 	 */
-	void hideTrackInfoLoading() {
+	void clearMetadataTask() {
 		metadataTask = null;
 	}
 	
 	/*
 	 * No item is waiting for its track info any more.
 	 */
-	void clearTrackInfoCache() {
+	void clearPendingItem() {
 		pendingItem = null;
 	}
 	
 	/*
 	 * The track info dialog shows new fields, so it opens scrolled to the top.
 	 */
-	void updateTrackInfoViews() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 	

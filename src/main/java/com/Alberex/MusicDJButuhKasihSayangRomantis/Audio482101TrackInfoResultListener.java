@@ -15,7 +15,7 @@ final class Audio482101TrackInfoResultListener implements com.Alberex.MusicDJBut
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog is closed before the info dialog opens with the new info.
 		activity.removeDialog(Audio482101.GETTING_TRACK_INFO_DIALOG);
-		activity.hideTrackInfoLoading();
+		activity.clearMetadataTask();
 		activity.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -33,11 +33,11 @@ final class Audio482101TrackInfoResultListener implements com.Alberex.MusicDJBut
 		// The item's own description is always shown, even when track info is present.
 		activity.trackInfoDescription = item.description;
 
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		
 		activity.showingTrackInfo = true;
-		// The cache is cleared only after the views have been filled from the fields just set.
-		activity.clearTrackInfoCache();
+		// The pending item is cleared only after the fields have been set and the scroll reset.
+		activity.clearPendingItem();
 		activity.showDialog(Audio482101.TRACK_INFO_DIALOG);
 	}
 }

@@ -15,16 +15,16 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio482101.GETTING_TRACK_INFO_DIALOG);
-		activity.hideTrackInfoLoading();
+		activity.clearMetadataTask();
 
-		activity.clearTrackInfoCache();
+		activity.clearPendingItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio482101.TRACK_INFO_DIALOG);
 	}

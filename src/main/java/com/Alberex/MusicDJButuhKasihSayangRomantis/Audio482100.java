@@ -2841,10 +2841,10 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         if (titleBarColor != -1) {
             toolbarColor = titleBarColor;
 
-            LinearLayout table =
+            LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (table != null) {
-                table.setBackgroundColor(toolbarColor);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 

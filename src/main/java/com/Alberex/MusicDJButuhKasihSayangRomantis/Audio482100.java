@@ -65,8 +65,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
 
     private static boolean initialized = true;
 
-    private static final int TRACK_INFO_DIALOG = 2;
-    private static final int PROGRESS_DIALOG_ID = 3;
+    static final int TRACK_INFO_DIALOG = 2;
+    static final int PROGRESS_DIALOG_ID = 3;
 
     private static final int MENU_RINGTONE = 1;
     private static final int MENU_NOTIFICATION_SOUND = 2;
@@ -101,7 +101,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int toolbarColor;
-    int defaultThemeColor = -1;
+    int appNameId = -1;
     /**
      * Starting value for the control tint. applyThemeColors overwrites both colors from onCreate
      * and again from onToolbarSwatchReady, before any icon is drawn in either color.
@@ -128,15 +128,15 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
     boolean trackInfoShown;
-    volatile String errorMessage;
+    volatile String lastBadHtml;
     MetadataTask trackInfoTask;
     private View trackInfoView;
     String trackTitle;
     String trackAlbum;
     String trackArtist;
-    String trackGenre;
-    String trackComment;
-    String trackPath;
+    String trackYear;
+    String trackShoutcast;
+    String trackDescription;
     private Playlist playlist;
     private int autoPlayTrack = -1;
     private boolean playlistExpandable;
@@ -275,7 +275,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             serviceBound = false;
         }
     };
@@ -293,7 +293,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        public final void onServiceDisconnected(ComponentName arg0) {
+        public final void onServiceDisconnected(ComponentName name) {
             cacheBound = false;
             // The cache service's callback is dropped together with the binding, so it is not used
             // against a service that has gone away.
@@ -316,14 +316,14 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             if (title != null && title.length() > 0) {
                 String album = item.album;
                 String artist = item.artist;
-                String decade = item.year;
+                String year = item.year;
                 boolean hasAlbum = album != null && album.length() > 0;
                 boolean hasArtist = artist != null && artist.length() > 0;
-                boolean hasDecade = decade != null && decade.length() > 0;
+                boolean hasYear = year != null && year.length() > 0;
 
                 trackText = title;
 
-                if (hasAlbum || hasArtist || hasDecade) {
+                if (hasAlbum || hasArtist || hasYear) {
                     trackText += " (";
 
                     if (hasAlbum) {
@@ -334,20 +334,20 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                             trackText += artist;
                         }
 
-                        if (hasDecade) {
+                        if (hasYear) {
                             trackText += ", ";
-                            trackText += decade;
+                            trackText += year;
                         }
                     } else {
                         if (hasArtist) {
                             trackText += artist;
 
-                            if (hasDecade) {
+                            if (hasYear) {
                                 trackText += ", ";
-                                trackText += decade;
+                                trackText += year;
                             }
-                        } else if (hasDecade) {
-                            trackText += decade;
+                        } else if (hasYear) {
+                            trackText += year;
                         }
                     }
 
@@ -471,25 +471,25 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 @Override
                 public final void run() {
                     Audio482100.this.removeDialog(PROGRESS_DIALOG_ID);
-                    String str1;
-                    String str2;
+                    String title;
+                    String shoutcast;
                     // When no stream info is available, the dialog shows only the item title and
                     // leaves the stream section empty, which onPrepareDialog then hides.
                     if ((info == null) || (info == StreamInfo.empty())) {
-                        str1 = item.title;
-                        str2 = "";
+                        title = item.title;
+                        shoutcast = "";
                     } else {
-                        // On success str2 first serves as the line separator and is then
+                        // On success shoutcast first serves as the line separator and is then
                         // overwritten with the whole status block: online state, listeners, peak,
                         // max and bitrate, each on its own line.
-                        str2 = System.getProperty("line.separator");
-                        String str = info.getTitle();
-                        if (str.length() > 0) {
-                            str = item.title + str2 + str2 + info.getTitle();
+                        shoutcast = System.getProperty("line.separator");
+                        String text = info.getTitle();
+                        if (text.length() > 0) {
+                            text = item.title + shoutcast + shoutcast + info.getTitle();
                         } else {
-                            str = item.title;
+                            text = item.title;
                         }
-                        str1 = str;
+                        title = text;
                         String online;
                         if (info.status != 0) {
                             online = getString(R.string.metadata_status_online);
@@ -498,22 +498,22 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         }
                         int current = info.currentListeners;
                         int unique = info.uniqueListeners;
-                        str = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
+                        text = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
                         int peak = info.peakListeners;
                         String peakStr = getString(R.string.metadata_peak_listeners, new Object[]{peak});
                         int max = info.maxListeners;
                         String maxStr = getString(R.string.metadata_max_listeners, new Object[]{max});
                         int bitrate = info.bitrate;
                         String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{bitrate});
-                        String status = online + str2 + str + str2 + peakStr + str2 + maxStr + str2 + bitrateStr;
-                        str2 = status;
+                        String status = online + shoutcast + text + shoutcast + peakStr + shoutcast + maxStr + shoutcast + bitrateStr;
+                        shoutcast = status;
                     }
-                    trackTitle = str1;
-                    trackComment = str2;
+                    trackTitle = title;
+                    trackShoutcast = shoutcast;
                     trackArtist = "";
                     trackAlbum = "";
-                    trackGenre = "";
-                    trackPath = item.description;
+                    trackYear = "";
+                    trackDescription = item.description;
                     trackInfoScrollY = 0;
                     trackInfoShown = true;
                     showDialog(TRACK_INFO_DIALOG);
@@ -705,19 +705,19 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
      * null url never counts as new.
      */
     private boolean hasNewHtml(String url) {
-        return (url != null) && !url.equals(errorMessage);
+        return (url != null) && !url.equals(lastBadHtml);
     }
 
     // The field resets the track-info helpers make around filling the dialog's fields.
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    void bindTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 
@@ -1700,7 +1700,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                 // formatNowPlaying returns empty text for an item with neither
                                 // title nor uri, and the app name is shared instead.
                                 if (subject.length() == 0) {
-                                    String appName = AppInfo.getName(this, defaultThemeColor);
+                                    String appName = AppInfo.getName(this, appNameId);
                                     subject = getString(R.string.listening_to, appName);
                                 }
 
@@ -1727,9 +1727,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     break;
                 case MENU_TRACK_INFO:
                     if (playlist != null) {
-                        AudioItem item1 = playlist.getItem(trackIndex);
-                        if (item1 != null) {
-                            pendingTrackInfoItem = item1;
+                        AudioItem audioItem = playlist.getItem(trackIndex);
+                        if (audioItem != null) {
+                            pendingTrackInfoItem = audioItem;
                             // Opens the progress dialog. onPrepareDialog starts the fetch for
                             // pendingTrackInfoItem.
                             showDialog(PROGRESS_DIALOG_ID);
@@ -1854,9 +1854,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         if (playlist != null) {
                             // Pause and stop act only on the track the service is playing from
                             // this playlist. For any other row they do nothing.
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -1873,9 +1873,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 case MENU_STOP:
                     if (audioService != null) {
                         if (playlist != null) {
-                            boolean caseToReturn = playlist.isSameAs(audioService.getPlaylist());
-                            if ((playlist != null) && caseToReturn) {
-                                if (caseToReturn) {
+                            boolean isServicePlaylist = playlist.isSameAs(audioService.getPlaylist());
+                            if ((playlist != null) && isServicePlaylist) {
+                                if (isServicePlaylist) {
                                     if (playlist.isCurrentIndex(trackIndex)) {
                                         audioService.resumePosition = 0;
                                         audioService.setAutoResume(false);
@@ -2012,8 +2012,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.resolveId(this);
+        if (appNameId == -1) {
+            appNameId = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2021,8 +2021,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = trackInfoShown;
             // The key string must match the one written in onSaveInstanceState exactly.
-            String bad = savedInstanceState.getString("LastBad7Html");
-            errorMessage = bad;
+            lastBadHtml = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2033,12 +2032,11 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             trackTitle = savedInstanceState.getString("TrackInfoTitle");
             trackAlbum = savedInstanceState.getString("TrackInfoAlbum");
             trackArtist = savedInstanceState.getString("TrackInfoArtist");
-            trackGenre = savedInstanceState.getString("TrackInfoYear");
-            trackComment = savedInstanceState.getString("TrackInfoShoutcast");
-            trackPath = savedInstanceState.getString("TrackInfoDescription");
+            trackYear = savedInstanceState.getString("TrackInfoYear");
+            trackShoutcast = savedInstanceState.getString("TrackInfoShoutcast");
+            trackDescription = savedInstanceState.getString("TrackInfoDescription");
             trackInfoScrollY = savedInstanceState.getInt("TrackInfoScrollY", 0);
-            String text = savedInstanceState.getString("StatusText");
-            statusText = text;
+            statusText = savedInstanceState.getString("StatusText");
             if (statusText != null) {
                 setTrackTitleText(statusText);
             }
@@ -2047,16 +2045,16 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             playlistExpandable = savedInstanceState.getBoolean("PlaylistIsExpandable");
         }
 
-        boolean autoPlayRequested = false;
+        boolean fromNotification = false;
         Intent intent = getIntent();
         if (intent != null) {
             autoPlayTrack = intent.getIntExtra("AutoPlayTrack", -1);
-            autoPlayRequested = intent.getBooleanExtra("fromNotification", false);
+            fromNotification = intent.getBooleanExtra("fromNotification", false);
         }
 
         // Auto-play of the first track happens only on a fresh start, not after recreation and not
         // when opened from the notification.
-        autoPlayPending = (savedInstanceState == null) && !autoPlayRequested;
+        autoPlayPending = (savedInstanceState == null) && !fromNotification;
 
         // When the manager is already loading or expanding, no new load is started. The coming
         // broadcast delivers the playlist.
@@ -2109,8 +2107,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 getSystemService(Context.WINDOW_SERVICE);
         Display display = windowManager.getDefaultDisplay();
         if (display != null) {
-            int rotation = display.getRotation();
-            displayRotation = rotation;
+            displayRotation = display.getRotation();
         }
 
         applyThemeColors(-1);
@@ -2153,10 +2150,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 result = progressDialog;
                 progressDialog.setMessage(getString(R.string.getting_track_info));
                 progressDialog.setIndeterminate(true);
-                final ProgressDialog progressDlg = progressDialog;
                 // Cancelling the progress dialog cancels the running fetch and drops the pending
                 // item, so the fetch is not started again after recreation.
-                progressDlg.setOnCancelListener(new DialogInterface.OnCancelListener() {
+                progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
                     public final void onCancel(DialogInterface d) {
                         if (trackInfoTask != null) {
@@ -2296,25 +2292,25 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         }
                     }
 
-                    AudioItem item1 = audioService.getCurrentItem();
-                    if (item1 != null) {
-                        if (item1.isUrlShareable()) {
+                    AudioItem currentItem = audioService.getCurrentItem();
+                    if (currentItem != null) {
+                        if (currentItem.isUrlShareable()) {
                             if (text.length() > 0) {
                                 text += " ";
                             }
-                            text += item1.url;
+                            text += currentItem.url;
                         }
                     }
                 } else if (playlist != null) {
                     int index = playlist.getCurrentIndex();
                     if (index != -1) {
-                        AudioItem item1 = playlist.getCurrentItem();
-                        text = formatNowPlaying(item1);
+                        AudioItem currentItem = playlist.getCurrentItem();
+                        text = formatNowPlaying(currentItem);
                     }
                 }
 
                 if (text.length() == 0) {
-                    appName = AppInfo.getName(this, defaultThemeColor);
+                    appName = AppInfo.getName(this, appNameId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2375,122 +2371,122 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     textView.setText(text);
                 }
 
-                View view1 = trackInfoView.findViewById(R.id.artist_heading);
-                View view2 = trackInfoView.findViewById(R.id.artist_line);
+                View headingView = trackInfoView.findViewById(R.id.artist_heading);
+                View lineView = trackInfoView.findViewById(R.id.artist_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.artist_text);
                 if (trackArtist != null && trackArtist.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackArtist);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.album_heading);
-                view2 = trackInfoView.findViewById(R.id.album_line);
+                headingView = trackInfoView.findViewById(R.id.album_heading);
+                lineView = trackInfoView.findViewById(R.id.album_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.album_text);
                 if (trackAlbum != null && trackAlbum.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
                         textView.setText(trackAlbum);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.year_heading);
-                view2 = trackInfoView.findViewById(R.id.year_line);
+                headingView = trackInfoView.findViewById(R.id.year_heading);
+                lineView = trackInfoView.findViewById(R.id.year_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.year_text);
-                if (trackGenre != null && trackGenre.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                if (trackYear != null && trackYear.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackGenre);
+                        textView.setText(trackYear);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.shoutcast_heading);
-                view2 = trackInfoView.findViewById(R.id.shoutcast_line);
+                headingView = trackInfoView.findViewById(R.id.shoutcast_heading);
+                lineView = trackInfoView.findViewById(R.id.shoutcast_line);
                 textView = (TextView) trackInfoView.findViewById(R.id.shoutcast_text);
-                if (trackComment != null && trackComment.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                if (trackShoutcast != null && trackShoutcast.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (textView != null) {
-                        textView.setText(trackComment);
+                        textView.setText(trackShoutcast);
                         textView.setVisibility(View.VISIBLE);
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (textView != null) {
                         textView.setVisibility(View.GONE);
                     }
                 }
 
-                view1 = trackInfoView.findViewById(R.id.description_heading);
-                view2 = trackInfoView.findViewById(R.id.description_line);
+                headingView = trackInfoView.findViewById(R.id.description_heading);
+                lineView = trackInfoView.findViewById(R.id.description_line);
                 final TextView descriptionText = (TextView) trackInfoView.findViewById(R.id.description_text);
-                if (trackPath != null && trackPath.length() > 0) {
-                    if (view1 != null) {
-                        view1.setVisibility(View.VISIBLE);
+                if (trackDescription != null && trackDescription.length() > 0) {
+                    if (headingView != null) {
+                        headingView.setVisibility(View.VISIBLE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.VISIBLE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.VISIBLE);
                     }
                     if (descriptionText != null) {
-                        descriptionText.setText(trackPath);
+                        descriptionText.setText(trackDescription);
                         descriptionText.setVisibility(View.VISIBLE);
                         final ScrollView scrollView = (ScrollView) trackInfoView.findViewById(R.id.scrollview);
                         if (scrollView != null) {
@@ -2505,11 +2501,11 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         }
                     }
                 } else {
-                    if (view1 != null) {
-                        view1.setVisibility(View.GONE);
+                    if (headingView != null) {
+                        headingView.setVisibility(View.GONE);
                     }
-                    if (view2 != null) {
-                        view2.setVisibility(View.GONE);
+                    if (lineView != null) {
+                        lineView.setVisibility(View.GONE);
                     }
                     if (descriptionText != null) {
                         descriptionText.setVisibility(View.GONE);
@@ -2524,7 +2520,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     // shows just the title.
                     if (hasNewHtml(item.url)) {
                         pendingTrackInfoItem = item;
-                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio482100$16(this, item));
+                        StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio482100StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
                         streamInfoTask.execute(new String[]{item.url});
                     } else {
@@ -2532,7 +2528,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     }
                 } else {
                     pendingTrackInfoItem = item;
-                    TrackInfoListener listener = new Audio482100$17(this, item);
+                    TrackInfoListener listener = new Audio482100TrackInfoResultListener(this, item);
                     if (item.isAsset()) {
                         AssetInfoTask assetInfoTask = new AssetInfoTask(listener);
                         trackInfoTask = assetInfoTask;
@@ -2558,7 +2554,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                             trackInfoTask = null;
                             pendingTrackInfoItem = null;
                             if (uiHandler != null) {
-                                uiHandler.post(new Audio482100$18(this, item));
+                                uiHandler.post(new Audio482100ShowTrackInfoRunnable(this, item));
                             }
                         }
                     } else {
@@ -2571,7 +2567,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 // There is no item to fetch, for example after a cancel, so the progress dialog is
                 // dismissed. The dismissal is posted because it cannot happen inside prepare.
                 if (uiHandler != null) {
-                    uiHandler.post(new Audio482100$19(this));
+                    uiHandler.post(new Audio482100TrackInfoErrorRunnable(this));
                 }
             }
         }
@@ -2581,8 +2577,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     public boolean onPrepareOptionsMenu(Menu menu) {
         MenuItem parentMenuItem = menu.findItem(R.id.shuffle_mode);
         if (parentMenuItem != null) {
-            SubMenu menu1 = parentMenuItem.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenuItem.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = 0;
                 Playlist.ShuffleMode mode = getEffectiveShuffleMode();
                 if (mode == Playlist.ShuffleMode.SEQUENTIAL) {
@@ -2590,17 +2586,17 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 } else {
                     menuItemId = R.id.shuffle_mode_on;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
         }
 
         MenuItem parentMenu = menu.findItem(R.id.repeat_mode);
         if (parentMenu != null) {
-            SubMenu menu1 = parentMenu.getSubMenu();
-            if (menu1 != null) {
+            SubMenu subMenu = parentMenu.getSubMenu();
+            if (subMenu != null) {
                 int menuItemId = R.id.repeat_mode_off;
                 Playlist.RepeatMode mode = getEffectiveRepeatMode();
                 switch (mode) {
@@ -2614,9 +2610,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         menuItemId = R.id.repeat_mode_single;
                         break;
                 }
-                MenuItem item1 = menu1.findItem(menuItemId);
-                if (item1 != null) {
-                    item1.setChecked(true);
+                MenuItem checkedItem = subMenu.findItem(menuItemId);
+                if (checkedItem != null) {
+                    checkedItem.setChecked(true);
                 }
             }
 
@@ -2705,7 +2701,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // The key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", errorMessage);
+        savedInstanceState.putString("LastBad7Html", lastBadHtml);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll position is read from the live view only while the dialog is showing.
@@ -2721,9 +2717,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         savedInstanceState.putString("TrackInfoTitle", trackTitle);
         savedInstanceState.putString("TrackInfoAlbum", trackAlbum);
         savedInstanceState.putString("TrackInfoArtist", trackArtist);
-        savedInstanceState.putString("TrackInfoYear", trackGenre);
-        savedInstanceState.putString("TrackInfoShoutcast", trackComment);
-        savedInstanceState.putString("TrackInfoDescription", trackPath);
+        savedInstanceState.putString("TrackInfoYear", trackYear);
+        savedInstanceState.putString("TrackInfoShoutcast", trackShoutcast);
+        savedInstanceState.putString("TrackInfoDescription", trackDescription);
         savedInstanceState.putBoolean("StartProgressWhenActionReady", refreshAnimating);
         savedInstanceState.putBoolean("NeedRefreshAction", refreshNeeded);
         savedInstanceState.putBoolean("PlaylistIsExpandable", playlistExpandable);
@@ -2845,10 +2841,10 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         if (titleBarColor != -1) {
             toolbarColor = titleBarColor;
 
-            LinearLayout table =
+            LinearLayout controls =
                     (LinearLayout) findViewById(R.id.music_controls);
-            if (table != null) {
-                table.setBackgroundColor(toolbarColor);
+            if (controls != null) {
+                controls.setBackgroundColor(toolbarColor);
             }
         }
 
@@ -2874,8 +2870,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             boolean stateChanged = false;
 
             if ((activity.playlist != null) && (activity.audioCacheService != null)) {
-                boolean isConnected = CacheSettings.isKeepDownloads();
-                boolean isOnWifi = CacheSettings.isAutoDownload();
+                boolean keepDownloads = CacheSettings.isKeepDownloads();
+                boolean autoDownload = CacheSettings.isAutoDownload();
                 if (activity.audioService != null) {
                     boolean isPlaylistPlaying = activity.playlist.isSameAs(activity.audioService.getPlaylist());
                     AudioItem serviceItem;
@@ -2897,7 +2893,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                 if (cacheItem.cached) {
                                     // A cached file counts as available only while downloads are
                                     // kept, even though it is on disk.
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2907,7 +2903,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                     // A downloaded file that is missing is reset to NONE, so it
                                     // can be downloaded again.
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2917,7 +2913,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                     }
                                 }
                                 CacheItem.CacheState cacheState = cacheItem.state;
-                                if (isOnWifi && (cacheState == CacheItem.CacheState.QUEUED)) {
+                                if (autoDownload && (cacheState == CacheItem.CacheState.QUEUED)) {
                                     if (item.isDownloadable()) {
                                         if (!item.type.isLiveStream()) {
                                             activity.audioCacheService.downloadFile(item.url);
@@ -2962,7 +2958,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                             if (activity.audioCacheService.hasItem(uri)) {
                                 CacheItem cacheItem = activity.audioCacheService.getCacheItem(uri);
                                 if (cacheItem.cached) {
-                                    boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                    boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                     if (!isAvailable) {
                                         activity.audioCacheService.setItemFlag(uri, false);
                                         stateChanged = true;
@@ -2971,7 +2967,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                     CacheItem.CacheState state;
                                     state = cacheItem.state;
                                     if (state == CacheItem.CacheState.DOWNLOADED) {
-                                        boolean isAvailable = isConnected && activity.isCachedFilePresent(cacheItem.fileName);
+                                        boolean isAvailable = keepDownloads && activity.isCachedFilePresent(cacheItem.fileName);
                                         if (isAvailable) {
                                             activity.audioCacheService.setItemFlag(uri, true);
                                         } else {
@@ -2994,8 +2990,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         }
 
         @Override
-        protected final void onPostExecute(Object obj) {
-            Boolean stateChanged = (Boolean) obj;
+        protected final void onPostExecute(Object result) {
+            Boolean stateChanged = (Boolean) result;
             // The list is redrawn only when the task finished uncancelled and changed at least one
             // entry.
             if (!isCancelled()) {

@@ -14,18 +14,18 @@ final class TrackInfoFallbackRunnable implements Runnable {
 
 	@Override
 	public final void run() {
-		activity.removeDialog(3);
-		activity.hideTrackInfoLoading();
+		activity.removeDialog(Audio482101.GETTING_TRACK_INFO_DIALOG);
+		activity.clearMetadataTask();
 
-		activity.clearTrackInfoCache();
+		activity.clearPendingItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		activity.updateTrackInfoViews();
+		activity.resetTrackInfoScroll();
 		activity.showingTrackInfo = true;
-		activity.showDialog(2);
+		activity.showDialog(Audio482101.TRACK_INFO_DIALOG);
 	}
 }

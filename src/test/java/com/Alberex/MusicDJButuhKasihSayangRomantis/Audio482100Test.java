@@ -20,7 +20,7 @@ import org.robolectric.shadows.util.DataSource;
 
 import java.net.InetSocketAddress;
 
-/** Section Audio482100 from the home screen: playback and the track info its helpers $16..$19 show. */
+/** Section Audio482100 from the home screen: playback and the track info its Audio482100*Listener and *Runnable helpers show. */
 @RunWith(RobolectricTestRunner.class)
 public class Audio482100Test {
 
@@ -60,11 +60,11 @@ public class Audio482100Test {
             Audio482100 screen = (Audio482100) Audio482099Test.openAndPlay(driver, Audio482100.class, 1);
             AudioItem live = item(screen, screen.recyclerView.getAdapter().getItemCount() - 1);
             live.url = "http://127.0.0.1:" + server.getAddress().getPort() + "/live";
-            // The live row's info, asked for directly: the 404 (-1) is recorded by $16.
+            // The live row's info, asked for directly: the 404 (-1) is recorded by Audio482100StreamInfoListener.
             screen.pendingTrackInfoItem = live;
             screen.showDialog(3);
-            driver.pump(20000, () -> screen.errorMessage != null && screen.trackInfoShown);
-            assertEquals(live.url, screen.errorMessage);
+            driver.pump(20000, () -> screen.lastBadHtml != null && screen.trackInfoShown);
+            assertEquals(live.url, screen.lastBadHtml);
             assertEquals("Live stream", shown(R.id.title_text));
             // Robolectric prepares a managed dialog only when it creates it.
             ShadowDialog.getLatestDialog().dismiss();

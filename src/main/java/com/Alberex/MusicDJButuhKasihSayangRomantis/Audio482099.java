@@ -2632,15 +2632,15 @@ public class Audio482099 extends AndromoActivity
 	/**
 	 * Field resets the track-info helpers call around filling the dialog's fields.
 	 */
-	static void stopTrackInfoRequest(Audio482099 activity) {
+	static void clearTrackInfoTask(Audio482099 activity) {
 		activity.trackInfoTask = null;
 	}
 
-	static void prepareTrackInfoDialog(Audio482099 activity) {
+	static void clearPendingTrackInfoItem(Audio482099 activity) {
 		activity.pendingTrackInfoItem = null;
 	}
 
-	static void updateTrackInfo(Audio482099 activity) {
+	static void resetTrackInfoScroll(Audio482099 activity) {
 		activity.trackInfoScrollY = 0;
 	}
 

@@ -446,8 +446,8 @@ public class Audio482101 extends AndromoActivity
 	 */
 	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
-		clearMetadataTask();
-		clearPendingItem();
+		clearTrackInfoTask();
+		clearPendingTrackInfoItem();
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
@@ -466,14 +466,14 @@ public class Audio482101 extends AndromoActivity
 	/*
 	 * The lookup has ended: the running metadata task is forgotten.
 	 */
-	void clearMetadataTask() {
+	void clearTrackInfoTask() {
 		metadataTask = null;
 	}
 	
 	/*
 	 * No item is waiting for its track info any more.
 	 */
-	void clearPendingItem() {
+	void clearPendingTrackInfoItem() {
 		pendingItem = null;
 	}
 	

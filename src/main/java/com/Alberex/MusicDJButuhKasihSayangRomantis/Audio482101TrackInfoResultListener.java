@@ -15,7 +15,7 @@ final class Audio482101TrackInfoResultListener implements com.Alberex.MusicDJBut
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog is closed before the info dialog opens with the new info.
 		activity.removeDialog(Audio482101.GETTING_TRACK_INFO_DIALOG);
-		activity.clearMetadataTask();
+		activity.clearTrackInfoTask();
 		activity.trackInfoTitle = item.title;
 		
 		if (trackInfo != null) {
@@ -37,7 +37,7 @@ final class Audio482101TrackInfoResultListener implements com.Alberex.MusicDJBut
 		
 		activity.showingTrackInfo = true;
 		// The pending item is cleared only after the fields have been set and the scroll reset.
-		activity.clearPendingItem();
+		activity.clearPendingTrackInfoItem();
 		activity.showDialog(Audio482101.TRACK_INFO_DIALOG);
 	}
 }

@@ -471,15 +471,15 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     }
 
     // The three resets the track-info helpers do around filling the dialog's fields.
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         this.pendingTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         this.pendingItem = null;
     }
 
-    void updateTrackInfoViews() {
+    void resetTrackInfoScroll() {
         this.trackInfoScrollY = 0;
     }
 

@@ -17,15 +17,15 @@ final class Audio482103ShowTrackInfoRunnable implements Runnable {
     // Same dialogs as Audio482103TrackInfoResultListener, but only the item's own title and description are
     // shown.
     activity.removeDialog(3);
-    activity.resetTrackInfo();
-    activity.prepareTrackInfoDialog();
+    activity.clearTrackInfoTask();
+    activity.clearPendingTrackInfoItem();
     activity.trackInfoTitle = item.title;
     activity.trackInfoArtist = "";
     activity.trackInfoAlbum = "";
     activity.trackInfoYear = "";
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
     activity.showDialog(2);
   }

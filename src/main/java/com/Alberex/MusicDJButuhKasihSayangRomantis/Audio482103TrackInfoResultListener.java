@@ -16,7 +16,7 @@ final class Audio482103TrackInfoResultListener implements TrackInfoListener {
   public final void onTrackInfo(TrackInfo trackInfo) {
     // Closes dialog 3 before showing dialog 2 with the new info.
     activity.removeDialog(3);
-    activity.resetTrackInfo();
+    activity.clearTrackInfoTask();
     activity.trackInfoTitle = item.title;
     // A null trackInfo still shows the dialog, with empty artist, album and year.
     if (trackInfo != null) {
@@ -30,10 +30,10 @@ final class Audio482103TrackInfoResultListener implements TrackInfoListener {
     }
     activity.trackInfoShoutcast = "";
     activity.trackInfoDescription = item.description;
-    activity.updateTrackInfoViews();
+    activity.resetTrackInfoScroll();
     activity.showingTrackInfo = true;
-    // Runs after updateTrackInfoViews here, unlike Audio482103ShowTrackInfoRunnable, which prepares first.
-    activity.prepareTrackInfoDialog();
+    // Runs after resetTrackInfoScroll here, unlike Audio482103ShowTrackInfoRunnable, which clears first.
+    activity.clearPendingTrackInfoItem();
     activity.showDialog(2);
   }
 }

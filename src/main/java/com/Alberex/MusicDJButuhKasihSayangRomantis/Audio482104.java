@@ -709,15 +709,15 @@ public class Audio482104 extends AndromoActivity implements View.OnClickListener
     }
 
     // The field resets the track-info helpers make around filling the dialog's fields.
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    void bindTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

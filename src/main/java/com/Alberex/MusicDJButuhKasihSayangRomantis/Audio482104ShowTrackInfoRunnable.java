@@ -16,10 +16,10 @@ final class Audio482104ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		owner.removeDialog(Audio482104.PROGRESS_DIALOG_ID);
-		owner.resetTrackInfo();
-		// The dialog is prepared before the fields are set, in the reverse order from
+		owner.clearTrackInfoTask();
+		// The pending item is cleared before the fields are set, in the reverse order from
 		// Audio482104TrackInfoResultListener.
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingTrackInfoItem();
 		// No lookup is done, so only the item's own title and description are shown.
 		owner.trackInfoTitle = item.title;
 		owner.trackInfoArtist = "";
@@ -27,7 +27,7 @@ final class Audio482104ShowTrackInfoRunnable implements Runnable {
 		owner.trackInfoYear = "";
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
 		owner.showDialog(Audio482104.TRACK_INFO_DIALOG);
 	}

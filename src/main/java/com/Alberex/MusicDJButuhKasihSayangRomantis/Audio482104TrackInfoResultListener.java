@@ -17,7 +17,7 @@ final class Audio482104TrackInfoResultListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// The progress dialog is closed before the track info dialog opens with the track details.
 		owner.removeDialog(Audio482104.PROGRESS_DIALOG_ID);
-		owner.resetTrackInfo();
+		owner.clearTrackInfoTask();
 		owner.trackInfoTitle = item.title;
 		if (info != null) {
 			owner.trackInfoArtist = info.artist;
@@ -31,9 +31,9 @@ final class Audio482104TrackInfoResultListener implements TrackInfoListener {
 		}
 		owner.trackInfoShoutcast = "";
 		owner.trackInfoDescription = item.description;
-		owner.bindTrackInfoViews();
+		owner.resetTrackInfoScroll();
 		owner.showingTrackInfo = true;
-		owner.prepareTrackInfoDialog();
+		owner.clearPendingTrackInfoItem();
 		owner.showDialog(Audio482104.TRACK_INFO_DIALOG);
 	}
 }

@@ -2065,19 +2065,19 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// Ends the running lookup
-	void stopWaitingForTrackInfo()
+	void clearTrackInfoTask()
 	{
 		trackInfoTask = null;
 	}
 
 	// Drops the pending item once the dialog's fields are filled
-	void clearGettingTrackItem()
+	void clearPendingTrackInfoItem()
 	{
 		gettingTrackItem = null;
 	}
 
 	// The track info dialog opens at its top
-	void scrollTrackInfoToTop()
+	void resetTrackInfoScroll()
 	{
 		trackInfoScrollY = 0;
 	}

@@ -15,15 +15,15 @@ final class Audio482106ShowTrackInfoRunnable implements Runnable {
 		// Same result as a null track info, except the dialog scrolls to the top before the fields
 		// are filled.
 		this.owner.removeDialog(Audio482106.DIALOG_GETTING_TRACK_INFO);
-		this.owner.stopWaitingForTrackInfo();
-		this.owner.scrollTrackInfoToTop();
+		this.owner.clearTrackInfoTask();
+		this.owner.resetTrackInfoScroll();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.clearGettingTrackItem();
+		this.owner.clearPendingTrackInfoItem();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(Audio482106.DIALOG_TRACK_INFO);
 	}

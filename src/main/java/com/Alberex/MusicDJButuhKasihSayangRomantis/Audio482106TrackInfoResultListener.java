@@ -14,7 +14,7 @@ final class Audio482106TrackInfoResultListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo trackInfo) {
 		// The progress dialog is removed and waiting stops before the track info dialog opens.
 		this.owner.removeDialog(Audio482106.DIALOG_GETTING_TRACK_INFO);
-		this.owner.stopWaitingForTrackInfo();
+		this.owner.clearTrackInfoTask();
 		this.owner.trackInfoTitle = this.item.title;
 		// With no track info the artist, album and year become empty strings rather than null.
 		if (trackInfo != null) {
@@ -29,9 +29,9 @@ final class Audio482106TrackInfoResultListener implements TrackInfoListener {
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
 		// The pending item is dropped only after all fields are set.
-		this.owner.clearGettingTrackItem();
+		this.owner.clearPendingTrackInfoItem();
 		this.owner.showingTrackInfo = true;
-		this.owner.scrollTrackInfoToTop();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showDialog(Audio482106.DIALOG_TRACK_INFO);
 	}
 }

@@ -448,15 +448,15 @@ public class Audio482107 extends AndromoActivity
 	 */
 	void showTrackInfo(final AudioItem item,
 			final StreamInfo streamInfo) {
-		clearTrackInfoLoading();
-		clearPendingItem();
+		clearTrackInfoTask();
+		clearPendingTrackInfoItem();
 		if (mainHandler != null) {
 			mainHandler.post(new Runnable() {
 				@Override
 				public void run() {
 					removeDialog(GETTING_TRACK_INFO_DIALOG);
 					fillTrackInfo(Audio482107.this, item, streamInfo);
-					scrollTrackInfoToTop();
+					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
 					hasNewHtml(item.url);
@@ -468,21 +468,21 @@ public class Audio482107 extends AndromoActivity
 	/*
 	 * The lookup has ended: the running metadata task is forgotten.
 	 */
-	void clearTrackInfoLoading() {
+	void clearTrackInfoTask() {
 		metadataTask = null;
 	}
 	
 	/*
 	 * No item is waiting for its track info any more.
 	 */
-	void clearPendingItem() {
+	void clearPendingTrackInfoItem() {
 		pendingItem = null;
 	}
 	
 	/*
 	 * The track info dialog shows new fields, so it opens scrolled to the top.
 	 */
-	void scrollTrackInfoToTop() {
+	void resetTrackInfoScroll() {
 		trackInfoScrollY = 0;
 	}
 	

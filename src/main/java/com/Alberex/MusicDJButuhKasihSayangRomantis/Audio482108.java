@@ -737,15 +737,15 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     // Field resets called by the track info callbacks around filling the dialog's fields.
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    void bindTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

@@ -14,17 +14,17 @@ final class Audio482108DialogRunnable implements Runnable {
     public final void run() {
 		// Shows only the item's own title and description, with the metadata fields left blank.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
-		// Unlike the listener path, the dialog is prepared before the track fields are filled
+		audio.clearTrackInfoTask();
+		// Unlike the listener path, the pending item is cleared before the track fields are filled
 		// in.
-		audio.prepareTrackInfoDialog();
+		audio.clearPendingTrackInfoItem();
 		audio.trackInfoTitle = item.title;
 		audio.trackInfoArtist = "";
 		audio.trackInfoAlbum = "";
 		audio.trackInfoYear = "";
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
 		audio.showDialog(2);
 	}

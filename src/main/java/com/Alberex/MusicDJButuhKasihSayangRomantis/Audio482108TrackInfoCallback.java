@@ -15,7 +15,7 @@ final class Audio482108TrackInfoCallback implements TrackInfoListener {
 		// Dialog 3 is taken down before dialog 2 is shown. A null trackInfo still opens the
 		// dialog, with blank artist, album and year.
 		audio.removeDialog(3);
-		audio.resetTrackInfo();
+		audio.clearTrackInfoTask();
 		audio.trackInfoTitle = item.title;
 		if (trackInfo != null) {
 			audio.trackInfoArtist = trackInfo.artist;
@@ -28,9 +28,9 @@ final class Audio482108TrackInfoCallback implements TrackInfoListener {
 		}
 		audio.trackInfoShoutcast = "";
 		audio.trackInfoDescription = item.description;
-		audio.bindTrackInfoViews();
+		audio.resetTrackInfoScroll();
 		audio.showingTrackInfo = true;
-		audio.prepareTrackInfoDialog();
+		audio.clearPendingTrackInfoItem();
 		audio.showDialog(2);
 	}
 }

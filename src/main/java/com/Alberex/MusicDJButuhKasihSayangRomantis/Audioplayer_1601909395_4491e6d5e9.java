@@ -708,15 +708,15 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     }
 
     // The field resets the track-info helpers make around filling the dialog's fields.
-    void resetTrackInfo() {
+    void clearTrackInfoTask() {
         trackInfoTask = null;
     }
 
-    void prepareTrackInfoDialog() {
+    void clearPendingTrackInfoItem() {
         pendingTrackInfoItem = null;
     }
 
-    void bindTrackInfoViews() {
+    void resetTrackInfoScroll() {
         trackInfoScrollY = 0;
     }
 

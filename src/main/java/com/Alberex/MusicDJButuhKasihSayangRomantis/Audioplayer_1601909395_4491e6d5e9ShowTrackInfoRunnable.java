@@ -11,17 +11,17 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
         public final void run()
         {
             activity.removeDialog(Audioplayer_1601909395_4491e6d5e9.PROGRESS_DIALOG_ID);
-            activity.resetTrackInfo();
+            activity.clearTrackInfoTask();
             // Called here before the fields are filled, whereas the callback version calls it
             // after them.
-            activity.prepareTrackInfoDialog();
+            activity.clearPendingTrackInfoItem();
             activity.infoTitle = item.title;
             activity.infoArtist = "";
             activity.infoAlbum = "";
             activity.infoYear = "";
             activity.infoShoutcast = "";
             activity.infoDescription = item.description;
-            activity.bindTrackInfoViews();
+            activity.resetTrackInfoScroll();
             activity.trackInfoReady = true;
             activity.showDialog(Audioplayer_1601909395_4491e6d5e9.TRACK_INFO_DIALOG);
         }

@@ -12,7 +12,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
         {
             // The progress dialog goes before the info dialog is shown, so the two never appear together.
             activity.removeDialog(Audioplayer_1601909395_4491e6d5e9.PROGRESS_DIALOG_ID);
-            activity.resetTrackInfo();
+            activity.clearTrackInfoTask();
             activity.infoTitle = item.title;
             if (info != null)
             {
@@ -29,10 +29,10 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
             }
             activity.infoShoutcast = "";
             activity.infoDescription = item.description;
-            activity.bindTrackInfoViews();
+            activity.resetTrackInfoScroll();
             // Set before showDialog, so the dialog built for TRACK_INFO_DIALOG sees the fields as ready.
             activity.trackInfoReady = true;
-            activity.prepareTrackInfoDialog();
+            activity.clearPendingTrackInfoItem();
             activity.showDialog(Audioplayer_1601909395_4491e6d5e9.TRACK_INFO_DIALOG);
         }
 

@@ -14,15 +14,15 @@ final class EmptyTrackInfoRunnable implements Runnable {
 		// Same result as TrackInfoLoadedCallback with null info, but the pending item is cleared
 		// before the fields are set.
 		this.owner.removeDialog(Audio482107.GETTING_TRACK_INFO_DIALOG);
-		this.owner.clearTrackInfoLoading();
-		this.owner.clearPendingItem();
+		this.owner.clearTrackInfoTask();
+		this.owner.clearPendingTrackInfoItem();
 		this.owner.trackInfoTitle = this.item.title;
 		this.owner.trackInfoArtist = "";
 		this.owner.trackInfoAlbum = "";
 		this.owner.trackInfoYear = "";
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.scrollTrackInfoToTop();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
 		this.owner.showDialog(Audio482107.TRACK_INFO_DIALOG);
 	}

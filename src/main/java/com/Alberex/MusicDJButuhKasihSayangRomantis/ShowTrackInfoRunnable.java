@@ -16,17 +16,17 @@ final class ShowTrackInfoRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio482099.DIALOG_DOWNLOADING);
-		Audio482099.stopTrackInfoRequest(activity);
-		// Here the dialog is prepared before the fields are set, the reverse of
+		Audio482099.clearTrackInfoTask(activity);
+		// Here the pending item is cleared before the fields are set, the reverse of
 		// TrackInfoLoadedListener.
-		Audio482099.prepareTrackInfoDialog(activity);
+		Audio482099.clearPendingTrackInfoItem(activity);
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";
 		activity.trackInfoYear = "";
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio482099.updateTrackInfo(activity);
+		Audio482099.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
 		activity.showDialog(Audio482099.DIALOG_TRACK_INFO);
 	}

@@ -15,9 +15,9 @@ final class TrackInfoFallbackRunnable implements Runnable {
 	@Override
 	public final void run() {
 		activity.removeDialog(Audio482101.GETTING_TRACK_INFO_DIALOG);
-		activity.clearMetadataTask();
+		activity.clearTrackInfoTask();
 
-		activity.clearPendingItem();
+		activity.clearPendingTrackInfoItem();
 		activity.trackInfoTitle = item.title;
 		activity.trackInfoArtist = "";
 		activity.trackInfoAlbum = "";

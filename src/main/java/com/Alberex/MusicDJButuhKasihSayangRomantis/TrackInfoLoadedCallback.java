@@ -12,7 +12,7 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 	@Override
 	public final void onTrackInfo(TrackInfo info) {
 		this.owner.removeDialog(Audio482107.GETTING_TRACK_INFO_DIALOG);
-		this.owner.clearTrackInfoLoading();
+		this.owner.clearTrackInfoTask();
 		
 		this.owner.trackInfoTitle = this.item.title;
 		
@@ -29,9 +29,9 @@ final class TrackInfoLoadedCallback implements TrackInfoListener {
 		
 		this.owner.trackInfoShoutcast = "";
 		this.owner.trackInfoDescription = this.item.description;
-		this.owner.scrollTrackInfoToTop();
+		this.owner.resetTrackInfoScroll();
 		this.owner.showingTrackInfo = true;
-		this.owner.clearPendingItem();
+		this.owner.clearPendingTrackInfoItem();
 		this.owner.showDialog(Audio482107.TRACK_INFO_DIALOG);
 	}
 }

@@ -13,7 +13,7 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 	public final void onTrackInfo(TrackInfo info) {
 		// The progress dialog is removed and the request stopped before the info dialog is filled and shown.
 		activity.removeDialog(Audio482099.DIALOG_DOWNLOADING);
-		Audio482099.stopTrackInfoRequest(activity);
+		Audio482099.clearTrackInfoTask(activity);
 		activity.trackInfoTitle = item.title;
 		if (info != null) {
 			activity.trackInfoArtist = info.artist;
@@ -26,9 +26,9 @@ final class TrackInfoLoadedListener implements TrackInfoListener {
 		}
 		activity.trackInfoShoutcast = "";
 		activity.trackInfoDescription = item.description;
-		Audio482099.updateTrackInfo(activity);
+		Audio482099.resetTrackInfoScroll(activity);
 		activity.showingTrackInfo = true;
-		Audio482099.prepareTrackInfoDialog(activity);
+		Audio482099.clearPendingTrackInfoItem(activity);
 		activity.showDialog(Audio482099.DIALOG_TRACK_INFO);
 	}
 }

@@ -151,7 +151,7 @@ public class Audio482098 extends AndromoActivity
     private static final int DIALOG_TRACK_INFO = 2;
     private static final int DIALOG_GETTING_TRACK_INFO = 3;
 
-    int appNameId = -1;
+    int appNameResId = -1;
     private static boolean initialized = true;
     private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 
@@ -281,7 +281,7 @@ public class Audio482098 extends AndromoActivity
      * URL of the last stream whose info lookup returned nothing. It is kept across recreation so
      * the same stream is not queried again straight away.
      */
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
 
     private Playlist playlist;
     private CacheSyncTask cacheSyncTask;
@@ -1744,7 +1744,7 @@ public class Audio482098 extends AndromoActivity
                         if (selectedItem != null) {
                             String text = buildNowPlayingText(selectedItem);
                             if (text.length() == 0) {
-                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                                text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
                             intent = new Intent(Intent.ACTION_SEND);
                             intent.setType("text/plain");
@@ -1983,7 +1983,7 @@ public class Audio482098 extends AndromoActivity
             // for it next time.
             if (streamInfo == null || streamInfo == StreamInfo.empty()) {
                 // Remember the failing stream so it is not queried again.
-                lastBadHtml = item.url;
+                lastBadUrl = item.url;
             }
             showTrackInfo(item, streamInfo);
         }
@@ -2181,7 +2181,7 @@ public class Audio482098 extends AndromoActivity
      * True for a non-null URL that is not the last one found to have no stream info.
      */
     private boolean shouldFetchStreamInfo(String url) {
-        return url != null && !url.equals(lastBadHtml);
+        return url != null && !url.equals(lastBadUrl);
     }
 
     @Override
@@ -2551,7 +2551,7 @@ public class Audio482098 extends AndromoActivity
                     text = buildNowPlayingText(playlist.getCurrentItem());
                 }
                 if (text.length() == 0) {
-                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+                    text = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
@@ -2632,14 +2632,14 @@ public class Audio482098 extends AndromoActivity
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppInfo.resolveId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.resolveId(this);
         }
 
         boolean refresh = false;
         if (savedInstanceState != null) {
             showingTrackInfo = savedInstanceState.getBoolean(INSTANCE_SHOWING_TRACK_INFO);
-            lastBadHtml = savedInstanceState.getString(INSTANCE_LAST_BAD_HTML);
+            lastBadUrl = savedInstanceState.getString(INSTANCE_LAST_BAD_HTML);
             pendingItem = savedInstanceState.getParcelable(INSTANCE_GETTING_TRACK_INFO);
             // A lookup in progress at recreation forces a fresh playlist load (max age 0 below).
             refresh = pendingItem != null;
@@ -2733,7 +2733,7 @@ public class Audio482098 extends AndromoActivity
         if (pendingItem != null) {
             outState.putParcelable(INSTANCE_GETTING_TRACK_INFO, pendingItem);
         }
-        outState.putString(INSTANCE_LAST_BAD_HTML, lastBadHtml);
+        outState.putString(INSTANCE_LAST_BAD_HTML, lastBadUrl);
         outState.putBoolean(INSTANCE_SHOWING_TRACK_INFO, showingTrackInfo);
         // The current scroll offset is read from the live dialog so it can be restored after
         // recreation.

@@ -145,7 +145,7 @@ public class Audio482099 extends AndromoActivity
 
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-	int appNameId = -1;
+	int appNameResId = -1;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -234,7 +234,7 @@ public class Audio482099 extends AndromoActivity
 	 * skip the network. It is volatile because the download callback can set it off the main
 	 * thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private View trackInfoView;
 
@@ -1316,7 +1316,7 @@ public class Audio482099 extends AndromoActivity
 							// getShareText returns empty text for an item with neither title nor
 							// URI, and the app name is shared instead.
 							if (sharedText.length() == 0) {
-								sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+								sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 							}
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1660,7 +1660,7 @@ public class Audio482099 extends AndromoActivity
 				sharedText = getShareText(playlist.getCurrentItem());
 			}
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameId));
+				sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1743,8 +1743,8 @@ public class Audio482099 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (appNameId == -1) {
-			appNameId = AppInfo.resolveId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.resolveId(this);
 		}
 
 		boolean inTrackInfo;
@@ -1752,7 +1752,7 @@ public class Audio482099 extends AndromoActivity
 			inTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = inTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 			// A track-info fetch cut off by recreation counts as showing the dialog. That stops a
 			// fresh playlist load from being age-limited below.
 			pendingTrackInfoItem = savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -1887,7 +1887,7 @@ public class Audio482099 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			out.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
-		out.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+		out.putString(KEY_LAST_BAD_7_HTML, lastBadUrl);
 
 		out.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll position is read only while the dialog is showing. Otherwise the last saved
@@ -2549,15 +2549,15 @@ public class Audio482099 extends AndromoActivity
 	 * streams are not fetched twice in a row.
 	 */
 	private boolean shouldFetchStreamInfo(String uriString) {
-		boolean getHtmlString = true;
+		boolean shouldFetch = true;
 		if (uriString == null) {
-			getHtmlString = false;
+			shouldFetch = false;
 		} else {
-			if (uriString.equals(lastBadHtml)) {
-				getHtmlString = false;
+			if (uriString.equals(lastBadUrl)) {
+				shouldFetch = false;
 			}
 		}
-		return getHtmlString;
+		return shouldFetch;
 	}
 
 	/**

@@ -101,7 +101,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     private Toast toast = null;
 
     private int toolbarColor;
-    int appNameId = -1;
+    int appNameResId = -1;
     /**
      * Starting value for the control tint. applyThemeColors overwrites both colors from onCreate
      * and again from onToolbarSwatchReady, before any icon is drawn in either color.
@@ -128,7 +128,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
     boolean trackInfoShown;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     MetadataTask trackInfoTask;
     private View trackInfoView;
     String trackTitle;
@@ -518,7 +518,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     trackInfoShown = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The return value is not used.
-                    hasNewHtml(item.url);
+                    shouldFetchStreamInfo(item.url);
                 }
             });
         }
@@ -704,8 +704,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
      * A url counts as new unless it equals the last url whose page gave no usable information. A
      * null url never counts as new.
      */
-    private boolean hasNewHtml(String url) {
-        return (url != null) && !url.equals(lastBadHtml);
+    private boolean shouldFetchStreamInfo(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     // The field resets the track-info helpers make around filling the dialog's fields.
@@ -1700,7 +1700,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                                 // formatNowPlaying returns empty text for an item with neither
                                 // title nor uri, and the app name is shared instead.
                                 if (subject.length() == 0) {
-                                    String appName = AppInfo.getName(this, appNameId);
+                                    String appName = AppInfo.getName(this, appNameResId);
                                     subject = getString(R.string.listening_to, appName);
                                 }
 
@@ -2012,8 +2012,8 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (appNameId == -1) {
-            appNameId = AppInfo.resolveId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2021,7 +2021,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             trackInfoShown = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = trackInfoShown;
             // The key string must match the one written in onSaveInstanceState exactly.
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2310,7 +2310,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 }
 
                 if (text.length() == 0) {
-                    appName = AppInfo.getName(this, appNameId);
+                    appName = AppInfo.getName(this, appNameResId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2518,7 +2518,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 if (item.type.isLiveStream()) {
                     // A stream whose page was recorded as bad is not fetched again, and the dialog
                     // shows just the title.
-                    if (hasNewHtml(item.url)) {
+                    if (shouldFetchStreamInfo(item.url)) {
                         pendingTrackInfoItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio482100StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
@@ -2701,7 +2701,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // The key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastBadHtml);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoShown);
         // The scroll position is read from the live view only while the dialog is showing.

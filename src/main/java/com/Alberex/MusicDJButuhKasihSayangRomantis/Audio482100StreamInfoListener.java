@@ -24,11 +24,11 @@ final class Audio482100StreamInfoListener
     // ERROR_NO_INFO and ERROR_UNREACHABLE both store the url; any other code leaves the previous url in place.
     if (code == StreamInfoTask.ERROR_NO_INFO)
     {
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadUrl = url;
       return;
     }
     if (code == StreamInfoTask.ERROR_UNREACHABLE) {
-      this.activity.lastBadHtml = url;
+      this.activity.lastBadUrl = url;
     }
   }
 }

@@ -61,7 +61,7 @@ public class Audio482101 extends AndromoActivity
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
 	
 	// Activity instance variables
-	int appNameId = -1;
+	int appNameResId = -1;
 	private String statusText;
 	private int toolbarColor;
 	
@@ -139,7 +139,7 @@ public class Audio482101 extends AndromoActivity
 	String trackInfoYear;
 	String trackInfoShoutcast;
 	String trackInfoDescription;
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 	AudioItem pendingItem;
 	
 	// Metadata task
@@ -457,7 +457,7 @@ public class Audio482101 extends AndromoActivity
 					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.url);
+					shouldFetchStreamInfo(item.url);
 				}
 			});
 		}
@@ -682,8 +682,8 @@ public class Audio482101 extends AndromoActivity
 	/*
 	 * Check if a download of HTML content should be done.
 	 */
-	private boolean hasNewHtml(String url) {
-		return (url != null && !url.equals(lastBadHtml));
+	private boolean shouldFetchStreamInfo(String url) {
+		return (url != null && !url.equals(lastBadUrl));
 	}
 	
 	/*
@@ -2023,7 +2023,7 @@ public class Audio482101 extends AndromoActivity
 						String nowPlayingText = buildNowPlayingText(audioItem);
 						if (nowPlayingText.length() == 0) {
 							nowPlayingText = getString(R.string.listening_to,
-								AppInfo.getName(this, appNameId)); 
+								AppInfo.getName(this, appNameResId)); 
 						}
 						shareIntent = new Intent(Intent.ACTION_SEND);
 						shareIntent.setType("text/plain");
@@ -2350,8 +2350,8 @@ public class Audio482101 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 		
-		if (appNameId == -1) {
-			appNameId = AppInfo.resolveId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.resolveId(this);
 		}
 		
 		// Restore the saved state.
@@ -2360,7 +2360,7 @@ public class Audio482101 extends AndromoActivity
 			showingTrackInfo =
 					savedInstanceState.
 					getBoolean("ShowingTrackInfo");
-			lastBadHtml = savedInstanceState.
+			lastBadUrl = savedInstanceState.
 					getString("LastBad7Html");
 			pendingItem = savedInstanceState.
 					getParcelable("GettingTrackInfo");
@@ -2635,7 +2635,7 @@ public class Audio482101 extends AndromoActivity
 			}
 			if (nowPlayingText.length() == 0) {
 				nowPlayingText = getString(R.string.listening_to,
-					AppInfo.getName(this, appNameId)); 
+					AppInfo.getName(this, appNameResId)); 
 			}
 			Intent shareIntent = new Intent(Intent.ACTION_SEND);
 			shareIntent.setType("text/plain");
@@ -2687,7 +2687,7 @@ public class Audio482101 extends AndromoActivity
 			if (item.type.isLiveStream()) {
 				// A stream whose earlier info page was recorded as bad is shown without fetching
 				// again.
-				if (hasNewHtml(item.url)) {
+				if (shouldFetchStreamInfo(item.url)) {
 					pendingItem = item;
 					StreamInfoTask.Listener streamListener =
 						new StreamInfoCallback(this, item);
@@ -3020,7 +3020,7 @@ public class Audio482101 extends AndromoActivity
 		if (pendingItem != null) {
 			state.putParcelable("GettingTrackInfo", pendingItem);
 		}
-		state.putString("LastBad7Html", lastBadHtml);
+		state.putString("LastBad7Html", lastBadUrl);
 		if (showingTrackInfo) {
 			state.putBoolean("ShowingTrackInfo", true);
 			if (trackInfoView != null) {

@@ -77,7 +77,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     String trackInfoDescription;
     AudioItem pendingItem;
     MetadataTask pendingTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private boolean playlistExpandable;
     private boolean autoPlayPending;
     private boolean retainingInstance;
@@ -95,7 +95,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private TextView trackTitleView;
     private ImageButton playButton;
     private ImageButton pauseButton;
-    int appLabelRes;
+    int appNameResId;
     private int pendingRequestCode;
     private int pendingItemId;
     private PlayerType playerType;
@@ -119,7 +119,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
     private Runnable progressRunnable;
 
     public Audio482103() {
-        this.appLabelRes = -1;
+        this.appNameResId = -1;
         this.pendingRequestCode = -1;
         this.pendingItemId = -1;
         this.playerType = PlayerType.STREAM;
@@ -464,7 +464,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     Audio482103.this.trackInfoScrollY = 0;
                     Audio482103.this.showingTrackInfo = true;
                     Audio482103.this.showDialog(2);
-                    Audio482103.this.isNewHtml(item.url);
+                    Audio482103.this.shouldFetchStreamInfo(item.url);
                 }
             });
         }
@@ -647,8 +647,8 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 && new File(this.audioCacheService.getFilePath(path)).exists();
     }
 
-    private boolean isNewHtml(String url) {
-        return url != null && !url.equals(this.lastBadHtml);
+    private boolean shouldFetchStreamInfo(String url) {
+        return url != null && !url.equals(this.lastBadUrl);
     }
 
     /**
@@ -1521,7 +1521,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                     // An empty text here means the item had neither title nor URL,
                                     // so the app name is shared instead.
                                     String shareText = text.length() == 0
-                                            ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : text;
+                                            ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId)) : text;
                                     shareIntent = new Intent(Intent.ACTION_SEND);
                                     shareIntent.setType("text/plain");
                                     shareIntent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -1774,14 +1774,14 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
         this.recyclerView.setHasFixedSize(true);
         this.layoutManager = new LinearLayoutManager(this);
         this.recyclerView.setLayoutManager(this.layoutManager);
-        if (this.appLabelRes == -1) {
-            this.appLabelRes = AppInfo.resolveId(this);
+        if (this.appNameResId == -1) {
+            this.appNameResId = AppInfo.resolveId(this);
         }
 
         boolean gettingTrackInfo = false;
         if (savedInstanceState != null) {
             this.showingTrackInfo = savedInstanceState.getBoolean("ShowingTrackInfo");
-            this.lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            this.lastBadUrl = savedInstanceState.getString("LastBad7Html");
             this.pendingItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
             if (this.pendingItem != null) {
                 gettingTrackInfo = true;
@@ -2034,7 +2034,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                 // Same fallback as the context-menu share: with nothing known to be playing, the
                 // app name is shared.
                 String shareText = text.length() == 0
-                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appLabelRes)) : text;
+                        ? this.getString(R.string.listening_to, AppInfo.getName(this, this.appNameResId)) : text;
                 Intent intent = new Intent(Intent.ACTION_SEND);
                 intent.setType("text/plain");
                 intent.putExtra(Intent.EXTRA_TEXT, shareText);
@@ -2261,9 +2261,9 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             final AudioItem requestedItem = this.pendingItem;
             if (requestedItem != null) {
                 if (requestedItem.type.isLiveStream()) {
-                    if (this.isNewHtml(requestedItem.url)) {
+                    if (this.shouldFetchStreamInfo(requestedItem.url)) {
                         // A live stream's details come from its server status page. The URL is
-                        // fetched only if it did not fail last time. A URL recorded in lastBadHtml
+                        // fetched only if it did not fail last time. A URL recorded in lastBadUrl
                         // goes straight to an empty info result, which avoids repeating a known
                         // failure.
                         this.pendingItem = requestedItem;
@@ -2443,7 +2443,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
             outState.putParcelable("GettingTrackInfo", this.pendingItem);
         }
 
-        outState.putString("LastBad7Html", this.lastBadHtml);
+        outState.putString("LastBad7Html", this.lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", this.showingTrackInfo);
         // The live scroll offset is read only while the dialog is open. Otherwise the last stored
         // value stays as it is.

@@ -21,7 +21,7 @@ final class Audio482103StreamInfoListener implements StreamInfoTask.Listener {
   public final void onError(String url, int code) {
     // Only ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL; other errors are ignored.
     if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
-      activity.lastBadHtml = url;
+      activity.lastBadUrl = url;
     }
   }
 }

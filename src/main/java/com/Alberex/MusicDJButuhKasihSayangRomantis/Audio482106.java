@@ -1252,7 +1252,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 			showTrackInfoDialog = savedInstanceState.getBoolean("ShowingTrackInfo");
 			showingTrackInfo = showTrackInfoDialog;
 			
-			// The last failed stream URL is restored so that isNewHtml skips fetching it again
+			// The last failed stream URL is restored so that shouldFetchStreamInfo skips fetching it again
 			// after a restart.
 			lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
@@ -2058,7 +2058,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 					trackInfoScrollY = 0;
 					showingTrackInfo = true;
 					showDialog(DIALOG_TRACK_INFO);
-					isNewHtml(item.url);
+					shouldFetchStreamInfo(item.url);
 				}
 			});
 		}
@@ -2083,7 +2083,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 	}
 
 	// True when the given URL differs from the last one that failed
-	private boolean isNewHtml(String url)
+	private boolean shouldFetchStreamInfo(String url)
 	{
 		// Null is never new, and a URL equal to lastBadUrl is not fetched again.
 		return url != null && !url.equals(lastBadUrl);
@@ -2256,7 +2256,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 				// Live streams get stream info from the URL; files get tag metadata instead.
 				if (item.type.isLiveStream())  // live stream
 				{
-					if (isNewHtml(item.url))
+					if (shouldFetchStreamInfo(item.url))
 					{
 						gettingTrackItem = item;
 						StreamInfoTask streamTask = new StreamInfoTask(new Audio482106StreamInfoListener(this, item));

@@ -459,7 +459,7 @@ public class Audio482107 extends AndromoActivity
 					resetTrackInfoScroll();
 					showingTrackInfo = true;
 					showDialog(TRACK_INFO_DIALOG);
-					hasNewHtml(item.url);
+					shouldFetchStreamInfo(item.url);
 				}
 			});
 		}
@@ -684,7 +684,7 @@ public class Audio482107 extends AndromoActivity
 	/*
 	 * Check if a download of HTML content should be done.
 	 */
-	private boolean hasNewHtml(String url) {
+	private boolean shouldFetchStreamInfo(String url) {
 		return (url != null && !url.equals(lastBadUrl));
 	}
 	
@@ -2688,7 +2688,7 @@ public class Audio482107 extends AndromoActivity
 			if (item.type.isLiveStream()) {
 				// A stream whose earlier info page was recorded as bad is shown without fetching
 				// again.
-				if (hasNewHtml(item.url)) {
+				if (shouldFetchStreamInfo(item.url)) {
 					pendingItem = item;
 					StreamInfoTask.Listener streamListener =
 						new StreamInfoResultListener(this, item);

@@ -83,12 +83,12 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
     private boolean autoStartPending;           // true if we need to auto-start the first track
     private boolean playlistExpandable;         // true if the playlist can be expanded
     private boolean retainingInstance;
-    int themeIndex = -1;
+    int appNameResId = -1;
 
     // track data we need to remember when showing a dialog
     AudioItem pendingTrackInfoItem;
     MetadataTask trackInfoTask;
-    volatile String lastBadHtml;
+    volatile String lastBadUrl;
     private int pendingRequestCode = -1;
     private int pendingTrackIndex = -1;
 
@@ -730,7 +730,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
                     trackInfoScrollY = 0;
                     showingTrackInfo = true;
                     showDialog(2);
-                    canFetchStreamInfo(item.url);
+                    shouldFetchStreamInfo(item.url);
                 }
             });
         }
@@ -750,8 +750,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
     }
 
     // true unless the address is the one whose stream info last failed to load
-    private boolean canFetchStreamInfo(String address) {
-        return (address != null) && !address.equals(lastBadHtml);
+    private boolean shouldFetchStreamInfo(String address) {
+        return (address != null) && !address.equals(lastBadUrl);
     }
 
     /**
@@ -883,7 +883,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
                             String shareText = buildShareText(item);
 
                             if (shareText.length() == 0) {
-                                shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                                shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                             }
 
                             intent = new Intent(Intent.ACTION_SEND);
@@ -1131,8 +1131,8 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
         recyclerView.setLayoutManager(layoutManager);
 
         // The theme index is only read once; a value other than -1 is kept.
-        if (themeIndex == -1) {
-            themeIndex = AppInfo.resolveId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending;
@@ -1142,7 +1142,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
         if (savedInstanceState != null) {
             trackInfoPending = savedInstanceState.getBoolean("ShowingTrackInfo");
             showingTrackInfo = trackInfoPending;
-            lastBadHtml = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
             pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable("GettingTrackInfo");
 
             if (pendingTrackInfoItem != null) {
@@ -1465,7 +1465,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
 
             if (item != null) {
                 if (item.type.isLiveStream()) {
-                    if (canFetchStreamInfo(item.url)) {
+                    if (shouldFetchStreamInfo(item.url)) {
                         pendingTrackInfoItem = item;
                         StreamInfoTask.Listener streamListener = new Audio482108DownloadCallback(this, item);
                         StreamInfoTask streamInfoTask = new StreamInfoTask(streamListener);
@@ -1837,7 +1837,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
                 }
 
                 if (shareText.length() == 0) {
-                    shareText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+                    shareText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
                 }
 
                 {
@@ -2848,7 +2848,7 @@ public class Audio482108 extends AndromoActivity implements PlaylistAdapter.Item
             outState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
 
-        outState.putString("LastBad7Html", lastBadHtml);
+        outState.putString("LastBad7Html", lastBadUrl);
         outState.putBoolean("ShowingTrackInfo", showingTrackInfo);
 
         // The scroll position is read only while the info dialog is showing.

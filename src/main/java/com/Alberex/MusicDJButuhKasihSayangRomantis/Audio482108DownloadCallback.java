@@ -12,9 +12,9 @@ final class Audio482108DownloadCallback implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onError(String urlString, int code) {
-		// Only these two codes record the URL in lastBadHtml. All other errors are ignored.
+		// Only these two codes record the URL in lastBadUrl. All other errors are ignored.
 		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
-			audio.lastBadHtml = urlString;
+			audio.lastBadUrl = urlString;
 		}
 	}
 

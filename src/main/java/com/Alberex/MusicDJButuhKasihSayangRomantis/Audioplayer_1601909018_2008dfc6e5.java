@@ -145,7 +145,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 	private static boolean initialized = true;
 	private static AndromoActivity.ActivityHelper themeHelper = new AndromoActivity.ActivityHelper();
-	int themeIndex = -1;
+	int appNameResId = -1;
 
 	private AudioService audioService;
 	private AudioCacheService audioCacheService;
@@ -234,7 +234,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 	 * skip the network. It is volatile because the download callback can set it off the main
 	 * thread.
 	 */
-	volatile String lastBadHtml;
+	volatile String lastBadUrl;
 
 	private View trackInfoView;
 
@@ -1317,7 +1317,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 							// getShareText returns empty text for an item with neither title nor
 							// URI, and the app name is shared instead.
 							if (sharedText.length() == 0) {
-								sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+								sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 							}
 
 							Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1662,7 +1662,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 				sharedText = getShareText(playlist.getCurrentItem());
 			}
 			if (sharedText.length() == 0) {
-				sharedText = getString(R.string.listening_to, AppInfo.getName(this, themeIndex));
+				sharedText = getString(R.string.listening_to, AppInfo.getName(this, appNameResId));
 			}
 
 			Intent intent = new Intent(Intent.ACTION_SEND);
@@ -1745,8 +1745,8 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 		layoutManager = new LinearLayoutManager(this);
 		recyclerView.setLayoutManager(layoutManager);
 
-		if (themeIndex == -1) {
-			themeIndex = AppInfo.resolveId(this);
+		if (appNameResId == -1) {
+			appNameResId = AppInfo.resolveId(this);
 		}
 
 		boolean inTrackInfo;
@@ -1754,7 +1754,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 			inTrackInfo = savedInstanceState.getBoolean(KEY_SHOWING_TRACK_INFO);
 			showingTrackInfo = inTrackInfo;
 
-			lastBadHtml = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
+			lastBadUrl = savedInstanceState.getString(KEY_LAST_BAD_7_HTML);
 			// A track-info fetch cut off by recreation counts as showing the dialog. That stops a
 			// fresh playlist load from being age-limited below.
 			pendingTrackInfoItem = (AudioItem) savedInstanceState.getParcelable(KEY_GETTING_TRACK_INFO);
@@ -1889,7 +1889,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 		if (pendingTrackInfoItem != null) {
 			out.putParcelable(KEY_GETTING_TRACK_INFO, pendingTrackInfoItem);
 		}
-		out.putString(KEY_LAST_BAD_7_HTML, lastBadHtml);
+		out.putString(KEY_LAST_BAD_7_HTML, lastBadUrl);
 
 		out.putBoolean(KEY_SHOWING_TRACK_INFO, showingTrackInfo);
 		// The scroll position is read only while the dialog is showing. Otherwise the last saved
@@ -2556,7 +2556,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 		if (uriString == null) {
 			shouldFetch = false;
 		} else {
-			if (uriString.equals(lastBadHtml)) {
+			if (uriString.equals(lastBadUrl)) {
 				shouldFetch = false;
 			}
 		}
@@ -3089,10 +3089,10 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 
 		@Override
 		public void onError(String url, int code) {
-			// Only these two codes keep the URL in lastBadHtml; other codes leave the
+			// Only these two codes keep the URL in lastBadUrl; other codes leave the
 			// previous value in place.
 			if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
-				lastBadHtml = url;
+				lastBadUrl = url;
 			}
 		}
 	}

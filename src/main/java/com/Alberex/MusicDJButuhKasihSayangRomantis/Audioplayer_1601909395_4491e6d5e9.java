@@ -101,7 +101,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     private Toast toast = null;
 
     private int toolbarColor;
-    int defaultThemeColor = -1;
+    int appNameResId = -1;
     /**
      * Starting value for the control tint. applyThemeColors overwrites both colors from onCreate
      * and again from onToolbarSwatchReady, before any icon is drawn in either color.
@@ -128,7 +128,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
     AudioItem pendingTrackInfoItem;
     int trackInfoScrollY;
     boolean trackInfoReady;
-    volatile String lastErrorSource;
+    volatile String lastBadUrl;
     MetadataTask trackInfoTask;
     private View trackInfoView;
     String infoTitle;
@@ -517,7 +517,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     trackInfoReady = true;
                     showDialog(TRACK_INFO_DIALOG);
                     // The return value is not used.
-                    hasNewHtml(item.url);
+                    shouldFetchStreamInfo(item.url);
                 }
             });
         }
@@ -703,8 +703,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
      * A url counts as new unless it equals the last url whose page gave no usable information. A
      * null url never counts as new.
      */
-    private boolean hasNewHtml(String url) {
-        return (url != null) && !url.equals(lastErrorSource);
+    private boolean shouldFetchStreamInfo(String url) {
+        return (url != null) && !url.equals(lastBadUrl);
     }
 
     // The field resets the track-info helpers make around filling the dialog's fields.
@@ -1699,7 +1699,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                                 // formatNowPlaying returns empty text for an item with neither
                                 // title nor uri, and the app name is shared instead.
                                 if (subject.length() == 0) {
-                                    String appName = AppInfo.getName(this, defaultThemeColor);
+                                    String appName = AppInfo.getName(this, appNameResId);
                                     subject = getString(R.string.listening_to, appName);
                                 }
 
@@ -2011,8 +2011,8 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
         layoutManager = new LinearLayoutManager(this);
         recyclerView.setLayoutManager(layoutManager);
 
-        if (defaultThemeColor == -1) {
-            defaultThemeColor = AppInfo.resolveId(this);
+        if (appNameResId == -1) {
+            appNameResId = AppInfo.resolveId(this);
         }
 
         boolean trackInfoPending = false;
@@ -2020,7 +2020,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             trackInfoReady = savedInstanceState.getBoolean("ShowingTrackInfo");
             trackInfoPending = trackInfoReady;
             // The key string must match the one written in onSaveInstanceState exactly.
-            lastErrorSource = savedInstanceState.getString("LastBad7Html");
+            lastBadUrl = savedInstanceState.getString("LastBad7Html");
 
             pendingTrackInfoItem = savedInstanceState.getParcelable("GettingTrackInfo");
             if (pendingTrackInfoItem != null) {
@@ -2309,7 +2309,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 }
 
                 if (text.length() == 0) {
-                    appName = AppInfo.getName(this, defaultThemeColor);
+                    appName = AppInfo.getName(this, appNameResId);
                     text = getString(R.string.listening_to, appName);
                 }
 
@@ -2517,7 +2517,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                 if (item.type.isLiveStream()) {
                     // A stream whose page was recorded as bad is not fetched again, and the dialog
                     // shows just the title.
-                    if (hasNewHtml(item.url)) {
+                    if (shouldFetchStreamInfo(item.url)) {
                         pendingTrackInfoItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audioplayer_1601909395_4491e6d5e9StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
@@ -2701,7 +2701,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
             savedInstanceState.putParcelable("GettingTrackInfo", pendingTrackInfoItem);
         }
         // The key must match the one read in onCreate.
-        savedInstanceState.putString("LastBad7Html", lastErrorSource);
+        savedInstanceState.putString("LastBad7Html", lastBadUrl);
 
         savedInstanceState.putBoolean("ShowingTrackInfo", trackInfoReady);
         // The scroll position is read from the live view only while the dialog is showing.

@@ -19,7 +19,7 @@ package com.Alberex.MusicDJButuhKasihSayangRomantis;
             // Only ERROR_NO_INFO and ERROR_UNREACHABLE record the url; other codes are ignored here.
             if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE)
             {
-                activity.lastErrorSource = url;
+                activity.lastBadUrl = url;
             }
         }
 

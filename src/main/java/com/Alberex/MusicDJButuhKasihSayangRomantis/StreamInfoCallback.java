@@ -22,7 +22,7 @@ final class StreamInfoCallback implements com.Alberex.MusicDJButuhKasihSayangRom
 	@Override
 	public final void onError(String url, int code) {
 		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 		}
 	}
 }

@@ -19,9 +19,9 @@ final class StreamInfoDownloadCallback implements StreamInfoTask.Listener {
 
 	@Override
 	public final void onError(String url, int code) {
-		// Only ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL in lastBadHtml; other codes leave the
+		// Only ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL in lastBadUrl; other codes leave the
 		// previous value in place.
 		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE)
-			activity.lastBadHtml = url;
+			activity.lastBadUrl = url;
 	}
 }

@@ -22,7 +22,7 @@ final class StreamResultListener implements StreamInfoTask.Listener {
 	public final void onError(String url, int code) {
 		// Only ERROR_NO_INFO and ERROR_UNREACHABLE keep the URL; all other failures are ignored.
 		if (code == StreamInfoTask.ERROR_NO_INFO || code == StreamInfoTask.ERROR_UNREACHABLE) {
-			owner.lastBadHtml = url;
+			owner.lastBadUrl = url;
 		}
 	}
 }

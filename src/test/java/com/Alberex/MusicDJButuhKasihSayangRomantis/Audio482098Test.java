@@ -199,7 +199,7 @@ public class Audio482098Test {
         Dialog dialog = trackInfo(STREAM_ROW);
         assertEquals("Live stream", shown(dialog, R.id.title_text));
         assertNull(shown(dialog, R.id.shoutcast_text));
-        assertEquals(url, screen.lastBadHtml);
+        assertEquals(url, screen.lastBadUrl);
     }
 
     @Test

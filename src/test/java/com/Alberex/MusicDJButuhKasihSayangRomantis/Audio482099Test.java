@@ -115,7 +115,7 @@ public class Audio482099Test {
         AudioItem stream = playlist.getItem(3);
         StreamInfoDownloadCallback callback = new StreamInfoDownloadCallback(screen, stream);
         callback.onError(stream.url, StreamInfoTask.ERROR_BAD_URL);
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadUrl);
         callback.onError(stream.url, StreamInfoTask.ERROR_UNREACHABLE);
         selectTrackInfo(screen, 3);
         assertNull(screen.trackInfoTask);

@@ -63,8 +63,8 @@ public class Audio482100Test {
             // The live row's info, asked for directly: the 404 (-1) is recorded by Audio482100StreamInfoListener.
             screen.pendingTrackInfoItem = live;
             screen.showDialog(3);
-            driver.pump(20000, () -> screen.lastBadHtml != null && screen.trackInfoShown);
-            assertEquals(live.url, screen.lastBadHtml);
+            driver.pump(20000, () -> screen.lastBadUrl != null && screen.trackInfoShown);
+            assertEquals(live.url, screen.lastBadUrl);
             assertEquals("Live stream", shown(R.id.title_text));
             // Robolectric prepares a managed dialog only when it creates it.
             ShadowDialog.getLatestDialog().dismiss();

@@ -98,7 +98,7 @@ public class Audio482103Test {
 
             // A 404 (-1) is remembered, and the next request shows the title without asking again.
             assertEquals("Live stream", reopenInfo(driver, screen, row));
-            assertEquals(live.url, ((Audio482103) screen).lastBadHtml);
+            assertEquals(live.url, ((Audio482103) screen).lastBadUrl);
             assertEquals("Live stream", reopenInfo(driver, screen, row));
             assertEquals(2, requests.get());
             assertEquals(null, shown(R.id.shoutcast_text));

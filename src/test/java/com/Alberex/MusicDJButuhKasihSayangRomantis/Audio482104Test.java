@@ -138,7 +138,7 @@ public class Audio482104Test {
             // The 404 (-1) reaches StreamResultListener, which records the stream; the dialog shows
             // the title alone.
             assertEquals("Live stream", Audio482099Test.trackInfoTitle(driver, screen, row));
-            assertEquals(live.url, screen.lastBadHtml);
+            assertEquals(live.url, screen.lastBadUrl);
             ShadowDialog.getLatestDialog().dismiss();
             showRow(screen, row);
             assertEquals("Live stream", Audio482099Test.trackInfoTitle(driver, screen, row));

@@ -45,7 +45,7 @@ public class Audioplayer_1601909018_2008dfc6e5Test {
         AudioItem stream = playlist.getItem(3);
         Audioplayer_1601909018_2008dfc6e5.DownloadCallback callback = screen.new DownloadCallback(stream);
         callback.onError(stream.url, StreamInfoTask.ERROR_BAD_URL);
-        assertNull(screen.lastBadHtml);
+        assertNull(screen.lastBadUrl);
         callback.onError(stream.url, StreamInfoTask.ERROR_NO_INFO);
         Audio482099Test.selectTrackInfo(screen, 3);
         assertNull(screen.trackInfoTask);

@@ -63,8 +63,8 @@ public class Audioplayer_1601909395_4491e6d5e9Test {
             // The live row's info, asked for directly: the 404 (ERROR_UNREACHABLE) is recorded by the stream-info listener.
             screen.pendingTrackInfoItem = live;
             screen.showDialog(Audioplayer_1601909395_4491e6d5e9.PROGRESS_DIALOG_ID);
-            driver.pump(20000, () -> screen.lastErrorSource != null && screen.trackInfoReady);
-            assertEquals(live.url, screen.lastErrorSource);
+            driver.pump(20000, () -> screen.lastBadUrl != null && screen.trackInfoReady);
+            assertEquals(live.url, screen.lastBadUrl);
             assertEquals("Live stream", shown(R.id.title_text));
             // Robolectric prepares a managed dialog only when it creates it.
             ShadowDialog.getLatestDialog().dismiss();

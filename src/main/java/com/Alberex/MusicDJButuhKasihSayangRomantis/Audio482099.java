@@ -1846,7 +1846,7 @@ public class Audio482099 extends AndromoActivity
 	}
 
 	@Override
-	protected void onToolbarSwatchReady(int mutedColor, int primaryDarkColor) {
+	protected void onToolbarSwatchReady(int mutedColor, int textColor) {
 		// -1 means no swatch colour, and the controls background is left unchanged.
 		if (mutedColor != -1) {
 			swatchColor = mutedColor;
@@ -1857,7 +1857,7 @@ public class Audio482099 extends AndromoActivity
 			}
 		}
 
-		updateControlColors(primaryDarkColor);
+		updateControlColors(textColor);
 	}
 
 	@Override

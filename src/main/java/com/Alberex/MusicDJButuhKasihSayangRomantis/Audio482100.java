@@ -793,7 +793,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     }
                 }
                 // The target takes the service's player state, and the service then receives the
-                // target. The error count is cleared so earlier failures do not carry over.
+                // target. The resume position is cleared so an earlier track's position does not carry over.
                 targetPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
@@ -1645,7 +1645,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
 
     /**
      * Context menu actions. The item id carries the track index and the group id carries the
-     * action, as set in onCreateContextMenu. An id of -1 is left to the superclass.
+     * action, as set in onCreateItemContextMenu. An id of -1 is left to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

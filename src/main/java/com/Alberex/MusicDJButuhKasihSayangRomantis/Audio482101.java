@@ -719,7 +719,7 @@ public class Audio482101 extends AndromoActivity
 		}
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
-			// A track the user picks resets the skip counter and drops any pending resume, so an
+			// A track the user picks resets the resume position and drops any pending resume, so an
 			// earlier interrupted track does not take over.
 			playerService.resumePosition = 0;
 			playerService.setAutoResume(false);
@@ -992,7 +992,7 @@ public class Audio482101 extends AndromoActivity
 			p.playerState = activity.playerService.getState();
 		}
 		activity.playerService.setPlaylist(p);
-		// A new playlist starts with no skipped tracks counted.
+		// A new playlist starts with no resume position.
 		activity.playerService.resumePosition = 0;
 	}
 	

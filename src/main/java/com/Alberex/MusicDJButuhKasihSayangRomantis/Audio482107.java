@@ -721,7 +721,7 @@ public class Audio482107 extends AndromoActivity
 		}
 		if (item != null && playerService != null) {
 			playerService.setPlaylist(playlist);
-			// A track the user picks resets the skip counter and drops any pending resume, so an
+			// A track the user picks resets the resume position and drops any pending resume, so an
 			// earlier interrupted track does not take over.
 			playerService.resumePosition = 0;
 			playerService.setAutoResume(false);
@@ -993,7 +993,7 @@ public class Audio482107 extends AndromoActivity
 			newPlaylist.playerState = activity.playerService.getState();
 		}
 		activity.playerService.setPlaylist(newPlaylist);
-		// A new playlist starts with no skipped tracks counted.
+		// A new playlist starts with no resume position.
 		activity.playerService.resumePosition = 0;
 	}
 	

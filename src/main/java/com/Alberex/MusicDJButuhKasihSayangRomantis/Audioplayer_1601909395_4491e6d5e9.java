@@ -792,7 +792,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
                     }
                 }
                 // The target takes the service's player state, and the service then receives the
-                // target. The error count is cleared so earlier failures do not carry over.
+                // target. The resume position is cleared so an earlier track's position does not carry over.
                 targetPlaylist.playerState = audioService.getState();
             }
             audioService.setPlaylist(targetPlaylist);
@@ -1644,7 +1644,7 @@ public class Audioplayer_1601909395_4491e6d5e9 extends AndromoActivity implement
 
     /**
      * Context menu actions. The item id carries the track index and the group id carries the
-     * action, as set in onCreateContextMenu. An id of -1 is left to the superclass.
+     * action, as set in onCreateItemContextMenu. An id of -1 is left to the superclass.
      */
     @Override
     public boolean onContextItemSelected(MenuItem item) {

@@ -1558,7 +1558,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                                 }
 
                                 playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PLAYLIST_MANAGER_PREFIX",
-                                        Audio482103_PlaylistManager.getPrefsName());
+                                        Audio482103_PlaylistManager.getActionPrefix());
                                 if (title != null && !title.isEmpty()) {
                                     playIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TITLE", title);
                                 }

@@ -182,7 +182,7 @@ public class Audio482103_PlaylistManager extends IntentService {
 	/**
 	 * @return the name prefix of this service
 	 */
-	public static String getPrefsName() {
+	public static String getActionPrefix() {
 		return "com.Alberex.MusicDJButuhKasihSayangRomantis.Audio482103.PlaylistManager.";
 	}
 

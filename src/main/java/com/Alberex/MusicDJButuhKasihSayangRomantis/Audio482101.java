@@ -1,5 +1,6 @@
 package com.Alberex.MusicDJButuhKasihSayangRomantis;
 
+import android.Manifest;
 import android.app.Dialog;
 import android.app.PendingIntent;
 import android.app.ProgressDialog;
@@ -266,12 +267,12 @@ public class Audio482101 extends AndromoActivity
 		pendingRequestCode = requestType;
 		pendingTrackIndex = trackIndex;
 		if (ContextCompat.checkSelfPermission(
-				this, "android.permission.WRITE_EXTERNAL_STORAGE") !=
+				this, Manifest.permission.WRITE_EXTERNAL_STORAGE) !=
 				PackageManager.PERMISSION_GRANTED) {
 			// The rationale dialog is shown only when the system says the user denied the request
 			// before. Otherwise the system prompt is shown directly.
 			if (ActivityCompat.shouldShowRequestPermissionRationale(this,
-					"android.permission.WRITE_EXTERNAL_STORAGE")) {
+					Manifest.permission.WRITE_EXTERNAL_STORAGE)) {
 				showConfirmDialog(
 						getString(R.string.file_save_permission_request),
 						new DialogInterface.OnClickListener() {
@@ -284,7 +285,7 @@ public class Audio482101 extends AndromoActivity
 									// moment.
 									ActivityCompat.requestPermissions(
 											Audio482101.this,
-											new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+											new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 											pendingRequestCode);
 									break;
 								case DialogInterface.BUTTON_NEGATIVE:
@@ -303,7 +304,7 @@ public class Audio482101 extends AndromoActivity
 						});
 			} else {
 				ActivityCompat.requestPermissions(this,
-						new String[] { "android.permission.WRITE_EXTERNAL_STORAGE" },
+						new String[] { Manifest.permission.WRITE_EXTERNAL_STORAGE },
 						requestType);
 			}
 		} else {
@@ -340,7 +341,7 @@ public class Audio482101 extends AndromoActivity
 						switch (which) {
 						case DialogInterface.BUTTON_POSITIVE:
 							Intent intent = new Intent(
-									"android.settings.action.MANAGE_WRITE_SETTINGS");
+									Settings.ACTION_MANAGE_WRITE_SETTINGS);
 							intent.setData(Uri.parse(
 									"package:com.Alberex.MusicDJButuhKasihSayangRomantis"));
 							startActivityForResult(intent, WRITE_SETTINGS_REQUEST_CODE);

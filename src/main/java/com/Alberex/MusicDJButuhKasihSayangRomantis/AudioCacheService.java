@@ -91,7 +91,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final AudioCacheService service = AudioCacheService.this;
             final Intent intent2 = new Intent();
             intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.STATUS_CHANGE");
-            intent2.addCategory("android.intent.category.DEFAULT");
+            intent2.addCategory(Intent.CATEGORY_DEFAULT);
             intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.STATUS", status.name());
             intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
             service.localBroadcastManager.sendBroadcast(intent2);
@@ -506,7 +506,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDownloaded(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DOWNLOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -515,7 +515,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     private void broadcastAlreadyInCache(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ALREADY_IN_CACHE");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -524,7 +524,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastDeleted(final String uri, final String path) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DELETED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", uri);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -533,7 +533,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastError() {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", "");
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -541,7 +541,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastErrorMessage(final String key, final String message) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", message);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
         this.localBroadcastManager.sendBroadcast(intent);
@@ -550,7 +550,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastLoaded(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.LOADED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -558,7 +558,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
     final void broadcastCancelled(final String filename) {
         final Intent intent = new Intent();
         intent.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.CANCELLED");
-        intent.addCategory("android.intent.category.DEFAULT");
+        intent.addCategory(Intent.CATEGORY_DEFAULT);
         intent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", filename);
         this.localBroadcastManager.sendBroadcast(intent);
     }
@@ -597,7 +597,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.PROGRESS");
             intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.CANCELLED");
             intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory("android.intent.category.DEFAULT");
+            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.downloaderReceiver = new FileDownloaderReceiver()) != null) {
                 this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
             }
@@ -606,7 +606,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final IntentFilter intentFilter2 = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.SAVED");
             intentFilter2.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.CANCELLED");
             intentFilter2.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory("android.intent.category.DEFAULT");
+            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.saverReceiver = new AudioCacheSaverReceiver()) != null) {
                 this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
                 // No save can be in flight when the saver receiver is first registered, so the
@@ -619,7 +619,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
             intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.CANCELLED");
             intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory("android.intent.category.DEFAULT");
+            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.loaderReceiver = new AudioCacheLoaderReceiver()) != null) {
                 this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
                 // The same reset for the load guard used by loadCache.
@@ -630,7 +630,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             final IntentFilter intentFilter4 = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.SAVED");
             intentFilter4.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.CANCELLED");
             intentFilter4.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory("android.intent.category.DEFAULT");
+            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.updaterReceiver = new AudioCacheUpdaterReceiver()) != null) {
                 this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
             }
@@ -743,7 +743,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     final AudioCacheService service = AudioCacheService.this;
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", key);
                     intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
                     service.localBroadcastManager.sendBroadcast(intent2);
@@ -874,7 +874,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         final AudioCacheService service2 = AudioCacheService.this;
                         final Intent intent4 = new Intent();
                         intent4.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
-                        intent4.addCategory("android.intent.category.DEFAULT");
+                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
                         intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", errorMessage);
                         intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
                         service2.localBroadcastManager.sendBroadcast(intent4);
@@ -1037,7 +1037,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     service.lastSaveTime = service.saveStartTime;
                     final Intent intent2 = new Intent();
                     intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.SAVED");
-                    intent2.addCategory("android.intent.category.DEFAULT");
+                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
                     intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", stringExtra);
                     service.localBroadcastManager.sendBroadcast(intent2);
                     AudioCacheService.this.savingFilename = "";

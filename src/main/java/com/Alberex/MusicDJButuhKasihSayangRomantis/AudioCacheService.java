@@ -89,12 +89,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public final void onStatusChanged(String key, CacheItem.CacheState status) {
             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
             final AudioCacheService service = AudioCacheService.this;
-            final Intent intent2 = new Intent();
-            intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.STATUS_CHANGE");
-            intent2.addCategory(Intent.CATEGORY_DEFAULT);
-            intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.STATUS", status.name());
-            intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
-            service.localBroadcastManager.sendBroadcast(intent2);
+            final Intent broadcast = new Intent();
+            broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.STATUS_CHANGE");
+            broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+            broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.STATUS", status.name());
+            broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
+            service.localBroadcastManager.sendBroadcast(broadcast);
             if (AudioCacheService.this.statusListener != null) {
                 AudioCacheService.this.statusListener.onStatusChanged(key, status);
             }
@@ -592,47 +592,47 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         }
         this.currentCache.statusListener = this.cacheStatusListener;
         if (this.downloaderReceiver == null) {
-            final IntentFilter intentFilter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADED");
-            intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADING");
-            intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.PROGRESS");
-            intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.CANCELLED");
-            intentFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.ERROR");
-            intentFilter.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter downloaderFilter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADED");
+            downloaderFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.DOWNLOADING");
+            downloaderFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.PROGRESS");
+            downloaderFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.CANCELLED");
+            downloaderFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.ERROR");
+            downloaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.downloaderReceiver = new FileDownloaderReceiver()) != null) {
-                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, intentFilter);
+                this.localBroadcastManager.registerReceiver(this.downloaderReceiver, downloaderFilter);
             }
         }
         if (this.saverReceiver == null) {
-            final IntentFilter intentFilter2 = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.SAVED");
-            intentFilter2.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.CANCELLED");
-            intentFilter2.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.ERROR");
-            intentFilter2.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter saverFilter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.SAVED");
+            saverFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.CANCELLED");
+            saverFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.ERROR");
+            saverFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.saverReceiver = new AudioCacheSaverReceiver()) != null) {
-                this.localBroadcastManager.registerReceiver(this.saverReceiver, intentFilter2);
+                this.localBroadcastManager.registerReceiver(this.saverReceiver, saverFilter);
                 // No save can be in flight when the saver receiver is first registered, so the
                 // guard used by startSave is reset.
                 this.savingFilename = "";
             }
         }
         if (this.loaderReceiver == null) {
-            final IntentFilter intentFilter3 = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.LOADED");
-            intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
-            intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.CANCELLED");
-            intentFilter3.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.ERROR");
-            intentFilter3.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter loaderFilter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.LOADED");
+            loaderFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.FILE_NOT_FOUND");
+            loaderFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.CANCELLED");
+            loaderFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.ERROR");
+            loaderFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.loaderReceiver = new AudioCacheLoaderReceiver()) != null) {
-                this.localBroadcastManager.registerReceiver(this.loaderReceiver, intentFilter3);
+                this.localBroadcastManager.registerReceiver(this.loaderReceiver, loaderFilter);
                 // The same reset for the load guard used by loadCache.
                 this.loadingFilename = "";
             }
         }
         if (this.updaterReceiver == null) {
-            final IntentFilter intentFilter4 = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.SAVED");
-            intentFilter4.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.CANCELLED");
-            intentFilter4.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.ERROR");
-            intentFilter4.addCategory(Intent.CATEGORY_DEFAULT);
+            final IntentFilter updaterFilter = new IntentFilter("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.SAVED");
+            updaterFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.CANCELLED");
+            updaterFilter.addAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.broadcast.ERROR");
+            updaterFilter.addCategory(Intent.CATEGORY_DEFAULT);
             if ((this.updaterReceiver = new AudioCacheUpdaterReceiver()) != null) {
-                this.localBroadcastManager.registerReceiver(this.updaterReceiver, intentFilter4);
+                this.localBroadcastManager.registerReceiver(this.updaterReceiver, updaterFilter);
             }
         }
     }
@@ -741,12 +741,12 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     AudioCacheService.this.currentCache.setStatus(key, CacheItem.CacheState.DOWNLOADING);
                     AudioCacheService.this.addPendingDownload(key);
                     final AudioCacheService service = AudioCacheService.this;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DOWNLOADING");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", key);
-                    intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
-                    service.localBroadcastManager.sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.DOWNLOADING");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI", key);
+                    broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH", path);
+                    service.localBroadcastManager.sendBroadcast(broadcast);
                 }
             }
             // This is a separate if, not an else-if, so a DOWNLOADING broadcast is also checked
@@ -798,18 +798,18 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // The download belongs to another cache file; let the updater record it there.
                     final String path = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
                     if (cacheFilename != null && !cacheFilename.isEmpty() && key != null && !key.isEmpty() && path != null && !path.isEmpty()) {
-                        final Intent intent3 = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
+                        final Intent updaterIntent = new Intent("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheUpdater.action.SET_DOWNLOADED", null, AudioCacheService.this.getApplicationContext(), AudioCacheUpdater.class);
                         if (intent != null) {
-                            intent3.putExtras(intent.getExtras());
+                            updaterIntent.putExtras(intent.getExtras());
                         }
                         // Autoplay already ran above when the current map holds the key.
                         if (AudioCacheService.this.currentCache.contains(key)) {
-                            intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
+                            updaterIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUTOPLAY", false);
                         }
-                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", cacheFilename);
-                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY", key);
-                        intent3.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH", path);
-                        ContextCompat.startForegroundService(AudioCacheService.this, intent3);
+                        updaterIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.AUDIO_CACHE_FILENAME", cacheFilename);
+                        updaterIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.KEY", key);
+                        updaterIntent.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PATH", path);
+                        ContextCompat.startForegroundService(AudioCacheService.this, updaterIntent);
                     }
                 }
             }
@@ -818,26 +818,26 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 if (key == null || key.length() <= 0 || (!isCurrent && !AudioCacheService.this.currentCache.contains(key))) {
                     return;
                 }
-                final long longExtra = intent.getLongExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PROGRESS_BYTES", 0L);
-                final long longExtra2 = intent.getLongExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TOTAL_BYTES", 0L);
-                final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
-                String substring = "";
-                if (stringExtra2 != null) {
+                final long progressBytes = intent.getLongExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.PROGRESS_BYTES", 0L);
+                final long totalBytes = intent.getLongExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TOTAL_BYTES", 0L);
+                final String path = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.TO_PATH");
+                String fileName = "";
+                if (path != null) {
                     // The file name is taken from after the last '/' or, failing that, the last
                     // '\\'. For example, "/data/cache/song.mp3" shows as "song.mp3", and a path
                     // with no separator is shown whole.
-                    int separator = stringExtra2.lastIndexOf('/');
+                    int separator = path.lastIndexOf('/');
                     if (separator < 0) {
-                        separator = stringExtra2.lastIndexOf('\\');
+                        separator = path.lastIndexOf('\\');
                     }
-                    substring = stringExtra2;
+                    fileName = path;
                     if (separator >= 0) {
-                        substring = stringExtra2.substring(separator + 1);
+                        fileName = path.substring(separator + 1);
                     }
                 }
                 // setProgress takes ints, so both byte counts are narrowed with a cast.
-                final Notification build = AudioCacheService.this.getNotificationBuilder().setContentText(substring).setProgress((int) longExtra2, (int) longExtra, false).build();
-                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, build);
+                final Notification notification = AudioCacheService.this.getNotificationBuilder().setContentText(fileName).setProgress((int) totalBytes, (int) progressBytes, false).build();
+                AudioCacheService.this.notificationManager.notify(R.id.audio_download_notification, notification);
             }
             else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.FileDownloader.broadcast.CANCELLED".equals(action)) {
                 final String key = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FROM_URI");
@@ -871,13 +871,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     // extra. Otherwise a generic ERROR broadcast with an empty FILE is sent.
                     final String errorMessage = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE");
                     if (errorMessage != null && errorMessage.length() > 0) {
-                        final AudioCacheService service2 = AudioCacheService.this;
-                        final Intent intent4 = new Intent();
-                        intent4.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
-                        intent4.addCategory(Intent.CATEGORY_DEFAULT);
-                        intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", errorMessage);
-                        intent4.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
-                        service2.localBroadcastManager.sendBroadcast(intent4);
+                        final AudioCacheService service = AudioCacheService.this;
+                        final Intent broadcast = new Intent();
+                        broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.ERROR");
+                        broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                        broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.ERROR_MESSAGE", errorMessage);
+                        broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILE", key);
+                        service.localBroadcastManager.sendBroadcast(broadcast);
                     }
                     else {
                         AudioCacheService.this.broadcastError();
@@ -912,8 +912,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.LOADED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
-                if (stringExtra != null && stringExtra.length() > 0) {
+                final String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                if (filename != null && filename.length() > 0) {
                     if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.MERGE_AND_DELETE", false)) {
                         // Merge the loaded cache into the current one, then delete its file.
                         final AudioCacheService service = AudioCacheService.this;
@@ -922,8 +922,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                         // then replaces the current one under currentKey. The loaded file is
                         // deleted and flagged as not found, and its registry entry is dropped, so
                         // the same file is never merged twice.
-                        if (stringExtra.length() > 0 && !stringExtra.equals(service.currentKey)) {
-                            final AudioCacheMap cache = AudioCacheService.getCache(stringExtra);
+                        if (filename.length() > 0 && !filename.equals(service.currentKey)) {
+                            final AudioCacheMap cache = AudioCacheService.getCache(filename);
                             if (cache != null) {
                                 cache.deleteListener = service.cacheDeleteListener;
                                 cache.statusListener = service.cacheStatusListener;
@@ -932,7 +932,7 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                 }
                                 service.currentCache = cache;
                                 AudioCacheService.registerCache(service.currentKey, service.currentCache);
-                                final File fileStreamPath = service.getFileStreamPath(stringExtra);
+                                final File fileStreamPath = service.getFileStreamPath(filename);
                                 final String absolutePath = fileStreamPath.getAbsolutePath();
                                 if (fileStreamPath.exists()) {
                                     // The result of this deletion is ignored. The not-found flag
@@ -943,58 +943,58 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                                         }
                                     }).execute(absolutePath);
                                 }
-                                AudioCacheService.setNotFound(service, stringExtra);
-                                if (stringExtra.length() > 0 && AudioCacheService.caches != null) {
-                                    AudioCacheService.caches.remove(stringExtra);
+                                AudioCacheService.setNotFound(service, filename);
+                                if (filename.length() > 0 && AudioCacheService.caches != null) {
+                                    AudioCacheService.caches.remove(filename);
                                 }
                                 merged = true;
                             }
                         }
                         if (merged) {
                             AudioCacheService.this.lastChangeTime = System.currentTimeMillis();
-                            AudioCacheService.this.broadcastLoaded(stringExtra);
+                            AudioCacheService.this.broadcastLoaded(filename);
                         }
                     }
                     else {
                         // If the user switched to another key while this file was loading, the
                         // result is dropped and the current cache stays as it is.
-                        if (!stringExtra.equals(AudioCacheService.this.currentKey)) {
-                            if (stringExtra.equals(AudioCacheService.this.loadingFilename)) {
+                        if (!filename.equals(AudioCacheService.this.currentKey)) {
+                            if (filename.equals(AudioCacheService.this.loadingFilename)) {
                                 AudioCacheService.this.loadingFilename = "";
                             }
                             return;
                         }
                         // merge=true keeps any items added to the placeholder map during the load.
-                        AudioCacheService.this.switchCache(stringExtra, true);
-                        if (stringExtra.equals(AudioCacheService.this.queuedLoadKey)) {
+                        AudioCacheService.this.switchCache(filename, true);
+                        if (filename.equals(AudioCacheService.this.queuedLoadKey)) {
                             AudioCacheService.this.queuedLoadKey = "";
                         }
                         final AudioCacheService service = AudioCacheService.this;
                         service.lastChangeTime = System.currentTimeMillis();
-                        service.broadcastLoaded(stringExtra);
+                        service.broadcastLoaded(filename);
                         service.loadingFilename = "";
                     }
                 }
             }
             else {
                 if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.CANCELLED".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
-                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                    final String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                    if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                         return;
                     }
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.loadingFilename = "";
                     return;
                 }
                 if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.FILE_NOT_FOUND".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                    final String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
                     // For a merge request, a missing file is remembered so it is not requested
                     // again, and no error is broadcast.
                     if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.MERGE_AND_DELETE", false)) {
-                        AudioCacheService.setNotFound(AudioCacheService.this, stringExtra2);
+                        AudioCacheService.setNotFound(AudioCacheService.this, filename);
                         return;
                     }
-                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                    if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                         return;
                     }
                     AudioCacheService.this.broadcastError();
@@ -1002,13 +1002,13 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                 }
                 else {
                     if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheLoader.broadcast.ERROR".equals(action)) {
-                        final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                        final String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
                         // Errors from merge loads are ignored silently, and the name is not
                         // flagged, so a later loadAndMerge tries again.
                         if (intent.getBooleanExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.MERGE_AND_DELETE", false)) {
                             return;
                         }
-                        if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.loadingFilename)) {
+                        if (filename == null || !filename.equals(AudioCacheService.this.loadingFilename)) {
                             return;
                         }
                         AudioCacheService.this.broadcastError();
@@ -1029,17 +1029,17 @@ public class AudioCacheService extends Service implements AudioCacheApi {
         public void onReceive(final Context context, final Intent intent) {
             final String action = intent.getAction();
             if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.SAVED".equals(action)) {
-                final String stringExtra = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
-                if (stringExtra != null && stringExtra.equals(AudioCacheService.this.savingFilename)) {
+                final String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                if (filename != null && filename.equals(AudioCacheService.this.savingFilename)) {
                     final AudioCacheService service = AudioCacheService.this;
                     // Confirms the save as of its start. A status change made while it was in
                     // flight keeps hasChangesSinceSave true.
                     service.lastSaveTime = service.saveStartTime;
-                    final Intent intent2 = new Intent();
-                    intent2.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.SAVED");
-                    intent2.addCategory(Intent.CATEGORY_DEFAULT);
-                    intent2.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", stringExtra);
-                    service.localBroadcastManager.sendBroadcast(intent2);
+                    final Intent broadcast = new Intent();
+                    broadcast.setAction("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCache.broadcast.SAVED");
+                    broadcast.addCategory(Intent.CATEGORY_DEFAULT);
+                    broadcast.putExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME", filename);
+                    service.localBroadcastManager.sendBroadcast(broadcast);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.queuedLoadKey != null && AudioCacheService.this.queuedLoadKey.length() > 0) {
                         AudioCacheService.this.loadCache(AudioCacheService.this.queuedLoadKey);
@@ -1049,11 +1049,11 @@ public class AudioCacheService extends Service implements AudioCacheApi {
             }
             else {
                 if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.CANCELLED".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
-                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.savingFilename)) {
+                    final String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                    if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                         return;
                     }
-                    AudioCacheService.this.broadcastCancelled(stringExtra2);
+                    AudioCacheService.this.broadcastCancelled(filename);
                     AudioCacheService.this.savingFilename = "";
                     if (AudioCacheService.this.queuedLoadKey != null && AudioCacheService.this.queuedLoadKey.length() > 0) {
                         AudioCacheService.this.loadCache(AudioCacheService.this.queuedLoadKey);
@@ -1061,8 +1061,8 @@ public class AudioCacheService extends Service implements AudioCacheApi {
                     }
                 }
                 else if ("com.Alberex.MusicDJButuhKasihSayangRomantis.AudioCacheSaver.broadcast.ERROR".equals(action)) {
-                    final String stringExtra2 = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
-                    if (stringExtra2 == null || !stringExtra2.equals(AudioCacheService.this.savingFilename)) {
+                    final String filename = intent.getStringExtra("com.Alberex.MusicDJButuhKasihSayangRomantis.extra.FILENAME");
+                    if (filename == null || !filename.equals(AudioCacheService.this.savingFilename)) {
                         return;
                     }
                     AudioCacheService.this.broadcastError();

@@ -2133,13 +2133,13 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         .setView(trackInfoView)
                         .setPositiveButton(android.R.string.ok, new DialogInterface.OnClickListener() {
                             @Override
-                            public final void onClick(DialogInterface d, int which) {
+                            public final void onClick(DialogInterface dialog, int which) {
                                 trackInfoShown = false;
                             }
                         })
                         .setOnCancelListener(new DialogInterface.OnCancelListener() {
                             @Override
-                            public final void onCancel(DialogInterface d) {
+                            public final void onCancel(DialogInterface dialog) {
                                 trackInfoShown = false;
                             }
                         })
@@ -2154,7 +2154,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 // item, so the fetch is not started again after recreation.
                 progressDialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
                     @Override
-                    public final void onCancel(DialogInterface d) {
+                    public final void onCancel(DialogInterface dialog) {
                         if (trackInfoTask != null) {
                             trackInfoTask.cancel(true);
                             trackInfoTask = null;
@@ -2322,9 +2322,9 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                 break;
             case R.id.stop:
                 if (audioService != null) {
-                    Intent intent2 = new Intent(audioService.getStopAction(), null,
+                    Intent stopIntent = new Intent(audioService.getStopAction(), null,
                             this, audioService.getClass());
-                    startService(intent2);
+                    startService(stopIntent);
                 }
                 handled = true;
                 break;

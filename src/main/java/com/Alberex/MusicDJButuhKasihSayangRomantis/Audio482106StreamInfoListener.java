@@ -12,12 +12,12 @@ final class Audio482106StreamInfoListener implements StreamInfoTask.Listener {
 		this.item = item;
 	}
 
-	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.Listener
+	@Override
 	public final void onStreamInfo(StreamInfo streamInfo) {
 		this.owner.showTrackInfo(this.item, streamInfo);
 	}
 
-	@Override // com.Alberex.MusicDJButuhKasihSayangRomantis.StreamInfoTask.Listener
+	@Override
 	public final void onError(String url, int code) {
 		// Only the URL for ERROR_NO_INFO and ERROR_UNREACHABLE is kept in owner.lastBadUrl; all other codes
 		// are dropped.

@@ -2349,7 +2349,7 @@ public class Audio482098 extends AndromoActivity
                         pendingItem = selectedItem;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new StreamInfoCallback(selectedItem));
                         metadataTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{ selectedItem.url });
+                        streamInfoTask.execute(selectedItem.url);
                         return;
                     }
                     showTrackInfo(selectedItem, StreamInfo.empty());
@@ -2384,7 +2384,7 @@ public class Audio482098 extends AndromoActivity
                 }
                 MetadataFetcher metadataFetcher = new MetadataFetcher(callback);
                 metadataTask = metadataFetcher;
-                metadataFetcher.execute( new String[]{ selectedItem.url } );
+                metadataFetcher.execute(selectedItem.url);
                 return;
             }
             // No pending item (for example after recreation without one) simply closes the

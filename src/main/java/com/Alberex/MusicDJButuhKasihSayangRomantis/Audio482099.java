@@ -2581,16 +2581,16 @@ public class Audio482099 extends AndromoActivity
 			shoutcastString += lineSeparator;
 
 			shoutcastString += getString(R.string.metadata_current_listeners,
-					Integer.valueOf(audioDetailsResult.currentListeners), Integer.valueOf(audioDetailsResult.uniqueListeners));
+					audioDetailsResult.currentListeners, audioDetailsResult.uniqueListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_peak_listeners, Integer.valueOf(audioDetailsResult.peakListeners));
+			shoutcastString += getString(R.string.metadata_peak_listeners, audioDetailsResult.peakListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_max_listeners, Integer.valueOf(audioDetailsResult.maxListeners));
+			shoutcastString += getString(R.string.metadata_max_listeners, audioDetailsResult.maxListeners);
 			shoutcastString += lineSeparator;
 
-			shoutcastString += getString(R.string.metadata_bitrate, Integer.valueOf(audioDetailsResult.bitrate));
+			shoutcastString += getString(R.string.metadata_bitrate, audioDetailsResult.bitrate);
 		} else {
 			trackInfoTitle = audioItem.title;
 		}
@@ -3032,7 +3032,7 @@ public class Audio482099 extends AndromoActivity
 							StreamInfoDownloadCallback callback = new StreamInfoDownloadCallback(this, audioItem);
 							StreamInfoTask streamTask = new StreamInfoTask(callback);
 							trackInfoTask = streamTask;
-							streamTask.execute(new String[]{audioItem.url});
+							streamTask.execute(audioItem.url);
 						} else {
 							summonTrackInfoDialog(audioItem, StreamInfo.empty());
 						}
@@ -3069,7 +3069,7 @@ public class Audio482099 extends AndromoActivity
 						} else {
 							MetadataFetcher fetcher = new MetadataFetcher(callback);
 							trackInfoTask = fetcher;
-							fetcher.execute(new String[]{audioItem.url});
+							fetcher.execute(audioItem.url);
 						}
 					}
 				} else {

@@ -498,13 +498,13 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         }
                         int current = info.currentListeners;
                         int unique = info.uniqueListeners;
-                        text = getString(R.string.metadata_current_listeners, new Object[]{Integer.valueOf(current), Integer.valueOf(unique)});
+                        text = getString(R.string.metadata_current_listeners, current, unique);
                         int peak = info.peakListeners;
-                        String peakStr = getString(R.string.metadata_peak_listeners, new Object[]{peak});
+                        String peakStr = getString(R.string.metadata_peak_listeners, peak);
                         int max = info.maxListeners;
-                        String maxStr = getString(R.string.metadata_max_listeners, new Object[]{max});
+                        String maxStr = getString(R.string.metadata_max_listeners, max);
                         int bitrate = info.bitrate;
-                        String bitrateStr = getString(R.string.metadata_bitrate, new Object[]{bitrate});
+                        String bitrateStr = getString(R.string.metadata_bitrate, bitrate);
                         String status = online + shoutcast + text + shoutcast + peakStr + shoutcast + maxStr + shoutcast + bitrateStr;
                         shoutcast = status;
                     }
@@ -2522,7 +2522,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                         pendingTrackInfoItem = item;
                         StreamInfoTask streamInfoTask = new StreamInfoTask(new Audio482100StreamInfoListener(this, item));
                         trackInfoTask = streamInfoTask;
-                        streamInfoTask.execute(new String[]{item.url});
+                        streamInfoTask.execute(item.url);
                     } else {
                         showTrackInfo(item, StreamInfo.empty());
                     }
@@ -2560,7 +2560,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
                     } else {
                         MetadataFetcher metadataFetcher = new MetadataFetcher(listener);
                         trackInfoTask = metadataFetcher;
-                        metadataFetcher.execute(new String[]{item.url});
+                        metadataFetcher.execute(item.url);
                     }
                 }
             } else {

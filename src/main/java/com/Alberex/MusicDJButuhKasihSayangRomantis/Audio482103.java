@@ -424,13 +424,13 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                     .append(this.getString(info.status != 0 ? R.string.metadata_status_online : R.string.metadata_status_offline))
                     .append(separator)
                     .append(this.getString(R.string.metadata_current_listeners,
-                            Integer.valueOf(info.currentListeners), Integer.valueOf(info.uniqueListeners)))
+                            info.currentListeners, info.uniqueListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_peak_listeners, Integer.valueOf(info.peakListeners)))
+                    .append(this.getString(R.string.metadata_peak_listeners, info.peakListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_max_listeners, Integer.valueOf(info.maxListeners)))
+                    .append(this.getString(R.string.metadata_max_listeners, info.maxListeners))
                     .append(separator)
-                    .append(this.getString(R.string.metadata_bitrate, Integer.valueOf(info.bitrate)))
+                    .append(this.getString(R.string.metadata_bitrate, info.bitrate))
                     .toString();
         } else {
             this.trackInfoTitle = item.title;
@@ -2269,7 +2269,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
                         this.pendingItem = requestedItem;
                         StreamInfoTask streamTask = new StreamInfoTask(new Audio482103StreamInfoListener(this, requestedItem));
                         this.pendingTask = streamTask;
-                        streamTask.execute(new String[]{requestedItem.url});
+                        streamTask.execute(requestedItem.url);
                         return;
                     }
 
@@ -2306,7 +2306,7 @@ public class Audio482103 extends AndromoActivity implements View.OnClickListener
 
                 MetadataFetcher fetcher = new MetadataFetcher(fileListener);
                 this.pendingTask = fetcher;
-                fetcher.execute(new String[]{requestedItem.url});
+                fetcher.execute(requestedItem.url);
                 return;
             }
 

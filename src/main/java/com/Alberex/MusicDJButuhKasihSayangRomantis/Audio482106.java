@@ -2261,7 +2261,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 						gettingTrackItem = item;
 						StreamInfoTask streamTask = new StreamInfoTask(new Audio482106StreamInfoListener(this, item));
 						trackInfoTask = streamTask;
-						streamTask.execute(new String[] { item.url });
+						streamTask.execute(item.url);
 						return;
 					}
 
@@ -2307,7 +2307,7 @@ public class Audio482106 extends AndromoActivity implements View.OnClickListener
 
 				MetadataFetcher fetcher = new MetadataFetcher(metadataCallback);
 				trackInfoTask = fetcher;
-				fetcher.execute(new String[] { item.url });
+				fetcher.execute(item.url);
 				return;
 			}
 

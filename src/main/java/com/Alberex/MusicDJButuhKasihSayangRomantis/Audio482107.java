@@ -2694,7 +2694,7 @@ public class Audio482107 extends AndromoActivity
 						new StreamInfoResultListener(this, item);
 					StreamInfoTask streamTask = new StreamInfoTask(streamListener);
 					metadataTask = streamTask;
-					streamTask.execute(new String[] { item.url });
+					streamTask.execute(item.url);
 				} else {
 					showTrackInfo(item, StreamInfo.empty());
 				}
@@ -2734,7 +2734,7 @@ public class Audio482107 extends AndromoActivity
 			}
 			MetadataFetcher fetcher = new MetadataFetcher(trackInfoListener);
 			metadataTask = fetcher;
-			fetcher.execute(new String[] { item.url });
+			fetcher.execute(item.url);
 			break;
 		}
 		case TRACK_INFO_DIALOG:

@@ -3020,7 +3020,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 							DownloadCallback callback = new DownloadCallback(audioItem);
 							StreamInfoTask streamInfoTask = new StreamInfoTask(callback);
 							trackInfoTask = streamInfoTask;
-							streamInfoTask.execute(new String[]{audioItem.url});
+							streamInfoTask.execute(audioItem.url);
 						} else {
 							summonTrackInfoDialog(audioItem, StreamInfo.empty());
 						}
@@ -3057,7 +3057,7 @@ public class Audioplayer_1601909018_2008dfc6e5 extends AndromoActivity
 						} else {
 							MetadataFetcher fetcher = new MetadataFetcher(callback);
 							trackInfoTask = fetcher;
-							fetcher.execute(new String[]{audioItem.url});
+							fetcher.execute(audioItem.url);
 						}
 					}
 				} else {

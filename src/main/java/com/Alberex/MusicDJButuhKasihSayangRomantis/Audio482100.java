@@ -1283,7 +1283,7 @@ public class Audio482100 extends AndromoActivity implements View.OnClickListener
     /**
      * Below API 23 the write-settings grant does not exist, so it is treated as held.
      */
-    @TargetApi(23)
+    @TargetApi(Build.VERSION_CODES.M)
     private boolean canWriteSettings() {
         int sdkVersion = Build.VERSION.SDK_INT;
         boolean result = sdkVersion < Build.VERSION_CODES.M || Settings.System.canWrite(this);
